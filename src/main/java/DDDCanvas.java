@@ -1,8 +1,19 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 class DDDCanvas
     extends FullCanvas
@@ -926,4 +937,11646 @@ class DDDCanvas
   	spriteHeight[11] = 16;
   	spriteHeight[12] = 24;
   }
-};
+
+
+    // Fills in the fixed entries of the warp table
+    private void initMapWarps() {
+        mapWarps[0][0] = 4;
+        mapWarps[0][3] = 0;
+        mapWarps[1][0] = 2;
+        mapWarps[1][3] = 0;
+        mapWarps[2][0] = 12;
+        mapWarps[2][3] = 0;
+        mapWarps[3][0] = 1;
+        mapWarps[3][3] = 0;
+        mapWarps[4][0] = 5;
+        mapWarps[4][3] = 0;
+        mapWarps[5][0] = 10;
+        mapWarps[5][3] = 0;
+        mapWarps[6][0] = 6;
+        mapWarps[6][3] = 0;
+
+        mapWarps[7][0] = 3;
+        mapWarps[7][3] = 2;
+
+        mapWarps[8][0] = 3;
+        mapWarps[8][3] = 2;
+
+        mapWarps[9][0] = 3;
+        mapWarps[9][3] = 2;
+
+        mapWarps[10][0] = 3;
+        mapWarps[10][3] = 2;
+
+        mapWarps[11][0] = 1;
+        mapWarps[11][3] = 0;
+
+        mapWarps[12][0] = 1;
+        mapWarps[12][3] = 0;
+
+        mapWarps[13][0] = 10;
+        mapWarps[13][3] = 11;
+
+        mapWarps[14][0] = 10;
+        mapWarps[14][3] = 11;
+
+        mapWarps[15][0] = 6;
+        mapWarps[15][3] = 7;
+        mapWarps[16][0] = 6;
+        mapWarps[16][3] = 7;
+        mapWarps[17][0] = 6;
+        mapWarps[17][3] = 7;
+        mapWarps[18][0] = 6;
+        mapWarps[18][3] = 7;
+        mapWarps[19][0] = 7;
+        mapWarps[19][3] = 6;
+        mapWarps[20][0] = 7;
+        mapWarps[20][3] = 6;
+        mapWarps[21][0] = 6;
+        mapWarps[21][3] = 6;
+
+        mapWarps[22][0] = 7;
+        mapWarps[22][3] = 8;
+        mapWarps[23][0] = 7;
+        mapWarps[23][3] = 8;
+        mapWarps[24][0] = 7;
+        mapWarps[24][3] = 8;
+        mapWarps[25][0] = 7;
+        mapWarps[25][3] = 8;
+        mapWarps[26][0] = 8;
+        mapWarps[26][3] = 9;
+        mapWarps[27][0] = 8;
+        mapWarps[27][3] = 9;
+        mapWarps[28][0] = 8;
+        mapWarps[28][3] = 9;
+        mapWarps[29][0] = 8;
+        mapWarps[29][3] = 9;
+        mapWarps[30][0] = 0;
+        mapWarps[30][3] = 13;
+
+        // arrays can only be filled with non-zero values if explicitly initialized
+        for (int i = 0; i < 31; i++) {
+            mapWarps[i][1] = (short) -1;
+            mapWarps[i][4] = (short) -1;
+        }
+    }
+
+    private void initSecretPassages() {
+        for (int i = 0; i < secretPassages.length; i++) {
+            secretPassages[i] = 0;
+        }
+    }
+
+	public void run() {
+		try
+		{
+			int unusedState = -1;
+			// last entrance for which the "blocked" message was shown
+			int lastBlockedEntrance = -1;
+	
+			while (!quitMe) {
+				long frameStart = System.currentTimeMillis();
+				if (gameState != 1 || subState != 3 && subState != 2) {
+					if (aKeyIsPressed) {
+						keyPressed_(actualKeyCode);
+						aKeyIsPressed = false;
+					}
+	
+					if (aKeyIsReleased) {
+						keyReleased_(actualReleaseCode);
+						aKeyIsReleased = false;
+					}
+				}
+
+				int playerX;
+				int playerY;
+				switch (gameState) {
+					case 1:
+						if (!showTextBox && subState != 2) {
+							animAllChars(true);
+							if (subState == 3 || handleMealUsage() | handleHeroPoison()) {
+								break;
+							}
+							initTextBox();
+							if (isDungeonMap && lightDuration > 0) {
+								--lightDuration;
+								if (lightDuration == 0) {
+									initTextBox("Your torch has gone out.");
+								}
+							}
+
+							if (isMapForEnemies(actualMap)) {
+								--nextEnemyAdd;
+								if (nextEnemyAdd % 100 == 0) {
+								}
+
+								if (nextEnemyAdd < 1) {
+									if (isMapFull()) {
+										nextEnemyAdd = 400 - game_vars[13] * 8;
+										if (isDungeonMap) {
+											nextEnemyAdd *= 2;
+										}
+
+										removeDistancedEnemys();
+									} else if (insertEnemy()) {
+										++enemyCount;
+										nextEnemyAdd = 500 - game_vars[13] * 10;
+										removeDistancedEnemys();
+									}
+								}
+							}
+						}
+
+						playerX = charParams[0][0];
+						playerY = charParams[0][1];
+						posChanged = false;
+						int unusedOffset = 0;
+						int temp = -1;
+						actualDir = charParams[0][2];
+						int collision = checkCollision(0, 0, 0, true, false);
+						int step = 2;
+						if (charParams[0][4] == 1) {
+							int freeWay;
+							switch(actualDir) {
+								case 0:
+									if (playerY <= levelHeight - 24) {
+										freeWay = checkFreeWay(0, 2, actualDir, actualVehicle == 2);
+										if (freeWay == 0) {
+											int blocker = checkCollision(0, 0, 2, true, true);
+											if (blocker == -1 || charParams[blocker][1] < playerY) {
+												playerY += step;
+											}
+										} else if (freeWay < 3) {
+											int tempDir = getTempDir(actualDir, freeWay);
+											if (tempDir != -1) {
+												if (tempDir == 3) {
+													playerX -= step;
+												} else {
+													playerX += step;
+												}
+											}
+										}
+									}
+	
+									if (actualMap != 0 && playerY >= levelHeight - 26) {
+										mapToWarp = wayBack;
+									}
+									break;
+								case 1:
+									if (playerY >= 0) {
+										freeWay = checkFreeWay(0, 2, actualDir, actualVehicle == 2);
+										if (freeWay == 0) {
+											int blocker = checkCollision(0, 0, -2, true, true);
+											if (blocker == -1 || charParams[blocker][1] > playerY) {
+												playerY -= step;
+											}
+										} else if (freeWay < 3) {
+											int tempDir = getTempDir(actualDir, freeWay);
+											if (tempDir != -1) {
+												if (tempDir == 3) {
+													playerX -= step;
+												} else {
+													playerX += step;
+												}
+											}
+										}
+									}
+	
+									if (actualMap != 0 && playerY <= 2) {
+										mapToWarp = wayBack;
+									}
+									break;
+								case 2:
+									if (playerX <= levelWidth - spriteWidth[0]) {
+										freeWay = checkFreeWay(0, 2, actualDir, actualVehicle == 2);
+										if (freeWay == 0) {
+											int blocker = checkCollision(0, 2, 0, true, true);
+											if (blocker == -1 || charParams[blocker][0] < playerX) {
+												playerX += step;
+											}
+										} else if (freeWay < 3) {
+											int tempDir = getTempDir(actualDir, freeWay);
+											if (tempDir != -1) {
+												if (tempDir == 1) {
+													playerY -= step;
+												} else {
+													playerY += step;
+												}
+											}
+										}
+									}
+	
+									if (actualMap != 0 && playerX >= levelWidth - spriteWidth[0] - 2) {
+										mapToWarp = wayBack;
+									}
+									break;
+								case 3:
+									if (playerX >= 0) {
+										freeWay = checkFreeWay(0, 2, actualDir, actualVehicle == 2);
+										if (freeWay == 0) {
+											int blocker = checkCollision(0, -2, 0, true, true);
+											if (blocker == -1 || charParams[blocker][0] > playerX) {
+												playerX -= step;
+											}
+										} else if (freeWay < 3) {
+											int tempDir = getTempDir(actualDir, freeWay);
+											if (tempDir != -1) {
+												if (tempDir == 1) {
+													playerY -= step;
+												} else {
+													playerY += step;
+												}
+											}
+										}
+									}
+	
+									if (actualMap != 0 && playerX <= 2) {
+										mapToWarp = wayBack;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+
+						mcYDisp = hDH - (spriteHeight[0] >> 1);
+						mcXDisp = hDW - (spriteWidth[0] >> 1);
+						if (playerX < mcXDisp) {
+							xScroll = 0;
+						} else if (playerX + (spriteWidth[0] >> 1) > levelWidth - hDW) {
+							xScroll = levelWidth - 240;
+						} else {
+							xScroll = playerX - mcXDisp;
+						}
+
+						if (playerY < mcYDisp) {
+							yScroll = 0;
+						} else if (playerY + (spriteHeight[0] >> 1) > levelHeight - hDH) {
+							yScroll = levelHeight - actScreenHeight;
+						} else {
+							yScroll = playerY - mcYDisp;
+						}
+
+						if (justPX_left != -1) {
+							if (playerX > charParams[0][0]) {
+								justPX = justPX_right;
+							} else if (playerX < charParams[0][0]) {
+								justPX = justPX_left;
+							}
+
+							justPX_left = -1;
+						}
+
+						if (justPY_top != -1) {
+							if (playerY < charParams[0][1]) {
+								justPY = justPY_top;
+							} else if (playerY > charParams[0][1]) {
+								justPY = justPY_bottom;
+							}
+
+							justPY_top = -1;
+						}
+
+						updateTileBuffer(xScroll, yScroll);
+						if (actualMap == 0) {
+							handleTileAnims();
+						}
+
+						if (collision != -1) {
+							int charType = charParams[collision][5];
+							if (charType < 13 && actualVehicle != 2 || (charType == 7 || charType == 11) && actualVehicle == 2) {
+								if (subState != 1) {
+									killedEnemy = collision;
+									loadFightMap(collision, false);
+								} else {
+									collision = -1;
+								}
+							} else if (charType > 14 && charType < 18 && actualVehicle != 2) {
+								if (charParams[collision][12] < 100) {
+									if (actualMap == 0 && !isConditionSet(3) && charParams[collision][12] == 6) {
+										if (lastBlockedEntrance != collision) {
+											initTextBox("The cave entrance is blocked by a secret mechanism.");
+											lastBlockedEntrance = collision;
+										}
+									} else {
+										mapToWarp = charParams[collision][12];
+									}
+								} else if (!isMapForSecretPassage(actualMap) && actualRoofActor == -1) {
+									actualRoofActor = charParams[collision][12];
+									if (openRoof == -1 || !isIndoor(playerX + 8, playerY + 8, openRoof)) {
+										if (openRoof != -1) {
+											alterRoof(openRoof, false);
+										}
+
+										alterRoof(actualRoofActor, true);
+										openRoof = actualRoofActor;
+									}
+								}
+
+								collision = -1;
+							} else if (charType == 18 || charType == 19) {
+								if (subState != 1 && charParams[collision][12] == 0) {
+									fireingSprite = collision;
+									hitTrap(collision);
+								}
+
+								collision = -1;
+							} else {
+								collision = -1;
+							}
+						} else if (!isMapForSecretPassage(actualMap) && actualRoofActor != -1) {
+							if (!isIndoor(playerX + 8, playerY + 8, actualRoofActor) && openRoof == actualRoofActor) {
+								alterRoof(actualRoofActor, false);
+								openRoof = -1;
+							}
+
+							actualRoofActor = -1;
+						} else {
+							lastBlockedEntrance = -1;
+						}
+
+						if (!posChanged && collision == -1) {
+							charParams[0][0] = playerX;
+							if (charParams[0][1] != playerY) {
+								charParams[0][1] = playerY;
+								checkYPosInCharList(0);
+							}
+						}
+
+						if (initNpcTalk) {
+							initNpcTalk = false;
+							int npcIndex = initNpcTalk();
+							if (npcIndex != -1) {
+								if (charParams[npcIndex][5] == 106) {
+									initShip(false, false);
+									actualVehicle = 2;
+								} else if (charParams[npcIndex][14] == 0) {
+									talkToNpc(charParams[npcIndex][12], true);
+									int talkedNpc = npcIndex;
+								} else {
+									initTextBox("There is no one you can talk to here");
+								}
+							} else {
+								initTextBox("There is no one you can talk to here");
+							}
+						}
+
+						if (mapToWarp != -1) {
+							warpToMap(mapToWarp, true);
+						}
+
+						if (!showTextBox) {
+							if (particles != null) {
+								handleParticles();
+							}
+
+							if (subState == 1) {
+								--blinkAnimCounter;
+								if (blinkAnimCounter < 0) {
+									blinkAnimPhase = (blinkAnimPhase + 1) % 2;
+									blinkAnimCounter = 5;
+									--blinkCounter;
+									if (blinkCounter <= 0) {
+										subState = 0;
+										blinkAnimPhase = 0;
+										blinkIndex = -1;
+										if (afterAnimTrigger != 0) {
+											callOneShootTrigger();
+										}
+									}
+								}
+							} else {
+								blinkAnimPhase = 0;
+								blinkCounter = 0;
+								blinkIndex = -1;
+							}
+						}
+						break;
+					case 2:
+						handleFight();
+						updateTileBuffer(xScroll, yScroll);
+						if (blinkIndex != -1) {
+							--blinkAnimCounter;
+							if (blinkAnimCounter < 0) {
+								blinkAnimPhase = (blinkAnimPhase + 1) % 2;
+								blinkAnimCounter = 3;
+								--blinkCounter;
+								if (blinkCounter <= 0) {
+									blinkIndex = -1;
+									blinkAnimPhase = 0;
+									if (afterAnimTrigger != 0) {
+										callOneShootTrigger();
+									}
+								}
+							}
+						}
+
+						if (particles != null) {
+							handleParticles();
+						}
+	
+						if (mapToWarp != -1) {
+							warpToMap(mapToWarp, true);
+						}
+						break;
+					case 4:
+						startSequence();
+						break;
+					case 7:
+						if (finishOk) {
+							if (actualChoice == 1) {
+								initCharAttributes();
+								overallIndex = 5;
+								gameState = 4;
+								inputWord = userName;
+							} else if (actualChoice == 2) {
+								initKeyboard("", 8);
+								overallIndex = -1;
+								gameState = 4;
+								initCharAttributes();
+								finishOk = false;
+							} else {
+								textBoxContent = loadTextFile("intro.txt");
+								actualPageOffset = 0;
+								gameState = 27;
+								finishOk = false;
+							}
+						}
+						break;
+					case 9:
+						if (finishOk) {
+							finishOk = false;
+							performQuestion(actualChoice);
+						}
+						break;
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						if (finishOk) {
+							if (gameState == 12) {
+								actualWeapon = mapSelectedInventoryToIndex(oWeapons, actualChoiceBox[actualChoice]);
+								actualRange = ((byte[])oWeapons[5])[actualWeapon];
+								gameState = nextGameState;
+								nextGameState = -1;
+								subState = nextSubState;
+								switchOnTheMove();
+							} else if (gameState == 13) {
+								game_vars[7] = mapSelectedInventoryToIndex(oArmor, actualChoiceBox[actualChoice]);
+								gameState = nextGameState;
+								nextGameState = -1;
+								switchOnTheMove();
+							} else if (gameState == 10) {
+								if (nextGameState == 2) {
+									gameState = nextGameState;
+									nextGameState = -1;
+									actualRange = -1;
+									selectedEnemy = preselectCharForMagic(actualRange != -1);
+									if (selectedEnemy == -2) {
+										initTextBox("No enemies in sight!");
+										setFocus(0, false);
+										gameState = 2;
+										subState = 20;
+									} else {
+										subState = 2;
+									}
+								} else {
+									int magicIndex = mapSelectedInventoryToIndex(oMagic, actualChoiceBox[actualChoice]);
+									actMagic(getObjectParam(oMagic, 1, magicIndex), magicIndex);
+									actualRange = ((byte[])oWeapons[5])[actualWeapon];
+								}
+							} else if (gameState == 11) {
+								int inventoryIndex = mapSelectedInventoryToIndex(oInventory, actualChoiceBox[actualChoice]);
+								if (!useInventory(((byte[])oInventory[1])[inventoryIndex])) {
+									gameState = nextGameState;
+									nextGameState = -1;
+								}
+							} else {
+								gameState = nextGameState;
+								nextGameState = -1;
+								switchOnTheMove();
+							}
+	
+							finishOk = false;
+						}
+						break;
+					case 14:
+						if (finishOk) {
+							finishOk = false;
+							menuAction(actualChoice);
+						}
+						break;
+					case 15:
+						if (subState == 1) {
+							iconOffset += actualDir;
+							if (iconOffset < 0) {
+								iconOffset += 360;
+							} else if (iconOffset > 360) {
+								iconOffset -= 360;
+							}
+	
+							if (iconOffset == iconOffsetDestination) {
+								if (finishOk) {
+									finishOk = false;
+									menuEvaluation();
+								} else {
+									subState = 0;
+									actualDir = -1;
+								}
+							}
+						} else if (subState == 2) {
+							iconOffset += 8;
+							if (iconOffset >= 40) {
+								subState = 0;
+								iconOffset = 0;
+							}
+						} else if (subState == 3) {
+							++univCounter;
+							if (univCounter > 10) {
+								finishOk = false;
+								subState = 0;
+								menuEvaluation();
+							}
+						}
+						break;
+					case 18:
+						if (finishOk) {
+							if (actualChoiceBox.length == 2) {
+								attributeAttackDefense = tempVar1;
+							} else {
+								attributeSkills = tempVar1;
+							}
+	
+							finishOk = false;
+							talkToNpc(11, false);
+						}
+						break;
+					case 19:
+						if (finishOk) {
+							finishOk = false;
+							int savedChoice = 0;
+							if (lastGameState == 26) {
+								savedChoice = actualChoice;
+								initGame();
+								actualChoice = savedChoice;
+							}
+	
+							loadGame(actualChoice);
+							setYOffset(0, 0);
+							gameState = 1;
+							subState = 0;
+						}
+						break;
+					case 20:
+					case 21:
+						if (finishOk) {
+							finishOk = false;
+							mainMenuEvaluation();
+						}
+						break;
+					case 22:
+						if (finishOk) {
+							finishOk = false;
+							if (saveGame(actualChoice)) {
+								initTextBox("The game has been saved.");
+							} else {
+								initTextBox("An error occurred while saving.");
+							}
+	
+							gameState = lastGameState;
+							lastGameState = -1;
+						}
+						break;
+					case 23:
+						killedEnemy = findCharOfType(56);
+						isLevelBoss = true;
+						textBoxContent = "";
+						loadFightMap(-1, true);
+						break;
+					case 24:
+						{
+							int arrowY = charParams[selectedEnemy][1] + charParams[selectedEnemy][11];
+							if (arrowY < charParams[0][1] + 12 && arrowY + 8 >= charParams[0][1] + 12 && dice(100) > game_vars[4]) {
+								if (trapType == 0) {
+									int damage = dice(17);
+									String pointText = " Vitality point";
+									if (damage > 1) {
+										pointText = pointText + "s";
+									}
+		
+									prepareTextBox("You walked right into an arrow trap and have lost " + damage + pointText + "");
+									game_vars[8] -= damage;
+								} else {
+									int poison = dice(3);
+									prepareTextBox("You've been hit by a poison arrow and poisoned.");
+									if (game_vars[10] < 8 - poison) {
+										game_vars[10] += poison;
+									} else {
+										game_vars[10] = 8;
+									}
+		
+									poisonCount = 600;
+								}
+		
+								removeFromCharList(selectedEnemy);
+								charParams[fireingSprite][12] = 1;
+								if (game_vars[8] <= 0) {
+									handleChar(0, 5, 0, 0);
+									afterAnimTrigger = 5;
+									gameState = 1;
+									subState = 3;
+								} else {
+									initTextBox();
+									gameState = 25;
+									nextGameState = 1;
+									nextSubState = 0;
+								}
+							} else {
+								charParams[selectedEnemy][1] += 8;
+								if (charParams[selectedEnemy][1] > charParams[0][1] && !isOnScreen(selectedEnemy)) {
+									removeFromCharList(selectedEnemy);
+									charParams[fireingSprite][12] = 1;
+									gameState = nextGameState;
+									nextGameState = -1;
+									initTextBox("You evaded an arrow trap.");
+								}
+							}
+							break;
+						}
+					case 27:
+						if (finishOk) {
+							finishOk = false;
+							removeTextBox();
+							startTheGame();
+						}
+					case 28:
+					case 30:
+						if (finishOk) {
+							finishOk = false;
+							removeTextBox();
+							gameState = lastGameState;
+						}
+					case 29:
+						if (finishOk) {
+							finishOk = false;
+							removeTextBox();
+							if (subState == 1) {
+								int savedGold = game_vars[23];
+								game_vars[23] += getGoldForInventory();
+								String heroCode = getHeroCode();
+								textBoxContent = "Your code for Part 2: " + heroCode;
+								saveHeroCode(heroCode);
+								game_vars[23] = savedGold;
+								actualPageOffset = 0;
+								subState = 2;
+							} else {
+								initStaffRoll();
+							}
+						}
+						break;
+					case 32:
+						if (finishOk) {
+							finishOk = false;
+							removeTextBox();
+							restartTheGame();
+						}
+						break;
+					case 33:
+						handleLogoFading();
+						break;
+					case 36:
+						initIntro(false);
+						break;
+					case 37:
+						if (finishOk) {
+							finishOk = false;
+							gameState = 7;
+						}
+						break;
+					default:
+						break;
+				}
+	
+				if (isShown) {
+					this.repaint();
+					this.serviceRepaints();
+				}
+	
+				// keep each frame at least 35 ms long
+				long elapsed = System.currentTimeMillis() - frameStart;
+				if (elapsed < 35L) {
+					try {
+						Thread.sleep(35L - elapsed);
+					} catch (Exception e) {
+					}
+				}
+			}
+		} catch (Throwable t) {}
+	}
+
+	/******************************************************************************
+	 *                                                                            *
+	 * Methods for processing poison and food                                     *
+	 *                                                                            *
+	 ******************************************************************************/
+
+	private boolean handleHeroPoison() {
+		// every 600 ticks the poison takes its effect
+		boolean died = false;
+		if ( game_vars[10] > 0 ) {
+			if ( --poisonCount <= 0 ) {
+				poisonCount = 60 * 10;
+				int poisonDamage = Math.abs(random.nextInt() % game_vars[10]) + 1;
+				game_vars[8] -= poisonDamage;
+
+				// check if the hero died
+				if (game_vars[8] <= 0) {
+					prepareForDying();
+					handleChar(0, 5, 0, 0);
+					afterAnimTrigger = 5;
+					died = true;
+					subState = 3;
+					prepareTextBox( "Due to poison you've lost " + ( poisonDamage == 1? "a vitality point": poisonDamage + " vitality points" ) + " and die as a result of the poisoning." );
+				} else {
+					if ( actualVehicle != 0 && actualMap == 0) {
+						// on a vehicle in the outer world the hero only stops
+						handleChar(0, 0, -1, 0);  
+						prepareTextBox( "Due to poison you've lost " + ( poisonDamage == 1? "a vitality point": poisonDamage + " vitality points" ) + "." );
+					} else {
+						handleChar(0, 3, -1, 0);
+						afterAnimTrigger = 12;
+						died = true;
+						subState = 3;
+						prepareTextBox( "Due to poison you've lost " + ( poisonDamage == 1? "a vitality point": poisonDamage + " vitality points" ) + "." );
+					}
+				}
+			}
+		}
+		return died;
+	}
+
+	private boolean handleMealUsage() {
+		// never stops and performed always
+		--lunchCount;
+		boolean died = false;
+		if (game_vars[21] > 0) {
+			//food left: eat a ration whenever the counter runs out
+			if ( lunchCount <= 0 ) {
+				game_vars[21] -= 1;
+				lunchCount = 60 * 60;
+
+				// check if there's anything left
+				if (game_vars[21] <= 0) {
+					prepareTextBox( "Your food supply is exhausted. Buy some food quickly before you starve to death!" );
+					handleChar(0, 0, -1, 0);
+					// continue for some time and then decrement the vitality counter
+					lunchCount = 60 * 5;
+				}
+			}
+		} else {
+			//no food left. Decrement the vitality counter directly
+			if ( lunchCount <= 0 ) {
+				game_vars[8] -= 1;
+				if (game_vars[8] <= 0) {
+					prepareForDying();
+					handleChar(0, 5, 0, 0);
+					afterAnimTrigger = 5;
+					prepareTextBox( "You've starved to death." );
+					died = true;
+					subState = 3;
+				}
+				lunchCount = 60 * 5;
+			}
+		}
+		return died;
+	}
+
+	/******************************************************************************
+	 *                                                                            *
+	 * GameEngine implementation                                                  *
+	 *                                                                            *
+	 ******************************************************************************/
+	private void animAllChars(boolean run) {
+		//loop through all chars in the list
+		int pointerIndex = this.firstPointer;
+		boolean animate = true;
+		if (actualVehicle == 1 && actualMap == 0 && run) {
+			// on the ship the other characters only move every second tick
+			animate = false;
+			if (++enemySlow > 1) {
+				enemySlow = 0;
+				animate = true;
+			}
+		}
+
+		while (pointerIndex != -1) {
+			if (animate || pointerIndex == 0) {
+				//all deceased and statues are left behind here
+				int charID = charParams[pointerIndex][5];
+				if ( charID < 13 && chFrames[charParams[pointerIndex][5]] != null
+					&& charParams[pointerIndex][8] != 3
+					&& ( gameState == 1 || charParams[pointerIndex][4] != 0 || charParams[pointerIndex][5] == 0 || charParams[pointerIndex][5] > 11 ) ) {
+					if (charParams[pointerIndex][7]-- <= 0) {
+						//character frame has been shown long enough, choose next frame in row
+						charParams[pointerIndex][7] = chFrames[charParams[pointerIndex][5]][charParams[pointerIndex][4]][4];
+						handleChar(pointerIndex, -1, -1, 1);
+					}
+
+					if (charID != 0 && run) {
+						//the main character is not moved here
+						moveChar(pointerIndex);
+					}
+				}
+			}
+
+			if (pointerIndex != lastPointer) {
+				pointerIndex = charParams[pointerIndex][9];
+			} else {
+				pointerIndex = -1;
+			}
+		}
+	}
+
+	/**
+	 * This handles the fight and overview screen.
+	 */
+	private void handleFight() {
+		animAllChars( false );
+
+		switch (subState) {
+		case 1: // choose a target
+	    case 2:
+			if (actualDir != -1) {
+				//send direction to move cursor
+				selectedEnemy = getNearestEnemy(selectedEnemy, actualDir, actualRange != -1);
+				setFocus(selectedEnemy, false);
+				actualDir = -1;
+			}
+			univAnimCount--;
+			if ( univAnimCount <= 0 ){
+				univAnimCount = 10;
+				univAnimPhase++;
+				if ( univAnimPhase > 1 ) {
+					univAnimPhase = 0;
+				}
+			}
+			break;
+		case 5: // scroll
+			//get next scrolling direction
+			int xDiff = destXPos - xScroll;
+			int yDiff = destYPos - yScroll;
+			site: {
+				if (getScreenOverlap(selectedEnemy) == -1) {
+					if (nextGameState == 17) {
+						initIconMenu();
+					} else {
+						gameState = nextGameState;
+						nextGameState = -1;
+						subState = nextSubState;
+					}
+					break site;
+				}
+				if (Math.abs(xDiff) > Math.abs(yDiff)) {
+					if (xDiff > 1) {
+						//move to the right
+						xScroll += 2;
+						yScroll += 2 * yDiff / Math.abs(xDiff);
+					} else if (xDiff < -1) {
+						//move to the left
+						xScroll -= 2;
+						yScroll += 2 * yDiff / Math.abs(xDiff);
+					} else {
+						xScroll += xDiff;
+					}
+				} else {
+					if (yDiff > 1) {
+						//move down
+						yScroll += 2;
+						xScroll += 2 * xDiff / Math.abs(yDiff);
+					} else if (yDiff < -1) {
+						//move up
+						yScroll -= 2;
+						xScroll += 2 * xDiff / Math.abs(yDiff);
+					} else {
+                        yScroll += yDiff;
+					}
+				}
+			}
+			break;
+		case 7:
+			//the hero walks automatically
+			autoRun(0);
+			break;
+		/*
+		 * Characters and enemies alternate in moving. Now we have to decide
+		 * who's turn it is.
+		 */
+		case 9: // select the one who starts
+		case 10:
+			selectEnemyForFight();
+			break;
+		case 11: // set proper enemy strategy
+			startEnemysTurn();
+			break;
+		case 12: // the enemy walks
+			autoRun(selectedEnemy);
+			break;
+		case 13:
+			//scroll back to the hero, then open the icon menu
+			destXPos = getXScroll(0);
+			destYPos = getYScroll(0);
+			selectedEnemy = 0;
+			subState = 5;
+			nextGameState = 17;
+			break;
+		case 14:
+			//scroll to the selected enemy, then start its turn
+			destXPos = getXScroll(selectedEnemy);
+			destYPos = getYScroll(selectedEnemy);
+			subState = 5;
+			nextGameState = 2;
+			nextSubState = 11;
+			break;
+		case 16: // bullets flying
+			moveBullet(focusedSprite);
+			if (charParams[focusedSprite][5] > 101) {
+				if (charParams[focusedSprite][7]-- <= 0) {
+					//character frame has been shown long enough, choose next frame in row
+					charParams[focusedSprite][7] = chFrames[charParams[focusedSprite][5]][charParams[focusedSprite][4]][4];
+					handleChar(focusedSprite, -1, -1, 1);
+				}
+			}
+			setFocus(focusedSprite, false);
+			break;
+
+		case 21: //switch on the move
+			switchOnTheMove();
+			break;
+
+		case 24: //check poison
+			checkHeroPoison();
+			break;
+		} 
+	}
+	
+    private int getArrowBulletDir(int startX, int startY, int destX, int destY) {
+        int x = destX - startX;
+        int y = destY - startY;
+        int x_u = Math.abs(x);
+        int y_u = Math.abs(y);
+        if (y_u > 0) {
+            int m = (x_u * 10) / y_u;
+            if (x < 0) {
+                if (y < 0) {
+                    if (m < 5) {
+                        return 1;
+                    } else if (m > 20) {
+                        return 3;
+                    } else {
+                        return 7;
+                    }
+                } else {
+                    if (m < 5) {
+                        return 0;
+                    } else if (m > 20) {
+                        return 3;
+                    } else {
+                        return 5;
+                    }
+                }
+            } else {/* x >= 0 */
+                if (y < 0) {
+                    if (m < 5) {
+                        return 1;
+                    } else if (m > 20) {
+                        return 2;
+                    } else {
+                        return 6;
+                    }
+                } else {
+                    if (m < 5) {
+                        return 0;
+                    } else if (m > 20) {
+                        return 2;
+                    } else {
+                        return 4;
+                    }
+                }
+            }
+        } else {
+            if (x > 0) {
+                return 2;
+            } else {
+                return 3;
+            }
+        }
+    }
+
+    private void shootBullet(int from, int kind, int to) {
+        int startX, startY, dir = 0;
+        startX = charParams[from][0] + (spriteWidth[charParams[from][5]] >> 1) - 8;
+        startY = charParams[from][1] + (charParams[from][11] >> 1) - 8;
+        destXPos = charParams[to][0] + (spriteWidth[charParams[to][5]] >> 1) - 8;
+        destYPos = charParams[to][1] + (charParams[to][11] >> 1) - 8;
+        if (kind < 102)
+            dir = getArrowBulletDir(startX, startY, destXPos, destYPos);
+        lastCharIndex = initChar(kind, lastCharIndex, startX,
+                                 startY, dir, 0, 0, 0, 0, true);
+
+        //keep the new bullet in focus
+        setFocus(lastCharIndex, false);
+        fireingSprite = from;
+
+        subState = 16;
+    }
+
+    private void selectEnemyForFight() {
+        //new round: mark all enemies as not yet acted
+        if (subState == 9) {
+            int i = firstPointer;
+            boolean chkLoop = true;
+            do {
+                if (charParams[i][5] != 0) {
+                    charParams[i][16] = 0;
+                }
+                if (i != lastPointer) {
+                    i = charParams[i][9];
+                } else {
+                    chkLoop = false;
+                }
+            } while (chkLoop);
+            subState = 10;
+        }
+        //select next attacker
+        boolean chkLoop = true;
+        boolean bEnd = true;
+        int i = firstPointer;
+        do {
+            if (charParams[i][5] != 0 && charParams[i][16] != 1) {
+                bEnd = false;
+            }
+            if (i != lastPointer && bEnd) {
+                i = charParams[i][9];
+            } else {
+                chkLoop = false;
+            }
+        } while (chkLoop);
+        selectedEnemy = i;
+        if (bEnd) {
+            //all enemies have acted: hand the move over
+            switchOnTheMove();
+        } else {
+            //this enemy acts now
+            charParams[i][16] = 1;
+            //poison damages the enemy first
+            if (charParams[i][15] > 0) {
+                int amountLost = Math.abs(random.nextInt() % charParams[i][15]) + 1;
+                charParams[i][13] -= amountLost;
+                String lostString = new StringBuffer()
+              .append(getObjectName(oEnemyData, charParams[i][12]))
+                  .append(" loses through the poison ")
+                  .append((amountLost == 1 ? "a vitality point" :
+                     amountLost + " vitality points")).toString();
+
+                if (charParams[i][13] <= 0) {
+                    //the enemy dies
+                    afterAnimTrigger = 2;
+                    enemyToRemove = i;
+                    initBlinking( i );
+                    String epilog = lostString + " and succumbs to the poison.";
+                    experienceCount -= getEnemyParam(oEnemyData, 4, charParams[i][12]) / 2;
+                    // the death is processed after blinking
+                    prepareTextBox(epilog + " ");
+                    subState = 0;
+                    nextSubState = 10;
+                } else {
+					//the enemy survives
+					initTextBox( lostString + "." );
+                    subState = 0;
+                    nextSubState = 14;
+                }
+            } else {
+                //nothing happens, enemy can attack immediately
+                subState = 14;
+                nextSubState = 11;
+            }
+        }
+    }
+
+    private void startEnemysTurn() {
+        eStrategy = getEnemyStrategy();
+        eSubStrategy = getEnemySubStrategy();
+        switch (eStrategy) {
+        case 0:
+            //do nothing
+            subState = 10;
+            break;
+        case 1:
+            //shoot a bullet
+            shootBullet(selectedEnemy, 103, 0);
+            break;
+        case 2:
+            initBlinking( selectedEnemy );
+            afterAnimTrigger = 6;
+            break;
+        case 3:
+            //fight the main character
+            dogFightEnemy();
+            break;
+        case 4:
+            //run away from the hero
+            startEnemyWalk(true);
+            break;
+        case 5:
+            //do some bullet action
+            shootBullet(selectedEnemy,
+                        getBulletFromFightType(eSubStrategy),
+                        0);
+            break;
+        case 6:
+            //approach the hero
+            startEnemyWalk(false);
+            break;
+        }
+    }
+
+    private void startEnemyWalk(boolean flee) {
+        actualDir = getEnemyWalkDirection(selectedEnemy,
+                                          flee);
+        if (actualDir == -1) {
+            subState = 10;
+        } else {
+            initAutoRun(selectedEnemy, actualDir);
+            subState = 12;
+            nextSubState = 10;
+        }
+    }
+
+    private int getEnemyWalkDirection(int chIdx, boolean flee) {
+        int pathX, pathY, accessX, accessY, dir1, mdX, mdY;
+
+        pathX = (charParams[chIdx][0] +
+                 (spriteWidth[charParams[chIdx][5]] >> 1)) &
+                0xfffffff0;
+        pathX += 8;
+        pathY = (charParams[chIdx][1] +
+                 (charParams[chIdx][11] >> 1)) &
+                0xfffffff0;
+        pathY += 8;
+        accessX = (charParams[0][0] +
+                   (spriteWidth[charParams[0][5]] >> 1)) &
+                  0xfffffff0;
+        accessX += 8;
+        accessY = (charParams[0][1] +
+                   (charParams[0][11] >> 1)) & 0xfffffff0;
+        accessY += 8;
+
+        // directions ordered from towards the hero to away from him
+        int[] possDirs = new int[4];
+
+        mdX = Math.abs(pathX - accessX);
+        mdY = Math.abs(pathY - accessY);
+        if (mdX < mdY) {
+            //try up- or down directions first
+            if (pathY < accessY) {
+                possDirs[0] = 0;
+                possDirs[3] = 1;
+            } else {
+                possDirs[0] = 1;
+                possDirs[3] = 0;
+            }
+            //then the other axis (left/right)
+            if (pathX < accessX) {
+                possDirs[1] = 2;
+                possDirs[2] = 3;
+            } else {
+                possDirs[1] = 3;
+                possDirs[2] = 2;
+            }
+        } else if (mdY <= mdX && mdX > 0) {
+            //try left or right direction first
+            if (pathX < accessX) {
+                possDirs[0] = 2;
+                possDirs[3] = 3;
+            } else {
+                possDirs[0] = 3;
+                possDirs[3] = 2;
+            }
+            //then the other axis (up/down)
+            if (pathY < accessY) {
+                possDirs[1] = 0;
+                possDirs[2] = 1;
+            } else {
+                possDirs[1] = 1;
+                possDirs[2] = 0;
+            }
+        }
+        // fleeing tries the directions in reverse order
+        boolean bOk = false;
+        int index = -1;
+        while (! bOk && index < 3 ) {
+            index++;
+            if ( flee ) {
+                dir1 = possDirs[ 3 - index ];
+                bOk = checkWaysToGo( chIdx, dir1, 0, null );
+
+                //a blocked way is fine if it leads off the map
+                if ( ! bOk ) {
+                    if ( dir1 == 3 ) {
+                        bOk = ( pathX < 8 ); // left
+                    } else if ( dir1 == 2 ) {
+                        bOk = ( pathX > levelWidth - 24 ); //right
+                    } else if ( dir1 == 1 ) {
+                        bOk = ( pathY < 8 ); // up
+                    } else {
+                        bOk = ( pathY + charParams[chIdx][11] > levelHeight - 8 ); // down
+                    }
+                }
+            }else{
+                dir1 = possDirs[index];
+                bOk = checkWaysToGo( chIdx, dir1, 0, null );
+
+                //check if we are not walking outside the fight border
+                if ( bOk ) {
+                    if ( dir1 == 3 ) {
+                        bOk = ! isOutsideFightBorder( chIdx, -16, 0); // left
+                    } else if ( dir1 == 2 ) {
+                        bOk = ! isOutsideFightBorder( chIdx, 16, 0); // right
+                    } else if ( dir1 == 1 ) {
+                        bOk = ! isOutsideFightBorder( chIdx, 0, -16); // up
+                    } else {
+                        bOk = ! isOutsideFightBorder( chIdx, 0, 16); // down
+                    }
+                }
+            }
+        }
+
+        if (bOk) {
+            if ( flee ) {
+                return possDirs[3 - index];
+            }else{
+                return possDirs[index];
+            }
+        } else {
+            return -1;
+        }
+    }
+
+    private void initAutoRun(int ch, int dir) {
+        destXPos = charParams[ch][0];
+        destYPos = charParams[ch][1];
+        switch (dir) {
+        case 0:
+            destYPos += 16;
+            break;
+        case 1:
+            destYPos -= 16;
+            break;
+        case 2:
+            destXPos += 16;
+            break;
+        case 3:
+            destXPos -= 16;
+            break;
+        }
+        //start the running animation
+        handleChar(ch, 1, dir, 0);
+    }
+
+    private void autoRun(int ch) {
+        int step;
+        int nX = charParams[ch][0];
+        int nY = charParams[ch][1];
+        actualDir = charParams[ch][2];
+        step = charParams[ch][5] == 0 ? 2 : 1;
+        lastXPos = nX;
+        lastYPos = nY;
+        lastDir = actualDir;
+
+        //step with the given speed
+        switch (actualDir) {
+        case 0:
+            nY += step;
+            break;
+        case 1:
+            nY -= step;
+            break;
+        case 2:
+            nX += step;
+            break;
+        case 3:
+            nX -= step;
+            break;
+        }
+        charParams[ch][0] = nX;
+        if (charParams[ch][1] != nY) {
+            checkYPosInCharList(ch);
+        }
+        charParams[ch][1] = nY;
+
+        //keep the character in focus
+        setFocus(ch, false);
+
+        //now we have to check if we reached the goal
+        if (nX == destXPos && nY == destYPos) {
+            handleChar(ch, 0, -1, 0);
+
+            //a character leaving the battlefield escapes
+            if ( isOutsideFightBorder( ch, 0, 0 ) ) {
+                getAway( ch );
+            }
+            actualDir = -1;
+
+            if (subState == 7 || subState == 9) {
+                switchOnTheMove();
+            } else if (subState != 19) {
+                subState = nextSubState;
+            }
+        }
+    }
+
+    private boolean isOutsideFightBorder(int ch, int dX, int dY) {
+        int xPos = charParams[ch][0] + dX;
+        int yPos = charParams[ch][1] + dY;
+        if (xPos + (spriteWidth[charParams[ch][5]] >> 1) < 80) {
+            return true;
+        } else if (xPos + (spriteWidth[charParams[ch][5]] >> 1) >= 240) {
+            return true;
+        } else if (yPos + charParams[ch][11] > 240) {
+            return true;
+        } else if (yPos + charParams[ch][11] <= 80) {
+            return true;
+        }
+        return false;
+    }
+
+    private void getAway(int ch) {
+        if (onTheMove == 2) {
+            //remove an enemy from the fight
+            monsterCount--;
+            //a fled enemy yields no experience and gold
+            experienceCount -= getEnemyParam(oEnemyData, 4, charParams[ch][12]);
+            goldCount -= getEnemyParam(oEnemyData, 12,
+                                       charParams[ch][12]);
+            removeFromCharList(ch);
+            if (ch == lastSelectedEnemy) {
+                lastSelectedEnemy = -1;
+            }
+            checkFightFinished();
+        } else if (onTheMove == 1) {
+            //the hero flees
+            subState = 19;
+            killedEnemy = -1;
+            initTextBox("You flee from the battle.");
+        }
+    }
+
+    private void checkFightFinished() {
+        if (firstPointer == lastPointer) {
+            subState = 17;
+            nextSubState = 17;
+
+            //show success message for victory
+            String epilog = "Victory!";
+            epilog += getGoldString();
+            epilog += getExperienceString();
+            if (!textBoxPrepared) {
+                removeTextBox();
+            }
+			initTextBox( epilog );
+        }
+    }
+
+    private String getGoldString() {
+        if (game_vars[23] + goldCount > 100000) {
+            goldCount = 100000 - game_vars[23];
+        }
+        if (goldCount > 0) {
+            game_vars[23] += goldCount;
+            String pieces = "gold piece";
+            String str = "";
+            if (goldCount > 1) {
+                pieces += "s";
+            }
+            str += " Your money supply has increased by ";
+            str += Integer.toString(goldCount);
+            str += " " + pieces;
+            return str;
+        } else {
+            return "";
+        }
+    }
+
+    private int addToExperience(int xcount) {
+        int xpForVictory = 0;
+        if (game_vars[0] + xcount > 2380) {
+            //experience is capped at 2380
+            xpForVictory = 2380 - game_vars[0];
+        } else {
+            xpForVictory = xcount;
+        }
+        game_vars[0] += xpForVictory;
+        return xpForVictory;
+    }
+
+    private String getExperienceString() {
+        if (game_vars[13] < 33) {
+            experienceCount = addToExperience(experienceCount);
+            if (experienceCount == 0) {
+                //no more experience can be earned
+                return ".";
+            } else {
+                String points = "point";
+                String str = "";
+                if (experienceCount > 1) {
+                    points += "s";
+                }
+                str += " and your experience has increased by ";
+                str += experienceCount;
+                str += " " + points;
+                return str;
+            }
+        } else {
+            // you can't earn any experience points any longer
+            return ".";
+        }
+    }
+
+    private void startSequence() {
+        if (overallIndex == -1) {
+            if (finishOk) {
+                //store the entered name
+                userName = inputWord;
+                overallIndex = 0;
+                actualChoiceBox = possibleAnswers[0];
+                actualChoiceBoxGreyout = null;
+                showChoiceBox = true;
+                finishOk = false;
+            }
+        } else if (finishOk) {
+            finishOk = false;
+            switch (overallIndex) {
+            case 0: //continue with the next question
+                if (actualChoice == 0) {
+                    tempVar1 = 50;
+                } else if (actualChoice == 1) {
+                    tempVar1 = 35;
+                } else {
+                    tempVar1 = 20;
+                }
+                overallIndex = 1;
+                actualChoiceBox = possibleAnswers[1];
+                actualChoiceBoxGreyout = null;
+                break;
+            case 1: //ask next question
+                if (actualChoice == 0) {
+                    overallIndex = 2;
+                    actualChoiceBox = possibleAnswers[2];
+                    actualChoiceBoxGreyout = null;
+                } else {
+                    overallIndex = 5;
+                    finishOk = true;
+                    break;
+                }
+                break;
+            case 2: //talent question
+                if (actualChoice == 0) {
+                    game_vars[5] += 5;
+                } else {
+                    game_vars[6] += 5;
+                }
+                overallIndex = 3;
+                actualChoiceBox = possibleAnswers[3];
+                actualChoiceBoxGreyout = null;
+                break;
+            case 3: //question about special excellent qualities
+                tempVar3 = actualChoice;
+                overallIndex = 4;
+                actualChoiceBox = possibleAnswers[5];
+                actualChoiceBoxGreyout = null;
+                tempVar2 = 0;
+                break;
+            case 4: //branching to the end
+                game_vars[mapCharAttributes(tempVar3)] +=
+                   10;
+                game_vars[5] += game_vars[3] / 2;
+                game_vars[6] += game_vars[4] / 2;
+                gameState = 7;
+                actualChoice = 0;
+                overallIndex = 4;
+                actualChoiceBox = possibleAnswers[4];
+                tempVar1 = game_vars[2] + game_vars[27] +
+                           game_vars[3] + game_vars[4] - 10;
+                return;
+            case 5: //default attributes
+                calcParams();
+                tempVar1 = game_vars[2] + game_vars[27] +
+                           game_vars[3] + game_vars[4] - 10;
+                gameState = 7;
+                actualChoice = 0;
+                overallIndex = 4;
+                actualChoiceBox = possibleAnswers[4];
+                return;
+            }
+            actualChoice = 0;
+        }
+    }
+
+    private void startTheGame() {
+        //load first map
+        changeMap(4, 0, true);
+        //open roof 101
+        alterRoof(101, true);
+        openRoof = 101;
+        //pos character
+        posMainChar(496, 144);
+        checkYPosInCharList(0);
+
+        gameState = 1;
+        subState = 0;
+    }
+
+    private void restartTheGame() {
+        game_vars[0] = getEpForThisLevel();
+        game_vars[8] = 1;
+        game_vars[10] = 0;
+        game_vars[9] = 1;
+        game_vars[23] = game_vars[23] * 9 / 10;
+        shipSaveX = -1;
+        if (game_vars[21] < 10) {
+            game_vars[21] = 10;
+        }
+        actualVehicle = 0;
+        startTheGame();
+    }
+
+    private void initStaffRoll() {
+        //staff roll begins from under the screen
+        yScroll = 320;
+        gameState = 35;
+    }
+
+  private int initChar(int charType, int pointer, int x, int y, int dir,
+                       int state, int steps, int border,
+                       int item, boolean toBeInsert)
+  {
+    /*this functions sets all of the characteristics for the local charParams tab
+      and it sets frame tab too*/
+
+    int tmpFrames[][];
+
+    int tileNum = 0, framesBetweenDirs = 2, framesWithinDirs = 2;
+    int chParams[];
+
+    spriteWidth[charType] = 16;
+    spriteHeight[charType] = 24;
+
+    if (charType >= 15 && charType != 21)
+    {
+      if (charType >= 22 && charType < 100)
+      {
+        tmpFrames = new int[2][6];
+        chParams = new int[15];
+        chParams[14] = 0;
+
+        pointer++;
+      }
+      else if (charType >= 100 && charType < 106)
+      { /*this selects animations
+         */
+
+        chParams = null;
+
+        if (toBeInsert == true)
+        {
+          pointer = firstEmptyPointer;
+          chParams = getFirstEmptyCharParam();
+        }
+        else
+          pointer++;
+
+        if (charType > 101)
+          tmpFrames = new int[2][6];
+        else
+          tmpFrames = new int[2][8];
+
+        spriteHeight[charType] = 16;
+        chParams[6] = 4;
+        if (charType > 101)
+          chParams[8] = 1;
+        else
+          chParams[8] = 3;
+      }
+      else if (charType == 106)
+      { //ship
+        if (toBeInsert == true)
+        {
+          pointer = firstEmptyPointer;
+          chParams = getFirstEmptyCharParam();
+        }
+        else
+        {
+          chParams = new int[13];
+          pointer++;
+        }
+
+        tmpFrames = new int [3][6];
+
+        spriteWidth[charType] = 24;
+        spriteHeight[charType] = 24;
+
+        chParams[6] = 6;
+        chParams[8] = 2;
+
+        tileNum = 8;
+        chParams[5] = charType;
+      }
+      else
+      {
+        tmpFrames = null;
+        chParams = new int[14];
+
+        chParams[12] = steps;
+        chParams[13] = border;
+        chParams[5] = charType;
+
+        switch (charType)
+        {
+          case 15: //boxes small and big
+          case 18: //faust
+          case 19: //faust and snowski
+          case 20: //dr strange
+            spriteHeight[charType] = 16;
+            break;
+
+          case 16: //big cages
+            spriteHeight[charType] = 32;
+            break;
+
+          case 17: //eggboxes
+           spriteWidth[charType] = 32;
+           spriteHeight[charType] = 16;
+              break;
+        }
+
+        pointer++;
+      }
+    }
+
+    else //all movable charakters: standard group
+    {
+      if (charType == 21) // brawl, animation playing
+      {
+        spriteWidth[charType] = 8;
+        spriteHeight[charType] = 8;
+        tmpFrames = null;
+      }
+      else
+        tmpFrames = new int[7][6];
+
+      if (toBeInsert == true)
+      {
+        pointer = firstEmptyPointer;
+        chParams = getFirstEmptyCharParam();
+      }
+      else
+      {
+        if (gameState == 8)
+        {
+          chParams = new int[17];
+          chParams[13] = border;
+          chParams[14] = item;
+          chParams[12] = steps;
+        }
+        else
+          chParams = new int[13];
+
+        pointer++;
+      }
+
+      chParams[12] = steps;
+    }
+
+    switch (charType)
+    {
+      case 1: //shadow of faust
+        spriteHeight[charType] = 24;
+
+        chParams[6] = 1;
+        break;
+
+      case 2: //shadow of main char
+        tileNum = 16;
+        spriteHeight[charType] = 24;
+
+        chParams[6] = 1;
+        break;
+
+      case 3: //shadow of main man with chicken
+        tileNum = 32;
+        spriteHeight[charType] = 24;
+
+        chParams[6] = 1;
+        break;
+
+      case 4: //faust
+        tileNum = 0;
+        spriteHeight[charType] = 16 ;
+        chParams[6] = 2;
+        break;
+
+      case 5: //bear, frogC, cat...
+        tileNum = 16;
+        spriteHeight[charType] = 16;
+
+        chParams[6] = 2;
+        break;
+
+      case 6: //knights
+        tileNum = 32;
+        spriteHeight[charType] = 16;
+
+        chParams[6] = 2;
+        break;
+
+      case 7: //chick, rabits, parrots, guineaFowls, frogs, ...
+        tileNum = 48;
+        spriteHeight[charType] = 16;
+
+        chParams[6] = 2;
+        break;
+
+      case 10: //snowski
+        tileNum = 64;
+        spriteHeight[charType] = 16;
+        spriteWidth[charType] = 16;
+
+        chParams[6] = 2;
+        chParams[8] = 2;
+        break;
+
+      case 11: //snowmen and yellow balls on the floor
+        tileNum = 69;
+        spriteHeight[charType] = 16;
+        spriteWidth[charType] = 16;
+
+        chParams[6] = 2;
+        chParams[8] = 1;
+        break;
+
+      case 12: //skeletons
+        tileNum = 48;
+        spriteHeight[charType] = 24;
+        chParams[6] = 1;
+        break;
+
+      case 8: //golem
+        tileNum = 278;
+        spriteHeight[charType] = 8;
+        spriteWidth[charType] = 8;
+
+        chParams[6] = 2;
+        chParams[8] = 1;
+        break;
+
+      case 9: //skeletons
+        tileNum = 262;
+        spriteHeight[charType] = 8;
+        spriteWidth[charType] = 8;
+        chParams[6] = 2;
+        chParams[8] = 1;
+        break;
+
+      //special types
+      case 22: //golem
+        chParams[6] = 3;
+        chParams[8] = 2;
+
+        tileNum = item;
+
+        //profil here is set directly
+        chParams[12] = steps;
+        chParams[13] = border;
+        break;
+
+      case 100: //smoke for barrels
+        tileNum = 0;
+        break;
+
+      case 101: //barrels fall
+        tileNum = 8;
+        break;
+
+      case 102: //barrel crash
+        tileNum = 16;
+        break;
+
+      case 103: //eggs knock
+        tileNum = 18;
+        break;
+
+      case 104: //lightning
+        tileNum = 20;
+        break;
+
+      case 105: //brawl
+        tileNum = 22;
+        break;
+    }
+
+
+    chParams[0] = x;
+    chParams[1] = y;
+    chParams[2] = dir;
+    chParams[4] = state;
+    chParams[7] = 0;
+    chParams[11] = spriteHeight[charType]; //height
+
+    if (charType == 22)
+    {
+      tmpFrames[0][0] = tileNum;
+      tmpFrames[0][1] = tileNum;
+      tmpFrames[0][2] = tileNum;
+      tmpFrames[0][3] = tileNum;
+      tmpFrames[0][4] = 65;
+      tmpFrames[0][5] = 0;
+
+      if (item < 70)
+      {
+        tmpFrames[1][0] = tileNum + 2;
+        chParams[5] = charType + item / 2;
+      }
+      else if (item == 70)
+      {
+        tmpFrames[1][0] = tileNum + 1;
+        chParams[5] = 13;
+      }
+      else if (item == 72 || item == 73)
+      {
+        tmpFrames[1][0] = tileNum + 1;
+        chParams[5] = 14;
+      }
+      else
+      {
+        tmpFrames[1][0] = tileNum + 1;
+        chParams[5] = charType + item / 2 + 1;
+      }
+
+      spriteWidth[chParams[5]] = 16;
+      spriteHeight[chParams[5]] = 24;
+      chParams[11] = 24;
+      chParams[1] -= 8;
+    }
+    else if (charType < 15)
+    {
+      chParams[5] = charType;
+      tmpFrames[0][0] = tileNum;
+      tmpFrames[0][1] = tileNum + framesWithinDirs;
+      tmpFrames[0][2] = tileNum + framesWithinDirs * 2;
+      tmpFrames[0][3] = tileNum + framesWithinDirs * 3;
+      tmpFrames[0][4] = Integer.MAX_VALUE;
+      tmpFrames[0][5] = 0;
+
+      tmpFrames[1][0] = tileNum;
+      tmpFrames[1][1] = tileNum + framesBetweenDirs;
+      tmpFrames[1][2] = tileNum + framesBetweenDirs * 2;
+      tmpFrames[1][3] = tileNum + framesBetweenDirs * 3;
+      tmpFrames[1][4] = 3;
+      tmpFrames[1][5] = 0;
+
+      if (chParams[8] > 0) //this is excited stationary frames dorred charakter
+        tmpFrames[2][0] = tileNum + framesBetweenDirs;
+      else
+        tmpFrames[2][0] = tileNum + framesBetweenDirs * 4;
+
+      tmpFrames[2][1] = tileNum + framesBetweenDirs * 4 + framesWithinDirs;
+      tmpFrames[2][2] = tileNum + framesBetweenDirs * 4 + framesWithinDirs * 2;
+      tmpFrames[2][3] = tileNum + framesBetweenDirs * 4 + framesWithinDirs * 3;
+
+      tmpFrames[2][4] = 4;
+      if (charType >= 8 && charType != 12)
+        tmpFrames[2][5] = 4;
+      else
+        tmpFrames[2][5] = 1;
+    }
+
+    else if (charType >= 100 && charType < 106)
+    {
+      chParams[5] = charType;
+      if (charType < 102)
+      {
+        tmpFrames[0][0] = tileNum;
+        tmpFrames[0][1] = tileNum + 1;
+        tmpFrames[0][2] = tileNum + 2;
+        tmpFrames[0][3] = tileNum + 3;
+        tmpFrames[0][4] = tileNum + 4;
+        tmpFrames[0][5] = tileNum + 5;
+        tmpFrames[0][6] = tileNum + 6;
+        tmpFrames[0][7] = tileNum + 7;
+      }
+      else
+      {
+        tmpFrames[0][0] = tileNum;
+        tmpFrames[0][1] = tileNum;
+        tmpFrames[0][2] = tileNum;
+        tmpFrames[0][3] = tileNum;
+        tmpFrames[0][4] = 3;
+        tmpFrames[0][5] = 0;
+
+        tmpFrames[1][0] = tileNum + 2;
+      }
+
+    }
+
+    else if (charType == 106) // ship
+    {
+      tmpFrames[0][0] = tileNum;
+      tmpFrames[0][1] = tileNum + 2;
+      tmpFrames[0][2] = tileNum + 4;
+      tmpFrames[0][3] = tileNum + 6;
+      tmpFrames[0][4] = 35;
+      tmpFrames[0][5] = 5;
+
+      tmpFrames[1][0] = tileNum;
+      tmpFrames[1][1] = tileNum + 2;
+      tmpFrames[1][2] = tileNum + 4;
+      tmpFrames[1][3] = tileNum + 6;
+      tmpFrames[1][4] = 5;
+      tmpFrames[1][5] = 0;
+
+      tmpFrames[2][0] = 16;
+      tmpFrames[2][1] = 16;
+      tmpFrames[2][2] = 16;
+      tmpFrames[2][3] = 16;
+      tmpFrames[2][4] = 1;
+      tmpFrames[2][5] = 4;
+
+    }
+    else
+      chParams[5] = charType;
+
+    if (tmpFrames != null)
+      chParams[3] = tmpFrames[chParams[4]][chParams[2]];
+
+    if (toBeInsert == true)
+      insertIntoCharList();
+    else
+    {
+      chParams[9] = -1;
+      chParams[10] = -1;
+      charParams[pointer] = chParams;
+    }
+
+    chFrames[chParams[5]] = tmpFrames;
+    return pointer;
+  }
+
+  private void setFocus(int pointer, boolean immediatelyCorrect)
+  {
+    if (pointer == -1)
+      return;
+
+    focusedSprite = pointer;
+    if (immediatelyCorrect == true)
+      setXYScroll();
+    else
+      correctOverlap();
+  }
+
+  private void setXYScroll()
+  {
+    xScroll = getXScroll(focusedSprite);
+    yScroll = getYScroll(focusedSprite);
+  }
+
+  private int getAttackDir(int attacker, int attacked)
+  {
+
+    int xA = charParams[attacker][0] + (spriteWidth[charParams[attacker][5]] >> 1),
+        yA = charParams[attacker][1] + (charParams[attacker][11] >> 1),
+        xD = charParams[attacked][0] + (spriteWidth[charParams[attacked][5]] >> 1),
+        yD = charParams[attacked][1] + (charParams[attacked][11] >> 1);
+
+    if (Math.abs(xA - xD) > Math.abs(yA - yD))
+    {
+      if (xA < xD)
+        return 2;
+      else
+        return 3;
+    }
+    else
+      if (yA < yD)
+        return 0;
+      else
+        return 1;
+  }
+
+  private void correctOverlap()
+  {
+    int x1 = charParams[focusedSprite][0] - xScroll,
+        y1 = charParams[focusedSprite][1] - yScroll + yOffset,
+        x2 = x1 + spriteWidth[charParams[focusedSprite][5]],
+        y2 = y1 + charParams[focusedSprite][11],
+        xCorr = 0, yCorr = 0;
+
+    if (x2 + 16 > 240)
+      xCorr = x2 + 16 - 240;
+    if (y2 + 16 > actScreenHeight + yOffset)
+      yCorr = y2 + 16 - actScreenHeight - yOffset;
+    if (x1 - 16 < 0)
+      xCorr = x1 - 16;
+    if (y1 - 16 < yOffset)
+      yCorr = y1 - 16 - yOffset;
+
+    xScroll += xCorr;
+    yScroll += yCorr;
+  }
+
+  private int getYScroll(int pointer)
+  {
+    int result;
+
+    if (charParams[pointer][1] + (charParams[pointer][11] >> 1) > levelHeight - hDH)
+      result = levelHeight - actScreenHeight;
+    else if (charParams[pointer][1] + (charParams[pointer][11] >> 1) < hDH)
+      result = 0;
+    else
+      result = charParams[pointer][1] + (charParams[pointer][11] >> 1) - hDH;
+
+    return result;
+  }
+
+  private int getXScroll(int pointer)
+  {
+    int result;
+
+    if (charParams[pointer][0] + (spriteWidth[charParams[pointer][5]] >> 1) > levelWidth - hDW)
+      result = levelWidth - 240;
+    else if (charParams[pointer][0] + (spriteWidth[charParams[pointer][5]] >> 1) < hDW)
+      result = 0;
+    else
+      result = charParams[pointer][0] + (spriteWidth[charParams[pointer][5]] >> 1) - hDW;
+
+    return result;
+  }
+
+  private void posMainChar(int x, int y)
+  {
+    charParams[0][0] = x;
+    charParams[0][1] = y;
+
+    setFocus(0, true);
+    posChanged = true;
+  }
+
+  private void initMainChar()
+  {
+    int[] chPar = new int[12];
+    int[][] frames = new int[8][6];
+
+    spriteWidth[0] = 16;
+    spriteHeight[0] = 24;
+
+    chPar[5] = 0;
+
+    //initializing state
+    chPar[6] = 0;
+    chPar[7] = 0;
+    chPar[8] = 0;
+    chPar[9] = -1;
+    chPar[10] = -1;
+
+    //height
+    chPar[11] = 24;
+
+    frames[0][0] = 0;
+    frames[0][1] = 2;
+    frames[0][2] = 4;
+    frames[0][3] = 6;
+    frames[0][4] = 35;
+    frames[0][5] = 0;
+    frames[1][0] = 8;
+    frames[1][1] = 12;
+    frames[1][2] = 16;
+    frames[1][3] = 20;
+    frames[1][4] = 2;
+    frames[1][5] = 0;
+    frames[2][0] = 24;
+    frames[2][1] = 27;
+    frames[2][2] = 30;
+    frames[2][3] = 33;
+    frames[2][4] = 1;
+    frames[2][5] = 1;
+    frames[3][0] = 36;
+    frames[3][1] = 38;
+    frames[3][2] = 40;
+    frames[3][3] = 42;
+    frames[3][4] = 2;
+    frames[3][5] = 1;
+
+    frames[4][0] = 44;
+    frames[4][1] = 44;
+    frames[4][2] = 44;
+    frames[4][3] = 44;
+    frames[4][4] = 6;
+    frames[4][5] = 1;
+
+    frames[5][0] = 48;
+    frames[5][1] = 52;
+    frames[5][2] = 52;
+    frames[5][3] = 52;
+    frames[5][4] = 3;
+    frames[5][5] = 1;
+    frames[6][0] = 52;
+    frames[6][1] = 55;
+    frames[6][2] = 58;
+    frames[6][3] = 61;
+    frames[6][4] = 3;
+    frames[6][5] = 1;
+    frames[7][0] = 52;
+    frames[7][1] = 52;
+    frames[7][2] = 52;
+    frames[7][3] = 52;
+
+    charParams[0] = chPar;
+    chFrames[0] = frames;
+
+    handleChar(0, 0, 2, 0);
+  }
+
+  private void initActualVehicle(int x, int y, int dir)
+  {
+    int prevPointer = charParams[0][9],
+        nextPointer = charParams[0][10];
+
+    if (actualMap != 0)
+      initMainChar();
+    else
+      switch (actualVehicle)
+      {
+        case 0:
+          initMainChar();
+          break;
+
+        case 1:
+          initHorse();
+          break;
+
+        case 2:
+          initShip(false, true);
+      }
+
+    charParams[0][9] = prevPointer;
+    charParams[0][10] = nextPointer;
+
+    posMainChar(x, y);
+    checkYPosInCharList(0);
+    handleChar(0, 0, dir, 0);
+  }
+
+  private void initHorse()
+  {
+    int[] chPar = new int[12];
+    int[][] frames = new int[3][6];
+    int dir = charParams[0][2];
+
+    spriteWidth[0] = 24;
+    spriteHeight[0] = 24;
+
+    chPar[0] = charParams[0][0];
+    chPar[1] = charParams[0][1];
+
+    chPar[5] = 0;
+
+    //initializing state
+    chPar[6] = 6;
+    chPar[7] = 0;
+    chPar[8] = 0;
+    chPar[9] = charParams[0][9];
+    chPar[10] = charParams[0][10];
+
+    //height
+    chPar[11] = 24;
+
+    frames[0][0] = 0;
+    frames[0][1] = 2;
+    frames[0][2] = 4;
+    frames[0][3] = 6;
+    frames[0][4] = 35;
+    frames[0][5] = 5;
+
+    frames[1][0] = 0;
+    frames[1][1] = 2;
+    frames[1][2] = 4;
+    frames[1][3] = 6;
+    frames[1][4] = 2;
+    frames[1][5] = 0;
+
+    frames[2][0] = 8;
+    frames[2][1] = 8;
+    frames[2][2] = 8;
+    frames[2][3] = 8;
+    frames[2][4] = 1;
+    frames[2][5] = 4;
+
+    charParams[0] = chPar;
+    chFrames[0] = frames;
+
+    handleChar(0, 0, dir, 0);
+  }
+
+  private void doDownSwing()
+  {
+    int dir = charParams[0][2],
+        x = charParams[0][0] + 4,
+        y = charParams[0][1];
+    int prevPointer = charParams[0][9],
+        nextPointer = charParams[0][10];
+
+      initMainChar();
+      charParams[0][9] = prevPointer;
+      charParams[0][10] = nextPointer;
+
+      posMainChar(x, y);
+
+      actualVehicle = 0;
+  }
+
+  private int findShip()
+  {
+    return findCharOfType(106);
+  }
+
+  private int findCharOfType(int type)
+  {
+    int result = -1, pointer = firstPointer;
+
+    while (pointer != -1 && result == -1)
+    {
+      if (charParams[pointer][5] == type)
+        result = pointer;
+
+      if (pointer != lastPointer)
+        pointer = charParams[pointer][9];
+      else
+        pointer = -1;
+    }
+
+    return result;
+  }
+
+  private void initShip(boolean simplyInitializeParams, boolean init)
+  {
+    spriteWidth[0] = 24;
+    spriteHeight[0] = 24;
+    int[][] frames = new int[3][6];
+    frames[0][0] = 8;
+    frames[0][1] = 10;
+    frames[0][2] = 12;
+    frames[0][3] = 14;
+    frames[0][4] = 35;
+    frames[0][5] = 5;
+    frames[1][0] = 8;
+    frames[1][1] = 10;
+    frames[1][2] = 12;
+    frames[1][3] = 14;
+    frames[1][4] = 5;
+    frames[1][5] = 0;
+    frames[2][0] = 16;
+    frames[2][1] = 16;
+    frames[2][2] = 16;
+    frames[2][3] = 16;
+    frames[2][4] = 1;
+    frames[2][5] = 4;
+
+    chFrames[0] = frames;
+
+    if (simplyInitializeParams == true)
+      return;
+
+    int[] chPar = new int[13];
+    int shipPointer;
+    int dir = 0;
+
+    if (init == true)
+    {
+      chPar[0] = charParams[0][0];
+      chPar[1] = charParams[0][1];
+    
+      chPar[5] = 0;
+  
+      chPar[6] = 6;
+      chPar[7] = 0;
+      chPar[8] = 0;
+      chPar[9] = charParams[0][9];
+      chPar[10] = charParams[0][10];
+  
+      chPar[11] = 24;
+  
+      dir = charParams[0][2];
+    }
+    else
+    {
+      shipPointer = findShip();
+      chPar[0] = charParams[shipPointer][0];
+      chPar[1] = charParams[shipPointer][1];
+      removeFromCharList(shipPointer);
+  
+      chPar[5] = 0;
+  
+      chPar[6] = 6;
+      chPar[7] = 0;
+      chPar[8] = 0;
+      chPar[9] = charParams[0][9];
+      chPar[10] = charParams[0][10];
+  
+      chPar[11] = 24;
+  
+      dir = charParams[shipPointer][2];
+    }
+
+    charParams[0] = chPar;
+
+    checkYPosInCharList(0);
+    handleChar(0, 0, dir, 0);
+
+    shipSaveX = -1;
+  }
+
+  private void createShip(boolean toBeInsert)
+  {
+    int X = 2065, Y = 1690, dir = 2;
+    if (shipSaveX != -1)
+    {
+      X = shipSaveX;
+      Y = shipSaveY;
+      dir = shipSaveDir;
+    }
+
+    createShip(X, Y, dir, toBeInsert);
+  }
+
+  private void saveShip()
+  {
+    int shipPointer = findShip();
+    if (shipPointer == -1)
+      return;
+    shipSaveX = charParams[shipPointer][0];
+    shipSaveY = charParams[shipPointer][1];
+    shipSaveDir = charParams[shipPointer][2];
+  }
+
+  private void doLanding()
+  {
+    int dir = charParams[0][2];
+    int xC = charParams[0][0] + 4 & (~ 1),
+        yC = charParams[0][1] & (~ 1),
+        xT = 0, yT = 0;
+    int c = 0;
+
+    // search sideways for a free place, moving forward when none is found
+    while (c < 24 &&
+           freePlaceForSprite(0, xC + xT, yC + yT) == false &&
+           freePlaceForSprite(0, xC - xT, yC - yT) == false)
+    {
+      xT = 0; yT = 0;
+      while (xT + yT < 8 &&
+             freePlaceForSprite(0, xC + xT, yC + yT) == false &&
+             freePlaceForSprite(0, xC - xT, yC - yT) == false)
+      {
+        switch (dir)
+        {
+          case 0:
+          case 1:
+            xT++;
+            break;
+
+          case 2:
+          case 3:
+            yT++;
+            break;
+        }
+      }
+
+      if (freePlaceForSprite(0, xC + xT, yC + yT) == false &&
+          freePlaceForSprite(0, xC - xT, yC - yT) == false)
+      {
+        switch (dir)
+        {
+          case 0:
+            yC++;
+            yC++;
+            break;
+
+          case 1:
+            yC--;
+            yC--;
+            break;
+
+          case 2:
+            xC++;
+            xC++;
+            break;
+
+          case 3:
+            xC--;
+            xC--;
+            break;
+        }
+        c++;
+      }
+    }
+
+    if (freePlaceForSprite(0, xC + xT, yC + yT) == true)
+    {
+      xC += xT; yC += yT;
+    }
+    else if (freePlaceForSprite(0, xC - xT, yC - yT) == true)
+    {
+      xC -= xT; yC -= yT;
+    }
+    else
+    {
+      initTextBox("Regrettably, it isn't possible to tie up here");
+      handleChar(0, 0, -1, 0);
+      return;
+    }
+
+    setMainCharAndShip(xC, yC, dir);
+  }
+
+  private void setMainCharAndShip(int xC, int yC, int dir)
+  {
+    int tmpX = charParams[0][0], tmpY = charParams[0][1],
+        prevPointer = charParams[0][9],
+        nextPointer = charParams[0][10];
+
+    initMainChar();
+    charParams[0][9] = prevPointer;
+    charParams[0][10] = nextPointer;
+
+    posMainChar(xC, yC);
+    checkYPosInCharList(0);
+
+    createShip(tmpX, tmpY, dir, true);
+    checkYPosInCharList(findShip());
+
+    saveShip();
+
+    actualVehicle = 0;
+  }
+
+  private void prepareForDying()
+  {
+    if (actualMap != 0)
+      return;
+    if (actualVehicle == 0)
+      return;
+    switch (actualVehicle)
+    {
+      case 1:
+        doDownSwing();
+        break;
+
+      case 2:
+        setMainCharAndShip(charParams[0][0], charParams[0][1],
+            charParams[0][2]);
+        shipSaveX = -1;
+    }
+  }
+
+  private void createShip(int xCh, int yCh, int dir, boolean toBeInsert)
+  {
+    lastCharIndex = initChar(106, lastCharIndex, xCh, yCh, dir,
+                   0, 0, 0, 0, toBeInsert);
+  }
+
+    private void prepareCharList() {
+        int i;
+        int v;
+        int ll;
+
+        if (lastCharIndex == 0) {
+            firstPointer = lastPointer = 0;
+            linkUnusedElements();
+            return;
+        }
+        v = charParams[0][1] + charParams[0][11];
+        firstPointer = 0;
+        for (i = 1; i <= lastCharIndex; i++) {
+            if (charParams[i][1] + charParams[i][11] < v) {
+                v = charParams[i][1] + charParams[i][11];
+                firstPointer = i;
+            }
+        }
+        v = charParams[0][1] + charParams[0][11];
+        lastPointer = 0;
+        for (i = 1; i <= lastCharIndex; i++) {
+            if (charParams[i][1] + charParams[i][11] >= v) {
+                v = charParams[i][1] + charParams[i][11];
+                lastPointer = i;
+            }
+        }
+        int k, l, startlistpos, listpos, linkcount;
+        boolean canLink;
+
+        listpos = startlistpos = firstPointer;
+        linkcount = 0;
+        ll = charParams[firstPointer][1] + charParams[firstPointer][11];
+        do {
+            l = Integer.MAX_VALUE;
+            canLink = false;
+            for (k = 0; k <= lastCharIndex; k++) {
+                if (l >= charParams[k][1] + charParams[k][11]) {
+                    if (charParams[k][9] == -1) // charParams[k][9] is next pointer
+                    {
+                        l = charParams[k][1] + charParams[k][11]; //charParams[k][1] is Y_position
+                        listpos = k;
+                        canLink = true;
+                    }
+                }
+            }
+            if (canLink) {
+                charParams[startlistpos][9] = listpos;
+                charParams[listpos][10] = startlistpos;
+                startlistpos = listpos;
+                charParams[listpos][9] = 0;
+            }
+        } while (canLink);
+        lastPointer = listpos;
+        linkUnusedElements();
+    }
+
+    private void linkUnusedElements() {
+        int i;
+        charParams[lastCharIndex + 1] = new int[13];
+        for (i = lastCharIndex + 2; i < 200; i++) {
+            charParams[i] = new int[13];
+            charParams[i - 1][9] = i;
+            charParams[i][10] = i - 1;
+        }
+        firstEmptyPointer = lastCharIndex + 1;
+        lastEmptyPointer = 199;
+    }
+
+    private void removeFromCharList(int param) {
+        if (param == -1) {
+            return;
+        }
+        if (param == firstPointer) {
+            firstPointer = charParams[param][9];
+        } else if (param == lastPointer) {
+            lastPointer = charParams[param][10];
+        } else {
+            charParams[charParams[param][10]][9] = charParams[param][9];
+            charParams[charParams[param][9]][10] = charParams[param][10];
+        }
+        if (firstEmptyPointer == -1) {
+            firstEmptyPointer = lastEmptyPointer = param;
+        } else {
+            charParams[lastEmptyPointer][9] = param;
+            charParams[param][10] = lastEmptyPointer;
+            lastEmptyPointer = param;
+        }
+    }
+
+    private int[] getFirstEmptyCharParam() {
+        return charParams[firstEmptyPointer];
+    }
+
+    private void insertIntoCharList() {
+        try {
+            int listpos = firstPointer;
+            int yPos = charParams[firstEmptyPointer][1] + charParams[firstEmptyPointer][11];
+            int nextPointer;
+
+            if (firstEmptyPointer != lastEmptyPointer) {
+                nextPointer = charParams[firstEmptyPointer][9];
+            } else {
+                nextPointer = -1;
+            }
+
+            if (yPos < charParams[listpos][1] + charParams[listpos][11]) {
+                charParams[firstEmptyPointer][9] = firstPointer;
+                charParams[firstPointer][10] = firstEmptyPointer;
+                firstPointer = firstEmptyPointer;
+                firstEmptyPointer = nextPointer;
+                return;
+            }
+            do {
+                if (yPos < charParams[listpos][1] + charParams[listpos][11]) {
+                    charParams[firstEmptyPointer][9] = listpos;
+                    charParams[firstEmptyPointer][10] = charParams[listpos][10];
+                    charParams[charParams[listpos][10]][9] = firstEmptyPointer;
+                    charParams[listpos][10] = firstEmptyPointer;
+                    firstEmptyPointer = nextPointer;
+                    return;
+                }
+                listpos = charParams[listpos][9];
+            } while (listpos != lastPointer);
+            charParams[lastPointer][9] = firstEmptyPointer;
+            charParams[firstEmptyPointer][10] = lastPointer;
+            lastPointer = firstEmptyPointer;
+            firstEmptyPointer = nextPointer;
+        } catch (Exception e) {
+        }
+    }
+
+    private void checkYPosInCharList(int charIndex) {
+        boolean moved = false, differ = false, located = true;
+        int linkpos, lastlinkpos, startYpos;
+        int difference = 0;
+        try {
+            startYpos = charParams[charIndex][1] + charParams[charIndex][11];
+            if (charIndex != firstPointer) {
+                lastlinkpos = charParams[charIndex][10];
+                while (located && startYpos < charParams[lastlinkpos][1] + charParams[lastlinkpos][11]) {
+                    if (lastlinkpos == firstPointer) {
+                        located = false;
+                    }
+                    moved = true;
+                    differ = true;
+                    difference = lastlinkpos;
+                    lastlinkpos = charParams[lastlinkpos][10];
+                }
+            }
+            if (charIndex != lastPointer && !moved) {
+                linkpos = charParams[charIndex][9];
+                located = true;
+                while (located && startYpos > charParams[linkpos][1] + charParams[linkpos][11]) {
+                    if (linkpos == lastPointer) {
+                        located = false;
+                    }
+                    moved = true;
+                    difference = linkpos;
+                    linkpos = charParams[linkpos][9];
+                }
+            }
+            if (moved) {
+                shiftElementsInCharList(charIndex, difference, differ);
+            }
+        } catch (Throwable e) {
+            midlet.exitMIDlet();
+        }
+    }
+
+    private void shiftElementsInCharList(int charIndex, int difference, boolean differ) {
+        try {
+            int k = charParams[charIndex][9];
+            int l = charParams[charIndex][10];
+            int m = charParams[difference][10];
+            int n = charParams[difference][9];
+
+            if (charIndex == firstPointer) {
+                firstPointer = charParams[charIndex][9];
+            } else if (charIndex == lastPointer) {
+                lastPointer = charParams[charIndex][10];
+            } else {
+                charParams[k][10] = charParams[charIndex][10];
+                charParams[l][9] = charParams[charIndex][9];
+            }
+            if (differ) {
+                charParams[charIndex][9] = difference;
+                charParams[charIndex][10] = m;
+                charParams[difference][10] = charIndex;
+                if (difference == firstPointer) {
+                    firstPointer = charIndex;
+                } else {
+                    charParams[m][9] = charIndex;
+                }
+            } else {
+                charParams[charIndex][9] = n;
+                charParams[charIndex][10] = difference;
+                charParams[difference][9] = charIndex;
+                if (difference == lastPointer) {
+                    lastPointer = charIndex;
+                } else {
+                    charParams[n][10] = charIndex;
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Detekcia bodu v obrazovke s danym spritom
+     */
+    private int pointCollision(int x, int y) {
+        int listpos = firstPointer;
+        boolean end = true;
+        do {
+            int i = charParams[listpos][5];
+            int px = charParams[listpos][0] + 1;
+            int py = charParams[listpos][1] + 1;
+            int px1 = px + spriteWidth[i] - 4;
+            int py1 = py + charParams[listpos][11] - 4;
+            if ((x >= px && x <= px1) && (y >= py && y <= py1) && listpos != 0) {
+                return listpos;
+            }
+            if (listpos == lastPointer) {
+                end = false;
+            } else {
+                listpos = charParams[listpos][9];
+            }
+        } while (end);
+        return -1;
+    }
+
+    /**
+     * Zisti, ci sprite s indexom "param" nema koliziu s inym spritom
+     */
+    private int checkCollision(int param, int x, int y, boolean smallerType, boolean onwhat) {
+        try {
+            int i = -1;
+            int py = charParams[param][1] + y;
+            int py1 = py + charParams[param][11];
+            if (smallerType) {
+                py += 4;
+                py1 -= 4;
+            }
+            if (param == 0) {
+                py += 8;
+            }
+            if (param != firstPointer) {
+                int j = charParams[param][10];
+                while (j != -1) {
+                    if (charParams[j][1] + charParams[j][11] <= py) {
+                        j = -1;
+                    } else if (onwhat == false
+                            || charParams[j][5] >= 22 && charParams[j][5] < 100
+                            || charParams[j][5] == 13) {
+                        if (checkXCollision(param, j, x, smallerType) == true) {
+                            return j;
+                        }
+                        if (j == firstPointer) {
+                            j = -1;
+                        } else {
+                            j = charParams[j][10];
+                        }
+                    } else {
+                        if (j == firstPointer) {
+                            j = -1;
+                        } else {
+                            j = charParams[j][10];
+                        }
+                    }
+                }
+            }
+            if (param != lastPointer) {
+                int k = charParams[param][9];
+                while (k != -1) {
+                    if (charParams[k][1] >= py1) {
+                        k = -1;
+                    } else if (onwhat == false
+                            || charParams[k][5] >= 22 && charParams[k][5] < 100
+                            || charParams[k][5] == 13) {
+                        if (checkXCollision(param, k, x, smallerType) == true) {
+                            return k;
+                        }
+                        if (k == lastPointer) {
+                            k = -1;
+                        } else {
+                            k = charParams[k][9];
+                        }
+                    } else {
+                        if (k == lastPointer) {
+                            k = -1;
+                        } else {
+                            k = charParams[k][9];
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    private boolean checkXCollision(int param, int k, int x, boolean smallerType) {
+        int x1 = charParams[param][0] + x;
+        int x2 = charParams[k][0];
+        int x3 = x1 + spriteWidth[charParams[param][5]];
+        int x4 = x2 + spriteWidth[charParams[k][5]];
+        if (smallerType) {
+            x1 += 4;
+            x3 -= 4;
+        }
+        if (x3 <= x4 && x3 >= x2) // bocny kontakt praveho okraja 1.bloku
+        {
+            return true;
+
+        }
+        if (x1 <= x4 && x1 >= x2) { // bocny kontakt laveho okraja 1.bloku
+            return true;
+
+        }
+        if (x4 <= x3 && x4 >= x1) { // bocny kontakt praveho okraja 2.bloku
+            return true;
+
+        }
+        if (x2 <= x3 && x2 >= x1) { // bocny kontakt laveho okraja 2.bloku
+            return true;
+
+        }
+        return false;
+    }
+
+    private boolean hasCollision(int x1, int x2) {
+        int x3, x4, y3, y4;
+
+        x3 = charParams[x1][0] + spriteWidth[charParams[x1][5]] - 1;
+        x4 = charParams[x2][0] + spriteWidth[charParams[x2][5]] - 1;
+        y3 = charParams[x1][1] + charParams[x1][11] - 1;
+        y4 = charParams[x2][1] + charParams[x2][11] - 1;
+        if (y3 < charParams[x2][1]) {
+            return false;
+
+        }
+        if (charParams[x1][1] > y4) {
+            return false;
+
+        }
+        if (x3 < charParams[x2][0]) {
+            return false;
+
+        }
+        if (charParams[x1][0] > x4) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Pohnutie charaktera
+     */
+    private void moveChar(int charIndex) {
+        int temp2;
+        int xpos, ypos;
+        int theAI;
+        int w1;
+        int[] thisChar;
+
+        if (charParams[charIndex][4] != 1) {
+            return;
+
+        }
+        if (charParams[charIndex][8] == 2) {
+            return;
+
+        }
+        thisChar = charParams[charIndex];
+
+        theAI = 0;
+        if (charParams[charIndex][5] == 7) {
+            theAI = 1;
+        }
+        w1 = charParams[charIndex][5] == 11 && !isDungeonMap ? 1 : 0;
+
+        xpos = thisChar[0];
+        ypos = thisChar[1];
+        temp2 = thisChar[2]; // Direction of char
+
+        boolean temp = false;
+        switch (temp2) {
+            case 0: {
+                if (ypos < levelHeight - spriteHeight[charParams[charIndex][5]]) {
+                    if (w1 != 0) {
+                        ypos++;
+                    } else if (checkFreeWay(charIndex, 1, 0, theAI == 1) == 0) {
+                        ypos++;
+                    } else {
+                        temp2 = 1;
+                        temp = true;
+                    }
+                } else if (w1 != 0) {
+                    temp2 = 1;
+                    temp = true;
+                }
+                break;
+            }
+            case 1: {
+                if (ypos > 0) {
+                    if (w1 != 0) {
+                        ypos--;
+                    } else if (checkFreeWay(charIndex, 1, 1, theAI == 1) == 0) {
+                        ypos--;
+                    } else {
+                        temp2 = 0;
+                        temp = true;
+                    }
+                } else if (w1 != 0) {
+                    temp2 = 0;
+                    temp = true;
+                }
+                break;
+            }
+            case 2: {
+                if (xpos < levelWidth - spriteWidth[charParams[charIndex][5]]) {
+                    if (w1 != 0) {
+                        xpos++;
+                    } else if (checkFreeWay(charIndex, 1, 2, theAI == 1) == 0) {
+                        xpos++;
+                    } else {
+                        temp2 = 3;
+                        temp = true;
+                    }
+                } else if (w1 != 0) {
+                    temp2 = 3;
+                    temp = true;
+                }
+                break;
+            }
+            case 3: {
+                if (xpos > 0) {
+                    if (w1 != 0) {
+                        xpos--;
+                    } else if (checkFreeWay(charIndex, 1, 3, theAI == 1) == 0) {
+                        xpos--;
+                    } else {
+                        temp2 = 2;
+                        temp = true;
+                    }
+                } else if (w1 != 0) {
+                    temp2 = 2;
+                    temp = true;
+                }
+                break;
+            }
+        }
+        if (temp == false) {
+            int rand = random.nextInt();
+            nextFollow--;
+            if (Math.abs(rand % 200) < 2) {
+                switch (temp2) {
+                    case 0: {
+                    }
+                    case 1: {
+                        temp2 = (rand > 0 ? 2 : 3);
+                        temp = true;
+                        break;
+                    }
+                    case 2: {
+                    }
+                    case 3: {
+                        temp2 = (rand > 0 ? 1 : 0);
+                        temp = true;
+                        break;
+                    }
+                }
+            } else if (nextFollow <= 0) {
+                nextFollow = 70 - game_vars[13] / 5;
+                int x = charParams[0][0];
+                int y = charParams[0][1];
+                // Napadne postavicku
+
+                switch (temp2) {
+                    case 0: {
+                    }
+                    case 1: {
+                        temp2 = (xpos < x ? 2 : 3);
+                        temp = true;
+                        break;
+                    }
+                    case 2: {
+                    }
+                    case 3: {
+                        temp2 = (ypos > y ? 1 : 0);
+                        temp = true;
+                        break;
+                    }
+                }
+            }
+        }
+        if (temp == true) {
+            handleChar(charIndex, -1, temp2, 0);
+        }
+
+        if (thisChar[1] != ypos) {
+            checkYPosInCharList(charIndex);
+        }
+        thisChar[0] = xpos;
+        thisChar[1] = ypos;
+
+    }
+
+    private void moveBullet(int bulletSpr) {
+        int xpos = charParams[bulletSpr][0];
+        int ypos = charParams[bulletSpr][1];
+
+        int fpx = charParams[fireingSprite][0] + (spriteWidth[charParams[fireingSprite][5]] >> 1) - 8;
+        int fpy = charParams[fireingSprite][1] + (charParams[fireingSprite][11] >> 1) - 8;
+
+        int shift = 2;
+        int difx = destXPos - fpx;
+        int dify = destYPos - fpy;
+        int distx = Math.abs(difx);
+        int disty = Math.abs(dify);
+        int newx, newy;
+
+        if (distx >= disty) {
+            if (difx < 0) {
+                shift = -2;
+            }
+            newx = xpos + shift;
+            newy = fpy + Math.abs(fpx - newx) * dify / distx;
+        } else {
+            if (dify < 0) {
+                shift = -2;
+            }
+            newy = ypos + shift;
+            newx = fpx + Math.abs(fpy - newy) * difx / disty;
+        }
+        if (charParams[bulletSpr][1] != newy) {
+            checkYPosInCharList(bulletSpr);
+        }
+        charParams[bulletSpr][0] = newx;
+        charParams[bulletSpr][1] = newy;
+        if ((distx >= disty && newx == destXPos)
+                || (distx < disty && newy == destYPos)
+                || (newx < 0 || newx > levelWidth || newy < 0 || newy > levelHeight)) {
+            removeFromCharList(bulletSpr);
+            if (onTheMove == 1) {
+                setFocus(0, false);
+                actualRange = ((byte[]) oWeapons[5])[actualWeapon];
+                initTextBox(attackEnemy(false));
+                if (fightResult == 3 || fightResult == 4) {
+                    int h = charParams[selectedEnemy][5];
+                    initParticles(charParams[selectedEnemy][0] + (spriteWidth[h] >> 1) - xScroll,
+                            charParams[selectedEnemy][1] + (charParams[selectedEnemy][11] >> 1) - yScroll + yOffset, getColorFromEnemyType(selectedEnemy),
+                            0, getSpatterCount());
+                    subState = 0;
+                    nextSubState = 0;
+                    if (charParams[selectedEnemy][13] <= 0) {
+                        afterAnimTrigger = 2;
+                        enemyToRemove = selectedEnemy;
+                    }
+                } else {
+                    gameState = 2;
+                    subState = 0;
+                    nextSubState = 9;
+                }
+            } else {
+                if (eStrategy == 1)
+                {
+                    String eName = getObjectName(oEnemyData, charParams[selectedEnemy][12]);
+                    if (dice(100) > game_vars[4]) {
+                        String newtext = eName + " stunned you.";
+                        dopedRoundsLeft = 3 + dice(3);
+                        prepareTextBox(newtext);
+                        afterAnimTrigger = 9;
+                        subState = 0;
+                        nextSubState = 10;
+                        initParticles(charParams[0][0] + (spriteWidth[0] >> 1) - xScroll,
+                                charParams[0][1] + (charParams[0][11] >> 1) - yScroll + yOffset, 4, 1, 36);
+                    } else {
+                        String newtext = "Repelled " + eName + "'s enchantment.";
+                        initTextBox(newtext);
+                        subState = 0;
+                        nextSubState = 10;
+                    }
+                } else {
+                    initTextBox(attackHero());
+                    if (fightResult == 3) {
+                        afterAnimTrigger = 4;
+                        handleChar(0, 3, -1, 0);
+                        initParticles(charParams[0][0] + 8 - xScroll, charParams[0][1] + 12 - yScroll + yOffset, getColorFromFightType(eSubStrategy), 0, pCountHit);
+                    }
+                    if (fightResult == 4) {
+                        afterAnimTrigger = 4;
+                        handleChar(0, 3, -1, 0);
+                        initParticles(charParams[0][0] + 8 - xScroll, charParams[0][1] + 12 - yScroll + yOffset, 4, 1, 36);
+                    }
+                    if (fightResult == 5) {
+                        afterAnimTrigger = 4;
+                        handleChar(0, 3, -1, 0);
+                        initParticles(charParams[0][0] + 8 - xScroll, charParams[0][1] + 12 - yScroll + yOffset, 14, 1, 36);
+                    }
+                    subState = 0;
+                    nextSubState = 10;
+                }
+            }
+        }
+    }
+
+    private void dogFightHero() {
+        setFocus(0, false);
+        actualRange = ((byte[]) oWeapons[5])[actualWeapon];
+        subState = 0;
+        afterAnimTrigger = 3;
+        handleChar(0, 2, getAttackDir(0, selectedEnemy), 0);
+    }
+
+    private void dogFightEnemy() {
+        subState = 0;
+        afterAnimTrigger = 1;
+        handleChar(selectedEnemy, 2, getAttackDir(selectedEnemy, 0), 0);
+    }
+
+    private void handleChar(int thisChar, int actionID, int movementID, int speed) {
+        int animation, sprite;
+        boolean changed = false;
+        animation = charParams[thisChar][4];
+        sprite = charParams[thisChar][5];
+
+        if (actionID > -1) {
+            if (chFrames[charParams[thisChar][5]][actionID][5] != 4) {
+                charParams[thisChar][4] = actionID;
+                changed = true;
+                animation = actionID;
+            } else {
+                if (afterAnimTrigger != 0) {
+                    callOneShootTrigger();
+                }
+            }
+        }
+        if (movementID > -1) {
+            charParams[thisChar][2] = movementID;
+            changed = true;
+        }
+
+        if (changed) {
+
+            if (chFrames[sprite][animation][5] == 3) {
+                chFrames[sprite][animation][5] = 1;
+            }
+
+            if (charParams[thisChar][8] < 1) {
+                charParams[thisChar][3] = chFrames[sprite][animation][charParams[thisChar][2]];
+            } else {
+                charParams[thisChar][3] = chFrames[sprite][animation][0];
+            }
+            charParams[thisChar][7] = chFrames[sprite][animation][4];
+        } // Animujeme postavicku alebo su niektore veci nastavene na stand
+        else if (speed > 0 && chFrames[sprite][animation][5] < 4) {
+            int direction = 0;
+            if (charParams[thisChar][8] < 1) {
+                direction = charParams[thisChar][2];
+            }
+
+            if (chFrames[sprite][animation][5] != 3) {
+                charParams[thisChar][3] += speed;
+            }
+            if ((direction <= 2) && (charParams[thisChar][8] <= 0)) {
+                if (charParams[thisChar][3] >= chFrames[sprite][animation][direction + 1]) {
+                    if (chFrames[sprite][animation][5] == 0) {
+                        charParams[thisChar][3] = chFrames[sprite][animation][direction];
+                    } else if (chFrames[sprite][animation][5] == 1) {
+                        chFrames[sprite][animation][5] = 3;
+                        charParams[thisChar][3]--;
+                        if (afterAnimTrigger != 0) {
+                            callOneShootTrigger();
+                        }
+                    }
+                }
+            } else {
+                if (charParams[thisChar][3] >= chFrames[sprite][animation + 1][0]) {
+                    if (chFrames[sprite][animation][5] == 0) { // loop
+                        charParams[thisChar][3] = chFrames[sprite][animation][direction];
+                    } else if (chFrames[sprite][animation][5] == 1) { // once
+                        chFrames[sprite][animation][5] = 3;
+                        charParams[thisChar][3]--;
+                        if (afterAnimTrigger != 0) {
+                            callOneShootTrigger();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+	private void callOneShootTrigger() {
+		int oldTrigger = this.afterAnimTrigger;
+		switch (this.afterAnimTrigger) {
+		case 1:
+			handleChar(this.selectedEnemy, 0, -1, 0);
+			prepareTextBox(attackHero());
+			if (this.fightResult != 1 && this.fightResult != 2) {
+				if (this.fightResult == 4) {
+					this.afterAnimTrigger = 4;
+					handleChar(0, 3, -1, 0);
+					initParticles(this.charParams[0][0] + 8 - this.xScroll,
+							this.charParams[0][1] + 12 - this.yScroll + this.yOffset, 4, 1, 36);
+				} else if (this.fightResult == 5) {
+					this.afterAnimTrigger = 4;
+					handleChar(0, 3, -1, 0);
+					initParticles(this.charParams[0][0] + 8 - this.xScroll,
+							this.charParams[0][1] + 12 - this.yScroll + this.yOffset, 14, 1, 36);
+				} else {
+					handleChar(0, 3, -1, 0);
+					this.afterAnimTrigger = 4;
+					initParticles(this.charParams[0][0] + 8 - this.xScroll,
+							this.charParams[0][1] + 12 - this.yScroll + this.yOffset, 0, 0, this.pCountHit);
+				}
+			} else {
+				initTextBox();
+				this.subState = 0;
+				this.nextSubState = 10;
+			}
+			break;
+		case 2:
+			removeFromCharList(this.enemyToRemove);
+			if (this.enemyToRemove == this.lastSelectedEnemy)
+				this.lastSelectedEnemy = -1;
+			checkFightFinished();
+			if (this.textBoxPrepared)
+				initTextBox();
+			break;
+		case 3:
+			handleChar(0, 0, -1, 0);
+			String msg = attackEnemy(false);
+			if (this.charParams[this.selectedEnemy][13] <= 0) {
+				this.afterAnimTrigger = 2;
+				this.enemyToRemove = this.selectedEnemy;
+			}
+			if (this.subState == 17) {
+				msg = msg + "\nVictory!" + getGoldString() + getExperienceString();
+				if (!this.textBoxPrepared)
+					removeTextBox();
+			} else {
+				if (this.fightResult == 3 || this.fightResult == 4) {
+					int csprType = this.charParams[this.selectedEnemy][5];
+					initParticles(
+							this.charParams[this.selectedEnemy][0] + (this.spriteWidth[csprType] >> 1)
+									- this.xScroll,
+							this.charParams[this.selectedEnemy][1]
+									+ (this.charParams[this.selectedEnemy][11] >> 1) - this.yScroll
+									+ this.yOffset,
+							getColorFromEnemyType(this.selectedEnemy), 0, getSpatterCount());
+				}
+				this.gameState = 2;
+				this.subState = 0;
+				this.nextSubState = 9;
+			}
+			initTextBox(msg);
+			// no break: continues with the hero vitality check below
+		case 4:
+			if (game_vars[8] <= 0) {
+				handleChar(0, 5, 0, 0);
+				resetFightVars();
+				this.afterAnimTrigger = 5;
+				this.subState = 0;
+			} else {
+				handleChar(0, 0, -1, 0);
+				this.subState = 0;
+				this.nextSubState = 10;
+				initTextBox();
+			}
+			break;
+		case 5:
+			this.gameState = 31;
+			initTextBox();
+			break;
+		case 6:
+			this.subState = 0;
+			teleport(this.selectedEnemy, getTeleportDir());
+			initBlinking(this.selectedEnemy);
+			this.afterAnimTrigger = 7;
+			// no break: continues with case 7
+		case 7:
+			this.subState = 0;
+			this.nextSubState = 10;
+			break;
+		case 8:
+			switchOnTheMove();
+			break;
+		case 9:
+			this.nextSubState = 10;
+			initTextBox();
+			break;
+		case 10:
+			String sret = attackEnemy(true);
+			if (this.charParams[this.selectedEnemy][13] <= 0) {
+				this.afterAnimTrigger = 2;
+				this.enemyToRemove = this.selectedEnemy;
+			}
+			this.subState = 0;
+			this.nextSubState = 10;
+			initTextBox(sret);
+			break;
+		case 11:
+			handleChar(0, 0, -1, 0);
+			initTextBox();
+			break;
+		case 12:
+			handleChar(0, 0, -1, 0);
+			if (this.textBoxPrepared)
+				initTextBox();
+			this.subState = 0;
+			break;
+		case 13:
+			shootBullet(0, 100, this.selectedEnemy);
+			handleChar(0, 0, -1, 0);
+			break;
+		case 14:
+			trapEvaluation();
+			this.subState = this.nextSubState;
+			break;
+		case 15:
+			String txt;
+			int xBrick = this.charParams[this.selectedEnemy][0] + 8 >> 4;
+			int yBrick = this.charParams[this.selectedEnemy][1] + 8 >> 4;
+			this.charParams[this.selectedEnemy][12] = 1;
+			this.levelMap[yBrick][xBrick] = -110;
+			this.oldXPosInLevel = -10;
+			txt = "You have disarmed the trap";
+			if (addToExperience(1) > 0)
+				txt = txt + " and receive 1 EP for it.";
+			else
+				txt = txt + ".";
+			initTextBox(txt);
+			this.subState = this.nextSubState;
+		}
+		if (this.afterAnimTrigger == oldTrigger)
+			this.afterAnimTrigger = 0;
+	}
+
+	private int getColorFromEnemyType(int iEnemyIndex) {
+		int iRet;
+		switch (this.charParams[iEnemyIndex][12]) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+			iRet = 0;
+			break;
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			iRet = 8;
+			break;
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+			iRet = 20;
+			break;
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+			iRet = 6;
+			break;
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+			iRet = 12;
+			break;
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+			iRet = 4;
+			break;
+		default:
+			iRet = 0;
+		}
+
+		return iRet;
+	}
+
+	private int getColorFromFightType(int iFightType) {
+		int iRet;
+		switch (iFightType) {
+		case 4:
+			iRet = 0;
+			break;
+		case 8:
+			iRet = 4;
+			break;
+		case 16:
+		case 256:
+			iRet = 14;
+			break;
+		case 32:
+			iRet = 18;
+			break;
+		case 64:
+			iRet = 10;
+			break;
+		case 128:
+			iRet = 6;
+			break;
+		default:
+			iRet = 0;
+		}
+		return iRet;
+	}
+
+	private int getBulletFromFightType(int iFightType) {
+		int iRet = 100;
+		if (this.charParams[this.selectedEnemy][5] == 8)
+			iRet = 104;
+		else if (this.charParams[this.selectedEnemy][5] == 7)
+			iRet = 103;
+		else if (this.charParams[this.selectedEnemy][5] == 10)
+			iRet = 104;
+		else
+			switch (iFightType) {
+			case 4:
+				iRet = 102;
+				break;
+			case 8:
+				iRet = 104;
+				break;
+			case 16:
+				iRet = 100;
+				break;
+			case 32:
+				iRet = 105;
+				break;
+			case 64:
+				iRet = 103;
+				break;
+			case 256:
+				iRet = 105;
+				break;
+			default:
+				iRet = 100;
+			}
+		return iRet;
+	}
+
+	private void switchOnTheMove() {
+		if (this.gameState != 2)
+			return;
+
+		switch (this.onTheMove) {
+		case 1:
+			if (this.shieldRoundsLeft > 0)
+				this.shieldRoundsLeft--;
+			if (isPotionActive(1)) {
+				if (this.speedRounds < 1 && this.speedRounds > -1) {
+					this.onTheMove = 1;
+					this.subState = 24;
+					this.speedRounds++;
+					consumePotions();
+					break;
+				}
+				if (this.speedRounds == -1) {
+					this.speedRounds = 0;
+				} else
+					this.speedRounds = 0;
+			}
+			this.onTheMove = 2;
+			this.subState = 9;
+			consumePotions();
+			break;
+		case 0:
+		case 2:
+			if ((this.blinkIndex != -1) || (this.blinkCounter > 0)) {
+				this.blinkCounter = 0;
+				this.blinkIndex = -1;
+				this.blinkAnimPhase = 0;
+				if (this.afterAnimTrigger != 0)
+					callOneShootTrigger();
+			}
+
+			if (this.dopedRoundsLeft > 0) {
+				this.dopedRoundsLeft--;
+				if (this.shieldRoundsLeft > 0)
+					this.shieldRoundsLeft--;
+				this.onTheMove = 2;
+				this.subState = 9;
+			} else {
+				this.onTheMove = 1;
+				this.subState = 24;
+			}
+		}
+	}
+
+	private String attackEnemy(boolean isMagic) {
+		String sRet = getObjectName(this.oEnemyData, this.charParams[this.selectedEnemy][12]);
+		String result = "";
+		String formatedWeaponName = "";
+		if (!isMagic)
+			this.fightResult = checkEnemyHit();
+		else {
+			this.fightResult = 3;
+		}
+		if (this.fightResult == 1) {
+			result = sRet + " was missed!";
+			return result;
+		}
+		if (this.fightResult == 2) {
+			result = sRet + " parried.";
+			return result;
+		}
+		if (this.fightResult == 4) {
+			this.charParams[this.selectedEnemy][15] += 2;
+			if (this.charParams[this.selectedEnemy][15] > 9)
+				this.charParams[this.selectedEnemy][15] = 9;
+			result = sRet + " was poisoned!";
+			return result;
+		}
+
+		String hitMsg;
+		initBlinking(this.selectedEnemy);
+		if (!isMagic) {
+			handleEnemyHit();
+			hitMsg = formatedWeaponName + getHitString();
+		} else {
+			hitMsg = " by magic.";
+		}
+		String sDamage = sRet + getEnemyDamageString();
+		result = sDamage + hitMsg;
+		return result;
+	}
+
+	private void checkHeroPoison() {
+		int poison = game_vars[10];
+		if (poison > 0) {
+			String out = "Due to poison ";
+			int lostVitality = Math.abs(this.random.nextInt() % poison) + 1;
+			game_vars[8] -= lostVitality;
+			String sPoisonOnly = out + "you've lost ";
+			if (lostVitality == 1)
+				sPoisonOnly = sPoisonOnly + "a vitality point";
+			else {
+				sPoisonOnly = sPoisonOnly + lostVitality + " vitality points";
+			}
+			if (game_vars[8] <= 0) {
+				game_vars[8] = 0;
+				handleChar(0, 5, 0, 0);
+				this.afterAnimTrigger = 5;
+				this.subState = 0;
+				out = sPoisonOnly + " and die as a result of the poisoning.";
+				initTextBox(out);
+			} else {
+				prepareTextBox(sPoisonOnly + ".");
+				handleChar(0, 3, -1, 0);
+				this.afterAnimTrigger = 11;
+				this.subState = 25;
+				this.nextSubState = 13;
+			}
+		} else {
+			this.subState = 13;
+		}
+	}
+
+	private String attackHero() {
+		String eQual = ""
+				+ getObjectName(this.oEnemyData, this.charParams[this.selectedEnemy][12]) + "";
+		int damage = 0;
+
+		this.fightResult = checkHeroHit();
+		if (this.fightResult == 1) {
+			return eQual + " missed " + "you.";
+		}
+		if (this.fightResult == 2) {
+			return "You parry.";
+		}
+		if (this.fightResult == 4) {
+			int points = game_vars[10];
+			if (points < 8) {
+				game_vars[10] += 1;
+				this.poisonCount = 600;
+			}
+			return eQual + " poisoned " + "you.";
+		}
+		if (this.fightResult == 5) {
+			if (dice(100) > game_vars[4]) {
+				this.dopedRoundsLeft = (3 + dice(3));
+				eQual = eQual + " stunned ";
+			} else {
+				eQual = eQual + " tried to stun ";
+			}
+			return eQual + "you.";
+		}
+		damage = handleHeroHit();
+		eQual = eQual + getHeroDamageString(damage) + "you";
+		if (this.lastDiced <= 5)
+			eQual = eQual + " with a good hit.";
+		else
+			eQual = eQual + ".";
+		this.pCountHit = getHeroSplatterCount(damage);
+		return eQual;
+	}
+
+	private int dice(int limit) {
+		return Math.abs(this.random.nextInt()) % limit + 1;
+	}
+
+	private int checkEnemyHit() {
+		this.lastDiced = dice(100);
+		if (this.lastDiced > game_vars[5]) {
+			return 1;
+		}
+		int dex = getEnemyParam(this.oEnemyData, 9,
+				this.charParams[this.selectedEnemy][12]);
+		if (dice(100) <= dex)
+			return 2;
+
+		if (((byte[]) this.oWeapons[6])[this.actualWeapon] != 0) {
+			return 4;
+		}
+
+		return 3;
+	}
+
+	private int checkHeroHit() {
+		if (this.eSubStrategy == 8) {
+			return 4;
+		}
+		if (this.eSubStrategy == 16) {
+			return 5;
+		}
+		int charType = this.charParams[this.selectedEnemy][12];
+
+		int dex = getEnemyParam(this.oEnemyData, 8, charType);
+		this.lastDiced = dice(100);
+		if (this.lastDiced > dex)
+			return 1;
+		if (dice(100) <= game_vars[6]) {
+			return 2;
+		}
+		return 3;
+	}
+
+	private int handleEnemyHit() {
+		int armor = this.charParams[this.selectedEnemy][14];
+		int weaponPower = ((byte[]) this.oWeapons[3])[this.actualWeapon];
+		int rollPower = weaponPower;
+		if (rollPower == 0)
+			rollPower = 1;
+		int minimumDamage = (rollPower * 10 / 30 + 8) / 10;
+
+		int damage = minimumDamage + Math.abs(this.random.nextInt()) % (rollPower - minimumDamage);
+
+		int attack = 0;
+		if (game_vars[3] > 55) {
+			attack = (game_vars[3] - 50) / 2;
+		}
+		int multiplyBy = 1;
+		if (this.lastDiced <= 10) {
+			if (this.lastDiced <= 5)
+				multiplyBy = 2;
+			armor = 0;
+		}
+		damage = damage * multiplyBy + attack - armor;
+		if (damage < 1)
+			damage = 1;
+		if (isPotionActive(2))
+			damage = damage * 3 / 2;
+		if (weaponPower == 0)
+			damage = 0;
+		this.charParams[this.selectedEnemy][13] -= damage;
+		return damage;
+	}
+
+	private int handleHeroHit() {
+		int armor = getObjectParam(this.oArmor, 3,
+				game_vars[7]);
+		int charType = this.charParams[this.selectedEnemy][12];
+		int enemyStrength = getEnemyParam(this.oEnemyData, 8, charType);
+		int enemyWeaponPower = getEnemyParam(this.oEnemyData, 6, charType);
+		int minimumDamage = (enemyWeaponPower * 10 / 30 + 8) / 10;
+		int damage = minimumDamage + dice(enemyWeaponPower - minimumDamage) - 1;
+
+		int attack = 0;
+		if (enemyStrength > 55) {
+			attack = (enemyStrength - 50) / 2;
+		}
+		if (this.lastDiced <= 5) {
+			armor = 0;
+		}
+		if (this.shieldRoundsLeft > 0)
+			armor *= 2;
+		damage = damage + attack - armor;
+		if (isPotionActive(4)) {
+			damage = damage * 2 / 3;
+		}
+		if (damage < 1)
+			damage = 1;
+		game_vars[8] -= damage;
+		if (game_vars[8] < 0)
+			game_vars[8] = 0;
+		return damage;
+	}
+
+	private String getHitString() {
+		String sHitOnly = " with a";
+		if (this.lastDiced <= 5)
+			sHitOnly = sHitOnly + " lucky hit.";
+		else if (this.lastDiced <= 10)
+			sHitOnly = sHitOnly + " good hit.";
+		else
+			sHitOnly = ".";
+		return sHitOnly;
+	}
+
+	private String getEnemyDamageString() {
+		int multiply = 10;
+		int result = this.charParams[this.selectedEnemy][12];
+		String out = "";
+		int scaledVitality = this.charParams[this.selectedEnemy][13] * multiply;
+		int vitally = scaledVitality / getEnemyParam(this.oEnemyData, 5, result);
+		if (scaledVitality <= 0)
+			out = " killed";
+		else if (vitally > 8) {
+			out = " hardly scratched";
+		} else if (vitally > 6) {
+			out = " slightly wounded";
+		} else if (vitally > 4) {
+			out = " wounded";
+		} else if (vitally > 2) {
+			out = " badly wounded";
+		} else if ((this.charParams[this.selectedEnemy][5] == 10)
+				|| (this.charParams[this.selectedEnemy][5] == 12))
+			out = " very badly wounded";
+		else
+			out = " on the run";
+		return out;
+	}
+
+	private int getSpatterCount() {
+		int n = 30;
+		int rate = this.charParams[this.selectedEnemy][13] * 10
+				/ getEnemyParam(this.oEnemyData, 5,
+						this.charParams[this.selectedEnemy][12]);
+		if (rate > 8) {
+			n = 10;
+		} else if (rate > 6) {
+			n = 20;
+		} else if (rate > 4) {
+			n = 30;
+		} else if (rate > 2) {
+			n = 40;
+		} else
+			n = 50;
+		return n;
+	}
+
+	private int getHeroSplatterCount(int dmg) {
+		int n = 30;
+		if (dmg <= 5) {
+			n = 10;
+		} else if (dmg < 20) {
+			n = 20;
+		} else if (dmg < 35) {
+			n = 30;
+		} else if (dmg > 45) {
+			n = 40;
+		} else
+			n = 50;
+		return n;
+	}
+
+	private String getHeroDamageString(int dmg) {
+		String result = "";
+		if (game_vars[8] <= 0) {
+			result = " killed ";
+		} else {
+			if ((dmg <= 5) || (dmg > 60))
+				result = " very";
+			if (dmg < 20)
+				result = result + " barely";
+			else if (dmg < 35)
+				result = result + " lightly";
+			else if (dmg > 45)
+				result = result + " critically";
+			result = result + " hit ";
+		}
+		return result;
+	}
+
+	private int getEnemySubStrategy() {
+		int charType = this.charParams[this.selectedEnemy][12];
+		int uninitStrategy = getEnemyParam(this.oEnemyData, 3, charType);
+		if ((uninitStrategy & 1) == 1)
+			uninitStrategy--;
+		else if ((uninitStrategy & 2) == 2)
+			uninitStrategy -= 2;
+		if (uninitStrategy == 0) {
+			return 0;
+		}
+		if ((uninitStrategy & 8) == 8) {
+			if ((uninitStrategy & 16) == 16) {
+				if (this.random.nextInt() % 10 > 0) {
+					if (this.random.nextInt() % 10 > 0) {
+						if (this.dopedRoundsLeft > 0)
+							return 0;
+						return 16;
+					}
+					return 8;
+				}
+			} else if (Math.abs(this.random.nextInt()) % 3 == 0)
+				return 8;
+		}
+		if ((uninitStrategy & 4) == 4) {
+			return 4;
+		}
+		if (((uninitStrategy & 16) == 16)
+				&& (Math.abs(this.random.nextInt()) % 3 == 0) && (this.dopedRoundsLeft <= 0)) {
+			return 16;
+		}
+
+		return 0;
+	}
+
+	private int getEnemyStrategy() {
+		int enemyType = this.charParams[this.selectedEnemy][12];
+		int hasShootAttack = getEnemyParam(this.oEnemyData, 14, enemyType);
+		int canTeleport = getEnemyParam(this.oEnemyData, 15, enemyType);
+		boolean viewLine = viewLine(this.selectedEnemy);
+		if ((viewLine) && (this.dopedRoundsLeft <= 0) && (hasShootAttack != 0)
+				&& (Math.abs(this.random.nextInt()) % 100 < 10)) {
+			return 1;
+		}
+		if ((canTeleport != 0) && (Math.abs(this.random.nextInt()) % 100 < 15)
+				&& (getTeleportDir() != -1)) {
+			return 2;
+		}
+
+		int result;
+		if (isNeighbour(0, this.selectedEnemy)) {
+			if (enemyWillEscape(this.selectedEnemy)) {
+				result = 4;
+				if (Math.abs(this.random.nextInt()) % 2 == 0) {
+					if ((getEnemyParam(this.oEnemyData, 3, enemyType)
+							& 1) != 0) {
+						return 3;
+					}
+					if ((getEnemyParam(this.oEnemyData, 3, enemyType)
+							& 2) != 0) {
+						if (viewLine)
+							return 5;
+					}
+					if (this.charParams[this.selectedEnemy][5] != 10)
+						return result;
+					return 0;
+				}
+				if (this.charParams[this.selectedEnemy][5] != 10)
+					return result;
+
+			} else {
+				if ((getEnemyParam(this.oEnemyData, 3, enemyType)
+						& 1) != 0) {
+					return 3;
+				}
+				if ((getEnemyParam(this.oEnemyData, 3, enemyType)
+						& 2) != 0) {
+					if (viewLine) {
+						return 5;
+					}
+				}
+				result = 4;
+				if (this.charParams[this.selectedEnemy][5] != 10)
+					return result;
+
+			}
+
+		} else {
+			if ((getEnemyParam(this.oEnemyData, 3, enemyType) & 2) != 0) {
+				if (viewLine(this.selectedEnemy)) {
+					if (Math.abs(this.random.nextInt()) % 2 == 0) {
+						if (enemyWillEscape(this.selectedEnemy)) {
+							result = 4;
+						} else {
+							result = 6;
+							if (this.charParams[this.selectedEnemy][5] == 10)
+								result = 0;
+						}
+					} else {
+						result = 5;
+					}
+					return result;
+				}
+			}
+
+			result = 4;
+			if (!enemyWillEscape(this.selectedEnemy)) {
+				result = 6;
+			}
+			if (this.charParams[this.selectedEnemy][5] != 10)
+				return result;
+		}
+
+		return 0;
+	}
+
+	private boolean enemyWillEscape(int posInList) {
+		if (this.charParams[posInList][12] == 32)
+			return false;
+		if (this.charParams[posInList][5] == 10)
+			return false;
+		int maxLife = getEnemyParam(this.oEnemyData, 5,
+				this.charParams[posInList][12]);
+		int enemyLifeLevel = 100 * this.charParams[posInList][13] / maxLife;
+		return enemyLifeLevel <= 20;
+	}
+
+	private boolean isNeighbour(int pos0, int pos1) {
+		int char0x = (this.charParams[pos0][0]
+				+ (this.spriteWidth[this.charParams[pos0][5]] >> 1) & 0xFFFFFFF0)
+				+ 8;
+		int char0y = (this.charParams[pos0][1]
+				+ (this.charParams[pos0][11] >> 1) & 0xFFFFFFF0)
+				+ 8;
+		int char1x = (this.charParams[pos1][0]
+				+ (this.spriteWidth[this.charParams[pos1][5]] >> 1) & 0xFFFFFFF0)
+				+ 8;
+		int char1y = (this.charParams[pos1][1]
+				+ (this.charParams[pos1][11] >> 1) & 0xFFFFFFF0)
+				+ 8;
+		int diffx = Math.abs(char0x - char1x);
+		if (diffx > 16)
+			return false;
+		int diffy = Math.abs(char0y - char1y);
+		if (diffy > 16)
+			return false;
+		int diffdiag = Math.abs(diffx - diffy);
+		if (diffdiag < 8) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private void initTileMatrix(int initType) {
+		if (initType == 0) {
+			this.animTiles = new short[this.bufferXTiles * this.bufferYTiles / 3 * 2][3];
+			this.bridgeTiles = new short[20][5];
+			this.lastAnimTPointer = -1;
+			this.lastBridgeTPointer = -1;
+		} else {
+			this.animTiles = (short[][]) null;
+			this.bridgeTiles = (short[][]) null;
+		}
+		for (int x = 0; x < this.bufferXTiles; x++)
+			for (int y = 0; y < this.bufferYTiles; y++)
+				this.tileMatrix[x][y] = -1;
+	}
+
+    private void initTileBuffer() {
+
+        bufferXTiles = 17;
+        bufferYTiles = ((actScreenHeight + 15) >> 4) + 2;
+
+        bufferWidth = bufferXTiles << 4;
+        bufferHeight = bufferYTiles << 4;
+
+        backBuffer = Image.createImage(bufferWidth, bufferHeight);
+        bBGraphics = backBuffer.getGraphics();
+        tileMatrix = new short[bufferXTiles][bufferYTiles];
+
+        initTileMatrix(-1);
+    }
+
+    private boolean updateTileBuffer(int x, int y) { //paint new tiles at the ends
+        int xx, yy;
+        boolean inc;
+        int dX = x - oldXPosInLevel;
+        int dY = y - oldYPosInLevel;
+        int exX;
+        int exY;
+        int screenpartX;
+        int buffYOffset;
+        int iY = 0;
+        boolean scrollY = false;
+        if (dX == 0 && dY == 0) {
+            return true;
+        }
+
+        if (dX > -3 && dX < 3 && dY > -3 && dY < 3) {
+            if (dX != 0 && hScroll) {
+                // on a diagonal move, advance the vertical offset first and remember the old one
+                if (dY != 0 && vScroll) {
+                    scrollY = true;
+                    iY = yDisplay;
+                    if (dY > 0) { //------------------------------------------------------------------------- down
+                        yDisplay += dY;
+                        if (yDisplay >= bufferHeight) {
+                            yDisplay -= bufferHeight;
+                        }
+                    } else { //-------------------------------------------------------------------------------- up
+                        yDisplay += dY;
+                        if (yDisplay < 0) {
+                            yDisplay += bufferHeight;
+                        }
+                    }
+                }
+                if (dX > 0) { //----------------------------------------------------------------------------- right
+                    inc = ((xDisplay & 15) <= 13 && !justRebuiltX) ? false : true;
+                    xDisplay += dX;
+
+                    if (xDisplay >= bufferWidth) {
+                        xDisplay -= bufferWidth;
+                    }
+                    xx = (xDisplay >> 4) + bufferXTiles - 1;
+                    exX = (x >> 4) + bufferXTiles - 1;
+
+                    if (inc) {
+                        xx--;
+                        exX--;
+                        justRebuiltX = false;
+                    }
+                    if (xx >= bufferXTiles) {
+                        xx -= bufferXTiles;
+                    }
+                } else { //----------------------------------------------------------------------------- left
+                    inc = ((xDisplay & 15) > 1 && !justRebuiltX) ? false : true;
+                    xDisplay += dX;
+
+                    if (xDisplay < 0) {
+                        xDisplay += bufferWidth;
+                    }
+                    xx = (xDisplay >> 4) - 1;
+                    exX = (x >> 4) - 1;
+
+                    if (inc) {
+                        xx++;
+                        exX++;
+                        justRebuiltX = false;
+                    }
+                    if (xx < 0) {
+                        xx += bufferXTiles;
+                    }
+                }
+                // -----------------------------------------------------------------------------------------------
+                if (exX != justPX) {
+                    justPY = -1;
+                    justPX = exX;
+                    yy = y >> 4;
+                    buffYOffset = yDisplay >> 4;
+                    for (int iii = 0; iii < bufferYTiles; iii++) {
+                        if (yy >= 0 && yy < levelYTiles && exX >= 0 && exX < levelXTiles) {
+                            int tile = getTile(exX, yy);
+                            if (actualMap == 13) {
+                                int tile2 = getDitherTile(exX, yy);
+                                drawTile(tile, xx, buffYOffset, tileSet, bBGraphics);
+                                if (tile2 != -1) {
+                                    drawTile(tile2, xx, buffYOffset, tileSet, bBGraphics);
+                                }
+
+
+                            } else {
+                                cacheBridgeTile(tile, xx, buffYOffset, exX, yy);
+                                if (tileMatrix[xx][buffYOffset] != tile) {
+                                    cacheAnimTile(tile, xx, buffYOffset);
+                                    tileMatrix[xx][buffYOffset] = (short) tile;
+                                    drawPossiblyAnimatedTile(tile, xx, buffYOffset, tileSet, bBGraphics);
+                                }
+
+
+                            }
+
+                        }
+                        yy++;
+                        buffYOffset++;
+                        if (buffYOffset >= bufferYTiles) {
+                            buffYOffset -= bufferYTiles;
+                        }
+                    }
+                }
+            }
+            if (dY != 0 && vScroll) {
+                if (dY > 0) {//--------------------------------------------------------------------------- down
+                    if (scrollY) {
+                        inc = ((iY & 15) <= 13 && !justRebuiltY) ? false : true;
+                    } else {
+                        inc = ((yDisplay & 15) <= 13 && !justRebuiltY) ? false : true;
+                        yDisplay += dY;
+
+                        if (yDisplay >= bufferHeight) {
+                            yDisplay -= bufferHeight;
+                        }
+                    }
+                    yy = (yDisplay >> 4) + bufferYTiles - 1;
+                    exY = (y >> 4) + bufferYTiles - 1;
+
+                    if (inc) {
+                        yy--;
+                        exY--;
+                        justRebuiltY = false;
+                    }
+                    if (yy >= bufferYTiles) {
+                        yy -= bufferYTiles;
+                    }
+                } else {//-------------------------------------------------------------------------- up
+                    if (scrollY) {
+                        inc = ((iY & 15) > 1 && !justRebuiltY) ? false : true;
+                    } else {
+                        inc = ((yDisplay & 15) > 1 && !justRebuiltY) ? false : true;
+                        yDisplay += dY;
+                        if (yDisplay < 0) {
+                            yDisplay += bufferHeight;
+                        }
+                    }
+                    yy = (yDisplay >> 4) - 1;
+                    exY = (y >> 4) - 1;
+
+                    if (inc) {
+                        yy++;
+                        exY++;
+                        justRebuiltY = false;
+                    }
+                    if (yy < 0) {
+                        yy += bufferYTiles;
+                    }
+                }
+
+                // ------------------------------------------------------------------------------------
+                if (exY != justPY) {
+                    justPY = exY;
+                    justPX = -1;
+                    buffYOffset = x >> 4;
+                    screenpartX = xDisplay >> 4;
+                    for (int jjj = 0; jjj
+                            < bufferXTiles; jjj++) {
+                        if (exY >= 0 && exY < levelYTiles && buffYOffset >= 0 && buffYOffset < levelXTiles) {
+                            int tile = getTile(buffYOffset, exY);
+                            if (actualMap == 13) {
+                                int tile2 = getDitherTile(buffYOffset, exY);
+                                drawTile(tile, screenpartX, yy, tileSet, bBGraphics);
+                                if (tile2 != -1) {
+                                    drawTile(tile2, screenpartX, yy, tileSet, bBGraphics);
+                                }
+                            } else {
+                                cacheBridgeTile(tile, screenpartX, yy, buffYOffset, exY);
+                                if (tileMatrix[screenpartX][yy] != tile) {
+                                    cacheAnimTile(tile, screenpartX, yy);
+                                    tileMatrix[screenpartX][yy] = (short) tile;
+                                    drawPossiblyAnimatedTile(tile, screenpartX, yy, tileSet, bBGraphics);
+                                }
+                            }
+                        }
+                        buffYOffset++;
+                        screenpartX++;
+                        if (screenpartX >= bufferXTiles) {
+                            screenpartX -= bufferXTiles;
+                        }
+                    }
+                }
+            }
+        } else {
+            // jump too large: rebuild the whole buffer
+            justRebuiltX = true;
+            justRebuiltY = true;
+            int x0 = x >> 4;
+            int y0 = y >> 4;
+            if (hScroll) {
+                xDisplay = x & 15;
+            } else {
+                xDisplay = (levelWidth - 240) / 2;
+                xScroll = 0;
+            }
+            if (vScroll) {
+                yDisplay = y & 15;
+            } else {
+                yDisplay = (levelHeight - actScreenHeight) / 2;
+                yScroll = 0;
+            }
+            if (!hScroll || !vScroll) {
+                bBGraphics.setColor(0);
+                bBGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+                cls();
+            }
+            for (int col = 0; col < bufferXTiles; col++) {
+                for (int row = 0; row < bufferYTiles; row++) {
+                    int tile = getTile(col + x0, row + y0);
+                    if (actualMap == 13) {
+                        int tile2 = getDitherTile(col + x0, row + y0);
+                        drawTile(tile, col, row, tileSet, bBGraphics);
+                        if (tile2 != -1) {
+                            drawTile(tile2, col, row, tileSet, bBGraphics);
+                        }
+                    } else {
+                        cacheAnimTile(tile, col, row);
+                        cacheBridgeTile(tile, col, row, col + x0, row + y0);
+                        tileMatrix[col][row] = (short) tile;
+                        drawPossiblyAnimatedTile(tile, col, row, tileSet, bBGraphics);
+                    }
+                }
+            }
+            justPX_left = x0;
+            justPX_right = x0 + bufferXTiles - 1;
+            justPY_top = y0;
+            justPY_bottom = y0 + bufferYTiles - 1;
+        }
+        oldXPosInLevel = x;
+        oldYPosInLevel = y;
+        return true;
+    }
+
+    public void cls() {
+        cls = true;
+    }
+
+    protected void hideNotify() {
+        if (!isShown) {
+            return;
+        }
+        isShown = false;
+        beforePauseState = gameState;
+        switch (gameState) {
+            case 0:
+            case 3:
+            case 21:
+            case 26:
+            case 33:
+            case 34:
+            case 38:
+                break;
+            default:
+                gameState = 38;
+                break;
+        }
+
+        if (isMusicOn) {
+            isMusicOn = false;
+            stopMidi();
+        }
+    }
+
+    protected void showNotify() {
+        isShown = true;
+    }
+
+    public void paint(Graphics g) {
+        int nx2, ny2;
+        String softKeyLeft = null, softKeyRight = null;
+
+        if (cls) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            cls = false;
+        }
+
+        if (loading) {
+            drawProgressBar(g);
+            return;
+        }
+
+        int boxIndex = 0;
+
+        switch (gameState) {
+            case 1:
+
+                drawRunning(g);
+
+                if (actualMap == 0) {
+                    if (actualVehicle == 1) {
+                        softKeyRight = "get off";
+                    } else if (actualVehicle == 2) {
+                        softKeyRight = "Debark";
+                    }
+                }
+                if (subState != 2) {
+                    softKeyLeft = "Menu";
+                }
+                break;
+
+            case 2:
+                drawFight(g);
+                break;
+
+            case 3:
+                paintKeyboard(g);
+                softKeyLeft = "delete";
+                softKeyRight = "save";
+                break;
+
+            case 4:
+                g.setClip(0, 0, 240, 320);
+                if (overallIndex < 0) {
+                    paintKeyboard(g);
+                    softKeyLeft = "delete";
+                    softKeyRight = "next";
+                } else {
+                    if (overallIndex < 4) {
+                        paintChoiceBox(false, g);
+                    } else if (overallIndex == 4) {
+                        paintChoiceBars(g);
+                    }
+                }
+                break;
+
+            case 6:
+            case 18:
+                paintChoiceBars(g);
+                break;
+
+            case 7:
+                paintAttributeScreen(g);
+                softKeyRight = "next";
+                break;
+
+            case 9:
+                if (isDungeonMap & lightDuration == 0) {
+                    drawDarkness(g);
+                    //sprite hero
+                    drawSprite(0, charParams[0][0] - xScroll, charParams[0][1] - yScroll
+                            + yOffset, g);
+                    //status icon hero
+                    drawStatusIcons(0, charParams[0][0] - xScroll, charParams[0][1]
+                            - yScroll + yOffset - 14, g);
+                } else {
+                    paintLandscape(g);
+                    paintSprites(g);
+                }
+
+                paintChoiceBox(true, g);
+                if (tradeMode || actualNpcId == 131) {
+                    drawLabel("Gold: " + game_vars[23], 3, 3,
+                            Graphics.LEFT, g);
+                }
+                break;
+
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                if (gameState == 11) {
+                    boxIndex = 3;
+                } else if (gameState == 12) {
+                    boxIndex = 1;
+                } else if (gameState == 13) {
+                    boxIndex = 2;
+                }
+                drawHud(g);
+                drawItemSelection(actualChoice, actualChoiceBox, inventoryValues,
+                        inventoryDescription, 0, 30, 240, 134, fontSmall[1], fontSmall[5],
+                        charIndexFontSmall, boxIndex, g);
+                break;
+
+            case 14:
+            case 20:
+            case 21:
+
+                if (lastGameState == 2) {
+                    drawFight(g);
+                } else if (lastGameState == 1) {
+                    drawRunning(g);
+                } else if (lastGameState == 26) {
+                    drawTitlePic(g);
+                }
+                drawChoiceBox(true, actualChoice, actualChoiceBox, 20, 20,
+                        fontSmall[1], fontSmall[4],
+                        null, charIndexFontSmall, g, 0);
+
+                softKeyLeft = "select";
+                softKeyRight = "back";
+                break;
+
+            case 15:
+                if (nextGameState != 2 & isDungeonMap & lightDuration == 0) {
+                    drawDarkness(g);
+                    //sprite hero
+                    drawSprite(0, charParams[0][0] - xScroll, charParams[0][1] - yScroll
+                            + yOffset, g);
+                    //status icon hero
+                    drawStatusIcons(0, charParams[0][0] - xScroll, charParams[0][1]
+                            - yScroll + yOffset - 14, g);
+                } else {
+                    paintLandscape(g);
+                    paintSprites(g);
+                }
+                if (nextGameState == 2) {
+                    drawHud(g);
+                }
+
+                if (subState == 1 || subState == 0 || subState == 3) {
+                    nx2 = iconOffset;
+                    ny2 = 40;
+
+                    drawIconCircle(nx2, ny2, g);
+                } else if (subState == 2) {
+                    nx2 = 360 - ((((iconOffset * 9) / 5) * 5));
+                    ny2 = iconOffset;
+
+                    drawIconCircle(nx2, ny2, g);
+                }
+
+                if (nextGameState != 2) {
+                    softKeyLeft = "Menu";
+                    softKeyRight = "back";
+                }
+                break;
+
+            case 16:
+
+                if (nextGameState == 1) {
+                    drawRunning(g);
+                    drawHud(g);
+                } else if (nextGameState == 2) {
+                    drawFight(g);
+                }
+                drawHeroStatus(g);
+                softKeyRight = "back";
+                break;
+
+            case 19:
+            case 22:
+
+                if (lastGameState == 2) {
+                    drawFight(g);
+                } else if (lastGameState == 1) {
+                    drawRunning(g);
+                } else if (lastGameState == 26) {
+                    drawTitlePic(g);
+                }
+
+                drawItemSelection(actualChoice, actualChoiceBox, inventoryValues, null,
+                        0, 122, 240, 75, fontSmall[1], fontSmall[5],
+                        charIndexFontSmall, 4, g);
+
+                break;
+            case 24:
+                drawRunning(g);
+                softKeyLeft = "Menu";
+                break;
+            case 26:
+                drawTitlePic(g);
+                break;
+
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 32:
+
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240,
+                        320);
+                drawTextBox(textBoxContent, 0, 304,
+                        actualPageOffset, 27, g);
+
+                if (nextPageIndex > 0) { // text continues on another page
+                    drawString(">>", 230, 293, 0,
+                            fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+                    drawLabel("turn page", 237, 306,
+                            Graphics.RIGHT, g);
+                } else {
+                    drawLabel("next", 237, 306,
+                            Graphics.RIGHT, g);
+                }
+                break;
+
+            case 33:
+
+                fadeLogos(g);
+
+                break;
+            case 34:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                drawLabel("Enable sound?", 120, 160,
+                        Graphics.HCENTER, g);
+                softKeyLeft = "Yes";
+                softKeyRight = "No";
+                break;
+            case 35:
+
+                if (drawStaffRoll(g)) {
+                    yScroll--;
+                } else {
+                    gameState = 36;
+                }
+                break;
+
+            case 38:
+                drawLabel("PAUSE", 120, 160, Graphics.HCENTER, g);
+                softKeyRight = "continue";
+                break;
+        } // end switch( gameState)
+        //=========================PRINT TEXTBOX w/
+        // CONFIRM/ACCEPT==================================
+        if (showTextBox) {
+            if (gameState != 38) {
+                if (isConfirmDialog) {
+                    drawTextBox(textBoxContent, 320 - textBoxHeight - 18,
+                            textBoxHeight, 0, 0, g);
+                    softKeyLeft = "Yes";
+                    softKeyRight = "No";
+                } else {
+                    drawTextBox(textBoxContent, 320 - textBoxHeight,
+                            textBoxHeight, 0, 0, g);
+                    softKeyLeft = null;
+                    softKeyRight = null;
+                }
+            }
+        }// END TEXTBOX
+
+        if (softKeyLeft != null) {
+            drawLabel(softKeyLeft, 3, 306,
+                    Graphics.LEFT, g);
+        }
+        if (softKeyRight != null) {
+            drawLabel(softKeyRight, 237, 306,
+                    Graphics.RIGHT, g);
+        }
+    }// end paint
+
+    private void drawFight(Graphics g) {
+        paintLandscape(g);
+        paintFightActions_1(g);
+        paintSprites(g); // characters
+        paintFightActions_2(g);
+        if (particles != null) {
+            drawParticles(g);
+        }
+        drawHud(g);
+    }
+
+    private void drawRunning(Graphics g) {
+        if (isDungeonMap & lightDuration == 0) {
+            drawDarkness(g);
+            //sprite hero
+            drawSprite(0, charParams[0][0] - xScroll, charParams[0][1] - yScroll + yOffset, g);
+            //status icon hero
+            drawStatusIcons(0, charParams[0][0] - xScroll, charParams[0][1]
+                    - yScroll + yOffset - 14, g);
+        } else {
+            paintLandscape(g);
+            paintSprites(g);
+        }
+
+        if (particles != null) {
+            drawParticles(g);
+        }
+    }
+
+    private void drawHud(Graphics g) {
+
+        String name = userName;
+        if (userName.equals("132BiM06")) {
+            name = "XYZ";
+        }
+
+        drawFramedBox(0, 0, 240, 30, 0, g);
+        String text1 = name + " VIT " + Integer.toString(game_vars[8]) + "/" + getMaxVitality();
+        String text2 = "AST " + Integer.toString(game_vars[9]) + "/" + getMaxAstralEnergy();
+
+        drawString(text1, 5, 5, 0,
+                fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+        int length = drawString(text2, 10, 5, 0,
+                fontSmall[1], charIndexFontSmall, g, false, 0, 0);
+        drawString(text2, 235 - length, 5, 0,
+                fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+
+        // VITALITY BAR
+        drawStatusBar(10, 18, game_vars[8], getMaxVitality(), 0, g);
+
+        // ASTRAL ENERGY BAR
+        drawStatusBar(204, 18, game_vars[9], getMaxAstralEnergy(), 1, g);
+
+    }
+
+    private void paintLandscape(Graphics g) {
+
+        if (backBuffer != null) {
+            g.setClip(0, yOffset, 240, actScreenHeight);
+            g.drawImage(backBuffer, -xDisplay, -yDisplay +
+                    yOffset,
+                    Graphics.TOP | Graphics.LEFT);
+            // the buffer wraps around: draw the remaining parts to the right and below
+            if (240 - bufferWidth + xDisplay > 0 ||
+                    actScreenHeight - bufferHeight + yDisplay > 0) {
+                if (240 - bufferWidth + xDisplay > 0) {
+                    g.drawImage(backBuffer, 240 -
+                            (240 - bufferWidth + xDisplay), -yDisplay +
+                            yOffset,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+                if (actScreenHeight - bufferHeight + yDisplay > 0) {
+                    g.drawImage(backBuffer, -xDisplay, actScreenHeight -
+                            (actScreenHeight - bufferHeight + yDisplay) + yOffset,
+                            Graphics.TOP | Graphics.LEFT);
+                    if (240 - bufferWidth + xDisplay > 0) {
+                        g.drawImage(backBuffer, 240 - (240
+                                - bufferWidth + xDisplay), actScreenHeight -
+                                (actScreenHeight - bufferHeight + yDisplay) + yOffset,
+                                Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+
+            if (!hScroll) {
+                xScroll = xDisplay;
+            }
+            if (!vScroll) {
+                yScroll = yDisplay;
+            }
+        } // end if (backBuffer != null)
+
+    }
+
+	/**
+	 * Paints the sprites of the current actors
+	 * 
+	 * @param g
+	 * 
+	 */
+	private void paintSprites(Graphics g) {
+		// loop through all characters
+		int actChar = firstPointer;
+		boolean charLoop = true;
+
+		if (actualMap == 0) {
+
+			// first draw the background actors
+			do {
+				int actType = charParams[actChar][5];
+				if (((actType == 7 || actType == 106) || (actType == 0 && actualVehicle == 2))
+						&& (actChar != blinkIndex || blinkAnimPhase == 0)) {
+					drawSprite(actChar, charParams[actChar][0] - xScroll, charParams[actChar][1] - yScroll
+							+ yOffset, g);
+				}
+
+				if (actChar != lastPointer) {
+					actChar = charParams[actChar][9];
+				}
+				else {
+					charLoop = false;
+				}
+			} while (charLoop);
+
+			doBridgePainting(g);
+
+			actChar = firstPointer;
+			charLoop = true;
+
+			do {
+				int actType = charParams[actChar][5];
+				if ((actType < 13 || ((actType >= 22 && actType < 100) || actType == 14 || actType == 13)
+						&& charParams[actChar][14] == 0 && (isOnScreen(actChar)) || (actType >= 100 && actType < 106))
+						&& actType != 7 && actType != 106 && !(actType == 0 && actualVehicle == 2)
+						&& (actChar != blinkIndex || blinkAnimPhase == 0)) {
+					drawSprite(actChar, charParams[actChar][0] - xScroll, charParams[actChar][1]
+							- yScroll + yOffset, g);
+				}
+
+				if (actChar != lastPointer) {
+					actChar = charParams[actChar][9];
+				}
+				else {
+					charLoop = false;
+				}
+			} while (charLoop);
+		}
+		else {
+			// now draw all characters
+			do {
+				int actType = charParams[actChar][5];
+				if ((actType < 13 || ((actType >= 22 && actType < 100) || actType == 14 || actType == 13)
+						&& charParams[actChar][14] == 0 && (isOnScreen(actChar)) || (actType >= 100 && actType < 106))
+						&& (actChar != blinkIndex || blinkAnimPhase == 0)) {
+					drawSprite(actChar, charParams[actChar][0] - xScroll, charParams[actChar][1]
+							- yScroll + yOffset, g);
+				}
+				if (actChar != lastPointer) {
+					actChar = charParams[actChar][9];
+				}
+				else {
+					charLoop = false;
+				}
+			} while (charLoop);
+		}
+		drawStatusIcons(0, charParams[0][0] - xScroll, charParams[0][1] - yScroll + yOffset - 14, g);
+
+		if (!hScroll) {
+			xScroll = 0;
+		}
+		if (!vScroll) {
+			yScroll = 0;
+		}
+	}
+
+	/**
+	 * Paints fight actions
+	 * 
+	 * @param g
+	 * 
+	 */
+	private void paintFightActions_1(Graphics g) {
+		int strColor = 0;
+		switch (subState) {
+			case 20:
+			case 1:
+				if (actualRange != -1) {
+					strColor = getMorphedLineColor(0xffff00, 255);
+					drawRange(0, actualRange, strColor, g);
+				}
+				break;
+			case 6:
+				if (subState == 6) {
+					checkWaysToGo(0, -1, getMorphedLineColor(0xff0000, 255), g);
+				}
+				break;
+			default:
+				break;
+		}
+		if (subState == 1 || subState == 2 || subState == 6) {
+			drawLabel("back", 237, 306, 8, g);
+		}
+
+	}
+
+	/**
+	 * Paints fight actions
+	 * 
+	 * @param g
+	 * 
+	 */
+	private void paintFightActions_2(Graphics g) {
+		switch (subState) {
+			case 2:
+			case 1:// select enemy?
+				if (selectedEnemy > -1 && isOnScreen(selectedEnemy)) {
+					drawSelectCursor(selectedEnemy, g);
+					if (selectedEnemy != 0) {
+						drawLabel(selectedEnemy, g);
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		if (subState == 1 || subState == 2 || subState == 6) {
+			drawLabel("back", 237, 306, 8, g);
+		}
+	}
+
+	/**
+	 * Method for the virtual keyboard
+	 * 
+	 * @param g
+	 */
+	private void paintKeyboard(Graphics g) {
+		// draws the virtual "keyboard"
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+
+		g.setColor(0xffffff);
+		g.drawRect(10, 20, 220, 12);
+
+		drawString(inputWord, 12, 22, 0x000000, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+
+		// cursor behind the input word
+		int actLength = getStringLen(inputWord, charIndexFontSmall);
+		g.setColor(0xff0000);
+		g.drawLine(12 + actLength, 22, 12 + actLength, 30);
+
+		drawVirtualKeyboard(60, 100, fontSmall[1], fontSmall[0], charIndexFontSmall, g);
+	}
+
+	/**
+	 * inits the virtual keyboard
+	 * 
+	 */
+	private void initKeyboard(String headLine, int vKBMaxLen) {
+		vKeyboardCase = 0;
+		vKBIndex = 0;
+		lastVKBMod = 0;
+		inputWord = "";
+		this.headLine = headLine;
+		this.vKBMaxLen = vKBMaxLen;
+	}
+
+	/**
+	 * Shows a box, either a text- or a choice-box
+	 * 
+	 * @param g
+	 * 
+	 */
+	private void paintChoiceBox(boolean isInGame, Graphics g) {
+		if (isInGame) {
+			paintLandscape(g);
+			paintSprites(g);
+			g.setClip(0, 0, 240, 320);
+			if (showChoiceBox) {
+				drawChoiceBox(isInGame, actualChoice, actualChoiceBox, 20, 20, fontSmall[1],
+						fontSmall[4], null, charIndexFontSmall, g, 5);
+				drawLabel("select", 237, 306, 8, g);
+			}
+			else {
+				drawTextBox(textBoxContent, 245, 60, actualPageOffset, 5, g);
+				if (nextPageIndex > 0) {
+					// if there are other lines to show in that level
+					drawString(">>", 230, 295, 0,
+							fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+					drawLabel("turn page", 237, 306, 8,
+							g);
+				}
+				else {
+					drawLabel("next", 237, 306, 8, g);
+				}
+			}
+		}
+		else {
+			g.setClip(0, 0, 240, 320);
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			int textHeight = drawString(beginText[overallIndex], 20, 20, 200, fontSmall[1],
+					charIndexFontSmall, g, false, 0, 0);
+
+			drawFramedBox(15, 5, 210, textHeight * 12 + 5, 0, g);
+
+			drawString(beginText[overallIndex], 20, 10, 200, fontSmall[1], charIndexFontSmall,
+					g, true, 0, 0);
+
+			drawChoiceBox(isInGame, actualChoice, actualChoiceBox, 20, 100, fontSmall[1],
+					fontSmall[4], null, charIndexFontSmall, g, 0);
+			drawLabel("next", 237, 306, 8, g);
+		}
+	}
+
+	/**
+	 * Shows the choice bars
+	 * 
+	 * @param g
+	 * 
+	 */
+	private void paintChoiceBars(Graphics g) {
+		int xpos = 0;
+		int ypos = 0;
+		Image actualImg = null;
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+
+		drawFramedBox(5, 5, 230, 19, 0, g); // Distribute skill-points
+		drawFramedBox(5, 26, 230, 248, 0, g); // points bar
+
+		drawFramedBox(5, 274, 230, 30, 0, g); // Points remaining
+
+		g.setClip(0, 0, 240, 320);
+		int pointsPerRect = 0;
+
+		for (int i = 0; i < actualChoiceBox.length; i++) {
+			pointsPerRect = 0;
+
+			if (i == tempVar3) {
+				g.setColor(0xff);
+				g.fillRect(20, 40 + (i << 4), 10, 5);
+				pointsPerRect = 10;
+			}
+
+			if (i == actualChoice) {
+				// we have a marked character bar
+				g.setColor(0x00FF00);
+				actualImg = fontSmall[4];
+			}
+			else {
+				g.setColor(0xFFFFFF);
+				actualImg = fontSmall[1];
+			}
+			xpos = 3 + drawString(actualChoiceBox[i], 20, 30 + (i << 4), 0, actualImg, charIndexFontSmall,
+					g, true, 0, 0);
+			if (pointsPerRect > 0) {
+				xpos += drawNumber(10, xpos + 20, 30 + (i << 4), fontSmall[2],
+						charIndexFontSmall, 0, true, g);
+				xpos += drawString("+", xpos + 20, 30 + (i << 4), 0, fontSmall[2],
+						charIndexFontSmall, g, true, 0, 0);
+			}
+			xpos += drawNumber(game_vars[mapCharAttributes(i)], xpos + 20, 30 + (i << 4), actualImg,
+					charIndexFontSmall, 0, true, g);
+
+			g.setClip(0, 0, 240, 320);
+			g.fillRect(20 + pointsPerRect, 40 + (i << 4), game_vars[mapCharAttributes(i)], 5);
+
+		}
+
+		xpos = 3 + drawString("Distribute your skills:", 10, 10, 0, fontSmall[1], charIndexFontSmall, g,
+				true, 0, 0);
+
+		xpos = 3 + drawString("Points remaining:", 10, 277, 0, fontSmall[1], charIndexFontSmall, g,
+				true, 0, 0);
+		drawNumber(tempVar1, 10 + xpos, 277, fontSmall[1], charIndexFontSmall, 0, true, g);
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0xFFFFFF);
+		g.fillRect(10, 289, tempVar1, 8);
+
+		if (tempVar1 == 0 || gameState == 18) {
+			drawLabel("done", 237, 306,
+					8, g);
+		}
+	}
+
+	/**
+	 * Shows the game attributes
+	 * 
+	 * @param g
+	 * 
+	 */
+	private void paintAttributeScreen(Graphics g) {
+		int ypos = 0;
+		String showName = null;
+
+		showName = userName;
+
+		if (userName.equals("132BiM06")) {
+			showName = "FDG";
+		}
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+
+		drawFramedBox(5, 5, 230, 19, 0, g); // name
+		drawFramedBox(5, 28, 230, 95, 0, g); // attributes
+		drawFramedBox(5, 125, 230, 20, 0, g); // question
+
+		ypos = 3 + drawString("Name:", 10, 10, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawString(showName, 10 + ypos, 10, 0, fontSmall[2], charIndexFontSmall, g, true, 0, 0);
+
+		ypos = 3 + drawString("Attack:", 10, 30, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+
+		drawNumber(game_vars[5], 10 + ypos, 30, fontSmall[1], charIndexFontSmall, 0, true, g);
+
+		ypos = 3 + drawString("Defense:", 10, 45, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[6], 10 + ypos, 45, fontSmall[1], charIndexFontSmall, 0, true, g);
+
+		ypos = 3 + drawString("Charm:", 10, 65, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[2], 10 + ypos, 65, fontSmall[1], charIndexFontSmall, 0, true, g);
+		ypos = 3 + drawString("Wisdom:", 10, 80, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[27], 10 + ypos, 80, fontSmall[1], charIndexFontSmall, 0, true, g);
+		ypos = 3 + drawString("Agility:", 10, 95, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[4], 10 + ypos, 95, fontSmall[1], charIndexFontSmall, 0, true, g);
+		ypos = 3 + drawString("Strength:", 10, 110, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[3], 10 + ypos, 110, fontSmall[1], charIndexFontSmall, 0, true, g);
+		drawString("Do you accept these settings?", 10, 131, 0, fontSmall[1], charIndexFontSmall, g,
+				true, 0, 0);
+
+		drawChoiceBox(false, actualChoice, actualChoiceBox, 10, 150, fontSmall[1], fontSmall[4],
+				null, charIndexFontSmall, g, 0);
+	}
+
+	/**
+	 * Shows the staff roll
+	 * 
+	 * @param g
+	 * 
+	 */
+	private boolean drawStaffRoll(Graphics g) {
+		int idx = 0;
+		int ypos = 0;
+		int xpos = 0;
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+
+		if (yScroll < 0) {
+			idx = Math.abs(yScroll) / 12;
+			ypos = yScroll % 12;
+		}
+		else {
+			ypos = yScroll;
+		}
+
+		while (ypos < 320 && idx < staffRoll.length) {
+			if (staffRoll[idx] != "") {
+				xpos = drawString(staffRoll[idx], 0, 0, 0, fontSmall[1], charIndexFontSmall, g, false, 0, 0);
+				xpos = 240 - xpos >> 1;
+				drawString(staffRoll[idx], xpos, ypos, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+			}
+			ypos += 12;
+			idx++;
+		}
+		return ypos > 0;
+	}
+
+	/**
+	 * Method to save the characters and map-identifiers of the actual actors
+	 * 
+	 */
+	private void saveMapActors() {
+		firstPointerS = firstPointer;
+		lastPointerS = lastPointer;
+		firstEmptyPointerS = firstEmptyPointer;
+		lastEmptyPointerS = lastEmptyPointer;
+		lastCharIndexS = lastCharIndex;
+		charParamsSave = cloneCharParams();
+		oldEnemyCount = enemyCount;
+	}
+
+	/**
+	 * Method to restore the saved characters and map-identifiers of the actors
+	 * 
+	 */
+	private void restoreMapActors() {
+		firstPointer = firstPointerS;
+		lastPointer = lastPointerS;
+		firstEmptyPointer = firstEmptyPointerS;
+		lastEmptyPointer = lastEmptyPointerS;
+		lastCharIndex = lastCharIndexS;
+		charParams = charParamsSave;
+		charParamsSave = null;
+		enemyCount = oldEnemyCount;
+	}
+
+	/**
+	 * Method to return a new deep copy of the normal charParams
+	 */
+	private int[][] cloneCharParams() {
+		int arLength = 0;
+		int[][] returnParams = new int[200][];
+
+		for (int i = 0; i < charParams.length; i++) {
+			arLength = charParams[i].length;
+			int[] subArray = new int[arLength];
+			for (int j = 0; j < arLength; j++) {
+				subArray[j] = charParams[i][j];
+			}
+			returnParams[i] = subArray;
+		}
+		return returnParams;
+	}
+
+	/**
+	 * Method to init particles (random sprites)
+	 * 
+	 * @param xPos
+	 *            xPosition where the particles will start
+	 * @param yPos
+	 *            yPosition where the particles will start
+	 * @param color
+	 *            color or animation-id
+	 * @param type
+	 *            type of particle-movement, 0: random upward angles with falling curve, 1: spreading out in a circle,
+	 *            2: contracting into a circle, 3: like 0, 4: moving left, 5: moving down
+	 * @param count
+	 *            the amount of particles
+	 * 
+	 */
+	private void initParticles(int xPos, int yPos, int color, int type, int count) {
+		particles = new int[count][9];
+		pCount = 0;
+		pInitX = xPos;
+		pInitY = yPos;
+		pInitColor = color;
+		pInitType = type;
+		pAddFinished = false;
+		pWait = 3;
+	}
+
+	/**
+	 * Method to add particles (random sprites)
+	 * 
+	 * @param xPos
+	 *            xPosition where the particles will start
+	 * @param yPos
+	 *            yPosition where the particles will start
+	 * @param color
+	 *            color(sprite-id), 31 to 33 pick one of three sprites at random
+	 * @param type
+	 *            type of particle-movement, 0: random upward angles with falling curve, 1: spreading out in a circle,
+	 *            2: contracting into a circle, 3: like 0, 4: moving left, 5: moving down
+	 * @param count
+	 *            the amount of particles
+	 * 
+	 */
+	private void addParticles(int xPos, int yPos, int color, int type, int count) {
+		int pcache = pCount;
+		int tempVar = 0;
+
+		if (type == 3) {
+			type = 0; // type 3 moves like type 0
+		}
+
+		for (int i = pcache; i < count + pcache; i++) {
+			tempVar = 0;
+			switch (type) {
+				case 0: // random angle between 320 and 40 degrees
+					tempVar = Math.abs(random.nextInt()) % 80;
+
+					if (tempVar > 40) {
+						tempVar += 280;
+					}
+
+					particles[i][7] = 0; // using it as time-stamp
+					particles[i][8] = 100;
+					break;
+				case 1:
+
+					// angle steps of 10 degrees
+					tempVar = i * 10;
+					particles[i][7] = 0; // using it as time-stamp
+					particles[i][8] = 30;
+					break;
+				case 2:
+
+					// angle steps of 10 degrees
+					tempVar = i * 10;
+					particles[i][7] = 30; // using it as time-stamp
+					particles[i][8] = 30;
+					break;
+				case 4:
+				case 5:
+					particles[i][7] = 0; // using it as time-stamp
+					particles[i][8] = 30;
+					break;
+			}
+			if (type != 4 && type != 5) {
+				particles[i][4] = tempVar; // angle
+				particles[i][0] = xPos; // start x
+				particles[i][1] = yPos; // start y
+				particles[i][2] = xPos; // current x
+				particles[i][3] = yPos; // current y
+				particles[i][6] = type; // particle type
+			}
+			else {
+				int tx = 0;
+				int ty = 0;
+				if (type == 4) {
+					tx = xPos + random.nextInt() % 10;
+					ty = yPos + random.nextInt() % 12;
+				}
+				else {
+					tx = xPos + random.nextInt() % 12;
+					ty = yPos + random.nextInt() % 4;
+				}
+				particles[i][4] = 0; // angle
+				particles[i][0] = tx;
+				particles[i][1] = ty;
+				particles[i][2] = tx;
+				particles[i][3] = ty;
+				particles[i][6] = type; // particle type
+			}
+
+			if (color >= 31) { //uses various colors
+				switch (color) {
+					case 31: {
+						tempVar = Math.abs(random.nextInt() % 3);
+						if (tempVar == 0) {
+							particles[i][5] = 0;
+						}
+						else if (tempVar == 1) {
+							particles[i][5] = 6;
+						}
+						else {
+							particles[i][5] = 24;
+						}
+						break;
+					}
+					case 32: {
+						tempVar = Math.abs(random.nextInt() % 3);
+						if (tempVar == 0) {
+							particles[i][5] = 8;
+						}
+						else if (tempVar == 1) {
+							particles[i][5] = 12;
+						}
+						else {
+							particles[i][5] = 18;
+						}
+						break;
+					}
+					case 33: {
+						tempVar = Math.abs(random.nextInt() % 3);
+						if (tempVar == 0) {
+							particles[i][5] = 10;
+						}
+						else if (tempVar == 1) {
+							particles[i][5] = 20;
+						}
+						else {
+							particles[i][5] = 4;
+						}
+						break;
+					}
+				}
+			}
+			else {
+				particles[i][5] = color; // color (=sprite)
+			}
+		}
+		pCount += count;
+	}
+
+	/**
+	 * Handles the existing particles (for each particle)
+	 * 
+	 * 
+	 */
+	private boolean handleParticles() {
+		// now we can do the work with the existing particles
+		int tempVar = 0;
+		int rnd = 0;
+		int addCount = 10;
+
+		// particle fields: start x, start y, current x, current y, angle, color, type, time, max time
+
+		if (particles == null) {
+			return false;
+		}
+
+		try {
+
+			if (!pAddFinished && particles.length > pCount) {
+				pWait++;
+
+				if (pWait > 3) {
+					pWait = 0;
+					if (pInitType > 0 && pInitType < 3) {
+						addCount = particles.length;
+					}
+					else if (pInitType == 3) {
+						addCount = 22;
+					}
+					if (particles.length - pCount < addCount && particles.length - pCount > 0) {
+						addParticles(pInitX, pInitY, pInitColor, pInitType, particles.length
+								- pCount);
+					}
+					else {
+						addParticles(pInitX, pInitY, pInitColor, pInitType, addCount);
+					}
+				}
+
+				if (particles.length == pCount) {
+					pAddFinished = true;
+				}
+
+			}
+
+			for (int i = 0; i < pCount;) {
+				boolean particleRemoved = false;
+				switch (particles[i][6]) { // move particles to actual position depending on type
+					case 0: // particles[i][7] is time-stamp
+						particles[i][7] += 2;
+						tempVar = particles[i][7];
+						particles[i][2] = particles[i][0] + getCircleX(particles[i][4], tempVar)
+								+ random.nextInt() %2;
+						particles[i][3] = particles[i][1] + getCircleY(particles[i][4], tempVar) + (tempVar*tempVar)/150;
+
+						if (tempVar > particles[i][8]) {
+							rnd = Math.abs(random.nextInt()) % 100;
+
+							if (tempVar > particles[i][8] + 50) { // long over time
+								if (rnd > 20) { // high chance to die
+									killParticle(i);
+									particleRemoved = true;
+								}
+								break;
+							}
+
+							if (rnd > 70) {
+								killParticle(i);
+								particleRemoved = true;
+							}
+						}
+						break;
+					case 1: // particles[i][7] is time-stamp
+						particles[i][7] += 2;
+						tempVar = particles[i][7];
+						particles[i][2] = particles[i][0] + getCircleX(particles[i][4], tempVar);
+						particles[i][3] = particles[i][1] + getCircleY(particles[i][4], tempVar);
+						if (tempVar > particles[i][8]) {
+							// max-time reached for this particle
+							tempVar = Math.abs(random.nextInt()) % 100;
+							if (tempVar > 50) {
+								// kill Particle
+								killParticle(i);
+								particleRemoved = true;
+							}
+						}
+						break;
+					case 2:
+						particles[i][7] -= 2;
+						tempVar = particles[i][7];
+						particles[i][2] = particles[i][0] + getCircleX(particles[i][4], tempVar);
+						particles[i][3] = particles[i][1] + getCircleY(particles[i][4], tempVar);
+						if (tempVar <= 0) {
+							// the particle reached the center
+							killParticle(i);
+							particleRemoved = true;
+						}
+						break;
+					case 4:
+						particles[i][7] += 2;
+
+						tempVar = particles[i][7];
+						particles[i][2] -= 4; // always move 4 pixels to the left
+
+						if (tempVar > particles[i][8]) {
+							rnd = Math.abs(random.nextInt()) % 100;
+
+							if (tempVar > particles[i][8] + 50) { // long over time
+								if (rnd > 20) // high chance to die
+								{
+									killParticle(i);
+									particleRemoved = true;
+								}
+								break;
+							}
+
+							if (rnd > 70) {
+								killParticle(i);
+								particleRemoved = true;
+							}
+						}
+						break;
+					case 5:
+						particles[i][7] += 2;
+
+						tempVar = particles[i][7];
+						particles[i][3] += 2; // always move 2 pixels down
+
+						if (tempVar > particles[i][8]) {
+							rnd = Math.abs(random.nextInt()) % 100;
+
+							if (tempVar > particles[i][8] + 50) { // long over time
+								if (rnd > 20) // high chance to die
+								{
+									killParticle(i);
+									particleRemoved = true;
+								}
+								break;
+							}
+
+							if (rnd > 70) {
+								killParticle(i);
+								particleRemoved = true;
+							}
+						}
+						break;
+
+				}
+
+				// a removed particle was replaced by the last one, so check the same index again
+				if (!particleRemoved) {
+					i++;
+				}
+			}
+
+			if (pCount > 0) {
+				return true;
+			}
+			return false;
+		}
+		catch (Exception e) {
+			if (pCount > 0) {
+				return true;
+			}
+
+			return false;
+		}
+
+	}
+
+	/**
+	 * Kills a particle, handles all the special cases we have with deleting
+	 * 
+	 * 
+	 * @param idx
+	 *            The id of the particle that we want to delete
+	 */
+	private void killParticle(int idx) {
+		if (pCount < 2) {
+			killParticles(); // only one particle left, delete all
+			return;
+		}
+
+		// move the last particle into the freed slot
+		if (idx == pCount - 1) {
+			pCount--;
+			particles[pCount] = null;
+		}
+		else {
+			particles[idx] = particles[pCount - 1];
+			pCount--;
+			particles[pCount] = null;
+		}
+	}
+
+
+	private void killParticles() {
+		if(pCount == 0) {
+			return;
+		}
+		
+		pCount = 0;
+		particles = null;
+	
+		if (afterAnimTrigger != 0) {
+			callOneShootTrigger();
+		}
+	}
+
+private void drawParticles(Graphics g) {
+		for (int i = 0; i < pCount; i++) {
+			int x = particles[i][2];
+			int y = particles[i][3];
+			g.setClip(x, y, 2, 2);
+			
+			g.drawImage(charImages[5], x - particles[i][5], y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * Loads a map for a fight screen.
+	 * @param copyMap Index of the character that started the fight
+	 * @param bossFight True for the boss fight
+	 */
+	private void loadFightMap(int copyMap, boolean bossFight) {
+		int fight_map_id = 0;
+		int enemey_level = 0;
+
+		gameState = 8;
+		lastMap = actualMap;
+
+		isDungeonMap = false;
+
+		setPosToMapTable(13, 30, charParams[0][0], charParams[0][1]);
+
+		mapWarps[30][0] = (short) actualMap; // Special: Returns the ending
+		// level in here.
+
+		// Coordinates of the character on the map
+		int cX = charParams[0][0] + 8;
+		int cY = charParams[0][1] + 24;
+
+		if (bossFight) {
+			fight_map_id = 8;
+			subState = 23;
+		} else {
+			fight_map_id = getFightMapType(copyMap, cX, cY);
+		}
+
+		boolean bTerrainOnly = true;
+
+		// pick the fight level depending on the map type
+		switch (fight_map_id) {
+			case 8:
+				enemey_level = Math.abs(random.nextInt() % 10) + 24;
+				isDungeonMap = true;
+				break;
+			case 1:
+			case 3:
+			case 4:
+				enemey_level = Math.abs(random.nextInt() % 11);
+				break;
+			case 2:
+				enemey_level = Math.abs(random.nextInt() % 5) + 18;
+				break;
+			case 5:
+				enemey_level = Math.abs(random.nextInt() % 2) + 11;
+				break;
+			case 6:
+				enemey_level = Math.abs(random.nextInt() % 5) + 13;
+				break;
+			case 7:
+				enemey_level = 23;
+				break;
+		}
+
+		actualMap = 13;
+		saveMapActors();
+
+		lastCharIndex = 0;
+		initMainChar();
+
+		loadWalkMap("/fight.dts");
+		loadLevel("/fight.blm", -1, enemey_level, copyMap, true);
+		actualTileSet = "/fight.png";
+		tileSet = loadImage(actualTileSet);
+
+		// Change tiles a bit
+		if ((bTerrainOnly == false && fight_map_id == 1) || fight_map_id == 3
+				|| fight_map_id == 4) {
+			for (int yT = 0; yT < levelXTiles; yT++) {
+				for (int xT = 0; xT < levelYTiles; xT++) {
+					if (levelMap[xT][yT] > 8) {
+						levelMap[xT][yT] = 0;
+					}
+
+					if (fight_map_id == 3) {
+						levelMap[xT][yT] += 9;
+					} else if (fight_map_id == 4) {
+						levelMap[xT][yT] += 9 * 2;
+					}
+				}
+			}
+		}
+
+		// Reset the character list
+		firstPointer = 0;
+		lastPointer = 0;
+		prepareCharList();
+
+		if (!hScroll)
+			xScroll = 0;
+		if (!vScroll)
+			yScroll = 0;
+
+		initTextBox(getAllEnemyNames());
+		setYOffset(30, -1);
+
+		// Get first enemy in range and set the cursor for this
+		setFocus(selectFirstEnemy(false, false), true);
+		updateTileBuffer(xScroll, yScroll);
+		actualDir = -1;
+
+		// Reset fight mode values
+		subState = 0;
+		univAnimCount = 10;
+		univAnimPhase = 0;
+		blinkIndex = -1;
+		blinkCounter = 0;
+
+		// Play the fight music if music is on
+		if (isMusicOn) {
+			if (bossFight)
+				playMidi("/lastfight.mid", 1, true);
+			else
+				playMidi("/fight.mid", 1, true);
+		}
+
+		onTheMove = 0;
+
+		gameState = 2;
+		subState = 4;
+	}
+
+	// Reset all variables for fight modes back to normal
+	private void resetFightVars() {
+		dopedRoundsLeft = 0;
+		shieldRoundsLeft = 0;
+		resetAllPotions();
+	}
+
+	// Exit fight mode and restore the map
+	private void returnFromFight() {
+		resetFightVars();
+		setYOffset(0, 0);
+		actualMap = lastMap;
+		warpToMap(30, false);
+		restoreMapActors();
+
+		// Open secret passages if one of the SPs was opened
+		if (isMapForSecretPassage(actualMap))
+			openSecretPassages();
+
+		if (isDungeonMap)
+			correctTrapTiles();
+
+		if (actualVehicle == 1)
+			initHorse();
+		else if (actualVehicle == 2)
+			initShip(true, false);
+		if (killedEnemy != -1) {
+			removeFromCharList(killedEnemy);
+			enemyCount--;
+
+			if (charParams[killedEnemy][5] == 56) {
+				setCondition(513);
+				isLevelBoss = false;
+			}
+
+			killedEnemy = -1;
+			checkLevelIncrease();
+		}
+
+		lastSelectedEnemy = -1;
+
+		charParams[0][4] = 0; // set main char to alive
+
+		// RESET THE MAIN vars
+		gameState = 1;
+		subState = 0;
+
+		initBlinking(0);
+	}
+
+	// CHECK IF THE LEVEL OF THE PLAYER HAS INCREASED
+	private boolean checkLevelIncrease() {
+		int actualLev = getNewLevel(game_vars[0]);
+
+		// IF THE LEVEL HAS INCREASED
+		if (actualLev != game_vars[13]) {
+			initTextBox("You have reached level " + actualLev + "! ");
+			attributeAttackDefense += actualLev - game_vars[13];
+			attributeSkills += (actualLev - game_vars[13]) * 2;
+
+			game_vars[13] = actualLev;
+			return true;
+		}
+
+		return false;
+	}
+
+	// Start the blinking animation
+	private void initBlinking(int option) {
+		blinkIndex = option;
+
+		if (option == 0 && gameState == 1) {
+			blinkAnimCounter = 5;
+			blinkAnimPhase = 0;
+			blinkCounter = 10;
+			subState = 1;
+		} else {
+			blinkAnimCounter = 3;
+			blinkAnimPhase = 1;
+			blinkCounter = 7;
+		}
+	}
+
+	/*
+	 * FUNCTIONS FOR EDITING THE MAPSTABLE
+	 */
+	private void resetPosInMapTable(int mapPosition) {
+		mapWarps[mapPosition][1] = mapWarps[mapPosition][2] = -1;
+		mapWarps[mapPosition][4] = mapWarps[mapPosition][5] = -1;
+	}
+
+	private void setPosToMapTable(int mapId, int mapPosition, int ptX, int ptY)
+	{
+		if (mapWarps[mapPosition][0] == mapId) {
+			// the entry belongs to side A of this map
+			if (mapWarps[mapPosition][1] == -1) {
+				mapWarps[mapPosition][1] = (short) ptX;
+				mapWarps[mapPosition][2] = (short) ptY;
+			} else if (mapWarps[mapPosition][3] == mapId) {
+				mapWarps[mapPosition][4] = (short) ptX;
+				mapWarps[mapPosition][5] = (short) ptY;
+			}
+		} else // otherwise save it on the B side
+		{
+			mapWarps[mapPosition][4] = (short) ptX;
+			mapWarps[mapPosition][5] = (short) ptY;
+		}
+	}
+
+	private boolean createSaveGames() {
+		RecordStore rms = null;
+		boolean cre = false;
+
+		// OPEN TO CHECK
+		try {
+			rms = RecordStore.openRecordStore("SaveGames", false);
+		} catch (RecordStoreNotFoundException rnfe) {
+			cre = true;
+		} catch (Exception e) {
+			return false;
+		}
+
+		if (cre == false) {
+			try {
+				rms.closeRecordStore();
+			} catch (Exception e) {
+				return false;
+			}
+			return true;
+		} else {
+			byte[] record = null;
+			rms = null;
+
+			// CREATE THE EMPTY SLOTS
+			try {
+				// OPEN THE DATA STREAM
+				ByteArrayOutputStream bais = new ByteArrayOutputStream();
+				DataOutputStream dis = new DataOutputStream(bais);
+
+				// NAME OF AN EMPTY SLOT
+				dis.writeUTF("*** le");
+				dis.writeUTF("er ***");
+
+				// GAME LEVEL
+				dis.writeInt(0);
+
+				// FILL IN TO ARRAY
+				record = bais.toByteArray();
+				dis.close();
+
+				// OPEN AND WRITE SAVE FILE
+				rms = RecordStore.openRecordStore("SaveGames", true);
+				for (int i = 0; i < 3; i++) {
+					rms.addRecord(record, 0, record.length);
+				}
+
+				rms.closeRecordStore();
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	// SAVING THE ACTUAL GAME INTO A SLOT
+	private boolean saveGame(int sIndex) {
+		// VAR FOR RECORDSTORE AND BYTEARRAY FOR FILLING IN
+		RecordStore rms = null;
+		byte[] data = null;
+		ByteArrayOutputStream bais = null;
+		DataOutputStream dis = null;
+
+		// WRITE DATA-ARRAY TO SAVE INTO THE CURRENT INDEX
+		try {
+			bais = new ByteArrayOutputStream();
+			dis = new DataOutputStream(bais);
+
+			// NAME OF THE HERO
+			dis.writeUTF(userName);
+
+			// MAP NAME
+			dis.writeUTF("/" + mapSNames[actualMap]);
+
+			// ACTUAL LEVEL
+			dis.writeInt(game_vars[13]);
+
+			// SAVE ALL GAME VARS
+			for (int i = 0; i < game_vars.length; i++) {
+				dis.writeInt(game_vars[i]);
+			}
+
+			// WRITE ALL CONDITION VARS
+			for (int i = 0; i < conditions.length; i++) {
+				dis.writeByte(conditions[i]);
+			}
+
+			// SAVE THE QUESTION VALUES
+			for (int i = 0; i < formerQuestionFlags.length; i++) {
+				dis.writeInt(formerQuestionFlags[i]);
+			}
+
+			if (lastGameState == 2) {
+				// SAVE MAP AND POSITION FROM BEFORE THE FIGHT
+				dis.writeInt(mapWarps[30][0]);
+				dis.writeInt(charParamsSave[0][0]);
+				dis.writeInt(charParamsSave[0][1]);
+				dis.writeInt(charParamsSave[0][2]);
+			} else {
+				// SAVE ACTUAL MAP AND MAIN PLAYER POSITION
+				dis.writeInt(actualMap);
+				dis.writeInt(charParams[0][0]);
+				dis.writeInt(charParams[0][1]);
+				dis.writeInt(charParams[0][2]);
+			}
+
+			// SHIP SAVING
+			dis.writeInt(shipSaveX);
+			dis.writeInt(shipSaveY);
+			dis.writeInt(shipSaveDir);
+
+			// SKILL AND ATTACK VALUES
+			dis.writeInt(attributeAttackDefense);
+			dis.writeInt(attributeSkills);
+
+			// DURATIONS OF SPELLS AND POTIONS
+			dis.writeInt(lightDuration);
+			dis.writeInt(shieldRoundsLeft);
+			dis.writeInt(dopedRoundsLeft);
+			dis.writeInt(currentPotion);
+			dis.writeInt(potionDuration[0]);
+			dis.writeInt(potionDuration[1]);
+			dis.writeInt(potionDuration[2]);
+
+			dis.writeInt(speedRounds);
+
+			// Save actual vehicle and weapon
+			dis.writeInt(actualVehicle);
+			dis.writeInt(actualWeapon);
+
+			// SAVE OPEN ROOF
+			dis.writeInt(openRoof);
+
+			// SAVE THE STATE OF THE SECRET PASSAGES
+			for (int i = 0; i < secretPassages.length; i++)
+				dis.writeShort(secretPassages[i]);
+
+			// CREATE THE STREAM FOR STORING
+			data = bais.toByteArray();
+			dis.close();
+		} catch (Exception e) {
+			return false;
+		}
+
+		if (data == null)
+			return false;
+
+		// OPEN DATA STREAM FOR STORING
+		int index = sIndex + 1;
+		try {
+			rms = RecordStore.openRecordStore("SaveGames", true);
+			rms.setRecord(index, data, 0, data.length);
+
+			rms.closeRecordStore(); // CLOSE STREAM
+		} catch (Exception e) {
+			return false;
+		}
+
+		return true;
+	}
+
+	// LOAD AN EXISTING SAVEGAME
+	private boolean loadGame(int sIndex) {
+		// VAR FOR RECORDSTORE AND BYTEARRAY FOR FILLING IN
+		RecordStore rms = null;
+		byte[] data = null;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+
+		// MAP AND POSITION OF THE MAIN CHARACTER
+		int mapIndex = 0;
+		int mapX = 0;
+		int mapY = 0;
+		int mapDir = 0;
+
+		// VALUES APPLIED AFTER THE MAP HAS BEEN CHANGED
+		int savedLight = 0;
+		int savedRoof = -1;
+
+		// OPEN THE SAVEGAME STORE AND READ
+		try {
+			int index = sIndex + 1;
+
+			// START LOADING
+			rms = RecordStore.openRecordStore("SaveGames", true);
+
+			data = rms.getRecord(index);
+			bais = new ByteArrayInputStream(data);
+			dis = new DataInputStream(bais);
+
+			// LOAD NAME OF THE HERO
+			userName = dis.readUTF();
+
+			// SKIP MAP NAME AND LEVEL, THEY ARE ONLY SHOWN IN THE SLOT LIST
+			dis.readUTF();
+			dis.readInt();
+
+			// LOAD ALL GAME VARS
+			for (int i = 0; i < game_vars.length; i++) {
+				game_vars[i] = dis.readInt();
+			}
+
+			// LOAD ALL CONDITION VARS
+			for (int i = 0; i < conditions.length; i++)
+				conditions[i] = dis.readByte();
+
+			// LOAD THE QUESTION VALUES.
+			for (int i = 0; i < formerQuestionFlags.length; i++)
+				formerQuestionFlags[i] = dis.readInt();
+
+			mapIndex = dis.readInt();
+			mapX = dis.readInt();
+			mapY = dis.readInt();
+			mapDir = dis.readInt();
+
+			lastXPos = mapX;
+			lastYPos = mapY;
+
+			// LOAD SHIP POSITION AND DATA
+			shipSaveX = dis.readInt();
+			shipSaveY = dis.readInt();
+			shipSaveDir = dis.readInt();
+
+			// LOAD SKILL AND ATTACK VALUES
+			attributeAttackDefense = dis.readInt();
+			attributeSkills = dis.readInt();
+
+			// LOAD DURATIONS OF SPELLS AND POTIONS
+			savedLight = dis.readInt();
+			shieldRoundsLeft = dis.readInt();
+			dopedRoundsLeft = dis.readInt();
+			currentPotion = dis.readInt();
+			potionDuration[0] = dis.readInt();
+			potionDuration[1] = dis.readInt();
+			potionDuration[2] = dis.readInt();
+
+			speedRounds = dis.readInt();
+
+			// Load actual vehicle and weapon
+			actualVehicle = dis.readInt();
+			actualWeapon = dis.readInt();
+			actualRange = ((byte[]) oWeapons[5])[actualWeapon];
+
+			// READ OPEN ROOF
+			savedRoof = dis.readInt();
+
+			// READ THE STATE OF THE SECRET PASSAGES
+			for (int i = 0; i < secretPassages.length; i++)
+				secretPassages[i] = dis.readShort();
+
+			// LOAD THE SAVED MAP
+			changeMap(mapIndex, -1, true);
+
+			initActualVehicle(mapX, mapY, mapDir);
+
+			lightDuration = savedLight;
+
+			// restore the open roof
+			if (savedRoof != -1) {
+				alterRoof(savedRoof, true);
+				openRoof = savedRoof;
+			}
+
+			updateTileBuffer(xScroll, yScroll);
+
+			// CLOSE DATA STREAM FOR LOADING
+			rms.closeRecordStore();
+		} catch (Exception e) {
+			return false;
+		}
+
+		return true;
+	}
+
+	// get the slot names and levels for the savegame browser
+	private void getFileNames()
+	{
+		RecordStore rms = null;
+		byte[] data = null;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+
+		try {
+			rms = RecordStore.openRecordStore("SaveGames", true);
+			int size = rms.getNumRecords();
+			actualChoiceBox = new String[size];
+			inventoryValues = new int[size];
+
+			for (int i = 0; i < size; i++) {
+				data = rms.getRecord(i + 1);
+				bais = new ByteArrayInputStream(data);
+				dis = new DataInputStream(bais);
+				actualChoiceBox[i] = dis.readUTF() + dis.readUTF();
+				inventoryValues[i] = dis.readInt();
+			}
+
+			// CLOSE THE STREAMS
+			rms.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	// LOAD THE ENTERED HERO-CODE
+	private String loadHeroCode() {
+		RecordStore rms = null;
+		byte[] data = new byte[30];
+
+		try {
+			rms = RecordStore.openRecordStore("HeroCode", false);
+			int dataLen = rms.getRecord(1, data, 0);
+
+			String heroCode = new String(data, 0, dataLen);
+
+			rms.closeRecordStore();
+			rms = null;
+			data = null;
+
+			return heroCode;
+		} catch (Exception e) {
+		}
+
+		return null;
+	}
+
+	// SAVE THE HERO-CODE
+	private void saveHeroCode(String heroCode) {
+		RecordStore rms = null;
+		byte[] data = null;
+
+		// DELETE THE OLD RECORDSTORE BEFORE SAVING THE NEW CODE
+		try {
+			RecordStore.deleteRecordStore("HeroCode");
+		} catch (Exception e) {
+		}
+
+		try {
+			rms = RecordStore.openRecordStore("HeroCode", true);
+			data = heroCode.getBytes();
+			rms.addRecord(data, 0, data.length);
+
+			// CLOSE THE STREAM
+			rms.closeRecordStore();
+
+			rms = null;
+			data = null;
+		} catch (Exception e) {
+		}
+	}
+
+	// LOAD A LEVEL FROM THE LEVELMAP-FILE AND PLACE ITS CHARACTERS
+	private void loadLevel(String levFile, int levType, int enemyLevel,
+			int cFight, boolean initPositions) {
+		DataInputStream in = null;
+		int actIndex = 0;
+
+		try {
+			in = new DataInputStream(this.getClass().getResourceAsStream(
+					levFile));
+
+			// SKIP ALL LEVELS BEFORE THE REQUIRED LEVEL
+			while (actIndex < enemyLevel) {
+				int nValue = in.readShort();
+
+				for (int i = 0; i < nValue; i++)
+					in.readByte();
+
+				nValue = in.readShort() * in.readShort();
+
+				for (int i = 0; i < nValue; i++)
+					in.readByte();
+
+				// SKIP THE CHARACTER ENTRIES
+				nValue = in.readByte() & 0xFF;
+
+				for (int i = 0; i < nValue; i++) {
+					in.readByte();
+					in.readShort();
+					in.readShort();
+					in.readByte();
+					in.readByte();
+				}
+
+				actIndex++;
+			}
+
+			int summonIsPossible = in.readShort();
+
+			if (summonIsPossible == 1) {
+				wayBack = in.readByte();
+			} else {
+				// WAY BACK NOT POSSIBLE, SET TO -1 AS A FLAG SIGNAL
+				wayBack = -1;
+			}
+
+			// SIZE OF THE LEVEL IN TILES
+			levelXTiles = in.readShort();
+			levelYTiles = in.readShort();
+
+			levelWidth = levelXTiles << 4;
+			levelHeight = levelYTiles << 4;
+			hScroll = levelWidth >= 240;
+			vScroll = levelHeight >= 320;
+
+			levelMap = new byte[levelYTiles][levelXTiles];
+
+			for (int y = 0; y < levelYTiles; y++)
+				in.readFully(levelMap[y]);
+
+			// READ CHAR-DATA
+			int charCount = in.readByte() & 0xFF;
+
+			if (gameState == 8) {
+				// LOAD ALL PLAYER AND ENEMY POSITIONS FROM THE FILE
+				int enCount = 0;
+				int pCount = 0;
+				short[][] eData = new short[20][2];
+				short[][] pData = new short[20][2];
+
+				for (int i = 0; i < charCount; i++) {
+					// X AND Y POSITION OF THE GIVEN CHARACTER
+					byte charIndex = in.readByte();
+					short cX = in.readShort();
+					short cY = in.readShort();
+					in.readByte();
+					in.readByte();
+
+					if (charIndex == -1) {
+						pData[pCount][0] = cX;
+						pData[pCount++][1] = cY;
+					} else if (charIndex == -2) {
+						eData[enCount][0] = cX;
+						eData[enCount++][1] = cY;
+					}
+				}
+
+				// SET CHARACTERS ON THE MAP AFTER LOADING
+				setCharsOnFightMap(eData, pData, enCount, pCount, cFight);
+
+			} else if (initPositions == true) {
+				boolean notPlaced = true;
+				byte charType;
+				short cX;
+				short cY;
+
+				for (int i = 0; i < charCount; i++) {
+					// X AND Y POSITION OF THE GIVEN CHARACTER
+					charType = in.readByte();
+					cX = in.readShort();
+					cY = in.readShort();
+
+					// SPECIFIC QUEST ID + MAP POSITION
+					byte qID = (byte) (in.readByte() & 0xFF);
+					int mapPosition = in.readByte() & 0xFF;
+
+					// A TYPE OF -1 MARKS A POSITION OF THE PLAYER
+					if (charType == -1) {
+						if (mapPosition == cFight) {
+							posMainChar(cX, cY + 8);
+							notPlaced = false;
+						}
+
+						setPosToMapTable(levType, mapPosition, cX, cY);
+						continue;
+					}
+
+					// characters with quest ID 68 are left out once condition 513 is set
+					if (qID == 68 && isConditionSet(513))
+						continue;
+
+					if (charType >= 0) {
+						cY += 8;
+						int charPos = initChar(22, // sprite type
+									lastCharIndex, // value for next
+									// character index
+									cX, // x
+									cY, // y
+									0, 
+									0, 
+									mapPosition,
+									charType,
+									qID,
+									false);
+
+						lastCharIndex = charPos;
+					} else {
+						int sprite = 0;
+
+						switch (charType) {
+							case -7:
+								sprite = 20;
+								break;
+							case -6:
+								sprite = 19;
+								mapPosition = 0;
+								break;
+							case -5:
+								sprite = 18;
+								mapPosition = 0;
+								break;
+							case -4:
+								sprite = 17;
+								break;
+							case -3:
+								sprite = 16;
+								break;
+							case -2:
+								sprite = 15;
+								break;
+						}
+
+						if (sprite == 20) {
+							if (mapPosition == 2)
+								mapPosition = 36;
+							else if (mapPosition == 3)
+								mapPosition = 47;
+							else if (mapPosition == 5)
+								mapPosition = 51;
+						}
+						
+						int charPos =initChar(sprite, lastCharIndex, cX, cY,
+								0,
+								0,
+								mapPosition,
+								charType,
+								qID,
+								false);
+						// SET NEW LAST CHAR FOR THE NEXT CHARACTER
+						lastCharIndex = charPos;
+					}
+				}
+
+				// PLACE THE MAIN PLAYER IF NO POSITION IN THE FILE MATCHED
+				if (notPlaced == true) {
+					if (cFight != -1)
+						posMainChar(mapWarps[cFight][4], mapWarps[cFight][5]);
+					else
+						posMainChar(lastXPos, lastYPos);
+				}
+			}
+
+			in.close();
+			in = null;
+		} catch (Exception e) {
+		}
+	}
+
+	/*
+	 * Set the player and the enemies on a fight map using the player and enemy
+	 * positions of the level
+	 */
+	private void setCharsOnFightMap(short[][] eData, short[][] pData, int enAm,
+			int pAm, int mapPosition) {
+		monsterCount = 0;
+		experienceCount = 0;
+		goldCount = 0;
+
+		// SET THE PLAYER ON A RANDOM PLAYER POSITION
+		int playerPos = Math.abs(random.nextInt()) % pAm;
+		posMainChar(pData[playerPos][0], pData[playerPos][1] - 8);
+
+		// FIXED ENEMY TYPE (-1 FOR RANDOM ENEMIES) AND AMOUNT OF ENEMIES
+		int rEnemy = 0;
+		int enemyAmount = 0;
+
+		if (subState == 23) {
+			// boss fight: one fixed enemy
+			rEnemy = 32;
+			enemyAmount = 1;
+		} else {
+			rEnemy = charParams[mapPosition][12];
+			enemyAmount = getEnemyNumFromLevel();
+		}
+
+		int lev = 0;
+		int sId = 0;
+
+		for (int i = 0; i < enemyAmount; i++) {
+			// CHOOSE A POSITION FOR THE ENEMY
+			if (rEnemy == -1 || subState == 23
+					|| (rEnemy != -1 && charParams[mapPosition][5] == 11)) {
+				sId = Math.abs(random.nextInt()) % enAm;
+			} else {
+				sId = getTerrainPos(eData, enAm, getEnemyParam(oEnemyData, 1, rEnemy) == 2);
+			}
+
+			boolean isOnWater = isWaterTile(getTile(eData[sId][0] >> 4,
+					(eData[sId][1] + 8) >> 4));
+
+			if (rEnemy == -1) {
+				// GET RANDOM ENEMY FOR LEVEL AND POSITION
+				lev = getEnemyTypeFromLevel(isOnWater, false);
+			} else {
+				lev = rEnemy;
+				rEnemy = -1; // the fixed enemy has been placed
+			}
+
+			// SPRITE, EXPERIENCE AND GOLD OF THE ENEMY
+			int smId = getEnemyParam(oEnemyData, 11, lev);
+			experienceCount += getEnemyParam(oEnemyData, 4, lev);
+			goldCount += getEnemyParam(oEnemyData, 12, lev);
+
+			// ALIGN SPRITES THAT ARE NOT 16 PIXELS HIGH
+			if (spriteHeight[smId] != 16)
+				eData[sId][1] += 16 - spriteHeight[smId];
+
+			int charPos = initChar(smId, // sprite
+					lastCharIndex, eData[sId][0], // x
+					eData[sId][1], // y
+					0,
+					0,
+					lev,
+					getEnemyParam(oEnemyData, 5, lev),
+					getEnemyParam(oEnemyData, 7, lev),
+					false);
+
+			// NUMBER OF MONSTERS
+			monsterCount++;
+
+			// SET THE NEW LAST CHAR FOR THE NEXT ENEMY
+			// AND REMOVE THE USED ENEMY POSITION
+			lastCharIndex = charPos;
+
+			if (sId < enAm - 1) {
+				eData[sId][0] = eData[enAm - 1][0];
+				eData[sId][1] = eData[enAm - 1][1];
+			}
+
+			enAm--;
+		}
+}
+	
+private void drawIconCircle(int kDegrees, int radius, Graphics g) {
+	String[] kIconName = {"Move", "Attack", "Magic", "Equipment", "Search", "Items", "Status", "Wait"};
+	int xc = charParams[0][0] - xScroll + 8;
+	int yc = charParams[0][1] - yScroll + yOffset + 12;
+	if ((xc - 60) < 0 || (xc + 60) > 240) {
+		xc = hDW;
+		yc = hDH + yOffset;
+	} else {
+		if ((yc - 60) < yOffset || (yc + 60) > (actScreenHeight + yOffset)) {
+			xc = hDW;
+			yc = hDH + yOffset;
+		}
+	} //center-point of the 'cursor'
+	
+	if (subState == 0 || subState == 3) {
+		univAnimCount++;
+		if (univAnimCount > 3
+				|| (subState == 3 && univAnimCount > 1)) {
+			univAnimPhase = (univAnimPhase + 1) % 2;
+			univAnimCount = 0;
+		}
+	} else {
+		univAnimPhase = 0;
+	}
+
+	int numOfIcons = 0;
+	if (kDegrees == 0) {
+		kDegrees = 360; 
+	}
+	for (int i = 0; i < 360; i += 45) {
+		int iconX = getCircleX(i + kDegrees, radius) + xc - 11;
+		int iconY = getCircleY(i + kDegrees, radius) + yc - 11;
+		g.setClip(iconX, iconY, 24, 23);
+		int lookForAnim;
+		if (nextGameState == 2 && numOfIcons == 0) {
+			lookForAnim = 8;
+		} else {
+			lookForAnim = numOfIcons;
+		}
+		if (univAnimPhase == 0
+		|| (subState != 3 && (360 - kDegrees) != numOfIcons * 45)
+		|| (subState == 3 && (360 - iconOffsetDestination) != i)) {
+			g.drawImage(fightIcons, iconX, iconY - 24 * lookForAnim, Graphics.TOP | Graphics.LEFT);
+		} 
+		numOfIcons++;
+	}
+	if (subState == 0) {
+		kIconName[0] = nextGameState != 2 ? "Interact" : "Move";
+		drawLabel(kIconName[(8 - (kDegrees / 45))], xc, yc - radius - 30, Graphics.HCENTER, g);
+	}
+}
+
+private int sqrt(int a) {
+	int newnum = 1, tmpnum = 1, lastnum = 1;
+	while(newnum < a) {
+		tmpnum++;
+		lastnum = newnum;
+		newnum = tmpnum * tmpnum;
+	}
+	if (Math.abs(a - newnum) > Math.abs(a - lastnum)) {
+		tmpnum--;
+	}
+	return tmpnum;
+}
+
+private int getAngle(int x, int y) {
+	int rad = sqrt((x*x) + (y*y));
+	int an = 5, cx = getCircleX(5, rad);
+	while(x != cx) {
+		an += 5;
+		cx = getCircleX(an, rad);
+	}
+	return Math.abs(90 - an);	
+}
+
+private int getCircleX(int deg, int radius) {
+	int orientation = 0;
+	if (deg > 360) {
+		deg -= 360;
+	}
+	if (deg > 90) {
+		if (deg <= 180) {
+			deg = 180 - deg;
+		} else if (deg <= 270) {
+			deg -= 180;
+			orientation = 1;
+		} else {
+			deg = 360 - deg;
+			orientation = 1;
+		}
+	}
+
+	int vector = ((sintab[(deg /5)] * radius) >> 16);                   
+
+	if (orientation == 1) {
+		vector = - vector;
+	}
+	return  vector;
+}
+
+private int getCircleY(int deg, int radius) {
+	if (deg > 90) {
+		return getCircleX(deg - 90, radius);
+	} else {
+		return getCircleX(deg + 270, radius);
+	} 
+}
+
+private int getTerrainPos(short[][] map, int maxChoice, boolean inWater) {
+
+	int width = 0, randPlace;
+
+	for(int count=0; count < maxChoice; count++) {
+		if 
+		( (isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && inWater )
+		|| (!isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && !inWater)) {
+			width++;
+		} 
+
+	}
+
+	randPlace = Math.abs(random.nextInt()) % width;
+	int count = -1; // incremented before the first check
+	int second_round = 1; // set to 0 once a matching position was seen
+	do {
+		count++;
+		if 
+		( (isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && inWater )
+		|| (!isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && !inWater)) {
+			randPlace--;
+			second_round = 0;
+		}
+		if ((randPlace) <= 0 && second_round == 0) { // stop at the chosen match
+			return count;
+		}
+	} while(true);
+}
+
+private int selectFirstEnemy(boolean inRange, boolean toIteract) {
+	int walker = 0, j = 0, _return = -1, enemyInRange = 0;
+	
+	boolean p = true;
+	
+	if (firstPointer != 0) {
+		walker = firstPointer;
+	} else {
+		if (firstPointer == lastPointer) {
+			return -1;
+		} else {
+			walker = charParams[firstPointer][9];
+		}
+	}
+	int runner = walker;
+	do {
+		if ((charParams[runner][1] + charParams[runner][11]  >= 
+		charParams[walker][1] + charParams[walker][11] ||
+		runner == walker)
+		 && runner != 0 && (!inRange || isInRange(0, runner, actualRange))) {
+			enemyInRange++;
+			if (!toIteract || viewLine(runner)) {
+				walker = runner;
+				_return = walker;
+				j++;
+			}
+		}
+		if (runner != lastPointer) {
+			runner = charParams[runner][9];
+		}
+		else 
+			p = false;
+	}
+	while(p);
+
+
+	if (_return == -1) {
+		if (enemyInRange == 0) { 
+			return -1;
+		} else {
+			if (j == 0) {  
+				return -2;
+			}
+		}
+	}
+
+	//select the left char
+	walker = this.firstPointer;
+
+	p = true;
+
+	do {
+		int xStart = charParams[walker][1];
+		int xEnd = charParams[_return][1];
+		int yStart = charParams[walker][1] + charParams[walker][11];
+		int yEnd = charParams[_return][1] + charParams[_return][11];
+
+		
+		
+		if 
+		(((yStart >= xEnd && yStart <= yEnd)
+		|| (xStart >= xEnd && xStart <= yEnd)
+		|| (yEnd >= xStart && yEnd <= yStart)
+		|| (yEnd >= xStart && yEnd <= yStart))
+				&& walker != 0 && (!inRange || isInRange(0, walker, actualRange)) && (!toIteract || viewLine(walker))) {
+			if (charParams[walker][0] < charParams[_return][0]) {
+				_return = walker; 
+			}
+		}
+		
+		if (walker != lastPointer) {
+			walker = charParams[walker][9];
+		}
+		else
+			p = false;
+
+	} while(p);
+
+		return _return;
+}
+
+private int getScreenOverlap(int sprite) {
+	int x_start = charParams[sprite][0] - xScroll;
+	int y_start = charParams[sprite][1] - yScroll + yOffset;
+	int x_end = x_start + spriteWidth[charParams[sprite][5]];
+	int y_end = y_start + charParams[sprite][11];
+	if (x_end + 16 > 240) {
+		return 2;
+	}
+	if (y_end + 16 > actScreenHeight + yOffset) {
+		return 0;
+	}
+	if (x_start - 16 < 0) {
+		return 3;
+	}
+	if (y_start - 16 < yOffset) {
+		return 1;
+	}
+	return -1;
+}
+
+private boolean isOnScreen(int spriteIndex) {
+	int x_start = charParams[spriteIndex][0] - xScroll;
+	int y_start = charParams[spriteIndex][1] - yScroll + yOffset;
+	int x_end = x_start + spriteWidth[charParams[spriteIndex][5]];
+	int y_end = y_start + charParams[spriteIndex][11];
+	if (x_start > 240) {
+		return false;
+	}
+	if (y_start > actScreenHeight + yOffset) {
+		return false;
+	}
+	if (x_end < 0) {
+		return false;
+	}
+	if (y_end < yOffset) {
+		return false;
+	}
+	return true;
+}
+
+private int selectFirstEnemyInList(boolean inRange, boolean toIteract) {
+	int walker = 0, j = 0;
+	if (lastSelectedEnemy != -1) {
+		walker = lastSelectedEnemy;
+	} else {
+		walker = firstPointer;
+	}
+	int runner = walker;
+	do {
+		if (runner != 0 && ((inRange && isInRange(0, runner, actualRange)) || !inRange)) {
+			j++;
+			if (!toIteract || viewLine(runner)) {
+				return runner;
+			}
+		}
+		if (runner != lastPointer) {
+			runner = charParams[runner][9];
+		} else
+			runner = firstPointer;
+	}
+	while (runner != walker);
+
+	if (j == 0) {  
+			return -1;
+	} else {
+		return -2;
+	}
+}
+
+private int getNearestEnemy(int actPointer, int mode, boolean inRange) {
+	if (actPointer == 0) {
+		return actPointer;
+	}
+	int walker = actPointer;
+	switch (mode) {
+		case 0:
+		case 2:
+			if (walker == lastPointer) {
+				walker = firstPointer;
+			} else {
+				walker = charParams[walker][9];
+			}
+			break;
+		case 1:
+		case 3:
+			if (walker == firstPointer) {
+				walker = lastPointer;
+			} else {
+				walker = charParams[walker][10];
+			}
+			break;
+	}
+	int runner = walker;
+	do {
+		if (runner != 0 && (!inRange || isInRange(0, runner, actualRange)) && viewLine(runner)) {
+			return runner;
+		} else {
+			if (mode == 1 || mode == 3) {
+				if (runner != firstPointer) {
+					runner = charParams[runner][10];
+				} else
+					runner = lastPointer;
+			} else {
+				if (mode == 0 || mode == 2) {
+					if (runner != lastPointer) {
+						runner = charParams[runner][9];
+					} else
+						runner = firstPointer;
+				} 
+			}
+		}
+	} while (runner != walker);
+	return -1;
+}
+
+private int getEnemyNumFromLevel() {
+	return level_enemys[game_vars[13] - 1];
+}
+
+private int getEnemyTypeFromLevel(boolean is_corpse, boolean ignore_side) {
+	int cand = 0;
+	int walk = 0;
+	boolean j = false;
+	for (int i = 0; i < 32; i++) {
+		if (getEnemyParam(oEnemyData, 2, i) <= game_vars[13]
+		&& (ignore_side
+		|| ((getEnemyParam(oEnemyData, 11, i) == 7) && is_corpse
+			|| (getEnemyParam(oEnemyData, 11, i) != 7) && !is_corpse))) {
+			cand++;
+		}
+	}
+	int which_cand = Math.abs(random.nextInt()) % cand;
+	walk = -1;
+	do {
+		walk++;
+		if (getEnemyParam(oEnemyData, 2, walk) <= game_vars[13] &&
+		(ignore_side ||
+			((getEnemyParam(oEnemyData, 11, walk) == 7) && is_corpse ||
+			(getEnemyParam(oEnemyData, 11, walk) != 7) && !is_corpse) ) ) {
+			which_cand--;
+			j = true;
+		} 
+	} while (which_cand >= 0 || !j);
+	return walk;
+}
+
+private boolean insertEnemy() {
+	boolean invite = false;
+	if (firstEmptyPointer == -1) {
+		return invite;
+	}
+	int type = getEnemyTypeFromLevel(false, true);
+	int spriteType = getEnemyParam(oEnemyData, 11, type);
+	int pos_x = charParams[0][0];
+	int pos_y = charParams[0][1];
+	int rand_x, rand_y;
+	int retrys = 0;
+	do {
+		rand_x = pos_x + random.nextInt() % (320 + 160);
+		rand_y = pos_y + random.nextInt() % (actScreenHeight * 2);
+		
+		if (rand_x > 0 && rand_y > 0 && rand_x < (levelWidth - 16) && rand_y < (levelHeight - 24)
+		&& (rand_x < pos_x - 120 || rand_x > pos_x + 120) //outside the visible area
+		&& (rand_y < pos_y + yOffset - (actScreenHeight / 2) || rand_y > pos_y + yOffset + (actScreenHeight / 2))	
+		&& freePlaceForSprite(spriteType, rand_x, rand_y)) {
+			lastCharIndex = initChar(spriteType, lastCharIndex, rand_x, rand_y, 3, 1, type, 0, 0, true);
+			invite = true;
+		}
+		retrys++;
+		if ((retrys >= 5)) {
+			break;
+		}
+	} while (!invite);
+	return invite;
+}
+
+private void removeDistancedEnemys() {
+	int walker = firstPointer;
+	int j = -1, k= -1; 
+	int pos_x = charParams[0][0];
+	int pos_y = charParams[0][1];
+	ccc: while (walker != -1) {
+		int sprite_type = charParams[walker][5];
+		if (sprite_type < 13 && sprite_type > 0) {
+			if (random.nextInt() % 10 > 5) {
+				if (j == -1) {
+					j = walker;
+				} else {
+					k = walker;
+					break ccc;
+				}
+			}
+		}
+		if (walker != lastPointer) {
+			walker = charParams[walker][9];
+		} else
+			walker = -1;
+	}
+	if (j != -1) {
+		if (charParams[j][0] > pos_x + 480 || charParams[j][0] < pos_x - 480) {
+			removeFromCharList(j);
+			enemyCount--;
+		} else {
+			if (charParams[j][1] > pos_y + actScreenHeight * 2 
+			|| charParams[j][1] < pos_y - actScreenHeight * 2) {
+				removeFromCharList(j);
+				enemyCount--;
+			}
+		}
+		if (k != -1) {
+			if (charParams[k][0] > pos_x + 480 || charParams[k][0] < pos_x - 480) {
+				removeFromCharList(k);
+				enemyCount--;
+			} else {
+				if (charParams[k][1] > pos_y + actScreenHeight * 2 
+				|| charParams[k][1] < pos_y - actScreenHeight * 2) {
+					removeFromCharList(k);
+					enemyCount--;
+				}
+			}
+		}
+	}
+}
+
+private int insertNpcSeeker(int x_pos, int y_pos) {
+	return initChar(21, lastCharIndex, x_pos, y_pos, 0, 0, 0, 0, 0, true);
+}
+
+private void hitTrap(int trapIndex) {
+	int wodrawType = charParams[trapIndex][5];
+	handleChar(0, 0, -1, 0);
+	int i = (charParams[trapIndex][0] + 8) >> 4;
+	int j = (charParams[trapIndex][1] + 8)  >> 4;
+	levelMap[j][i] = -110;
+	oldXPosInLevel = -10; //force level refresh
+	if (wodrawType == 19) { //special trap
+		boolean toss = (random.nextInt() < 0) ? true : false;
+		int x = ((charParams[trapIndex][0] + 8) >> 4);
+		int y = ((charParams[trapIndex][1] + 8) >> 4);
+		int tile = -1;
+		while (tile != 0x86 && y > 0) {
+			tile = getTile(x, y);
+			if (tile != 0x86) {
+				y--;
+			}
+		}
+		if (toss) {
+			trapType = 1;
+			lastCharIndex = initChar(101, lastCharIndex, x << 4, y << 4, 
+			0, 0, 0, 0, 0, true);	
+		} else {
+			trapType = 0;
+			lastCharIndex = initChar(100, lastCharIndex, x << 4, y << 4, 
+			0, 0, 0, 0, 0, true);	
+		}
+		selectedEnemy = lastCharIndex;
+		gameState = 24;
+		nextGameState = 1;
+		nextSubState = 0;
+	} else {
+		trapType = Math.abs(random.nextInt() % 6) + 2;
+		switch (trapType) {
+			case 2:
+			initParticles(charParams[trapIndex][0] - xScroll, 
+			charParams[trapIndex][1] +
+			(charParams[trapIndex][11] >> 1) - yScroll + yOffset - 32, 18, 5, 60);
+			break;
+			case 3:
+			initParticles(charParams[trapIndex][0] - xScroll, 
+			charParams[trapIndex][1] +
+			(charParams[trapIndex][11] >> 1) - yScroll + yOffset - 32, 33, 5, 60);
+			break;
+			case 4:
+			initParticles(charParams[trapIndex][0] + 8 - xScroll, 
+			charParams[trapIndex][1] +
+			(charParams[trapIndex][11] >> 1) - yScroll + yOffset, 31, 3, 66);
+			break;
+			case 5:
+			initParticles(charParams[trapIndex][0] + 32 - xScroll, 
+			charParams[trapIndex][1] +
+			(charParams[trapIndex][11] >> 1) - yScroll + yOffset, 32, 4, 66);
+			break;
+			case 6:
+			initParticles(charParams[0][0] + (spriteWidth[0] >> 1) - xScroll,
+			charParams[0][1] + (charParams[0][11] >> 1) - yScroll + yOffset, 4, 1, 36);
+			break;
+			case 7:
+			initParticles(charParams[trapIndex][0] + 8 - xScroll, 
+			charParams[trapIndex][1] +
+			charParams[trapIndex][11] - yScroll + yOffset, 32, 3, 66);
+			break;
+		}
+		subState = 2;
+		nextSubState = 0;
+		afterAnimTrigger = 14;
+		charParams[trapIndex][12] = 1;
+	}
+}
+
+private void trapEvaluation() {
+	boolean evaded = true;
+	String ms = "You\'ve walked into ";
+	String item_msg = "";
+	int loss = 0;
+	int astral_loss = 0;
+	if (trapType < 5) {
+		evaded = (dice(100) > game_vars[4]) ? true : false;
+	}
+	switch (trapType) {
+		case 2:
+		ms += "a rock trap ";
+		loss = dice(6) + 1;
+		break;
+		case 3:
+		ms += "an acid trap ";
+		loss = dice(11) + 1;
+		break;
+		case 4:
+		ms += "an explosive trap ";
+		loss = dice(26) + 1;
+		break;
+		case 5:
+		ms += "a wind trap ";
+		item_msg = " and the magic wind blows out the light";
+		lightDuration = 0;
+		break;
+		case 6:
+		ms += "a gas trap ";
+		if (game_vars[10] < 8) {
+			game_vars[10]++;
+			poisonCount = 60 * 10;
+		}
+		item_msg = " and have been poisoned";
+		break;
+		case 7:
+		ms += "an Astral trap ";
+		astral_loss = dice(19) + 1;
+		break;
+	}
+	if (evaded) {
+		ms += "";
+		if (loss != 0) {
+			item_msg = " and have lost " + loss + " vitality points.";
+			game_vars[8] -= loss;
+			if (game_vars[8] <= 0) {
+				handleChar(0, 5, 0, 0);
+				afterAnimTrigger = 5;
+				nextSubState = 3;
+				prepareTextBox(ms + item_msg);
+				return;
+			}
+		} else {
+			if (astral_loss > 0) {
+				item_msg = " and have lost " + astral_loss + " astral points.";
+				game_vars[9] -= astral_loss;
+				if (game_vars[9] < 0) {
+					game_vars[9] = 0;
+				}
+			} else {
+				item_msg += ".";
+			}
+		}
+	} else {
+		ms += "and evaded it.";
+	}
+	initTextBox(ms + item_msg);
+	gameState = 25;
+	nextGameState = 1;
+	nextSubState = 0;
+}
+
+private int solveTrap(int trapIndex) {
+	if (game_vars[59] <= 0) {
+		return 4;
+	}
+	if (game_vars[60] <= 0) {
+		return 3;
+	}
+	int walker = this.firstPointer;
+	int nearest_trap = -1;
+	int this_dst, last_dst = 0;
+	int x = charParams[0][0];
+	int y = charParams[0][1];
+	if (trapIndex == -1) {
+		while (walker != -1) {
+			int sprite = charParams[walker][5];
+			if ((sprite == 18 || sprite == 19) && isInRange(0, walker, 3)) {
+				int xDiff = Math.abs(charParams[walker][0] - x);
+				int yDiff = Math.abs(charParams[walker][1] - y);
+				this_dst = xDiff * xDiff + yDiff * yDiff;
+				if (nearest_trap == -1) {
+					nearest_trap = walker;
+					last_dst = this_dst;
+				} else if (this_dst < last_dst) {
+					nearest_trap = walker;
+					last_dst = this_dst;
+				}
+			}
+			if (walker != lastPointer) {
+				walker = charParams[walker][9];
+			} else
+				walker = -1;
+		}
+		// no usable trap found
+		if (nearest_trap == -1 || charParams[nearest_trap][12] == 1) {
+			return 0;
+		}
+	} else {
+		nearest_trap = trapIndex;
+	}
+	game_vars[60]--;
+	if (Math.abs(random.nextInt() % 100) > game_vars[27]) {
+		fireingSprite = nearest_trap;
+		prepareTextBox("Your clumsiness triggers the trap. ");
+		gameState = 1;
+		hitTrap(nearest_trap);
+		return 1;
+	} else {
+		initParticles(charParams[nearest_trap][0] + 8 - xScroll, 
+		charParams[nearest_trap][1] + 8 - yScroll + yOffset, 12, 1, 36);
+		subState = 2;
+		nextSubState = 0;
+		afterAnimTrigger = 15;
+		selectedEnemy = nearest_trap;
+	}
+	return 2;
+}
+
+private void correctTrapTiles() {
+	int walker = this.firstPointer;
+	while (walker != -1) {
+		if (charParams[walker][5] == 18 || charParams[walker][5] == 19) {
+			if (charParams[walker][12] == 1) {
+				int i = (charParams[walker][0] + 8) >> 4;
+				int j = (charParams[walker][1] + 8) >> 4;
+				levelMap[j][i] = -110;
+			}
+		}
+		if (walker != lastPointer) {
+			walker = charParams[walker][9];
+		} else
+			walker = -1;
+	}
+}
+
+private boolean isIndoor(int x, int y, int curRouf) {
+	x >>= 4; y >>= 4;
+	for (int j = 0; j < roofIds.length; j++) {
+		if (curRouf == roofIds[j][0] && 
+			x >= roofIds[j][1] && x <= roofIds[j][3] &&
+			y >= roofIds[j][2] && y <= roofIds[j][4]) {
+			 return true;
+		}
+	}
+	return false;
+}
+
+	private boolean isChestOpen(int segment)
+	{
+		int segmentType = charParams[segment][12];
+		int conditionId = 0;
+		switch (segmentType)
+		{
+		case 111:
+			conditionId = 1284;
+			break;
+
+		case 112:
+			conditionId = 1540;
+			break;
+
+		case 113:
+			conditionId = 1796;
+			break;
+
+		case 114:
+			conditionId = 5;
+			break;
+
+		case 115:
+			conditionId = 261;
+			break;
+
+		case 116:
+			conditionId = 517;
+			break;
+
+		case 117:
+			conditionId = 773;
+			break;
+
+		case 118:
+			conditionId = 1029;
+			break;
+
+		case 119:
+			conditionId = 1285;
+			break;
+
+		case 120:
+			conditionId = 1541;
+			break;
+
+		case 121:
+			conditionId = 1797;
+			break;
+
+		case 122:
+			conditionId = 6;
+			break;
+
+		case 123:
+			conditionId = 262;
+			break;
+
+		case 124:
+			conditionId = 518;
+			break;
+
+		case 125:
+			conditionId = 774;
+			break;
+
+		case 126:
+			conditionId = 1030;
+			break;
+		}
+
+		return isConditionSet(conditionId);
+	}
+
+	/*
+	 * sets param 14 of all chars standing below the given roof (-1 for all
+	 * roofs): 0 if the roof is open, 1 if it is closed
+	 */
+	private void syncNpcsToRoof(int roofId, boolean open)
+	{
+		int segment = firstPointer;
+		while (segment != -1)
+		{
+			if (charParams[segment][5] >= 22 || charParams[segment][5] == 13 || charParams[segment][5] == 14)
+			{
+				int x = (charParams[segment][0] + spriteWidth[charParams[segment][5]]) >> 4;
+				int y = (charParams[segment][1] + charParams[segment][11]) >> 4;
+				for (int roof = 0; roof < roofIds.length; roof++)
+				{
+					if (roofId == -1 || roofId == roofIds[roof][0])
+					{
+						if (x >= roofIds[roof][1] && x <= roofIds[roof][3])
+						{
+							if (y >= roofIds[roof][2] && y < (roofIds[roof][4] - 1))
+							{
+								if (open)
+								{
+									charParams[segment][14] = 0;
+								}
+								else
+								{
+									charParams[segment][14] = 1;
+
+								}
+							}
+						}
+					}
+				}
+			}
+			if (segment != lastPointer)
+			{
+				segment = charParams[segment][9];
+			}
+			else
+			{
+				segment = -1;
+			}
+		}
+	}
+
+	private int findSecretPassage()
+	{
+		int segment = firstPointer;
+		while (segment != -1)
+		{
+			int type = charParams[segment][5];
+			if (type > 14 && type < 18)
+			{
+				int passageId = charParams[segment][12];
+				if (passageId > 100 && isInRange(0, segment, 3))
+				{
+					return passageId;
+				}
+			}
+			if (segment != lastPointer)
+			{
+				segment = charParams[segment][9];
+			}
+			else
+			{
+				segment = -1;
+			}
+		}
+		return -1;
+	}
+
+	private boolean findTablet()
+	{
+		int tabletVar = -1;
+		int segment = firstPointer;
+		while (segment != -1 && tabletVar == -1)
+		{
+			if (charParams[segment][5] == 20 && isInRange(0, segment, 3))
+			{
+				tabletVar = charParams[segment][12];
+			}
+			if (segment != lastPointer)
+			{
+				segment = charParams[segment][9];
+			}
+			else
+			{
+				segment = -1;
+			}
+		}
+		if (tabletVar == -1)
+		{
+			return false;
+		}
+		if (game_vars[tabletVar] > 0)
+		{
+			return false;
+		}
+		game_vars[tabletVar] = 1;
+		return true;
+	}
+
+	private void openSecretPassages()
+	{
+		int segment = firstPointer;
+		while (segment != -1)
+		{
+			int type = charParams[segment][5];
+			if (type > 14 && type < 18)
+			{
+				int passageId = charParams[segment][12];
+				if (passageId > 100)
+				{
+					if (secretPassages[passageId - 101] == 1)
+					{
+						alterRoof(passageId, true);
+					}
+					else
+					{
+						syncNpcsToRoof(passageId, false);
+					}
+				}
+			}
+			if (segment != lastPointer)
+			{
+				segment = charParams[segment][9];
+			}
+			else
+			{
+				segment = -1;
+			}
+		}
+	}
+
+	private void alterRoof(int roofId, boolean open)
+	{
+		int oldYPosInLevel = 0;
+		int oldXPosInLevel = 0;
+		if (openRoof == roofId && open)
+		{
+			return;
+		}
+		syncNpcsToRoof(roofId, open);
+		roofTiling(roofId);
+		this.oldXPosInLevel = -10;
+		this.oldYPosInLevel = -10;
+	}
+
+	/*
+	 * swaps the tiles of the given roof (-1 for all roofs) between levelMap
+	 * and levelMap2
+	 */
+	private void roofTiling(int roofId)
+	{
+		if (levelMap2 == null)
+		{
+			return;
+		}
+		for (int roof = 0; roof < roofIds.length; roof++)
+		{
+			if (roofId == -1 || roofId == roofIds[roof][0])
+			{
+				short startX = roofIds[roof][1];
+				short startY = roofIds[roof][2];
+				short endX = roofIds[roof][3];
+				short endY = roofIds[roof][4];
+				for (int x = startX; x <= endX; x++)
+				{
+					for (int y = startY; y <= endY; y++)
+					{
+						byte temp = levelMap2[y][x];
+						// first check if we have a roof tile:
+						if ((temp & 0xFF) < 255)
+						{
+							levelMap2[y][x] = levelMap[y][x];
+							levelMap[y][x] = temp;
+						}
+
+					}
+				}
+
+			}
+		}
+
+	}
+
+	private short[][] readRoofIds(String filename)
+	{
+		short ret[][] = null;
+		try
+		{
+
+			DataInputStream contentStream = new DataInputStream(this.getClass().getResourceAsStream("/" + filename + ".def"));
+			short roofCount = contentStream.readShort();
+			ret = new short[roofCount][5];
+			for (int i = 0; i < roofCount; i++)
+			{
+				ret[i][0] = contentStream.readByte();
+				for (int j = 1; j < 5; j++)
+				{
+					ret[i][j] = contentStream.readShort();
+				}
+			}
+			contentStream.close();
+			contentStream = null;
+		}
+
+		catch (Exception e)
+		{
+		}
+		return ret;
+	}
+
+	private Object[] readObjectsDef(String filename, int colCount, int nameCol)
+	{
+		Object[] ret = new Object[colCount];
+		String[] entrynames = null;
+		String[] entrycomments = null;
+		short[] entryMapIds = null;
+		byte[][] propertyArrays = null;
+		try
+		{
+
+			DataInputStream contentStream = new DataInputStream(this.getClass().getResourceAsStream("/" + filename + ".def"));
+			short entryCount = contentStream.readShort();
+			entrynames = new String[entryCount];
+			entrycomments = new String[entryCount];
+			propertyArrays = new byte[colCount - 3][entryCount];
+			entryMapIds = new short[entryCount];
+			for (int i = 0; i < entryCount; i++)
+			{
+				entrynames[i] = contentStream.readUTF();
+				int index = 0;
+				for (int j = 1; j < colCount; j++)
+				{
+					if (j == nameCol)
+					{
+						entrycomments[i] = contentStream.readUTF();
+					}
+					else if (j == colCount - 1)
+					{
+						entryMapIds[i] = contentStream.readShort();
+					}
+					else
+					{
+						propertyArrays[index++][i] = contentStream.readByte();
+					}
+				}
+			}
+			contentStream.close();
+			contentStream = null;
+		}
+
+		catch (Exception e)
+		{
+		}
+		ret[0] = entrynames;
+		int index = 0;
+		for (int i = 1; i < colCount; i++)
+		{
+			if (i == nameCol)
+			{
+				ret[i] = entrycomments;
+			}
+			else if (i == colCount - 1)
+			{
+				ret[i] = entryMapIds;
+			}
+			else
+			{
+				ret[i] = propertyArrays[index++];
+			}
+		}
+
+		return ret;
+	}
+
+	private Object[] readEnemyTypes()
+	{
+		Object[] ret = new Object[13];
+		String[] entrynames = null;
+		byte[] ATKs = null;
+		byte[] DEFs = null;
+		short[] HPs = null;
+		byte[] walkSpeed = null;
+		byte[] pt = null;
+		byte[] range = null;
+		byte[] nxtAtcT = null;
+		byte[] drop1 = null;
+		byte[] drop2 = null;
+		byte[] exp = null;
+		byte[] money = null;
+		short[] corpseMapIds = null;
+		try
+		{
+
+			DataInputStream contentStream = new DataInputStream(this.getClass().getResourceAsStream("/enemys.def"));
+			short entryCount = contentStream.readShort();
+			entrynames = new String[entryCount];
+			ATKs = new byte[entryCount];
+			DEFs = new byte[entryCount];
+			HPs = new short[entryCount];
+			walkSpeed = new byte[entryCount];
+			pt = new byte[entryCount];
+			range = new byte[entryCount];
+			nxtAtcT = new byte[entryCount];
+			drop1 = new byte[entryCount];
+			drop2 = new byte[entryCount];
+			exp = new byte[entryCount];
+			money = new byte[entryCount];
+			corpseMapIds = new short[entryCount];
+			for (int i = 0; i < entryCount; i++)
+			{
+				entrynames[i] = contentStream.readUTF();
+				ATKs[i] = contentStream.readByte();
+				DEFs[i] = contentStream.readByte();
+				HPs[i] = contentStream.readShort();
+				walkSpeed[i] = contentStream.readByte();
+				pt[i] = contentStream.readByte();
+				range[i] = contentStream.readByte();
+				nxtAtcT[i] = contentStream.readByte();
+				drop1[i] = contentStream.readByte();
+				drop2[i] = contentStream.readByte();
+				exp[i] = contentStream.readByte();
+				money[i] = contentStream.readByte();
+				corpseMapIds[i] = contentStream.readShort();
+			}
+			contentStream.close();
+			contentStream = null;
+		}
+
+		catch (Exception e)
+		{
+		}
+		ret[0] = entrynames;
+		ret[1] = ATKs;
+		ret[2] = DEFs;
+		ret[3] = HPs;
+		ret[4] = walkSpeed;
+		ret[5] = pt;
+		ret[6] = range;
+		ret[7] = nxtAtcT;
+		ret[8] = drop1;
+		ret[9] = drop2;
+		ret[10] = exp;
+		ret[11] = money;
+		ret[12] = corpseMapIds;
+
+		return ret;
+	}
+
+	private String getAllEnemyNames()
+	{
+		String ret = "";
+		int segment = firstPointer;
+		while (segment != -1)
+		{
+			if (charParams[segment][5] != 0)
+			{
+				ret = ret + getObjectName(oEnemyData, charParams[segment][12]);
+			}
+			if (segment != lastPointer)
+			{
+				segment = charParams[segment][9];
+				ret = ret + "\n";
+			}
+			else
+			{
+				segment = -1;
+			}
+		}
+		return ret;
+	}
+
+	private String getObjectName(Object[] data, int objId)
+	{
+		return getStringFromObject(data, objId, 0);
+	}
+
+	private String getStringFromObject(Object[] data, int objId, int stringCol)
+	{
+		String[] stringArray = (String[]) data[stringCol];
+		return stringArray[objId];
+	}
+
+	private int getObjectParam(Object[] data, int ParamCol, int objId)
+	{
+		byte[] byteArray = (byte[]) data[ParamCol];
+		return byteArray[objId] & 0xFF;
+	}
+
+	private void menuAction(int itemId)
+	{
+		switch (itemId)
+		{
+			case 0:
+				// jump to weapons menu
+				initWeaponsChoiceBox();
+				break;
+			case 1:
+				// jump to armor menu
+				initArmorChoiceBox();
+				break;
+			default:
+				gameState = nextGameState;
+				nextGameState = -1;
+		}
+
+	}
+
+	private void mainMenuEvaluation()
+	{
+		finishOk = false;
+		if (gameState == 20)
+		{
+			switch (actualChoice)
+			{
+				case 0:
+					initSaveGameChoice();
+					gameState = 22;
+					return;
+				case 1:
+					initSaveGameChoice();
+					gameState = 19;
+					return;
+				case 2:
+					// music turn on/off
+					if (isMusicOn)
+					{
+						actualChoiceBox[2] = "Music: off";
+						isMusicOn = false;
+						stopMidi();
+					}
+					else
+					{
+						actualChoiceBox[2] = "Music: on";
+						isMusicOn = true;
+						startMusic();
+					}
+					return;
+				case 3:
+					// help pages
+					textBoxContent = loadTextFile("help.txt");
+					actualPageOffset = 0;
+					gameState = 28;
+					return;
+
+				case 4:
+					initConfirmDialog("Do you really want to quit the game?", 0);
+					break;
+				case 5:
+					initTextBox(getHeroCode());
+					break;
+			}
+		}
+		else if (gameState == 21)
+		{
+			switch (actualChoice)
+			{
+				case 0:
+					lastGameState = 26;
+					initSaveGameChoice();
+					gameState = 19;
+					return;
+				case 1:
+					gameState = 0;
+					initGame();
+					return;
+				case 2:
+					// music turn on/off
+					if (isMusicOn)
+					{
+						actualChoiceBox[2] = "Music: off";
+						isMusicOn = false;
+						stopMidi();
+					}
+					else
+					{
+						actualChoiceBox[2] = "Music: on";
+						isMusicOn = true;
+						startMusic();
+					}
+					return;
+				case 3:
+					// help pages
+					textBoxContent = loadTextFile("help.txt");
+					actualPageOffset = 0;
+					gameState = 28;
+					return;
+				case 4:
+					textBoxContent = getCredits();
+					actualPageOffset = 0;
+					gameState = 30;
+					return;
+				case 5:
+					initConfirmDialog("Do you really want to quit the game?", 0);
+					break;
+				case 6:
+					initTextBox(currentHeroCode);
+					break;
+			}
+		}
+		gameState = lastGameState;
+		lastGameState = -1;
+	}
+
+	private void menuEvaluation()
+	{
+		int offset = (360 - iconOffsetDestination) / 45;
+		offset = offset % 8;
+		finishOk = false;
+		switch (offset)
+		{
+			case 0:
+				if (nextGameState == 1)
+				{
+					initNpcTalk = true;
+					gameState = nextGameState;
+					subState = nextSubState;
+					nextGameState = -1;
+				}
+				else if (nextGameState == 2)
+				{
+					gameState = nextGameState;
+					nextGameState = -1;
+					subState = 6;
+					initColorMorph();
+				}
+				break;
+			case 1:
+				// search for enemies
+				if (nextGameState == 2)
+				{
+					actualRange = ((byte[]) oWeapons[5])[actualWeapon];
+					selectedEnemy = selectFirstEnemyInList(actualRange != -1, true);
+					if (selectedEnemy < 0)
+					{
+						if (selectedEnemy == -1)
+						{
+							initTextBox("No enemies within range!");
+						}
+						else if (selectedEnemy == -2)
+						{
+							initTextBox("No enemies in sight!");
+						}
+						setFocus(0, false);
+						gameState = 2;
+						subState = 20;
+						break;
+					}
+					else
+					{
+						gameState = nextGameState;
+						nextGameState = -1;
+						subState = 1;
+
+						initColorMorph();
+						nextGameState = 2;
+						setFocus(selectedEnemy, false);
+					}
+
+				}
+				else
+				{
+					initTextBox("You can't attack anyone here. ");
+					gameState = nextGameState;
+					nextGameState = -1;
+				}
+				break;
+			case 2:
+				// menu cast
+				initMagicChoiceBox();
+				break;
+			case 3:
+				initWeaponsChoiceBox();
+				break;
+			case 4:
+				if (nextGameState == 2)
+				{
+					gameState = nextGameState;
+					subState = 25;
+					nextSubState = 13;
+					initTextBox("You don't have time for that right now!");
+					break;
+				}
+				if (isMapForSecretPassage(actualMap))
+				{
+					int secretPassageId = findSecretPassage();
+					if (secretPassageId != -1 && secretPassages[secretPassageId - 101] != 1)
+					{
+						alterRoof(secretPassageId, true);
+						syncNpcsToRoof(secretPassageId, true);
+						secretPassages[secretPassageId - 101] = 1;
+						gameState = nextGameState;
+						nextGameState = -1;
+						break;
+					}
+				}
+				else
+				{
+					if (findTablet())
+					{
+						initTextBox("You have found a clay tablet.");
+						gameState = nextGameState;
+						nextGameState = -1;
+						break;
+					}
+				}
+				initTextBox("There is nothing special here.");
+				gameState = nextGameState;
+				nextGameState = -1;
+				break;
+			case 5:
+				// open inventory
+				initInventoryChoiceBox();
+				break;
+			case 6:
+				gameState = 16;
+				actualPageOffset = 0;
+				break;
+			case 7:
+				gameState = nextGameState;
+				if (nextGameState == 2)
+				{
+					switchOnTheMove();
+				}
+				break;
+		}
+
+	}
+
+	private int getGoldForInventory()
+	{
+		int length = ((String[]) oInventory[0]).length;
+		int value = 0;
+		byte varIndex = 0;
+		int count = 0;
+		for (int index = 0; index < length; index++)
+		{
+			varIndex = ((byte[]) oInventory[1])[index];
+			count = game_vars[varIndex];
+			if (count > 0)
+			{
+				value += count * ((short[]) oInventory[3])[index];
+			}
+		}
+		length = ((String[]) oArmor[0]).length;
+		for (int index = 1; index < length; index++)
+		{
+			varIndex = ((byte[]) oArmor[1])[index];
+			count = game_vars[varIndex];
+			if (count > 0)
+			{
+				value += count * ((short[]) oArmor[5])[index];
+			}
+		}
+		length = ((String[]) oWeapons[0]).length;
+		for (int index = 1; index < length; index++)
+		{
+			varIndex = ((byte[]) oWeapons[1])[index];
+			count = game_vars[varIndex];
+			if (count > 0)
+			{
+				value += count * ((short[]) oWeapons[7])[index];
+			}
+		}
+		length = ((String[]) oMagic[0]).length;
+		for (int index = 1; index < length; index++)
+		{
+			varIndex = ((byte[]) oMagic[1])[index];
+			count = game_vars[varIndex];
+			if (count > 0)
+			{
+				value += count * ((short[]) oMagic[6])[index];
+			}
+		}
+		return value;
+	}
+
+	private void initInventoryChoiceBox()
+	{
+
+		int length = ((String[]) oInventory[0]).length;
+		int items = getInventorySize(oInventory, length);
+		if (items == 0)
+		{
+			actualChoiceBox = null;
+			gameState = 11;
+			showChoiceBox = true;
+			return;
+		}
+
+		initInventoryChoice(items);
+		if (actualChoiceBox != null)
+		{
+			byte varIndex = 0;
+			int count = 0;
+			int invPos = 0;
+			for (int index = 0; index < length; index++)
+			{
+				varIndex = ((byte[]) oInventory[1])[index];
+				count = game_vars[varIndex];
+				if (count > 0)
+				{
+					actualChoiceBox[invPos] = getObjectName(oInventory, index);
+					inventoryValues[invPos] = count;
+					inventoryDescription[invPos] = getStringFromObject(oInventory, index, 2);
+					invPos++;
+				}
+			}
+		}
+
+		gameState = 11;
+	}
+
+	private void initArmorChoiceBox()
+	{
+		initWeaponOrArmorChoiceBox(oArmor, 3, "You aren't strong enough to wear this armor!");
+		if (actualChoiceBox == null)
+		{
+			gameState = 13;
+			return;
+		}
+		if (game_vars[7] != -1)
+		{
+			equippedChoice = mapIndexToSelectedInventory(oArmor, game_vars[7]);// set
+																				// equipped
+																				// by
+																				// default
+		}
+		else
+		{
+			equippedChoice = -1;
+		}
+		actualChoice = 0;
+		gameState = 13;
+	}
+
+	private void initWeaponsChoiceBox()
+	{
+		initWeaponOrArmorChoiceBox(oWeapons, 4, "You aren't agile enough use this weapon!");
+		if (actualChoiceBox == null)
+		{
+			gameState = 13;
+			return;
+		}
+		if (actualWeapon != -1)
+		{
+			equippedChoice = mapIndexToSelectedInventory(oWeapons, actualWeapon);// set
+																					// equipped
+																					// by
+																					// default
+		}
+		else
+		{
+			equippedChoice = -1;
+		}
+		actualChoice = 0;
+		gameState = 12;
+	}
+
+	private int mapSelectedInventoryToIndex(Object[] weaponList, String name)
+	{
+		int length = ((String[]) weaponList[0]).length;
+		for (int weapIndex = 0; weapIndex < length; weapIndex++)
+		{
+			if (name.equals(getObjectName(weaponList, weapIndex)))
+			{
+				return weapIndex;
+			}
+		}
+		return -1;
+	}
+
+	private int mapIndexToSelectedInventory(Object[] weaponList, int index)
+	{
+		String name = getObjectName(weaponList, index);
+		int length1 = actualChoiceBox.length;
+		for (int weapIndex = 0; weapIndex < length1; weapIndex++)
+		{
+			if (name.equals(actualChoiceBox[weapIndex]))
+			{
+				return weapIndex;
+			}
+		}
+		return -1;
+	}
+
+	private void checkSoldItems()
+	{
+		if (lostActualWeaponOrArmor(oWeapons, actualWeapon))
+		{
+			actualWeapon = 0;
+			actualRange = ((byte[]) oWeapons[5])[actualWeapon];
+		}
+		if (lostActualWeaponOrArmor(oArmor, game_vars[7]))
+		{
+			game_vars[7] = 0;
+		}
+	}
+
+	private boolean lostActualWeaponOrArmor(Object[] weaponList, int actualWeapon)
+	{
+		byte varIndex = ((byte[]) weaponList[1])[actualWeapon];
+		if (varIndex >= 0)
+		{
+			return game_vars[varIndex] <= 0;
+		}
+		return false;
+	}
+
+	private void initWeaponOrArmorChoiceBox(Object[] weaponList, int minPerentage, String errorMessage)
+	{
+		int count = 0;
+		int length = ((String[]) weaponList[0]).length;
+		int items = getInventorySize(weaponList, length);
+		if (items == 0)
+		{
+			actualChoiceBox = null;
+			showChoiceBox = true;
+			return;
+		}
+		initInventoryChoice(items);
+		byte varIndex = 0;
+		int invPos = 0;
+		boolean enabled = true;
+		for (int index = 0; index < length; index++)
+		{
+			varIndex = ((byte[]) weaponList[1])[index];
+			if (varIndex == -1 || game_vars[varIndex] > 0)
+			{
+				enabled = true;
+				actualChoiceBox[invPos] = getObjectName(weaponList, index);
+				inventoryValues[invPos] = ((byte[]) weaponList[3])[index];
+				// greyed out if the required game var is too low
+				if (((byte[]) weaponList[2])[index] > game_vars[minPerentage])
+				{
+					enabled = false;
+					inventoryDescription[invPos] = errorMessage;
+				}
+				else
+				{
+					inventoryDescription[invPos] = getStringFromObject(weaponList, index, 4);
+				}
+				actualChoiceBoxGreyout[invPos] = !enabled;
+				invPos++;
+			}
+		}
+	}
+
+    private void initMagicChoiceBox(){
+		int StringAnz = ((String[])oMagic[0]).length;
+		int noPossibleMagic = 0;
+
+        for (int a=0; a<StringAnz; a++){
+            byte magicVar = (((byte[])oMagic[1])[a]);
+            if (game_vars[magicVar] > 0){
+				noPossibleMagic++;
+            }
+        }
+        if (noPossibleMagic == 0){
+            actualChoiceBox = null;
+            gameState = 10;
+            showChoiceBox = true;
+            return;
+        }
+        initInventoryChoice(noPossibleMagic);
+
+        int i = 0;
+        for (int a=0; a<StringAnz; a++){
+            boolean spellDoable = true;
+            byte magicVar = (((byte[])oMagic[1])[a]);
+            if (game_vars[magicVar] > 0){
+                int astralCost = getAstralcostsForSpell(magicVar,a);
+                byte addastralcost = (((byte[])oMagic[3])[a]);
+                if (addastralcost != -1) astralCost += game_vars[addastralcost];
+
+                if (astralCost > game_vars[9]){
+                    spellDoable = false;
+                    inventoryDescription[i] = "You don't have enough astral points to cast this spell!";
+                }
+                inventoryValues[i] = astralCost;
+
+                if (spellDoable){
+					byte spellherbes = (((byte[])oMagic[4])[a]);
+					for (int j=0; j<8; j++){
+						if ((spellherbes & 1<<j) != 0)
+                        {
+							if (game_vars[herbes[j]] <= 0){
+								spellDoable = false;
+							}
+						}
+					}
+                    if (!spellDoable) inventoryDescription[i] = "You don't have all the ingredients!";
+                }
+                actualChoiceBox[i]= getObjectName(oMagic, a);
+                actualChoiceBoxGreyout[i] = !spellDoable;
+                if (spellDoable) inventoryDescription[i] = getStringFromObject(oMagic, a, 5);
+                i++;
+            }
+        }
+		gameState = 10;
+	}
+    private boolean lostInDarkness(){
+        if (actualMap == 13) return false;
+        if (!isDungeonMap) return false;
+        if (lightDuration != 0) return false;
+        if (spellIsPossible(26)) return false;
+		if ((game_vars[89] <= 0) && (game_vars[57] <= 0))
+        {
+			if (game_vars[61] > 0) return false; // die Flügel können noch aus der Höhle führen
+			prepareTextBox("Your last source of light has been used up. Good spirits carried you out of the cave.");
+			if (( actualMap >= 6) && (actualMap <= 9) )
+            {
+            	actualMap = 6;
+            	warpToMap(6, true);
+            } else if ((actualMap == 10) || (actualMap == 11))
+            {
+            	actualMap = 10;
+            	warpToMap(5, true);
+            }
+		    return true;
+        }
+	    return false;
+    }
+
+    private boolean spellIsPossible(int magicVar){
+        if (game_vars[magicVar] == 0) return false;
+		int StringAnz = ((String[])oMagic[0]).length;
+        for (int a=0; a<StringAnz; a++){
+            byte magicVarT = (((byte[])oMagic[1])[a]);
+            if (magicVarT == magicVar){
+                int astralCost = getAstralcostsForSpell(magicVarT, a);
+                byte addastralcost = (((byte[])oMagic[3])[a]);
+                if (addastralcost != -1) astralCost += game_vars[addastralcost];
+                if (astralCost > game_vars[9]){
+                    return false;
+                }
+				byte spellherbes = (((byte[])oMagic[4])[a]);
+				for (int j=0; j<8; j++){
+					if ((spellherbes & 1<<j) != 0){
+						if (game_vars[herbes[j]] <= 0){
+                            return false;
+                        }
+					}
+				}
+            }
+        }
+        return true;
+    }
+    private int getAstralcostsForSpell(int spellvar, int i){
+        if (spellvar == 30){
+            // Kosten richten sich nach der fehlenden Vitalität
+			int vitality = getMaxVitality() - game_vars[8];
+            if (vitality >= 100) return 15;
+			int out = vitality / 10;
+			if (vitality % 10 > 0) out++;
+			return out + 5;
+        }else {
+			return ((byte[])oMagic[2])[i];
+        }
+    }
+    private int preselectCharForMagic(boolean dletUsv){
+		int magKurzwort = mapSelectedInventoryToIndex(oMagic, actualChoiceBox[actualChoice]);
+        switch (getObjectParam(oMagic, 1, magKurzwort)){
+            case 26: return 0;
+            case 28: return 0;
+			case 29: return 0;
+			case 30: return 0;
+			case 31: return selectFirstEnemyInList(dletUsv, true);
+			case 32: return selectFirstEnemyInList(dletUsv, true);
+			default: return -1;
+		}
+    }
+    private void damageEnemyByMagic(int dmg){
+        charParams[selectedEnemy][13] -= dmg;
+		afterAnimTrigger = 10;
+    }
+	private void actMagic(int param, int mag){
+		int magardid = -1;
+        boolean defective = false;
+		int qm = getAstralcostsForSpell(param, mag);
+
+		switch (param){
+			case 26:
+
+                lightDuration = -1;
+
+                subState = 0;
+				magardid = 12;
+				break;
+			case 28:
+				game_vars[10] = 0;
+                subState = 0;
+				magardid = 4;
+				break;
+			case 29:
+				if (actualMap == 13){
+					shieldRoundsLeft = 12;
+					magardid = 28;
+                    subState = 0;
+				}else {
+                    defective = true;
+                }
+				break;
+			case 30:
+				int diff = getMaxVitality() - game_vars[8];
+				if (diff < 100){
+					game_vars[8] = getMaxVitality();
+				}else {
+                    game_vars[8] += 100;
+                }
+                subState = 0;
+				magardid = 8;
+				break;
+			case 31:
+				if (actualMap == 13){
+					damageEnemyByMagic(5 + (game_vars[2]/5));
+                    subState = 0;
+                    magardid = 16;
+				}else {
+                    defective = true;
+                }
+				break;
+			case 32:
+				if (actualMap == 13){
+					charParams[selectedEnemy][15] += 2;
+                    subState = 0;
+					magardid = 20;
+                    String e2ename = getObjectName(oEnemyData, charParams[selectedEnemy][12]);
+                    initTextBox(e2ename + " was poisoned.");
+                    nextSubState = 9;
+				}else {
+                    defective = true;
+                }
+				break;
+		}
+
+        if (defective){
+            initTextBox("The selected spell can't be cast here.");
+            gameState = nextGameState;
+            subState = nextSubState;
+            nextGameState = -1;
+            return;
+        }
+		if (actualMap != 13){
+			selectedEnemy = 0;
+			gameState = nextGameState;
+			nextGameState = -1;
+		}
+        if (magardid != -1){
+			subHerbesForMagic(mag);
+
+			game_vars[9] -= qm;
+
+			initParticles(charParams[selectedEnemy][0] + (spriteWidth[charParams[selectedEnemy][5]] >> 1) -  xScroll, charParams[selectedEnemy][1] + (charParams[selectedEnemy][11] >> 1) - yScroll + yOffset, magardid, 1, 36);
+            if ((afterAnimTrigger == 0) && (param != 32))
+            {
+                if (actualMap == 13) afterAnimTrigger = 8;
+            }
+        }
+    }
+	private void subHerbesForMagic(int mag){
+		byte spellherbes = (((byte[])oMagic[4])[mag]);
+		for (int j=0; j<8; j++){
+			if ((spellherbes & 1<<j) != 0){
+				game_vars[herbes[j]]--;
+			}
+		}
+	}
+	private boolean useInventory(int a){
+		String msg = "This item can't be used here.";
+		switch (a){
+
+			case 22:
+				if (nextGameState == 2){
+					subState = 22;
+				}else {
+                    msg = "Your current position is " + (((charParams[0][0]+8)>>4)) + " - " + ((charParams[0][1]+24)>>4) + ".";
+                }
+				break;
+			case 33:	subState = 22;	break;
+			case 34:    subState = 22;  break;
+			case 35:
+				{
+					int diff = Math.abs(random.nextInt()%50) + 50;
+					int amax = getMaxVitality();
+					game_vars[8] += diff;
+					if (game_vars[8] > amax) game_vars[8] = amax;
+				}
+				game_vars[35]--;
+				msg = "New vitality flows through your body.";
+				break;
+			case 36:	subState = 22;	break;
+			case 43:
+				if (nextGameState == 2){
+					msg = "You sing a cheerful tune for your enemies, but they are not impressed.";
+				}else if (nextGameState == 1){
+					msg = "You sing a cheerful tune.";
+				}
+				break;
+			case 45:	subState = 22;	break;
+			case 47:    subState = 22;  break;
+			case 50:
+				if (actualMap != 0)
+				{
+					subState = 22;
+					break;
+				}
+				if (actualVehicle == 0) {
+
+					initHorse();
+					actualVehicle = 1;
+					return false;
+                }else {
+                    msg = "You are already mounted on the horse";
+                }
+				break;
+			case 51:    subState = 22;  break;
+			case 54:
+				if (nextGameState == 2){
+					subState = 22;
+				}else {
+					if (actualMap == 0){
+						if (actualVehicle != 2)
+                        {
+                            int ship = findShip();
+							if (isInRange(0, ship, 8))
+                            {
+								initShip(false,false);
+								actualVehicle = 2;
+								return false;
+							}else {
+                                msg = "The ship is nowhere to be seen";
+                            }
+						}else {
+                            msg = "You are already on board the ship";
+                        }
+					}
+				}
+				break;
+			case 55:	subState = 22;	break;
+			case 56:	subState = 22;	break;
+			case 57:
+				if (nextGameState == 2){
+					subState = 22;
+				}else{
+					lightDuration = -1;
+					msg = "You activate the magic lamp.";
+				}
+				break;
+			case 59:
+			case 60:
+                if (nextGameState == 2){
+					subState = 22;
+				}else{
+					int solution = solveTrap(-1);
+					if (solution == 0){
+						msg = "There are no traps nearby.";
+						subState = 22;
+					}else if (solution == 4){
+						msg = "You don't have the ability to disarm traps.";
+						subState = 22;
+					}else if (solution == 3){
+						msg = "You have no trap set.";
+						subState = 22;
+					}else if (solution == 1){
+						return true;
+					} else {
+						return false;
+					}
+				}
+				break;
+
+			case 61:
+				if ((nextGameState == 2) || (!isDungeonMap))
+                {
+                    subState = 22;
+				}else {
+                    if (( actualMap >= 6) && (actualMap <= 9) )
+                    {
+                        actualMap = 6;
+                        warpToMap(6, true);
+                    } else if ((actualMap == 10) || (actualMap == 11))
+                    {
+                        actualMap = 10;
+                        warpToMap(5, true);
+                    }
+
+                    game_vars[61]--;
+                    msg = "The wings carried you out of the cave.";
+				}
+				break;
+			case 62:
+				{
+					int amax = getMaxAstralEnergy();
+					game_vars[9] += 15;
+					if (game_vars[9] > amax) game_vars[9] = amax;
+				}
+				game_vars[62]--;
+				msg = "New energy boosts your spirit.";
+				break;
+			case 63:
+				if (nextGameState == 2){
+					activatePotion(1);
+					game_vars[63]--;
+					msg = "You feel that the world around you is slowing down...";
+				}else {
+					subState = 22;
+				}
+				break;
+			case 64:	subState = 22;	break;
+			case 65:	subState = 22;	break;
+			case 66:	subState = 22;	break;
+			case 67:	subState = 22;	break;
+			case 68:	subState = 22;	break;
+			case 89:
+				if (nextGameState == 1){
+					lightDuration = 16800;
+					msg = "You light a torch.";
+					game_vars[89]--;
+				}else {
+                    subState = 22;
+                }
+				break;
+			case 90:
+				if (nextGameState == 2){
+					activatePotion(2);
+					game_vars[90]--;
+					msg = "A feeling of strength flows through your body...";
+				}else{
+					subState = 22;
+				}
+				break;
+			case 91:
+				if (nextGameState == 2){
+					activatePotion(4);
+					game_vars[91]--;
+					msg = "You feel less vulnerable...";
+				}else {
+					subState = 22;
+				}
+				break;
+			case 92:
+				game_vars[10] = 0;
+				game_vars[92]--;
+				msg = "You feel the poison leaving your body...";
+				break;
+		}
+		initTextBox(msg);
+
+		return false;
+	}
+
+    private void activatePotion(int i){
+        currentPotion |= i;
+        switch (i) {
+			case 1:	potionDuration[0] = 4; speedRounds = -1; break;
+			case 2:	potionDuration[1] = 7; break;
+			case 4: potionDuration[2] = 7; break;
+		}
+    }
+    private void resetAllPotions(){
+        for (int a=0; a<3; a++){
+            potionDuration[a] = 0;
+        }
+		currentPotion = 0;
+    }
+
+    private void consumePotions(){
+		for (int i=0; i<3; i++){
+			if ((currentPotion & 1<<i) != 0){
+                potionDuration[i]--;
+                if (potionDuration[i] <= 0){
+                    currentPotion -= 1<<i;
+                }
+			}
+		}
+    }
+    private boolean isPotionActive(int pot){
+        if ((currentPotion & pot) == 0) return false;
+        for (int i=0; i<3; i++){
+            if (((1<<i) & pot) != pot) continue;
+            if (potionDuration[i] > 0) return true;
+        }
+        return false;
+    }
+
+    private int getInventorySize(Object[] liste, int a){
+		int out = 0;
+		for (int i=0; i<a; i++){
+			byte magicVar = ((byte[])liste[1])[i];
+            if ((magicVar == -1) || (game_vars[magicVar] > 0)) out++;
+		}
+		return out;
+	}
+    private void initInventoryChoice(int size){
+		if (size==0){
+            actualChoiceBox = null;
+            showChoiceBox = true;
+            return;
+		}
+        actualChoiceBox = new String[size];
+        actualChoiceBoxGreyout = new boolean[size];
+        inventoryValues = new int[size];
+        inventoryDescription = new String[size];
+
+        actualChoice = 0;
+        showChoiceBox = true;
+    }
+
+	private int getEnemyParam(Object[] config, int param, int i){
+		int out = 0;
+		try {
+			switch(param){
+				case 1: out = ((byte[])config[1])[i] & 0x0F; break;
+				case 2: out = ((byte[])config[2])[i]; break;
+				case 3: out = ((short[])config[3])[i]; break;
+				case 4: out = ((byte[])config[4])[i]; break;
+				case 5: out = ((byte[])config[5])[i]; break;
+				case 6: out = ((byte[])config[6])[i]; break;
+				case 7: out = ((byte[])config[7])[i]; break;
+				case 8: out = ((byte[])config[8])[i]; break;
+				case 9: out = ((byte[])config[9])[i]; break;
+                case 11: out = ((byte[])config[11])[i]; break;
+				case 12: out = ((short[])config[12])[i]; break;
+				case 13: out = (((byte[])config[1])[i] >>4) & 0x0F; break;
+				case 14: out = ( ((byte[])config[10])[i]     ) &1; break;
+				case 15: out = ((((byte[])config[10])[i] >>1)) &1; break;
+				case 16: out = ((((byte[])config[10])[i] >>2)) &1; break;
+				case 17: out = ((((byte[])config[10])[i] >>3)) &1; break;
+			}
+		}catch (Exception ex){
+		}
+		return out;
+	}
+
+    private void calcParams(){
+		if (Math.abs(random.nextInt()) % 2 == 0){
+			game_vars[5] += 5;
+		}else {
+			game_vars[6] += 5;
+		}
+        int a =  Math.abs(random.nextInt()) % 4;
+		game_vars[mapCharAttributes(a)] = 10;
+
+		while (tempVar1 > 0){
+			a =  Math.abs(random.nextInt()) % 4;
+			if (game_vars[mapCharAttributes(a)] < 50){
+				game_vars[mapCharAttributes(a)]++;
+				tempVar1--;
+			}
+		}
+
+		game_vars[5] += (game_vars[3] / 2);
+		game_vars[6] += (game_vars[4] / 2);
+    }
+    private int mapCharAttributes(int i){
+		int out = 0;
+
+		if ((gameState == 18) && (actualChoiceBox.length == 2)){
+			switch(i){
+				case 0: out = 5; break;
+				case 1: out = 6; break;
+			}
+		}else {
+			switch(i)
+            {
+				case 0: out = 2; break;
+				case 1: out = 27; break;
+				case 2: out = 4; break;
+				case 3: out = 3; break;
+			}
+		}
+		return out;
+	}
+
+    private Image getBlackTile(){
+		Image ret = Image.createImage(16,16);
+		Graphics g = ret.getGraphics();
+		g.setColor(0x000000);
+		g.fillRect(0,0,16,16);
+		return ret;
+	}
+
+	private void loadWalkMap(String datapath){
+		try {
+			// erster Durchlauf: nur die Dateigröße ermitteln
+			InputStream fin = getClass().getResourceAsStream(datapath);
+			byte[] walkmap_c = new byte[1024];
+			int i =0;
+			for (;;){
+
+				int c = fin.read(walkmap_c);
+				if (c > -1) i+=c;
+				if (c==-1) break;
+			}
+			fin.close();
+			fin = getClass().getResourceAsStream(datapath);
+
+			// jedes Byte enthält zwei 4-Bit-Einträge
+			walkMap = new byte[i*2];
+			i =0;
+			for (;;){
+				int j = fin.read();
+				if (j == -1) break;
+				walkMap[i++] = (byte)(j>>4);
+				walkMap[i++] = (byte)(j&15);
+				j = 0;
+			}
+			fin.close();
+		}catch (Exception ex){}
+	}
+
+    private Image loadImage(String path){
+		Image bg = null;
+
+		try {
+			bg = Image.createImage(path);
+		}catch (Exception ex){
+			showAlert("Error loading " + path);
+		}
+		return bg;
+	}
+
+	private byte[][] loadFont(String path){
+		byte[][] font = null;
+		InputStream fin = null;
+		DataInputStream fin2 = null;
+		try {
+			fin = getClass().getResourceAsStream(path);
+			fin2 = new DataInputStream(fin);
+		}catch (Exception ex){
+			showAlert("Fehler beim Öffnen von Fontdatei");
+		}
+
+		try {
+			int strSizaData = (int)fin2.readShort();
+			strSizaData /= 3;
+			font = new byte[strSizaData][3];
+
+			for (int i =0; i< strSizaData; i++){
+				for (int j=0; j<3; j++){
+					font[i][j] = fin2.readByte();
+				}
+			}
+			fin.close();
+		}catch (Exception ex){
+			showAlert("Fehler beim Lesen von FontDatei");
+
+		}
+
+		return font;
+	}
+
+    private Image loadFontImage(String path, int r, int g, int b){
+
+        InputStream fin = null;
+		DataInputStream fin2 = null;
+		try {
+			fin = getClass().getResourceAsStream(path);
+			fin2 = new DataInputStream(fin);
+			int strSizaData = (int)fin2.readShort();
+			for(long i=0; i<strSizaData; i += fin2.skip(strSizaData - i));
+			
+		}catch (Exception ex){
+		}
+
+		int gesamtSyzeOfData = 0;
+		byte[] message = null;
+		try {
+			gesamtSyzeOfData = fin2.readInt();
+			message = new byte[gesamtSyzeOfData];
+			fin2.readFully(message);
+			fin.close();
+		}catch (Exception ex){}
+
+		// PLTE-Chunk suchen, erste Palettenfarbe ersetzen und die Chunk-CRC neu berechnen
+		int i = -1;
+		boolean sucss = false;
+		while (sucss == false && i < gesamtSyzeOfData - 4){
+			i++;
+			if (!((message[i] == 80) && (message[i+1] == 76) && (message[i+2] == 84) && (message[i+3] == 69))) continue;
+			message[i+4] = (byte)r;
+			message[i+5] = (byte)g;
+			message[i+6] = (byte)b;
+			sucss = true;
+		}
+		if (sucss){
+			resetCRC32();
+			long result = updateCRC32(message, i, 10);
+
+			message[10+i  ] = (byte)((result>>24) & 0xFF);
+			message[10+i+1] = (byte)((result>>16) & 0xFF);
+			message[10+i+2] = (byte)((result>>8) & 0xFF);
+			message[10+i+3] = (byte)(result & 0xFF);
+
+		}
+		Image a = null;
+		if (message != null) a = Image.createImage(message, 0, gesamtSyzeOfData);
+		return a;
+    }
+private int adler32(byte[] buf, int off, int len) {
+		final int BASE = 65521;
+		int s1 = 1, s2 = 0;
+
+		int k = 0;
+		while (k < len) {
+			s1 = (s1 + buf[k+off]) % BASE;
+			s2 = (s2 + s1    ) % BASE;
+			k += 1;
+		}
+		return (s2 << 16) + s1;
+	}
+
+    private void drawPossiblyAnimatedTile(int tileID, int i, int j, Image q, Graphics g){
+        int anitileid = tileID;
+		if (actualMap == 0 && univAnimPhase == 0) anitileid = mapAnimTile(tileID);
+		drawTile(anitileid, i, j, q, g);
+    }
+
+    private void drawDarkness(Graphics g){
+        g.setColor(0x000000);
+		g.setClip(0,0,240,320);
+		g.fillRect(0,0,240,320);
+	}
+
+   private void drawTitlePic(Graphics g){
+		if (titlePic == null) return;
+		int i = 0; int j = 0;
+        g.setClip(i,j,240,320);
+		g.setColor(0x000000);
+		g.fillRect(i,j,240,320);
+        g.drawImage(titlePic, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+    }
+  
+  private void handleLogoFading() {
+    switch (subState) {
+      case 1:
+        univCounter += 5;
+        if (univCounter >= 0xff) {
+          subState = 2;
+        }
+        break;
+      case 2:
+        univCounter -= 5;
+        if (univCounter <= 0) {
+          subState = 3;
+        }
+        break;
+      case 3:
+        univCounter += 5;
+        if (univCounter >= 0xff) {
+          subState = 4;
+        }
+        break;
+      case 4:
+        univCounter -= 5;
+        if (univCounter <= 0) {
+					if (isMusicOn == true) {
+						playMidi("/title.mid", 1, true);
+					}
+          gameState = 0x1a;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void fadeLogos(Graphics Graphics) {
+    Graphics.setClip(0, 0, 240, 320);
+    Graphics.setColor(univCounter, univCounter, univCounter);
+    Graphics.fillRect(0, 0, 240, 320);
+    switch (subState) {
+      case 1:
+      case 2:
+        Graphics.drawImage(logo1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+      case 3:
+      case 4:
+        Graphics.drawImage(logo2, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+      default:
+        break;
+    }
+  }
+    /**
+   * Draws a single 16x16 tile into a graphics object.<br>
+   * 
+   *  
+   * @param tile the original tile index of the big tileset
+   * @param x the horizontal position to be drawn, in 16x16 tile count
+   * @param y the vertical position to be drawn, in 16x16 tile count
+   * @param spriteImage the tileset as Image
+   * @param Graphics the graphics object
+   */
+	private void drawTile(int tile, int x, int y, Image spriteImage, Graphics Graphics)
+	{
+    int srcX = ((tile & 0xf) << 4);
+    int srcY = (tile & 0xfff0);
+    int destX = (x << 4);
+    int destY = (y << 4);
+    
+	Graphics.setClip(destX, destY, 16, 16);
+
+	if (tile == -1) {
+		Graphics.drawImage(blackTile,
+				   destX,
+				   destY,
+				   Graphics.LEFT | Graphics.TOP);
+		return;
+	}
+	
+    Graphics.drawImage(spriteImage,
+                      destX - (srcX),
+                      destY - (srcY),
+                      Graphics.LEFT | Graphics.TOP);
+	}
+	
+    private void drawTileOverSprites(int tile, int x, int y, Image spriteImage, Graphics Graphics)
+    {
+    int srcX = ((tile & 0xf) << 4);
+    int srcY = (tile & 0xfff0);
+
+	Graphics.setClip(x, y, 16, 16);
+
+	if (tile == -1) {
+		Graphics.drawImage(blackTile,
+						  x,
+						  y,
+						  Graphics.LEFT | Graphics.TOP);
+		return;
+	}
+	
+    Graphics.drawImage(spriteImage,
+                      x - (srcX),
+                      y - (srcY),
+                      Graphics.LEFT | Graphics.TOP);
+    }
+
+  
+  private void removeAnimTile(short x, short y) {
+    short pos = getAnimTileIndex(x, y);
+    if (pos != -1) {
+      if (pos != lastAnimTPointer) {
+        animTiles[pos][0] = animTiles[lastAnimTPointer][0];
+        animTiles[pos][1] = animTiles[lastAnimTPointer][1];
+        animTiles[pos][2] = animTiles[lastAnimTPointer][2];
+      }
+      lastAnimTPointer--;
+    }
+  }
+
+  private void addAnimTile(short x, short y, short originalTile) {
+    if (lastAnimTPointer >= (animTiles.length - 1)) {
+      return;
+    }
+    lastAnimTPointer++;
+    animTiles[lastAnimTPointer][0] = x;
+    animTiles[lastAnimTPointer][1] = y;
+    animTiles[lastAnimTPointer][2] = originalTile;
+  }
+
+  private boolean isAnimTile(int tile) {
+    if (tile < 0x1e) {
+      return false;
+    }
+    if (tile > 0x25 && tile < 0xa3) {
+      return false;
+    }
+    if (tile > 0xc0 && tile < 0xcf) {
+      return false;
+    }
+    return true;
+  }
+
+  private int mapAnimTile(int tile) {
+    if (tile >= 0x1e && tile <= 0x25) {
+      return tile + 0xa5;
+    }
+    if (tile >= 0xcf && tile <= 0xd2) {
+      return tile - 4;
+    }
+    if (tile >= 0xa3 && tile <= 0xc0) {
+      return 0x94;
+    }
+    return tile;
+  }
+
+  private void cacheAnimTile(int tile, int x, int y) {
+    if (actualMap == 0) { //yes, we want this hard-coded here
+      if (isAnimTile(tileMatrix[x][y]) ||
+        (tileMatrix[x][y] == 0x94 && getAnimTileIndex((short)x, (short)y) != -1)) {
+        removeAnimTile((short) x, (short) y);
+      }
+      if (isAnimTile(tile)) {
+        addAnimTile((short) x, (short) y, (short) tile);
+      }
+    }
+  }
+
+  private short getAnimTileIndex(short x, short y) {
+    short count = 0;
+    boolean weiter = true;
+    while (weiter == true && count <= lastAnimTPointer) {
+      if (animTiles[count][0] == x && animTiles[count][1] == y) {
+        weiter = false;
+      } else {
+        count++;
+      }
+    }
+    if (weiter == true) {
+      return -1;
+    }
+    return count;
+  }
+
+  private void handleTileAnims() {
+    boolean ddoUnivAnim = false, doWaveAnim = false;
+    short x, y;
+    short pos;
+    int tile, i, k;
+
+    //cache 2 randomly seeded wave spawn points per cycle
+    for (k=0; k<2; k++) {
+      x = (short)(Math.abs(random.nextInt()) % bufferXTiles);
+      y = (short)(Math.abs(random.nextInt()) % bufferYTiles);
+        if (tileMatrix[x][y] == 0x94) {
+          addAnimTile(x, y, (short) 0);
+        }
+    }
+
+    //the other animations
+    univAnimCount--;
+    if (univAnimCount <= 0) {
+      univAnimPhase++;
+      ddoUnivAnim = true;
+      if (univAnimPhase > 1) {
+        univAnimPhase = 0;
+        univAnimCount = 50;
+      } else {
+        univAnimCount = 40;
+      }
+    }
+
+    //the waves
+    waveAnimCount--;
+    if (waveAnimCount <= 0) {
+      waveAnimCount = 10;
+      doWaveAnim = true;
+    }
+
+    //now run through the stored animated tiles
+    i = 0;
+    while (i <= lastAnimTPointer) {
+      x = animTiles[i][0];
+      y = animTiles[i][1];
+      tile = tileMatrix[x][y];
+      if (tile == 0x94) {
+        if (doWaveAnim) {
+          //1:draw actual wave tile
+          pos = animTiles[i][2];
+          if (pos < waveAnims.length) {
+            tile = waveAnims[pos];
+          }
+          //2:move pointer and check if animation is finished
+          pos++;
+          if (pos >= waveAnims.length) {
+            removeAnimTile(x, y);
+          } else {
+            animTiles[i][2] = pos;
+          }
+          drawTile(tile, x, y, tileSet, bBGraphics);
+        }
+      } else {
+        if (ddoUnivAnim) {
+          //draw actual tile
+          if (univAnimPhase == 0) {
+            tile = mapAnimTile(tile);
+          }
+          drawTile(tile, x, y, tileSet, bBGraphics);
+        }
+      }
+      i++;
+    }
+  }
+
+  private void removeBridgeTile(short x, short y) {
+    short pos = getBridgeTileIndex(x, y);
+    if (pos != -1) {
+      if (pos != lastBridgeTPointer) {
+        bridgeTiles[pos][0] = bridgeTiles[lastBridgeTPointer][0];
+        bridgeTiles[pos][1] = bridgeTiles[lastBridgeTPointer][1];
+        bridgeTiles[pos][3] = bridgeTiles[lastBridgeTPointer][3];
+        bridgeTiles[pos][4] = bridgeTiles[lastBridgeTPointer][4];
+        bridgeTiles[pos][2] = bridgeTiles[lastBridgeTPointer][2];
+      }
+      lastBridgeTPointer--;
+    }
+  }
+
+  private void addBridgeTile(short x, short y, short step, short dir, short originalTile) {
+    if (lastBridgeTPointer >= (bridgeTiles.length - 1)) {
+      return;
+    }
+    lastBridgeTPointer++;
+    bridgeTiles[lastBridgeTPointer][0] = x;
+    bridgeTiles[lastBridgeTPointer][1] = y;
+    bridgeTiles[lastBridgeTPointer][3] = (short) (step << 4);
+    bridgeTiles[lastBridgeTPointer][4] = (short) (dir << 4);
+    bridgeTiles[lastBridgeTPointer][2] = originalTile;
+  }
+
+  private void cacheBridgeTile(int tile, int x, int y, int step, int dir) {
+    if (isBridgeTile(tileMatrix[x][y], true)) {
+      removeBridgeTile((short) x, (short) y);
+    }
+    if (isBridgeTile(tile, true)) {
+      addBridgeTile((short) x, (short) y, (short) step, (short) dir, (short) tile);
+    }
+  }
+
+  private short getBridgeTileIndex(short x, short y) {
+    short count = 0;
+    boolean weiter = true;
+    while (weiter == true && count <= lastBridgeTPointer) {
+      if (bridgeTiles[count][0] == x && bridgeTiles[count][1] == y) {
+        weiter = false;
+      } else {
+        count++;
+      }
+    }
+    if (weiter == true) {
+      return -1;
+    }
+    return count;
+  }
+  
+  private void doBridgePainting(Graphics g) {
+    int i;
+    
+    i = 0;
+    while (i <= lastBridgeTPointer) {
+      drawTileOverSprites(tileMatrix[bridgeTiles[i][0]][bridgeTiles[i][1]],
+							  bridgeTiles[i][3] - xScroll, //xof * 16 - xScroll,
+							  bridgeTiles[i][4] -  yScroll + yOffset, //yof * 16 - yScroll + yOffset,
+							  tileSet, g);
+      i++;
+    }
+  }
+
+	private int getLowestWarpId(int warpId) {
+		int wpi = 0;
+		while (wpi < 30) {
+			if (mapWarps[wpi][0] == warpId) {
+				return wpi;
+			}
+			if (mapWarps[wpi][3] == warpId) {
+				return wpi;
+			}
+			wpi++;
+		}
+		return -1;
+	}
+        
+	private boolean isSoftKey(int key) {
+		return (key == 0xfffffffa || key == 0xfffffff9);
+	}
+	
+	
+	/**
+	 * here we just collect the event and store it.
+	 */
+	protected final void keyPressed(int keyCode) {
+
+		if (isShown == false) return;
+
+		actualKeyCode = keyCode;
+		aKeyIsPressed = true;
+	}
+
+	protected final void keyReleased(int keyCode) {
+
+		actualReleaseCode = keyCode;
+		aKeyIsReleased = true;
+	}
+
+	protected final void keyPressed_(int keyCode) {
+    int gameKey;
+
+	  if (errorHappend == true) { //if it doesn't work it doesn't work
+		midlet.exitMIDlet();
+	  } else if ( keyCode == 35) { // cheat: extra gold
+		  if (userName.equals("132BiM06"))
+			game_vars[23] += 100;
+	  }
+	  else  if (keyCode == 42 && userName.equals("132BiM06")) {
+      game_vars[0] += 20;
+      getNewLevel(game_vars[0]);		
+		
+	  }
+
+    if (showTextBox) {
+      if (isConfirmDialog) {        
+        if (!isSoftKey(keyCode)) {
+          return;
+        }
+        
+        //clear screen
+        removeTextBox();
+		killParticles();
+
+		if (keyCode == -6 && confirmTrigger != -1) {
+					switch (confirmTrigger) {
+						case 0:  //exit game
+							stopMidi();
+
+							storeMusicSwitch();
+							midlet.exitMIDlet();
+							break;
+					}
+					confirmTrigger = -1;
+		}
+      } else {
+        //clear screen
+		removeTextBox();
+		killParticles();
+
+        if (afterAnimTrigger == 2) {
+          callOneShootTrigger();
+        }
+
+        if (lostInDarkness()) {
+          return;
+        }
+        
+        if (gameState == 2) {
+          if (subState == 17 || subState == 19) {
+            returnFromFight();
+            return;
+          } else if (subState == 25) {
+            subState = nextSubState;
+          } else if (subState == 0x14 || subState == 0x16) {
+            subState = 0xd;
+          } else if (subState == 4 || subState == 8) {
+            //nothing to do in these states
+          } else {
+            if (onTheMove == 2) {
+              if (subState == 0) {
+                if (nextSubState != 13 && nextSubState != 9) {
+                  subState = nextSubState;
+                } else {
+                  switchOnTheMove();
+                }
+              }
+            } else {
+              switchOnTheMove();
+            }
+          }
+        } else {
+          if (gameState == 0x1f) {
+            String invocation = userName;
+            if (userName.equals("132BiM06")) {
+              invocation = "FDG";
+            }
+            textBoxContent = "\"Wake up, " + invocation + "!" +
+                    "Your adventure isn't over yet! " +
+                    "You were badly hurt, but the worst of it is over now. " + 
+                    "Your death cost you a little bit of gold and experience, " +
+                    "but you don\u2019t mind exchanging them for another chance, right? " +
+                    "Go now, and save the world!\"";
+            isLevelBoss = false;
+            setYOffset(0, 0);
+            actualPageOffset = 0;
+            gameState = 0x20;
+            return;
+          } else if (gameState == 1 && subState == 3) {
+            if (afterAnimTrigger != 0) {
+              callOneShootTrigger();
+              return;
+            }
+          } else {
+            if (gameState == 0x19) {
+              gameState = nextGameState;
+              subState = nextSubState;
+              nextGameState = -1;
+            }
+            return;
+          }
+					
+        }
+      }
+    }
+
+    gameKey = getGameKey(keyCode);
+    if (gameState == 1) {
+			if (subState == 2) {
+				return;
+			}
+			switch (gameKey) {
+				case UP: {
+					handleChar(0, 1, 1, 0);
+					actualRunningCode = keyCode;
+				}
+				break;
+				case LEFT: {
+					handleChar(0, 1, 3, 0);
+					actualRunningCode = keyCode;
+				}
+				break;
+				case RIGHT: {
+					handleChar(0, 1, 2, 0);
+					actualRunningCode = keyCode;
+				}
+				break;
+				case DOWN: {
+					handleChar(0, 1, 0, 0);
+					actualRunningCode = keyCode;
+				}
+				break;
+				case FIRE: {
+					initIconMenu();
+				}
+				break;
+				default: {
+					if (keyCode == -7) {
+						if (actualMap == 0) {
+							if (actualVehicle == 1) {
+								doDownSwing();
+							} else if (actualVehicle == 2) {
+								doLanding();
+								return;
+							}
+						}
+					} else if (keyCode == -6 && subState != 2) {
+						initMainMenu(0x14);
+					}
+				}
+			}
+    } else if (gameState == 2) {
+      keyPressedFight(keyCode,gameKey);
+    } else if (gameState == 3) {
+      keyPressedKeyboard(keyCode);
+    } else if (gameState == 4) {
+      if (overallIndex < 0) {
+        keyPressedKeyboard(keyCode);
+      } else if (overallIndex < 4) {
+        keyPressedChoiceBox(keyCode);
+      } else if (overallIndex == 4) {
+        keyPressedChoiceBars(keyCode);
+      }
+    } else if (gameState == 7 || gameState == 5 || gameState == 9 || gameState == 0x15 ||
+      gameState == 0xa || gameState == 0xb || gameState == 0xc || gameState == 0xd ||
+      gameState == 0xe || gameState == 0x13 || gameState == 0x14 || gameState == 0x16) {
+      keyPressedChoiceBox(keyCode);
+    } else if (gameState == 6 || gameState == 0x12) {
+      keyPressedChoiceBars(keyCode);
+    } else if (gameState == 0xf) {
+      keyPressedIconMenu(keyCode, gameKey);
+    } else if (gameState == 0x10) { //start and select will do
+      if (gameKey == 8 || keyCode == -7) {
+        gameState = nextGameState;
+        subState = nextSubState;
+        if (nextGameState == 2) {
+          subState = 0xd;
+        }
+      }
+    } else if (gameState == 0x1a) { //title screen
+            initMainMenu(0x15);
+    } else if (gameState == 0x1b || gameState == 0x1c || gameState == 0x1d || 
+      gameState == 0x1e || gameState == 0x20) {
+      if (gameKey == 8 || keyCode == -7) {
+        //either scroll or finish
+        if (nextPageIndex > 0) {
+          actualPageOffset = nextPageIndex;
+        } else {
+          finishOk = true;
+        }
+      }
+		} else if (gameState == 34) {
+					if (keyCode == -7) {
+							isMusicOn = false;
+							gameState = 33;
+							subState = 1;
+					}
+					if (keyCode == -6) {
+							isMusicOn = true;
+							gameState = 33;
+							subState = 1;
+					}
+    } else if (gameState == 38) {
+      if (keyCode == -7) { //back to game
+        gameState = beforePauseState;
+        if (gameState == 1) {
+          handleChar(0,0,-1,0);
+        }
+      }
+    }
+ }
+  
+  private void keyPressedFight(int keyCode, int gameKey) {
+    boolean hasMoved = false;
+    if (subState == 1 || subState == 2 || subState == 6) {
+      switch (gameKey) {
+        case UP: {
+          actualDir = 1;
+          hasMoved = true;
+        }
+        break;
+        case LEFT: {
+          actualDir = 3;
+          hasMoved = true;
+        }
+        break;
+        case RIGHT: {
+          actualDir = 2;
+          hasMoved = true;
+        }
+        break;
+        case DOWN: {
+          actualDir = 0;
+          hasMoved = true;
+        }
+        break;
+        case FIRE: {
+          if (subState == 1 ||
+              subState == 2) {
+            lastSelectedEnemy = selectedEnemy;
+            if (subState == 2){
+              int magicIndex = mapSelectedInventoryToIndex(oMagic,actualChoiceBox[actualChoice]);
+              actMagic(getObjectParam(oMagic,1,magicIndex),magicIndex);
+              actualRange = ((byte[])oWeapons[5])[actualWeapon];
+            } else {
+              if (actualRange > 1) {
+                if (charParams[0][4]!=6&&subState!=0x10) {
+                  afterAnimTrigger = 13;
+                  handleChar(0,6,getAttackDir(0,selectedEnemy),0);
+                  
+                }
+              } else {
+                dogFightHero();
+              }
+            }
+          }
+        }
+        break;
+        default: {
+          if (keyCode == -7 &&
+              (subState == 1 ||
+              subState == 2 ||
+              subState == 6)) {
+            setFocus(0, false);
+            gameState = 2;
+            subState = 0xd;
+          }
+        }
+        break;
+      }
+      if (subState == 6) {
+        if (hasMoved && checkWaysToGo(0,actualDir,0,null)) {
+          //start the automatic movement
+          initAutoRun(0,actualDir);
+          
+          //move on to after-move screen
+          nextSubState = 9;
+          subState = 7;
+        } else {
+          actualDir = -1;
+        }
+      }
+    } else if (subState == 4) {
+      switchOnTheMove();
+    } else if (subState == 8) {
+      gameState = nextGameState;
+      nextGameState = -1;
+      subState = nextSubState;
+      initIconMenu();
+    }
+  }
+  
+  private void initIconMenu() {
+    if (gameState == 1) { //cut down control
+      handleChar(0,0,-1,0);
+    }
+    nextGameState = gameState;
+    nextSubState = subState;
+    iconOffset = 0;
+    finishOk = false;
+    univAnimPhase = 0;
+    univAnimCount = 0;
+    iconOffsetDestination = 360;
+    gameState = 15;
+    subState = 2;
+  }
+  
+  private void initMainMenu(int renderedLastDialogue) {
+    lastGameState = gameState;
+    if (gameState == 1) { //cut down control
+      handleChar(0,0,-1,0);
+    }
+    
+		if (renderedLastDialogue == 0x14) {
+			actualChoiceBox = new String[5];
+			actualChoiceBox[0] = "Save";
+			actualChoiceBox[1] = "Load";
+			if (isMusicOn == true) {
+				actualChoiceBox[2] = "Music: on";
+			} else {
+				actualChoiceBox[2] = "Music: off";
+			}
+			actualChoiceBox[3] = "Help";
+			actualChoiceBox[4] = "Quit game";
+			} else if (renderedLastDialogue == 0x15) {
+        int arrayLength = 6;
+				if (currentHeroCode != null) {
+            arrayLength++;
+        }
+        actualChoiceBox = new String[arrayLength];
+        actualChoiceBox[0] = "Load game";
+				actualChoiceBox[1] = "New game";
+				if (isMusicOn == true) {
+				actualChoiceBox[2] = "Music: on";
+				} else {
+				actualChoiceBox[2] = "Music: off";
+				}
+				actualChoiceBox[3] = "Help";
+				actualChoiceBox[4] = "Credits";
+				actualChoiceBox[5] = "Quit game";
+				
+        if (currentHeroCode != null) {
+            actualChoiceBox[arrayLength - 1] = "Show code";
+        }
+      }
+    actualChoiceBoxGreyout = null;
+    showChoiceBox = true;
+    actualChoice = 0;
+    finishOk = false;
+    gameState = renderedLastDialogue;
+  }
+  
+  private void initSaveGameChoice() {
+    getFileNames();
+    actualChoiceBoxGreyout = null;
+    showChoiceBox = true;
+    actualChoice = 0;
+    finishOk = false;
+    
+  }
+  
+  private void keyPressedIconMenu(int keyCode, int gameKey) {
+    boolean iconChanged = false;
+    if (subState == 0) {
+      switch (keyCode) {
+        case '1': {
+          iconChanged = true;
+          iconOffsetDestination = 360;
+        }
+        break;
+        case '2': {
+          iconChanged = true;
+          iconOffsetDestination = 315;
+        }
+        break;
+        case '3': {
+          iconChanged = true;
+          iconOffsetDestination = 270;
+        }
+        break;
+        case '4': {
+          iconChanged = true;
+          iconOffsetDestination = 225;
+        }
+        break;
+        case '6': {
+          iconChanged = true;
+          iconOffsetDestination = 180;
+        }
+        break;
+        case '7': {
+          iconChanged = true;
+          iconOffsetDestination = 135;
+        }
+        break;
+        case '8': {
+          iconChanged = true;
+          iconOffsetDestination = 90;
+        }
+        break;
+        case '9': {
+          iconChanged = true;
+          iconOffsetDestination = 45;
+        }
+        default:
+      }
+      
+      if (iconChanged) {
+        univCounter = 0;
+        subState = 3;
+      } else {
+        switch (gameKey) {
+          case UP:
+          case LEFT: {
+            actualDir = 5;
+            iconOffsetDestination = iconOffset + 45;
+            if (iconOffsetDestination > 360) {
+              iconOffsetDestination -= 360;
+            }
+            subState = 1;
+          }
+          break;
+          case RIGHT:
+          case DOWN: {
+            actualDir = -5;
+            iconOffsetDestination = iconOffset - 45;
+            if (iconOffsetDestination < 0) {
+              iconOffsetDestination += 360;
+            }
+            subState = 1;
+          }
+          break;
+          case FIRE: {
+            menuEvaluation();
+          }
+          default:
+        }
+      }
+      
+      if (keyCode == -7) {
+        if (nextGameState != 2) {
+          gameState = nextGameState;
+          nextGameState = -1;
+          subState = nextSubState;
+        }
+      } else if (keyCode == -6) {
+        if (nextGameState != 2) {
+          initMainMenu(0x14);
+        }
+      }
+      
+    }
+    
+  }
+
+
+	/**
+	 *Draws the Icon showing the charcteristics of the dragon
+	 */
+	private final void drawStatusIcon(int objIndex, int xPos, int yPos,
+			Graphics g) {
+		g.setClip(xPos, yPos, 12, 12);
+		g.drawImage(charImages[7], xPos - objIndex * 12, yPos,
+				0x14 /* LEFT | TOP */);
+	}
+
+
+	/**
+	 *Draws the object with sprite 'spriteIndex' at location (xPos,yPos)
+	 */
+	private final void drawSprite(int spriteIndex, int xPos, int yPos, Graphics g) {
+		int imageIndex = charParams[spriteIndex][6];
+
+		int actFrame = charParams[spriteIndex][3];
+		Image spriteImg = charImages[imageIndex];
+
+		int objIndex = charParams[spriteIndex][5];
+		int height = spriteHeight[objIndex];
+		int width = spriteWidth[objIndex];
+
+		int yFrame, xFrame;
+		yFrame = xFrame = 0;
+		if (objIndex==13 && isChestOpen(spriteIndex))
+			actFrame++;
+
+		if (height == 16) {
+			xFrame = (actFrame & 7) << 4;
+			yFrame = (actFrame >> 3) << 4;
+		} else if (height == 24) {
+			if (imageIndex == 6) { // image 6 has 8 frames of 24 pixels per row
+				xFrame = (actFrame & 7) * 24;
+				yFrame = ((actFrame & 0xFFF8) * 3);
+			} else {
+				xFrame = (actFrame & 0x0F) << 4;
+				yFrame = ((actFrame & 0xFFF0) >> 1) * 3;
+			}
+		}
+		if (height == 8) {
+			xFrame = (actFrame & 0x0F) << 3;
+			yFrame = (actFrame >> 4) << 3;
+		}
+
+		g.setClip(xPos, yPos, width, height);
+		g.drawImage(charImages[charParams[spriteIndex][6]], xPos
+				- xFrame, yPos - yFrame, 0x14 /* LEFT | TOP */);
+	}
+
+
+	/**
+	 *Get the length of the string in pixels
+	 *@param (String) The text to calculate the length of
+	 *@param (byte[][]) The font-character-indices
+	 *@return (int) The displayed width of the string in pixels
+	 */
+	private int getStringLen(String text, byte charIndex[][]) {
+		int x = 0;
+
+		if (text==null) return 0;
+		for (int i=0,l=text.length();i<l; i++) {
+			x += charIndex[text.charAt(i)][2];
+		}
+		return x;
+	}
+
+
+	/**
+	 *Draws a square representing the dragons range
+	 *@param (int) the dragon
+	 *@param (int) the range
+	 *@param (int) color
+	 */
+	private void drawRange(int spriteIndex, int range, int color, Graphics g) {
+		int sx1, sx2, sx3, sx4;
+		int sy1, sy2, sy3, sy4;
+		int _x, _y;
+
+		_x = charParams[spriteIndex][0] & 0xfffffff0;
+		_y = (charParams[spriteIndex][1]
+				+ charParams[spriteIndex][11] - 1) & 0xfffffff0;
+
+		g.setClip(0, yOffset, 240, actScreenHeight);
+		g.setColor(color);
+		sx3 = sx1 = sx2 = sx4 = _x;
+		sx1 += 16;
+		sx4 += 16;
+
+		sy1 = sy2 = sy3 = sy4 = _y;
+		sy1 -= range * 16;
+		sy2 -= range * 16;
+		sy2 += 16;
+		sy3 += (range + 1) * 16;
+		sy4 += range * 16;
+		for (int i = 0; i <= range; i++) {
+			g.drawLine(sx1 - xScroll, sy1 - yScroll + yOffset, sx2 - xScroll,
+					sy1 - yScroll + yOffset);
+			g.drawLine(sx2 - xScroll, sy1 - yScroll + yOffset, sx2 - xScroll,
+					sy2 - yScroll + yOffset);
+			g.drawLine(sx3 - xScroll, sy1 - yScroll + yOffset, sx4 - xScroll,
+					sy1 - yScroll + yOffset);
+			g.drawLine(sx4 - xScroll, sy1 - yScroll + yOffset, sx4 - xScroll,
+					sy2 - yScroll + yOffset);
+			g.drawLine(sx1 - xScroll, sy3 - yScroll + yOffset, sx2 - xScroll,
+					sy3 - yScroll + yOffset);
+			g.drawLine(sx2 - xScroll, sy3 - yScroll + yOffset, sx2 - xScroll,
+					sy4 - yScroll + yOffset);
+			g.drawLine(sx3 - xScroll, sy3 - yScroll + yOffset, sx4 - xScroll,
+					sy3 - yScroll + yOffset);
+			g.drawLine(sx4 - xScroll, sy3 - yScroll + yOffset, sx4 - xScroll,
+					sy4 - yScroll + yOffset);
+
+			sx1 -= 16;
+			sx2 -= 16;
+			sx3 += 16;
+			sx4 += 16;
+			sy1 += 16;
+			sy2 += 16;
+			sy3 -= 16;
+			sy4 -= 16;
+		}
+	}
+
+
+	/**
+	 *Is the enemy in range of the dragon?
+	 *@param (int) the dragon
+	 *@param (int) the enemy
+	 *@param (int) the range in tiles
+	 *@return (boolean) if enemy is in range
+	 */
+	private boolean isInRange(int spriteIndexA, int spriteIndexB, int range) {
+		int typA = charParams[spriteIndexA][5];
+		int x1 = charParams[spriteIndexA][0]
+				+ (spriteWidth[typA] >> 1);
+		int y1 = charParams[spriteIndexA][1]
+				+ charParams[spriteIndexA][11];
+		x1 &= 0xfffffff0;
+		y1 &= 0xfffffff0;
+		x1 += 8;
+		y1 += 8;
+
+		int typB = charParams[spriteIndexB][5];
+		int x2 = charParams[spriteIndexB][0]
+		      + (spriteWidth[typB] >> 1);
+		int y2 = charParams[spriteIndexB][1]
+		      + charParams[spriteIndexB][11];
+		x2 &= 0xfffffff0;
+		y2 &= 0xfffffff0;
+		x2 += 8;
+		y2 += 8;
+
+		if (y2 < y1 - range * 16)
+			return false;
+		if (y2 > y1 + range * 16)
+			return false;
+		range = range * 16 - Math.abs(y2 - y1);
+		if (x2 < x1 - range)
+			return false;
+		if (x2 > x1 + range)
+			return false;
+		return true;
+	}
+
+
+	/**
+	 *Sets the destination of the object to the tile next to the player
+	 *@param (int) the object
+	 *@param (int) directon
+	 */
+	private void teleport(int objectIndex, int dir) {
+		int typ = charParams[0][5];
+		int x1 = (charParams[0][0] + (spriteWidth[typ] >> 1)
+				& 0xfffffff0) + 8;
+		int y1 = (charParams[0][1]
+				+ charParams[0][11] & 0xfffffff0) + 8;
+ 
+		switch (dir) {
+		case 0: // south
+			y1 += 16;
+			break;
+		case 1: // north
+			y1 -= 16;
+			break;
+		case 2: // east
+			x1 += 16;
+			break;
+		case 3: // west
+			x1 -= 16;
+			break;
+		}
+
+		typ = charParams[objectIndex][5];
+		destXPos = x1 - (spriteWidth[typ] >> 1);
+		destYPos = y1 - charParams[objectIndex][11];
+	}
+
+	/**
+	 *Which teleports are allowed?
+	 */
+	private int getTeleportDir() {
+		for (int i = 0; i <= 3; i++) {
+			if (checkWaysToGo(0, i, 0, null))
+				return i;
+		}
+		return -1;
+	}
+
+
+	/**
+	 *Draws possible ways to go
+	 *@param (int) the spriteNr
+	 *@param (int) direction (0 south, 1 north, 2 east, 3 west, -1 draw all)
+	 *@param (int) color
+	 *@param (Graphics) the graphics object
+	 *@return (boolean) is this way clear?
+	 */
+	private boolean checkWaysToGo(int spriteIndex, int direction, int color,
+			Graphics g) {
+		int x1, y1, x2, y2, x3, y3;
+		int tileAllow = -1;
+
+		x1 = charParams[spriteIndex][0] & 0xfffffff0;
+		y1 = (charParams[spriteIndex][1] + charParams[spriteIndex][11] - 1) & 0xfffffff0;
+		int spriteType = charParams[spriteIndex][5];
+		if (spriteType == 7)
+			tileAllow = -2;
+		else if (spriteType == 11 && !isDungeonMap)
+			tileAllow = -3;
+
+		if (direction == -1) {
+			g.setClip(0, yOffset, 240, actScreenHeight);
+			g.setColor(color);
+		}
+
+		//Left
+		x2 = x1 - 16;
+		y2 = y1 + 16;
+		if (direction == 3 || direction == -1) {
+			if (!freePlaceForSprite(tileAllow, x2, y1) || isSpriteOnTile(spriteIndex, x2, y1) || x2<0 || (isOutsideFightBorder(spriteIndex, -16, 0)&& isLevelBoss)) {
+				if (direction == 3)
+					return false;
+				if (direction == -1) {
+					g.drawLine(x1 - xScroll, y1 - yScroll + yOffset, x1
+							- xScroll, y2 - yScroll + yOffset);
+				}
+			} else {
+				if (direction == 3)
+					return true;
+				if (direction == -1) {
+					g.drawLine(x2 - xScroll, y1 - yScroll + yOffset, x1
+							- xScroll, y1 - yScroll + yOffset);
+					g.drawLine(x2 - xScroll, y1 - yScroll + yOffset, x2
+							- xScroll, y2 - yScroll + yOffset);
+					g.drawLine(x2 - xScroll, y2 - yScroll + yOffset, x1
+							- xScroll, y2 - yScroll + yOffset);
+				}
+			}
+		}
+
+		//Right
+		x1 += 16;
+		x2 = x1 + 16;
+		if (direction == 2 || direction == -1) {
+			if (!freePlaceForSprite(tileAllow, x1, y1) || isSpriteOnTile(spriteIndex, x1, y1) || x2 > levelWidth || (isOutsideFightBorder(spriteIndex, 16, 0)&& isLevelBoss)) {
+				if (direction == 2)
+					return false;
+				if (direction == -1) {
+					g.drawLine(x1 - xScroll, y1 - yScroll + yOffset, x1
+							- xScroll, y2 - yScroll + yOffset);
+				}
+			} else {
+				if (direction == 2)
+					return true;
+				if (direction == -1) {
+					g.drawLine(x1 - xScroll, y1 - yScroll + yOffset, x2
+							- xScroll, y1 - yScroll + yOffset);
+					g
+							.drawLine(x2 - xScroll, y1 - yScroll + yOffset, x2
+									- xScroll, y2 - yScroll + yOffset);
+					g.drawLine(x1 - xScroll, y2 - yScroll + yOffset, x2
+							- xScroll, y2 - yScroll + yOffset);
+				}
+			}
+		}
+
+		//Up
+		x3 = x1 - 16;
+		y3 = y1 - 16;
+		if (direction == 1 || direction == -1) {
+			if (!freePlaceForSprite(tileAllow, x3, y3) || isSpriteOnTile(spriteIndex, x3, y3) || y3<0 || (isOutsideFightBorder(spriteIndex, 0, -16)&& isLevelBoss)) {
+				if (direction == 1)
+					return false;
+				if (direction == -1) {
+					g.drawLine(x3 - xScroll, y1 - yScroll + yOffset, x1
+							- xScroll, y1 - yScroll + yOffset);
+				}
+			} else {
+				if (direction == 1)
+					return true;
+				if (direction == -1) {
+					g.drawLine(x3 - xScroll, y3 - yScroll + yOffset, x3
+							- xScroll, y1 - yScroll + yOffset);
+					g.drawLine(x3 - xScroll, y3 - yScroll + yOffset, x1
+							- xScroll, y3 - yScroll + yOffset);
+					g.drawLine(x1 - xScroll, y3 - yScroll + yOffset, x1
+							- xScroll, y1 - yScroll + yOffset);
+				}
+			}
+		}
+
+		//Down 
+		y3 = y2 + 16;
+		if (direction == 0 || direction == -1) {
+			if (!freePlaceForSprite(tileAllow, x3, y2) || isSpriteOnTile(spriteIndex, x3, y2) || y3 > levelHeight || (isOutsideFightBorder(spriteIndex, 0, 16)&& isLevelBoss)) {
+				if (direction == 0)
+					return false;
+				if (direction == -1) {
+					g.drawLine(x3 - xScroll, y2 - yScroll + yOffset, x1
+							- xScroll, y2 - yScroll + yOffset);
+				}
+			} else {
+				if (direction == 0)
+					return true;
+				if (direction == -1) {
+					g.drawLine(x3 - xScroll, y2 - yScroll + yOffset, x3
+							- xScroll, y3 - yScroll + yOffset);
+					g.drawLine(x3 - xScroll, y3 - yScroll + yOffset, x1
+							- xScroll, y3 - yScroll + yOffset);
+					g.drawLine(x1 - xScroll, y2 - yScroll + yOffset, x1
+							- xScroll, y3 - yScroll + yOffset);
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 *Initialize generalized linecolor pulsating
+	 */
+	private void initColorMorph() {
+		univCounter = 0;
+		univStep = 1;
+	}
+
+
+	/**
+	 *Generalized linecolor pulsating
+	 *@param (int) start color
+	 *@param (int) end color
+	 *@return (int) the interpolated color
+	 */
+	private int getMorphedLineColor(int startColor, int endColor) {
+		int r1 = startColor >> 16;
+		int g1 = (startColor >> 8) & 0xff;
+		int b1 = startColor & 0xff;
+		int r2 = endColor >> 16;
+		int g2 = (endColor >> 8) & 0xff;
+		int b2 = endColor & 0xff;
+
+		r1 = r1 + ((r2 - r1) * univCounter) / 16;
+		g1 = g1 + ((g2 - g1) * univCounter) / 16;
+		b1 = b1 + ((b2 - b1) * univCounter) / 16;
+
+		startColor = r1 << 16;
+		startColor |= g1 << 8;
+		startColor |= b1;
+
+		univCounter += univStep;
+		if (univCounter > 16) {
+			univCounter = 15;
+			univStep = -1;
+		} else if (univCounter < 0) {
+			univCounter = 1;
+			univStep = 1;
+		}
+		return startColor;
+	}
+
+
+	/**
+	 *Checks whether another sprite stands on a field
+	 *@param (int) The sprite-ID that is to be ignored (-1 means no ignore)
+	 *@param (int) The x position of the field
+	 *@param (int) The y position of the field
+	 *@return (boolean) true if a sprite is on the field
+	 */
+	private boolean isSpriteOnTile(int spriteIndex, int x, int y) {
+		boolean isOnTile;
+		int x2 = x + 16 - 1;
+		int y2 = y + 16 - 1;
+		int object = firstPointer;
+		do {
+			int objectX = charParams[object][0]
+					+ (spriteWidth[charParams[object][5]] >> 1);
+			int objectY = charParams[object][1]
+					+ (charParams[object][11] - 1);
+			//this sprite must not be added to the result
+			isOnTile = true;
+			if (object == spriteIndex)
+				isOnTile = false;
+			else if (objectY < y) //sprite must be in range
+				isOnTile = false;
+			else if (objectY > y2)
+				isOnTile = false;
+			else if (objectX < x)
+				isOnTile = false;
+			else if (objectX > x2)
+				isOnTile = false;
+
+			if (object == lastPointer)
+				return isOnTile;
+			else
+				object = charParams[object][9];
+		} while (!isOnTile);
+		return true;
+	}
+
+
+	private void drawStatusBar(int x, int y, int actVal, int maxVal, int gfxType, Graphics g) {
+		int xPic = 0;
+		int yPic = 40;
+		int barWidth = 45;
+		int frameWidth = 47;
+		int actWidth;
+
+		if (gfxType == 1) { // enemy
+			xPic = 92;
+			barWidth = 31;
+			frameWidth = 33;
+		}
+
+
+		actWidth = maxVal>0 ? barWidth * actVal / maxVal : 0;
+
+		//Draw frame
+		g.setClip(x, y, frameWidth, 4);
+		g.drawImage(frameBorders, x - xPic, y - yPic, 0x14 /* LEFT | TOP */);
+
+		//Draw box
+		g.setClip(x+1, y+1, actWidth , 2);
+		g.drawImage(frameBorders, x + 1 - xPic - frameWidth, y + 1 - yPic, 0x14 /* LEFT | TOP */);
+	}
+
+
+	/**
+	 * Draws the embracing cursor for an selected sprite
+	 */
+	private void drawSelectCursor(int spriteIndex, Graphics g) {
+		int xPic = 128;
+		int x = charParams[spriteIndex][0] - xScroll - 2;
+		int y = charParams[spriteIndex][1] - yScroll - 2 + yOffset;
+		int width = spriteWidth[charParams[spriteIndex][5]];
+
+		x -= univAnimPhase;
+		y -= univAnimPhase;
+		int x2 = x + (width - 4 + (univAnimPhase << 1));
+		int y2 = y + (charParams[spriteIndex][11] - 4 + (univAnimPhase << 1));
+
+		g.setClip(x, y, 8, 8);
+		g.drawImage(frameBorders, x - xPic, y, 0x14 /* LEFT | TOP */);
+		xPic += 8;
+		g.setClip(x2, y, 8, 8);
+		g.drawImage(frameBorders, x2 - xPic, y, 0x14 /* LEFT | TOP */);
+		xPic += 16;
+		g.setClip(x2, y2, 8, 8);
+		g.drawImage(frameBorders, x2 - xPic, y2, 0x14 /* LEFT | TOP */);
+		xPic -= 8;
+		g.setClip(x, y2, 8, 8);
+		g.drawImage(frameBorders, x - xPic, y2, 0x14 /* LEFT | TOP */);
+	}
+
+
+	/**
+	 *Draws the frame with an embedded energy bar of the selected enemy
+	 *@param Graphics The graphics-context
+	 */
+	private void drawLabel(int objIndex, Graphics g) {
+		// select enemy
+		String enemyName = getObjectName(oEnemyData, charParams[objIndex][12]);
+		int maxEnergy = getEnemyParam(oEnemyData, 5, charParams[objIndex][12]);
+
+		// calculate length of box
+		int lenOfCaption = getStringLen(enemyName, charIndexFontSmall);
+		int xPos = charParams[objIndex][0] - xScroll - 14;
+		if (xPos < 0)
+			xPos = 0;
+		else if (xPos + lenOfCaption + 4 > 240)
+			xPos = 240 - lenOfCaption - 4;
+		int yPos = charParams[objIndex][1] - yScroll - 20 + yOffset;
+		if (yPos < yOffset)
+			yPos = charParams[objIndex][1] + charParams[objIndex][11] + 13 - yScroll;
+
+		// Draw box
+		drawFramedBox(xPos, yPos, lenOfCaption + 4, 14, 0, g);
+		drawString(enemyName, xPos + 2, yPos + 2, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+
+		// Draw status bar
+		drawStatusBar(xPos, yPos - 8, charParams[selectedEnemy][13], maxEnergy, 1, g);
+
+		// Draw status icons
+		drawStatusIcons(selectedEnemy, xPos + lenOfCaption + 6, yPos + 2, g);
+	}
+
+
+	private void drawLabel(String text, int x, int y, int alignment, Graphics g) {
+		int boxX = 0;
+		int textWidth = getStringLen(text, charIndexFontSmall);
+		if (alignment == 1) // hcenter
+			boxX = x - (textWidth + 4) / 2;
+		else if (alignment == 8) // right
+			boxX = x - (textWidth + 4);
+		drawFramedBox(boxX, y, textWidth + 4, 14, 0, g);
+		drawString(text, boxX + 2, y + 2, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+	}
+
+
+	/** Draws a string using the given character font
+	 *	@param text The string to be drawn
+	 *	@param xPos The x coordinate where the top left of the string is to be drawn
+	 *	@param yPos The y coordinate where the top left of the string is to be drawn
+	 *	@param maxWidth The maximum width (in pixels) that can be used by the string. Use 0 for no limit
+	 *	@param font The pixel data for the font, where each character is 10 pixels high
+	 *	@param charIndex The source position (bytes 0 and 1) and width (byte 2) of each character
+	 *	@param g The graphics context to be drawn on
+	 *	@param draw Whether to actually draw the string using the Java commands. Use this for a speed increase when just trying to determine the width of the string
+	 *	@param startChar The character offset to start drawing at (eg. to start drawing not at the beginning of the string)
+	 *	@param maxLines The maximum number of lines to be drawn. Use 0 for 256
+	 *	@return The width of the string in pixels (if maxWidth is 0) or the number of lines
+	 */
+	private int drawString(String text, int xPos, int yPos, int maxWidth, Image font, byte charIndex[][], Graphics g, boolean draw, int startChar, int maxLines) {
+		int x = 0;
+		int y = 0;
+		int lines = 1;
+		boolean skipChar = false;
+
+		if (maxLines == 0)
+			maxLines = 256;
+
+		if (text == null)
+			return 1;
+
+		int length = text.length();
+		int i;
+		for (i = startChar; i < length && lines <= maxLines; i++) {
+			char a = text.charAt(i);
+
+			// Line break
+			if (a == (char) 10) {
+				yPos += 10;
+				x = 0;
+				lines++;
+			} else {
+				// Check whether the next word still fits into the line
+				if (a == (char) 32 && i < (length - 1)) {
+					int j = i + 1;
+					int xMin = 4;
+					char b = text.charAt(j);
+
+					while (j < length && b != (char) 32 && b != (char) 10) {
+						xMin += charIndex[b][2];
+						if (++j < length)
+							b = text.charAt(j);
+					}
+
+					if (maxWidth != 0 && x + xMin > maxWidth - 6) {
+						yPos += 10;
+						x = 0;
+						lines++;
+						skipChar = true;
+					}
+				}
+
+				// The space that caused the line break is not drawn
+				if (skipChar)
+					skipChar = false;
+				else {
+					byte fontSpriteData[] = charIndex[a];
+					byte charWidth = fontSpriteData[2];
+					if (draw) {
+						g.setClip(xPos + x, yPos, charWidth, 10);
+						g.drawImage(font, xPos + x - fontSpriteData[0], yPos - fontSpriteData[1], 0x14 /* LEFT | TOP */);
+					}
+					x += charWidth;
+				}
+			}
+		}
+		if (text == textBoxContent) {
+			if (lines > maxLines)
+				nextPageIndex = i;
+			else
+				nextPageIndex = 0;
+		}
+		if (draw)
+			g.setClip(0, 0, 240, 320);
+		if (maxWidth == 0)
+			return x;
+		return lines;
+	}
+
+
+	/**
+	 * Draws a framed box
+	 * @param x
+	 * @param y
+	 * @param w
+	 * @param h
+	 * @param fill 0: plain frame <br>
+	 *             1: other border tiles plus marks in the centre of each side
+	 * @param g
+	 */
+	private void drawFramedBox(int x, int y, int w, int h, int fill, Graphics g) {
+		int xpic = 0;
+		int ypic = 0;
+		int x1, y1, x3, y2;
+		int val1, val2;
+
+		y1 = y + h - 8;
+		y2 = y + 8;
+		x3 = x + 8;
+		x1 = x + w - 8;
+
+		if (fill == 0) {
+			xpic = 80;
+		} else {
+			ypic = -16;
+		}
+		drawBorderTile(x, y, xpic, g);
+		drawBorderTile(x1, y, xpic + 8, g);
+		drawBorderTile(x, y1, xpic + 16, g);
+		drawBorderTile(x1, y1, xpic + 24, g);
+
+		// Left & right lines and the inner area
+		if (h > 16) {
+			do {
+				drawBorderTile(x, y2, xpic + 32, g);
+				drawBorderTile(x1, y2, xpic + 40, g);
+				val2 = x1 - x - 8;
+				if (val2 <= 160) {
+					g.setClip(x3, y2, val2, 8);
+					g.drawImage(frameBorders, x3, y2 - 10, 0x14 /* LEFT | TOP */);
+				} else {
+					g.setClip(x3, y2, 160, 8);
+					g.drawImage(frameBorders, x3, y2 - 10, 0x14 /* LEFT | TOP */);
+					g.setClip(x3 + 160, y2, val2 - 160, 8);
+					g.drawImage(frameBorders, x3 + 160, y2 - 10, 0x14 /* LEFT | TOP */);
+				}
+				y2 += 8;
+			} while (y2 < y1);
+
+			if (y2 > y1) {
+				val1 = y2 - y1;
+				y2 -= 8;
+				g.setClip(x3, y2, x1 - x3, val1);
+				g.drawImage(frameBorders, x3, y2 - 10, 0x14 /* LEFT | TOP */);
+			}
+		}
+
+		// Top & bottom lines
+		val2 = x1 - x3;
+		if (val2 <= 160) {
+			g.setClip(x3, y, x1 - x3, 8);
+			g.drawImage(frameBorders, x3, y -8 + ypic, 0x14 /* LEFT | TOP */);
+
+			g.setClip(x3, y1, x1 - x3, 8);
+			g.drawImage(frameBorders, x3, y1 -16 + ypic, 0x14 /* LEFT | TOP */);
+		} else {
+			g.setClip(x3, y, 160, 8);
+			g.drawImage(frameBorders, x3, y - 8 + ypic, 0x14 /* LEFT | TOP */);
+			g.setClip(x3, y1, 160, 8);
+			g.drawImage(frameBorders, x3, y1 - 16 + ypic, 0x14 /* LEFT | TOP */);
+			val1 = x3 + 160;
+			g.setClip(val1, y, val2 - 160, 8);
+			g.drawImage(frameBorders, val1, y - 8 + ypic, 0x14 /* LEFT | TOP */);
+			g.setClip(val1, y1, val2 - 160, 8);
+			g.drawImage(frameBorders, val1, y1 - 16 + ypic, 0x14 /* LEFT | TOP */);
+		}
+
+		if (fill == 1) {
+			// Draw lines in the centre (depending on height)
+			if (h > 15) {
+				drawBorderTile(x, (h >> 1) + y - 4, 64, g);
+				drawBorderTile(x1, (h >> 1) + y - 4, 64 + 8, g);
+			}
+
+			// Draw lines in the centre (depending on width)
+			if (w > 15) {
+				drawBorderTile((w >> 1) + x - 4, y, 48, g);
+				drawBorderTile((w >> 1) + x - 4, y1, 48 + 8, g);
+			}
+		}
+	}
+
+
+	private void drawBorderTile(int x, int y, int xpic, Graphics g) {
+		g.setClip(x, y, 8, 8);
+		g.drawImage(frameBorders, x - xpic, y, 0x14 /* LEFT | TOP */);
+	}
+
+    private void drawVirtualKeyboard(int x, int y, Image image, Image highlightImage, byte charIndexLatin[][], Graphics g) {
+        int i = 0;
+        byte firstCharWidth = charIndexLatin[0][1];
+        int keyX = x;
+
+        // background of a single key
+        Image backgroundImage = Image.createImage(11, 15);
+        Graphics imgGraphics = backgroundImage.getGraphics();
+        imgGraphics.setColor(0x000000);
+        imgGraphics.fillRect(0, 0, 11, 15);
+
+        imgGraphics.setColor(0x787090);
+        imgGraphics.drawRect(0, 0, 10, 14);
+
+        int len = virtualKB[vKeyboardCase].length();
+        String s = virtualKB[vKeyboardCase];
+        for (; i < len; i++) {
+            byte indices[] = charIndexLatin[s.charAt(i)];
+
+            //center the keys, even those weighting more
+            int keyOffset = (12 - indices[2]) >> 1;
+
+            //draw the key background
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(backgroundImage, keyX, y-3, Graphics.LEFT | Graphics.TOP);
+
+            //the currently selected key
+            if (i == vKBIndex) {
+                //make background white
+                g.setColor(0xffffff);
+                g.fillRect(keyX+1, y-2, 9, 13);
+                //draw inverse
+                g.setClip(keyX+keyOffset, y, indices[2], 10);
+                g.drawImage(highlightImage, keyX+keyOffset-indices[0], y-indices[1],
+                                  Graphics.LEFT | Graphics.TOP);
+            }
+            else {
+                g.setClip(keyX+keyOffset, y, indices[2], 10);
+                g.drawImage(image, keyX+keyOffset-indices[0], y-indices[1],
+                                   Graphics.LEFT | Graphics.TOP);
+            }
+            keyX += 12;
+            // ten keys per row
+            if (keyX >= x + 120) {
+                keyX = x;
+                y += 16;
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        if (i == vKBIndex) {
+            g.setColor(0xffffff);
+            g.fillRect(x, y-3, 95, 12);
+            drawString("space", x+37, y-3, 0, highlightImage, charIndexLatin, g, true, 0, 0);
+        }
+        else {
+            g.setColor(0x000000);
+            g.fillRect(x, y-3, 95, 12);
+            drawString("space", x+37, y-3, 0, image, charIndexLatin, g, true, 0, 0);
+        }
+        i++;
+        if (i == vKBIndex) {
+            g.setColor(0xffffff);
+            g.fillRect(x+96, y-3, 22, 12);
+            drawString("shift", x+99, y-2, 0, highlightImage, charIndexLatin, g, true, 0, 0);
+        }
+        else {
+            g.setColor(0x000000);
+            g.fillRect(x+96, y-3, 22, 12);
+            drawString("shift", x+99, y-2, 0, image, charIndexLatin, g, true, 0, 0);
+        }
+        g.setColor(0x787090);
+        g.drawRect(x, y-3, 94, 11);
+        g.drawRect(x+96, y-3, 22, 11);
+    }
+
+    private void setLoadingPercent(int progress) {
+        loadingPercent = progress;
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    private void drawProgressBar(Graphics g) {
+        int barWidth, barHeight, x, y;
+        barWidth = 160;
+        barHeight = 16;
+        x = (240-barWidth) / 2;
+        y = (320-barHeight) / 2;
+
+        g.setClip(0,0,240,320);
+        g.setColor(0x000000);
+        g.fillRect(x, y , barWidth, barHeight);
+        g.setColor(0xffffff);
+        g.drawRect(x, y , barWidth, barHeight);
+
+        // set these numbers according to loading progress
+        g.fillRect(x+2, y+2, (barWidth-4) * loadingPercent / 100, barHeight-3);
+        drawLabel("LOADING", 240 / 2, 153, 1, g);
+    }
+
+    private void drawHeroStatus(Graphics g) {
+        int x,y,width,height;
+        String s, heroName;
+
+        heroName = userName;
+        if (userName.equals("000Demo00"))
+            heroName = "Demo";
+
+        x=0;
+        y=30;
+        width=240; height = 274;
+
+        //background
+        drawFramedBox(x,y,width,height, 0, g);
+
+        drawString(heroName, 10, y+5, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+        int lenUserName = drawString("Level ", 120, y+5, 0, fontSmall[1], charIndexFontSmall, g, true, 0,0);
+        int lenUserLevel = drawNumber(game_vars[13],120+lenUserName,y+5, fontSmall[1], charIndexFontSmall, 0, true, g);
+
+        g.setColor(0xffffff);
+        g.setClip(0,0,240, 320);
+        g.drawLine(x+5, y+15, x + width-5, y+15);
+        //draw the rank centred on screen
+        s = getNameFromRank(game_vars[1]);
+        int lenRank = drawString(s, 120, y+5, 0, fontSmall[1],  charIndexFontSmall, g, false, 0,0);
+        drawString(s, hDW - (lenRank >> 1), y+18, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+
+        int textOffset = drawString("EXP: ", x+5, y+30, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+        drawString(game_vars[0] + "/" + Integer.toString(getEpSumForNextLevel()), x+5+textOffset, y+30, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+        if (game_vars[13] >= 33) {
+            drawString("Next level: --- EXP", x+5, y+42, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+        } else {
+            drawString("Next level: " + Integer.toString(getEpForNextLevel()) + " EXP",
+                    x+5, y+42, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+        }
+
+        drawString("VIT:", x+5, 85, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+        drawString("AST:", x+5, 97, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
+
+        //current and maximum vitality and astral energy
+        x = 5;
+        int offSet = 100 - drawString(Integer.toString(getMaxVitality()),
+                                x, 85, 0,
+                                fontSmall[1], charIndexFontSmall, g, false, 0,0);
+        drawNumber(game_vars[8],offSet-3,85,
+                           fontSmall[1], charIndexFontSmall, 1,
+                           true, g);
+        drawString("/" + Integer.toString(getMaxVitality()), offSet, 85, 0, 
+                                    fontSmall[1], charIndexFontSmall, g, true, 0,0);
+
+        offSet = 100 - drawString(Integer.toString(getMaxAstralEnergy()),
+                                x+5, 97, 0,
+                                fontSmall[1], charIndexFontSmall, g, false, 0,0);
+        drawNumber(game_vars[9],offSet-3,97,  fontSmall[1], charIndexFontSmall, 1,
+                                  true, g);
+        drawString("/" + Integer.toString(getMaxAstralEnergy()), offSet, 97, 0, fontSmall[1], charIndexFontSmall, g, true, 0,0);
+
+        //food and wealth
+        int xStartNumeral = 50;
+        drawLabelAndNumber("Food:", game_vars[21],x,
+                                                 120, xStartNumeral,g);
+        drawLabelAndNumber("Gold: ", game_vars[23],x,
+                                                 132, xStartNumeral,g);
+        
+        //second column
+        x = 120;
+        xStartNumeral = 171;
+        drawLabelAndNumber("ATT:", game_vars[5], x, 120, xStartNumeral,g);
+        drawLabelAndNumber("DEF:", game_vars[6], x, 132, xStartNumeral,g);
+        drawLabelAndNumber("STR:", game_vars[3], 5, 150, 50,g);
+        drawLabelAndNumber("WIS:", game_vars[27], 5, 162, 50,g);
+        drawLabelAndNumber("SKL:", game_vars[4], x, 150, xStartNumeral,g);
+        drawLabelAndNumber("CHA:", game_vars[2], x, 162, xStartNumeral,g);
+
+        // small image of the hero
+        g.setClip(140, 80, 16, 24);
+        g.drawImage(charImages[0], 140, 80, Graphics.LEFT | Graphics.TOP);
+    }
+
+    private void drawLabelAndNumber(String label, int number, int startX, int y, int startXStartNumeral, Graphics g) {
+        drawString(label, startX, y,
+                            0, fontSmall[1], charIndexFontSmall, g, true, 0,0);
+        drawNumber(number, startXStartNumeral, y,
+                   fontSmall[1], charIndexFontSmall, 1, true, g);
+    }
+    
+
+    private void drawItemSelection(int selectedItem, String selectionItems[],
+                                   int selectionItemsNumber[],
+                                   String selectionItemsDialogs[], int x, int y, int width, int height, Image image, Image highlightImage, 
+                                   byte[][] charIndexLatin, int inventoryMode, Graphics g) {
+
+        int i = 0;
+        int scrollOffset = 0;
+        int first_item_offset = 35;
+        int lastColumn = x + width - 8;
+        String word_spell = null;
+        String word_quantity = null;
+
+
+        int max_number_display = (height - 36)/12;
+        if( max_number_display <= selectedItem )
+             scrollOffset = selectedItem - max_number_display + 1;
+
+        //background
+        drawFramedBox(x,y,width,height, 0, g);
+
+
+        switch (inventoryMode) {
+            case 0:
+                word_spell = "Spells";
+                word_quantity = "AST:";
+                break;
+            case 1:
+                word_quantity = "Damage";
+                break;
+            case 2:
+                word_quantity = "Protection";
+                break;
+            case 3:
+                word_spell = "Item";
+                word_quantity = "Number";
+                break;
+            case 4:
+                word_spell = "Name";
+                word_quantity = "Level";
+                break;
+        }
+
+        if (word_spell != null) drawString(word_spell, x + 12, y+8, 0, image, charIndexLatin, g, true, 0,0);
+        if (word_quantity != null) drawString(word_quantity,
+                    240-getStringLen(word_quantity,charIndexFontSmall) - 8  , y+8, 0, image, charIndexLatin, g, true, 0,0);
+
+        String string1 = "Weapon";
+        String string2 = "Armor";
+        if (inventoryMode == 1) {
+            drawString(string1, x+12, y+8, 0, image, charIndexLatin, g, true, 0,0);
+            drawArrow(x + 5, y + 12, 5, 2, false, g);
+            drawString(string2, x+12+44, y+8, 0, highlightImage, charIndexLatin, g, true, 0,0);
+        } else if (inventoryMode == 2) {
+            drawString(string1, x+12, y+8, 0, highlightImage, charIndexLatin, g, true, 0,0);
+            drawArrow(x + 5+45, y + 12, 5, 2, false, g);
+            drawString(string2, x+12+44, y+8, 0, image, charIndexLatin, g, true, 0,0);
+        }
+
+        g.setColor(0xffffff);
+        g.drawLine(x+5, y+first_item_offset-11, x + width-5, y+first_item_offset-11);
+        if( selectionItems != null )
+        {
+            for(i=0; i < selectionItems.length; i++)
+            {
+                if( i >= max_number_display )
+                    break;
+                if (i+scrollOffset == selectedItem) {
+                    drawArrow(x + 5, y + first_item_offset + i*12, 5, 2, false, g);
+                }
+                if (( (inventoryMode == 1) ||
+                      (inventoryMode == 2) ) &&
+                      (i+scrollOffset == equippedChoice)) {
+                    drawString(selectionItems[i+scrollOffset], x+12, y+first_item_offset-5+ i*12, 0, fontSmall[4], charIndexLatin, g, 
+                                    true, 0,0);
+                    if(selectionItemsNumber != null)
+                        drawNumber(selectionItemsNumber[i+scrollOffset], lastColumn, y+first_item_offset-5+ i*12, 
+                                                               fontSmall[4], charIndexLatin, 
+                                                               1, true, g);
+                } else {
+                    if (actualChoiceBoxGreyout != null &&
+                        actualChoiceBoxGreyout[i+scrollOffset] == true) {
+                        drawString(selectionItems[i+scrollOffset], x+12, y+first_item_offset-5+ i*12, 0, highlightImage, charIndexLatin, g, true, 0,0);
+                        if(selectionItemsNumber != null)
+                            drawNumber(selectionItemsNumber[i+scrollOffset], lastColumn, y+first_item_offset-5+ i*12, highlightImage, charIndexLatin, 1, true, g);
+                    } else {
+                        drawString(selectionItems[i+scrollOffset], x+12, y+first_item_offset-5+ i*12, 0, image, charIndexLatin, g, true, 0,0);
+                        if(selectionItemsNumber != null)
+                            drawNumber(selectionItemsNumber[i+scrollOffset], lastColumn, y+first_item_offset-5+ i*12, image, charIndexLatin, 1, true, g);
+                    }
+               }
+            }
+
+            //arrow showing that there are more items
+            if (selectionItems.length > max_number_display) {
+                drawArrow((240 >> 1), y+width - 6, 10, 0, false, g);
+            }
+
+            if (inventoryMode != 4) {
+            //draw short help text for every item
+                if ( (inventoryMode == 1 ||
+                         inventoryMode == 2) &&
+                         (selectedItem == equippedChoice) ) {
+                    drawTextBox("You are already equipped with that", y+height, 320 - y - height-15, 0, 3, g);
+                }
+                else drawTextBox(selectionItemsDialogs[selectedItem], y+height, 320 - y - height-15, 0, 3, g);
+            }
+
+        } else {
+            drawFramedBox(x, y+height, width, 320 - y - height-15, 0, g);
+        }
+
+        drawLabel("select", 0+3, 320-14, 4, g);
+        drawLabel("back", 240-3, 320-14, 8, g);
+
+    }
+
+
+    private void initConfirmDialog(String confirmText, int trigger) {
+
+        confirmTrigger = trigger;
+        prepareTextBox(confirmText);
+        initTextBox();
+        isConfirmDialog = true;
+
+    }
+
+    private void initTextBox(String text) {
+        prepareTextBox(text);
+        initTextBox();
+        isConfirmDialog = false;
+    }
+
+    private void initTextBox() {
+        if( textBoxPrepared ) {
+            showTextBox = true;
+            textBoxPrepared = false;
+        }
+    }
+
+    private void prepareTextBox(String text) {
+        textBoxContent = textBoxContent + text;
+        textBoxPrepared = true;
+        textBoxHeight = 10+(drawString(textBoxContent, 5, 0, 240-2*5, fontSmall[1],
+                                                        charIndexFontSmall, null,
+                                        false, 0,0) * 10);
+    }
+
+    private void removeTextBox() {
+        showTextBox = false;
+        isConfirmDialog = false;
+        textBoxPrepared = false;
+        textBoxContent = "";
+    }
+
+
+    private void drawTextBox(String text, int y, int height, int left, int right, Graphics g) {
+        if (height == 0) {
+            height = 320 - y;
+        }
+        
+        drawFramedBox(0, y, 240, height, 0, g);
+        drawString(text, 5, y+5, 240 - 2*5, fontSmall[1], charIndexFontSmall, g, 
+                   true, left,right);
+        
+    }
+
+    private void drawChoiceBox(boolean fit, int selectedIndex, String choices[],
+                               int x, int y, Image image, Image highlightImage, Image greyoutImage, byte charIndexLatinSmall[][], Graphics g, int limit) {
+        int maxY;
+        int maxLen = 0;
+        int len = 0;
+        int displayLimit;
+        int scrollOffset = 0;
+        int tabLen = 0;
+
+        g.setClip(0,0, 240, 320);
+
+        if (limit == 0) {
+            maxY = choices.length*(6+6) + 8;
+            displayLimit = 255;
+        } else {
+            maxY = limit*(6+6) + 8;
+            displayLimit = limit;
+        }
+
+        //only display up to displayLimit entries
+        if( displayLimit <= selectedIndex )
+             scrollOffset = selectedIndex - displayLimit + 1;
+
+        for(int i = 0; i < choices.length; i++) {
+            if (tradeMode) len = getStringLenTabbed(choices[i], charIndexLatinSmall);
+            else len = getStringLen(choices[i], charIndexLatinSmall);
+            if (len > maxLen) {
+                maxLen = len;
+            }
+        }
+
+        maxLen = maxLen + 5*2;
+
+        // center box on screen during these modes
+        if ( (gameState == 20) || (gameState == 4) || (gameState == 7) ) {
+            x = (240-maxLen) >> 1;
+        }
+
+        if (fit) {
+            if (tradeMode) {
+                maxY+= 16;
+                maxLen += 18;
+            }
+            g.setColor(0x000000);
+            drawFramedBox(x, y, maxLen, maxY, 0, g);
+        } else {
+            drawFramedBox(x, y, maxLen, maxY, 0, g);
+        }
+        if (choices.length-scrollOffset > displayLimit) drawArrow(x + (maxLen >> 1), y + maxY + 1, 2*6, 0, true, g);
+        if (scrollOffset > 0) drawArrow(x + (maxLen >> 1), y - 6-2, 2*6, 1, true, g);
+
+        // column headers of the trade list
+        if (tradeMode && (gameState == 9) && !isTempConditionSet()) {
+            if (actualNpcId == 127) {
+                drawStringTabbed("Weapon#AGI#HP#Price", 0, x+5, y+1+1, image,
+                                 charIndexLatinSmall, g);
+            }
+            else if (actualNpcId == 128) {
+                drawStringTabbed("Armor#STR#AP#Price", 0, x+5, y+1+1, image,
+                                 charIndexLatinSmall, g);
+            }
+            else if (actualNpcId == 129) {
+                drawStringTabbed("Ingredient#Price", 0, x+5, y+1+1, image,
+                                 charIndexLatinSmall, g);
+            }
+            else if (actualNpcId == 130) {
+                drawStringTabbed("Item#Price", 0, x+5, y+1+1, image,
+                                 charIndexLatinSmall, g);
+            }
+            y+=14;
+            
+            
+            g.drawLine(x+5,y, x+maxLen-5, y);
+            y+=2;
+        }
+        
+        String noWeapon = "";
+        int oldYforRadar = -1;
+        for (int i=0; (i < choices.length) && (i < displayLimit); ++i) {
+            tabLen = 0;
+            if (i+scrollOffset < choices.length-1) tabLen = 9;
+            if (i+scrollOffset == selectedIndex) {
+                if (tradeMode) {
+                    noWeapon = drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*(6+6) + 4, highlightImage, charIndexLatinSmall, g);
+                    // show the full name below if it was shortened
+                    if (tabLen != 0 &&
+                        noWeapon.length() > tabLen) {
+                        oldYforRadar = y+i*(6+6) + 6+6+6;
+                    }
+                }
+                else {
+                    drawString(choices[i+scrollOffset], x+5, y+i*(6+6) + 4, 0, highlightImage, charIndexLatinSmall, g, true, 0,0);
+                }
+            } else {               
+                if (tradeMode) {
+                    drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*(6+6) + 4, image, charIndexLatinSmall, g);
+                }
+                else {
+                    if (actualChoiceBoxGreyout != null &&
+                        actualChoiceBoxGreyout[i+scrollOffset] == true) {
+                        drawString(choices[i+scrollOffset], x+5, y+i*(6+6) + 4, 0, greyoutImage, charIndexLatinSmall, g, true, 0,0);
+                    }
+                    else {
+                        drawString(choices[i+scrollOffset], x+5, y+i*(6+6) + 4, 0, image, charIndexLatinSmall, g, true, 0,0);
+                    }
+                }
+            }
+            if (oldYforRadar != -1) { //only for the active element
+                drawLabel(noWeapon, x+10, oldYforRadar,
+                            4, g);
+            }
+        }
+
+        g.setClip(0,0, 240, 320);
+    }
+
+    private String drawStringTabbed(String t, int maxlen, int x, int y, 
+                                    Image image, byte[][] charIndexLatin, Graphics g) {
+        int tabbed = 0;        
+        int tabbed_last = -1;
+        
+        int i = 0;
+        // the x-offsets of each column
+        int columnDifferenceXValues[] = {0, 60, 85, 110, 155};
+        String theString = null;
+        String noWeapon = "";
+        
+        while (tabbed != -1) {
+
+            tabbed = t.indexOf('#', tabbed_last + 1);
+
+            if (tabbed == -1) { //last column
+                theString = t.substring(tabbed_last + 1);
+            }
+            else {
+                theString = t.substring(tabbed_last + 1, tabbed);
+                tabbed_last = tabbed;
+            }
+
+            if (i == 0) {
+                noWeapon = theString;
+                if (maxlen > 0 &&
+                    theString.length() > maxlen) {
+                    theString = theString.substring(0, maxlen) + "...";
+                }
+            }
+            drawString(theString, x+columnDifferenceXValues[i],
+                                    y, 0, image, charIndexLatin, g, true, 0,0);
+            i++; 
+        }
+
+        return noWeapon;
+    }
+
+
+
+    private int getStringLenTabbed(String t, byte[][] charIndexLatin) {
+
+        int tabbed_tmp = 0;
+
+        int tabbed_count = 0;
+        String theString = null;
+        int a=0;
+        // the x-offsets of each column.
+        int columnDifferenceXValues[] = {0, 60, 80, 100, 140};
+        for (a=0; a < t.length(); ++a) {
+            if (t.charAt(a) == '#') {
+                ++tabbed_count;
+                tabbed_tmp = a;
+            }
+        }
+
+        theString = t.substring(tabbed_tmp + 1);
+
+        return (columnDifferenceXValues[tabbed_count] + getStringLen(theString, charIndexLatin));
+    }
+
+
+    private void drawArrow(int x, int y, int size, int direction, boolean border, Graphics g) {
+
+        int i = 0, j;
+        int middle;
+        int offset, arrowSize;
+
+        g.setColor(0xffffff);
+        g.setClip(0, 0, 240, 320);
+
+        middle = (size+1) >> 1;
+        arrowSize = size;
+
+        // directions 2 and 3 are drawn from vertical lines, all others from horizontal ones
+        if( direction != 3 && direction != 2 ){
+             x -= middle;
+             offset = x;
+        } else {
+             y -= middle;
+             offset = y;
+        }
+
+        for(j = 0; j < middle; j++) {
+            i = j;
+            if( direction == 1 || direction == 3 ) i = middle - j;
+            if( direction != 3 && direction != 2 ) {
+                g.drawLine(offset, y + i, offset + arrowSize, y + i);
+            } else {
+                g.drawLine(x + i, offset, x + i, offset + arrowSize);
+            }
+            offset++;
+            arrowSize -= 2;
+        }
+        i = j;
+        if( direction == 1 || direction == 3 ) i = middle - j;
+        if (border) {
+            g.setColor(0x000000);
+            if( direction != 3 && direction != 2 ) {
+                g.drawLine(x, y+middle-i, x + size, y + middle - i);
+                g.drawLine(x, y+middle-i, x + middle, y + i);
+                g.drawLine(x + middle, y + i, x + size, y + middle - i);
+            } else {
+                g.drawLine(x+middle - i, y, x+middle-i, y+size);
+                g.drawLine(x+middle-i, y, x+ i, y + middle);
+                g.drawLine(x+i, y+middle, x+middle-i, y+size);
+            }
+        }
+    }
+
+    private int drawNumber(int number, int x, int y, Image image, byte[][] charIndexLatin,
+                           int direction, boolean doDraw, Graphics graphics) {
+        int index     = 0;
+        int xoffset   = 0;
+        int sizeNumber= 0;
+        int numberInt = number;
+
+        do {
+            numBuffer[index] = charIndexLatin[numberInt % 10 + 48];
+            sizeNumber += numBuffer[index][2];
+            numberInt /= 10;
+            index++;
+        } while (numberInt > 0);
+
+        index--;
+
+        if (direction == 0) // left aligned
+            sizeNumber = 0;
+
+        while (index >= 0) {
+            // draw it separately
+            byte currentChar[] = numBuffer[index];
+            byte charWidth = currentChar[2];
+            if (doDraw) {
+                graphics.setClip(x+xoffset-sizeNumber, y, charWidth, 10);
+                graphics.drawImage(image,
+                             x+xoffset-sizeNumber-currentChar[0],
+                             y-currentChar[1],
+                             Graphics.LEFT | Graphics.TOP);
+            }
+            xoffset   += charWidth;
+            index--;
+        }
+        
+        return xoffset;
+
+    }
+
+    private void loadText() {
+        DataInputStream dis  = null;
+        int i = 0;
+
+        try{
+            dis = new DataInputStream(this.getClass().getResourceAsStream("/text.txt"));
+            for( i = 0; i < 849; i++)
+            {
+                dialogtext[i] = dis.readUTF();
+            }
+        }catch(Exception e){}
+        try
+        {
+            dis.close();
+        }
+        catch(IOException ioe){}
+    }
+
+    private String getCredits() {
+        String credits = "";
+        for (int i=0; i < staffRoll.length; ++i)
+            credits += staffRoll[i] + "\n";
+
+        return credits;
+    }
+
+	private String loadTextFile(String file) {
+		InputStreamReader in = null;
+		final String path = "/";
+		String result = "";
+		char[] ch = new char[1000];
+		String temp = "";
+		int count = 0;
+
+		try {
+			in = new InputStreamReader(getClass().getResourceAsStream(path + file));
+			while (count != -1) {
+				count = in.read(ch, 0, ch.length);
+				if (count > 0) {
+					temp = new String(ch, 0, count);
+					result += temp;
+				}
+			}
+		} catch (Exception e) {
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+		return result;
+	}
+
+	private void loadByteCode() {
+		DataInputStream in = null;
+		int lineCount = 0;
+		int lineNum = 0;
+		byte temp[] = new byte[1000];
+		int tempCount = 0;
+
+		try {
+			in = new DataInputStream(getClass().getResourceAsStream("/bytecode.dat"));
+
+			for (;;) {
+				byte currentByte = in.readByte();
+				int command = getCommand(currentByte);
+
+				lineCount++;
+
+				switch (command) {
+					case 0:
+						in.readByte();
+						if (tempCount != 0) {
+							final byte[] lineOfCode = new byte[tempCount];
+							System.arraycopy(temp, 0, lineOfCode, 0, tempCount);
+							byteCode[lineNum++] = lineOfCode;
+						}
+						tempCount = 0;
+						break;
+					case 1:
+						temp[tempCount++] = currentByte;
+						break;
+					case 2:
+						temp[tempCount++] = currentByte;
+						break;
+					case 3:
+						final byte read = in.readByte();
+						temp[tempCount++] = currentByte;
+						temp[tempCount++] = read;
+						if (read == -1) {
+							if ((currentByte & 0x2) == 0x2) {
+								temp[tempCount++] = in.readByte();
+							} else if ((currentByte & 0x1) == 0x1) {
+								temp[tempCount++] = in.readByte();
+								temp[tempCount++] = in.readByte();
+								final byte subLength = in.readByte();
+								temp[tempCount++] = subLength;
+								for (int i = 0; i < subLength * 2; i++) {
+									temp[tempCount++] = in.readByte();
+								}
+							}
+						}
+						break;
+					case 4:
+						temp[tempCount++] = currentByte;
+						temp[tempCount++] = in.readByte();
+						final byte length = in.readByte();
+						temp[tempCount++] = length;
+						for (int i = 0; i < length * 2; i++) {
+							temp[tempCount++] = in.readByte();
+						}
+						break;
+					case 5:
+						temp[tempCount++] = currentByte;
+						temp[tempCount++] = in.readByte();
+						break;
+					case 6:
+						temp[tempCount++] = currentByte;
+						temp[tempCount++] = in.readByte();
+						break;
+					case 7:
+						temp[tempCount++] = currentByte;
+						break;
+				}
+			}
+		} catch (EOFException e) {
+			byteCode[lineNum++] = temp;
+		} catch (IOException io) {
+		} catch (ArrayIndexOutOfBoundsException noArg) {
+		}
+
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
+
+	private int getCommand() {
+		try {
+			return ((byteCode[actualNpcId][commandInterator] & 0xFF) >> 5);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	private int getCommand(byte line) {
+		return ((line & 0xFF) >> 5);
+	}
+
+	private Object execFunction(int funcNum, short[] args) {
+		Object result = null;
+		boolean condition = false;
+
+		switch (funcNum) {
+			case 0: //regeneration
+
+				if (args.length == 0) {
+					result = Integer.toString(priceOfRegeneration());
+				} else if (args[0] == 18) {
+					result = new Boolean(game_vars[23] >= priceOfRegeneration());
+				} else if (args[0] == 19) {
+					game_vars[23] = game_vars[23] - priceOfRegeneration();
+					game_vars[8] = getMaxVitality();
+					game_vars[9] = getMaxAstralEnergy();
+				} else if (args[0] == 17) {
+					game_vars[8] = getMaxVitality();
+					game_vars[9] = getMaxAstralEnergy();
+				}
+				break;
+
+			case 1: //detox
+
+				if (args.length == 0) {
+					result = Integer.toString(priceOfDetox());
+				} else if (args[0] == 18) {
+					result = new Boolean(game_vars[23] >= priceOfDetox());
+				} else if (args[0] == 19) {
+					game_vars[23] = game_vars[23] - priceOfDetox();
+					game_vars[10] = 0;
+				} else if (args[0] == 17) {
+					game_vars[10] = 0;
+				}
+				break;
+
+			case 2: //checking for attributes
+
+				if (game_vars[args[0]] >= args[1]) {
+					result = new Boolean(true);
+				} else {
+					result = new Boolean(false);
+				}
+				break;
+
+			case 3: //checking for injuries
+
+				if (game_vars[8] < getMaxVitality()) {
+					result = new Boolean(true);
+				} else {
+					result = new Boolean(false);
+				}
+				break;
+
+			case 4: //getting lunch
+
+				if (args.length == 1) {
+					result = Integer.toString(priceForLunch(args[0]));
+				} else if (args[1] == 18) {
+					result = new Boolean(game_vars[23] >= priceForLunch(args[0]));
+				} else if (args[1] == 19) {
+					game_vars[23] = game_vars[23] - priceForLunch(args[0]);
+				}
+				break;
+
+			case 5: //user carries as many items as possible?
+
+				if (args[0] == 0x53) {
+					condition = (game_vars[tempInventory] >= 99) && (!isConditionSet(0));
+
+					if (condition == true) {
+						result = new Boolean(true);
+					} else {
+						result = new Boolean(false);
+					}
+				} else if (game_vars[args[0]] >= 99) {
+					result = new Boolean(true);
+				} else {
+					result = new Boolean(false);
+				}
+
+				break;
+
+			case 6: //add to variable
+				if (args[0] == 23) { // money is capped at 100000
+					if ((game_vars[args[0]] + args[1]) > 100000) {
+						game_vars[args[0]] = 100000;
+					} else {
+						game_vars[args[0]] += args[1];
+					}
+				} else if (args[0] == 0x00) {
+					addToExperience(args[1]);
+				} else {
+					game_vars[args[0]] += args[1];
+				}
+				break;
+
+			case 7: //check for question
+
+				if (game_vars[args[0]] != 0) {
+					result = new Boolean(true);
+				} else {
+					result = new Boolean(false);
+				}
+				break;
+
+			case 8: //get rank name
+				result = getNameFromRank(game_vars[1]);
+				break;
+
+			case 9: //gets new rank
+
+				if (newRank() == true) {
+					game_vars[1] = getRank();
+					String message = "I've heard of your deeds. You are now a " + getNameFromRank(game_vars[1]) + " in my army.";
+					// last level not reached yet?
+					if (game_vars[13] < 33) {
+						message += " Go now and continue your adventures! ";
+					} else {
+						message += " Try to gain more experience! ";
+					}
+					result = message;
+				}
+				break;
+
+			case 10: //check for pending attributes
+
+				if ((attributeSkills > 0) || (attributeAttackDefense > 0)) {
+					result = new Boolean(true);
+				} else {
+					result = new Boolean(false);
+				}
+				break;
+
+			case 11: //end game
+
+				npcLeft = true;
+				result = "_stop_";
+				endOfGame = true;
+				break;
+
+			case 12: //start training
+
+				gameState = 18;
+
+				if (args[0] == 24) {
+					actualChoiceBox = possibleAnswers[6];
+					tempVar1 = attributeAttackDefense;
+					tempVar4 = 0;
+					inventoryValues = new int[2];
+					for (int i = 0; i < 2; i++) {
+						inventoryValues[i] = game_vars[mapCharAttributes(i)];
+					}
+				} else if (args[0] == 25) {
+					actualChoiceBox = possibleAnswers[5];
+					tempVar1 = attributeSkills;
+					tempVar4 = 1;
+					inventoryValues = new int[4];
+					for (int i = 0; i < 4; i++) {
+						inventoryValues[i] = game_vars[mapCharAttributes(i)];
+					}
+				}
+
+				tempVar3 = -1;
+				actualChoiceBoxGreyout = null;
+				tempVar2 = 0;
+				result = "_train_";
+				npcLeft = true;
+				break;
+
+			case 13: //remove npc
+				npcLeft = true;
+				result = "_stop_";
+				break;
+
+			case 14:
+			case 16: //add to inventory
+
+				if (args[0] == 0x53) {
+					if (isConditionSet(0)) {
+						game_vars[tempInventory]--; // remove item
+					} else {
+						game_vars[tempInventory]++; // add item
+					}
+				} else {
+					game_vars[args[0]]++;
+				}
+				break;
+
+			case 15: //give way to guard
+
+				guardStepAside();
+				break;
+
+			case 17: //interpret the line at an answer position
+
+				int temp = commandInterator;
+				gotoAnswerPos(args[0]);
+				result = interpreteLine();
+				jumpedOut = true;
+				commandInterator = temp;
+				break;
+
+			case 18: //inventory
+
+				subTalk = true;
+				tradingNpcId = actualNpcId;
+				talkToNpc(131, true);
+				result = "_trade_";
+				break;
+
+			case 20: //trade
+
+				game_vars[11] = args[0];
+				tradeMode = true;
+				tradingNpcId = actualNpcId;
+
+				if (args[2] == 40) {
+					setCondition(0); // sell mode
+				}
+
+				if (args[1] == 41) {
+					talkToNpc(127, true);
+				} else if (args[1] == 38) {
+					talkToNpc(128, true);
+				} else if (args[1] == 44) {
+					talkToNpc(129, true);
+				} else if (args[1] == 58) {
+					talkToNpc(130, true);
+				}
+
+				result = "_trade_";
+
+				break;
+
+			case 21: //check for goods & price
+
+				if (args.length < 2) {
+					result = Integer.toString(priceForGoods(args[0]));
+				} else if ((args[0] == 0x46) && (args.length < 3)) {
+					result = Integer.toString(priceForTradegoods(args[1]));
+				} else if ((args[0] == 0x46) && (args[1] == 18)) {
+					result = new Boolean(game_vars[23] >= priceForTradegoods(args[2]) | isConditionSet(0));
+				} else if ((args[0] == 0x46) && (args[1] == 19)) {
+					if (isConditionSet(0)) {
+						game_vars[23] = game_vars[23] + priceForTradegoods(args[2]);
+					} else {
+						game_vars[23] = game_vars[23] - priceForTradegoods(args[2]);
+					}
+				} else {
+					if (args[1] == 18) {
+						result = new Boolean(game_vars[23] >= priceForGoods(args[0]));
+					} else if (args[1] == 19) {
+						game_vars[23] = game_vars[23] - priceForGoods(args[0]);
+					}
+				}
+				break;
+
+			case 22: //back to travel
+				nextGameState = 23;
+				npcLeft = true;
+				result = "_stop_";
+				break;
+
+			case 23: //random numbers
+
+				if (args.length == 0) {
+					game_vars[12] = (Math.abs(random.nextInt() % 100));
+				} else if (args.length == 1) {
+					result = new Boolean(game_vars[12] > game_vars[args[0]]);
+				} else if (args.length == 2) {
+					game_vars[12] = (Math.abs(random.nextInt() % (args[1] - 1)) + 2);
+					game_vars[args[0]] -= game_vars[12];
+					if (game_vars[args[0]] < 0) {
+						game_vars[args[0]] = 0;
+					}
+				}
+				break;
+
+			case 24: //reset light duration
+
+				lightDuration = 0;
+				break;
+
+			case 25: //read game_var <Integer>
+
+				result = new Integer(game_vars[args[0]]);
+				break;
+
+			case 26: //write to variable
+
+				game_vars[args[0]] = args[1];
+				break;
+
+			case 27: //trade: define goods, buy price, variable where to add it to
+
+				tempGoods = dialogtext[args[0]];
+				tempPrice = priceForTradegoods(args[1]);
+				tempInventory = args[2];
+				break;
+
+			case 28: //check for tradegoods type
+
+				if ((game_vars[11] == args[0]) | isConditionSet(0)) { // sell or buy?
+					result = new Boolean(true);
+				} else {
+					result = new Boolean(false);
+				}
+				break;
+
+			case 29: //trade: ask for buying or selling
+
+				String goods = tempGoods + " for " + tempPrice;
+				if (isConditionSet(0)) {
+					result = "Sell " + goods + "?";
+				} else {
+					result = "Buy " + goods + "?";
+				}
+				break;
+
+			case 30: //trade: check or change attributes
+
+				if (args[0] == 18) {
+					result = new Boolean(game_vars[23] >= tempPrice | isConditionSet(0));
+				} else if (args[0] == 19) {
+					if (isConditionSet(0)) {
+						game_vars[23] = game_vars[23] + tempPrice;
+					} else {
+						game_vars[23] = game_vars[23] - tempPrice;
+					}
+				}
+				break;
+
+			case 31: //add random amount to variable
+
+				final int dcg = (Math.abs(random.nextInt() % args[1]) + 1);
+				game_vars[args[0]] += dcg;
+				break;
+
+			case 32: // dealer's game
+				result = dealersGame();
+				break;
+		}
+
+		return result;
+	}
+
+	private String dealersGame() {
+		// reached exactly 13?
+		if (game_vars[94] == 13) {
+			game_vars[23] += game_vars[93] * 2;
+
+			// won by holding devil?
+			if (game_vars[95] == 2) {
+				return "You have a 'devil'!";
+			}
+			// no, simply reached exactly 13
+			return "You have exactly 13, so you have won.";
+		}
+
+		// total > 13? then the player has lost
+		if (game_vars[94] > 13) {
+			return "Your cards add up to more than 13, so you have lost.";
+		}
+
+		// else: here, the player holds less than 13, so let the dealer do its job:
+
+		// card values within the range of 1..7
+		int dealerRandomNumber = Math.abs(random.nextInt() % 7) + 1;
+		int dealerTotal = dealerRandomNumber + (Math.abs(random.nextInt() % 7) + 1);
+		// if the dealer holds less than 10, he takes another card (at most four cards)
+		for (int i = 2; i < 4 && dealerTotal < 10; i++) {
+			dealerTotal += Math.abs(random.nextInt() % 7) + 1;
+		}
+
+		// calculate "distance" to 13
+		dealerRandomNumber = Math.abs(13 - dealerTotal);
+		int playerRandomNumber = Math.abs(13 - game_vars[94]);
+
+		// create message
+		String message = "I have " + dealerTotal + " and you have " + game_vars[94] + ". ";
+
+		// the dealer is not over 13 and at least as close to 13 as the player?
+		if ((playerRandomNumber >= dealerRandomNumber) && (dealerTotal <= 13)) {
+			message += "You've lost.";
+		} else {
+			game_vars[23] += game_vars[93] * 2;
+			message += "You've won.";
+		}
+		return message;
+	}
+
+	private void guardStepAside() {
+		int ptr = firstPointer;
+		int guard1 = -1;
+		int guard2 = -1;
+
+		while (ptr != -1 && guard2 == -1) {
+			final int type = charParams[ptr][5];
+			if (type >= 22 && type < 100) {
+				if (charParams[ptr][12] == 65) {
+					if (guard1 == -1) {
+						guard1 = ptr;
+					} else if (guard2 == -1) {
+						guard2 = ptr;
+						break;
+					}
+				}
+			}
+
+			if (ptr != lastPointer) {
+				ptr = charParams[ptr][9];
+			} else {
+				ptr = -1;
+			}
+		}
+		if (guard1 != -1) {
+			charParams[guard1][1] -= 16;
+			charParams[guard1][0] += 16 + 16;
+			checkYPosInCharList(guard1);
+		}
+		if (guard2 != -1) {
+			charParams[guard2][1] += 16;
+			charParams[guard2][0] += 16 + 16;
+			checkYPosInCharList(guard2);
+		}
+	}
+
+	private boolean doublePrices() {
+		return ((isConditionSet(0) == false) && (isConditionSet(1281)) && (actualMap == 5));
+	}
+
+	private void hideMubrak()
+	{
+		final int startInvisible = 176;
+		final int endInvisible = 188;
+		final int empty = -108;
+
+		if (actualMap != 0) {
+			return;
+		}
+
+		for (int x = startInvisible; x < endInvisible; x++) {
+			for (int y = 5; y < 22; y++) {
+				levelMap[y][x] = empty;
+			}
+		}
+	}
+
+	private int priceForLunch(int item) {
+		final int gameLevelInMeters = game_vars[2] / 5;
+		int price = 0;
+
+		if (item == 20) {
+			price = 45 - gameLevelInMeters;
+		} else if (item == 46) {
+			price = 15 - gameLevelInMeters * 2 / 3;
+		} else if (item == 49) {
+			price = 14 - gameLevelInMeters * 10 / 16;
+		} else if (item == 53) {
+			price = 16 - gameLevelInMeters * 2 / 3;
+		}
+
+		if (doublePrices()) {
+			price *= 2;
+		}
+		return price;
+	}
+
+	private int priceForTradegoods(int basicPrice) {
+		int price = 0;
+		final int prestige = game_vars[2];
+
+		if (isConditionSet(0)) {
+			// selling: half of the basic price, raised by prestige
+			price = basicPrice / 2;
+			price += price * prestige / 200;
+		} else {
+			price = basicPrice - basicPrice * prestige / 200;
+			if (doublePrices()) {
+				price *= 2;
+			}
+		}
+		if (price <= 0) {
+			price = 1;
+		}
+
+		return price;
+	}
+
+	private int priceForGoods(int merchandise) {
+		int price = 0;
+		final int gameLevelInMeters = game_vars[2];
+
+		if (merchandise == 50) {
+			price = 100 - gameLevelInMeters * 2;
+		} else if (merchandise == 22) {
+			price = 250 - gameLevelInMeters * 2;
+		}
+		if (doublePrices()) {
+			price *= 2;
+		}
+		return price;
+	}
+
+	private int priceOfRegeneration() {
+		final int maxVitality = getMaxVitality();
+		final int vitality = game_vars[8];
+		int price = (maxVitality - vitality) * 2 / 10;
+
+		price = price - price * game_vars[2] / 200;
+		if (price < 10) {
+			price = 10;
+		}
+
+		if (doublePrices()) {
+			price *= 2;
+		}
+		return price;
+	}
+
+	private int priceOfDetox() {
+		int price = game_vars[10];
+
+		price = price * 4 - game_vars[2] / 5;
+		if (price < 2) {
+			price = 2;
+		}
+
+		if (doublePrices()) {
+			price *= 2;
+		}
+		return price;
+	}
+
+	private String getNameFromRank(int rankId) {
+		if (rankId == 0) {
+			rankId++;
+		}
+		return rankNames[rankId - 1];
+	}
+
+	private boolean newRank() {
+		final int rankDifference = getRank();
+		return rankDifference > game_vars[1];
+	}
+
+	private int getRank() {
+		final int playedCampaign = game_vars[13];
+		int rank = 0;
+
+		if (playedCampaign == 1) {
+			rank = 1;
+		} else if ((playedCampaign >= 2) && (playedCampaign < 5)) {
+			rank = 2;
+		} else {
+			rank = (playedCampaign / 5) + 2;
+		}
+
+		return rank;
+	}
+
+	private int getNewLevel(int ep) {
+		if (game_vars[13] >= 33) {
+			return 33;    // LAST LEVEL reached already?
+		}
+		int ep_sum = ep;
+		int level = 1;
+		int sum = 0;
+		int nextStep = 0;
+
+		while ((sum <= ep_sum) && (nextStep <= 400)) {
+			level++;
+			nextStep = (((level - 2) / 5) + 1) * 20;
+			sum += nextStep;
+		}
+
+		if (level > 0)
+			level--;
+
+		return (level);
+	}
+
+	private int getEpForThisLevel() {
+		final int myEp = game_vars[0];
+		final int myLevel = game_vars[13];
+
+		int newLevel = 1;
+		int epSum = 0;
+		int epNext = 0;
+
+		while ((newLevel < myLevel) && (epNext <= 400)) {
+			newLevel++;
+			epNext = (((newLevel - 2) / 5) + 1) * 20;
+			epSum += epNext;
+		}
+
+		return (epSum);
+	}
+
+	private int getEpForNextLevel() {
+		final int newEp = game_vars[0];
+		int newLevel = 1;
+		int epSum = 0;
+		int epNext = 0;
+
+		while ((epSum <= newEp) && (epNext <= 400)) {
+			newLevel++;
+			epNext = (((newLevel - 2) / 5) + 1) * 20;
+			epSum += epNext;
+		}
+
+		return (epSum - newEp);
+	}
+
+	private int getEpSumForNextLevel() {
+		if (game_vars[13] >= 33) {
+			return 2380;
+		}
+		int current_ep = game_vars[0];
+		int new_level = 1;
+		int ep_sum = 0;
+		int nextStep = 0;
+
+		while ((ep_sum <= current_ep) && (nextStep <= 400)) {
+			new_level++;
+			nextStep = (((new_level - 2) / 5) + 1) * 20;
+			ep_sum += nextStep;
+		}
+		return (ep_sum);
+	}
+
+	private int getMaxVitality() {
+		final int level = game_vars[13];
+
+		int vitality = level * 9 + 90;
+		return vitality;
+	}
+
+	private int getMaxAstralEnergy() {
+		int temp = 0;
+
+		if (game_vars[13] > 1)
+			temp = game_vars[13] * 5;
+
+		return temp;
+	}
+
+	private boolean isTempConditionSet() {
+		return (isConditionSet(1024) | isConditionSet(1280) | isConditionSet(1536) | isConditionSet(257) | isConditionSet(768));
+	}
+
+	private void resetCondition(int no) {
+		resetCondition((no >> 8) & 0xFF, no & 0xFF);
+	}
+
+	private void setCondition(int no) {
+		setCondition((no >> 8) & 0xFF, no & 0xFF);
+	}
+
+	private void resetTempConditions() {
+		resetCondition(1024);
+		resetCondition(1280);
+		resetCondition(1536);
+		resetCondition(257);
+		resetCondition(768);
+	}
+
+	private boolean isTempCondition() {
+		final int condition = ((byteCode[actualNpcId][commandInterator] & 0x07) << 8) | byteCode[actualNpcId][commandInterator + 1];
+
+		return ((condition == 1024) || (condition == 1280) || (condition == 1536) || (condition == 257) || (condition == 768));
+	}
+
+	private boolean isConditionSet(int no) {
+		return checkCondition((no >> 8) & 0xFF, no & 0xFF);
+	}
+
+	private boolean solveConditions(boolean checkFunctions) // returns true if the condition(s) is / are true and false if not
+	{
+		boolean solved = true;
+		boolean negation;
+		byte info;
+		byte conditionNum;
+
+		int counter = 0;
+		boolean solvedTempCondition = false;
+
+		while (getCommand() == 0x03) {
+			counter++;
+
+			if (isTempCondition() == true) {
+				solvedTempCondition = true;
+			}
+
+			info = byteCode[actualNpcId][commandInterator++];
+			conditionNum = byteCode[actualNpcId][commandInterator++];
+
+			negation = false;
+			if ((info & 0x10) != 0) {
+				negation = true;
+			}
+
+			if ((conditionNum & 0xFF) == 0xFF) { // special condition
+				if ((info & 0x2) == 0x2) { // former question solved?
+					final byte number = byteCode[actualNpcId][commandInterator++];
+					if (getFormerQuestionFlag(actualNpcId, number) == false) {
+						if (negation == false) {
+							solved = false;
+						}
+					} else {
+						if (negation == true) {
+							solved = false;
+						}
+					}
+				} else if (((info & 0x1) == 0x1) && (checkFunctions == true)) { // function solved?
+					final Boolean returnValue = (Boolean) solveFunction(getFunctionNum());
+					if (new Boolean(true).equals(returnValue) == false) {
+						if (negation == false) {
+							solved = false;
+						}
+					} else {
+						if (negation == true) {
+							solved = false;
+						}
+					}
+				}
+			} else { // normal condition
+				if (checkCondition(info & 0xF, conditionNum) == false) {
+					if (negation == false) {
+						solved = false;
+					}
+				} else {
+					if (negation == true) {
+						solved = false;
+					}
+				}
+			}
+		}
+
+		if (isTempConditionSet() && (solvedTempCondition == false)) {
+			solved = false;
+		}
+
+		return solved;
+	}
+
+	private int getFunctionNum() { // this function handles the extraction of the functionNumber
+		return (((byteCode[actualNpcId][commandInterator++] & 0x1F) << 8) | (byteCode[actualNpcId][commandInterator++] & 0xFF));
+	}
+
+	private Object solveFunction(int functionNum) {
+		byte amountParams = byteCode[actualNpcId][commandInterator++];
+		short[] params = new short[amountParams];
+
+		for (int i = 0; i < amountParams; i++) {
+			params[i] = (short) (((byteCode[actualNpcId][commandInterator++] & 0xFF) << 8)
+					| (byteCode[actualNpcId][commandInterator++] & 0xFF));
+		}
+
+		return execFunction(functionNum, params);
+	}
+
+	private int getQuestionOrAnswerNum(int temp) {
+		return (temp & 0x1F);
+	}
+
+	private String getSayText() {
+		byte temp = byteCode[actualNpcId][commandInterator++];
+		int lineNum = (byteCode[actualNpcId][commandInterator++] & 0xFF) | ((temp & 0x1F) << 8);
+
+		return dialogtext[lineNum];
+	}
+}
