@@ -8,9 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -6963,6 +6967,114 @@ private void drawParticles(Graphics g) {
 		}
 	}
 
+	// THE HERO-CODE: LEVEL, EXPERIENCE, ATTRIBUTES AND GOLD IN HEX, WITH A CHECK VALUE
+	private String getHeroCode() {
+		int[] values = { game_vars[13], game_vars[0] >> 16, game_vars[0] >> 8, game_vars[0],
+				game_vars[2], game_vars[27], game_vars[4], game_vars[3], game_vars[5], game_vars[6],
+				game_vars[23] >> 16, game_vars[23] >> 8, game_vars[23] };
+		byte[] data = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			data[i] = (byte) values[i];
+		}
+		int check = adler32(data, 0, data.length);
+		String hex = "0123456789ABCDEF";
+		StringBuffer code = new StringBuffer();
+		for (int i = 0; i < data.length + 2; i++) {
+			int v = i < data.length ? data[i] : check >> ((data.length + 1 - i) * 8);
+			code.append(hex.charAt((v >> 4) & 15)).append(hex.charAt(v & 15));
+		}
+		return code.toString();
+	}
+
+	private boolean doesRMSexist(String name) {
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			if (stores[i].equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// THE RECORDSTORE "music" HOLDS ONE BYTE: 1 ON, 0 OFF
+	private boolean musicOn() {
+		try {
+			RecordStore rms = RecordStore.openRecordStore("music", false);
+			byte[] data = rms.getRecord(1);
+			rms.closeRecordStore();
+			return data[0] != 0;
+		} catch (Exception e) {
+		}
+		return true;
+	}
+
+	private void storeMusicSwitch() {
+		try {
+			RecordStore rms = RecordStore.openRecordStore("music", true);
+			byte[] data = { (byte) (isMusicOn ? 1 : 0) };
+			if (rms.getNumRecords() == 0) {
+				rms.addRecord(data, 0, 1);
+			} else {
+				rms.setRecord(1, data, 0, 1);
+			}
+			rms.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private void playMidi(String file, int loops, boolean loop) {
+		stopMidi();
+		try {
+			playerMidi = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/midi");
+			playerMidi.realize();
+			playerMidi.setLoopCount(loop ? -1 : loops);
+			playerMidi.start();
+		} catch (Exception e) {
+			// no sound device: the game goes on without music
+			playerMidi = null;
+		}
+	}
+
+	private void stopMidi() {
+		if (playerMidi != null) {
+			playerMidi.close();
+			playerMidi = null;
+		}
+	}
+
+	private void startMusic() {
+		if (lastGameState == GS_TITLE) {
+			playMidi("/title.mid", 1, true);
+		} else {
+			playMidi(getMusicForMap(actualMap), 1, true);
+		}
+	}
+
+	// each tileset has its tune, the fight map its own
+	private String getMusicForMap(int map) {
+		switch (map) {
+			case 0:
+				return "/overland.mid";
+			case 2:
+			case 3:
+			case 4:
+			case 12:
+				return "/castle.mid";
+			case 5:
+				return "/mub.mid";
+			case 13:
+				return "/fight.mid";
+		}
+		return "/ach_dun.mid";
+	}
+
+	private void showAlert(String text) {
+		errorHappend = true;
+		Alert alert = new Alert("Error", text, null, AlertType.ERROR);
+		alert.setTimeout(Alert.FOREVER);
+		Display.getDisplay(midlet).setCurrent(alert, this);
+	}
+
 	// LOAD A LEVEL FROM THE LEVELMAP-FILE AND PLACE ITS CHARACTERS
 	private void loadLevel(String levFile, int levType, int enemyLevel,
 			int cFight, boolean initPositions) {
@@ -9511,6 +9623,29 @@ private int adler32(byte[] buf, int off, int len) {
 		return (s2 << 16) + s1;
 	}
 
+	// CRC-32 as PNG chunks use it
+	private void initCRC32() {
+		crc_table = new int[256];
+		for (int n = 0; n < 256; n++) {
+			int c = n;
+			for (int k = 0; k < 8; k++) {
+				c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+			}
+			crc_table[n] = c;
+		}
+	}
+
+	private void resetCRC32() {
+		crc = 0xFFFFFFFF;
+	}
+
+	private long updateCRC32(byte[] buf, int off, int len) {
+		for (int n = off; n < off + len; n++) {
+			crc = crc_table[(crc ^ buf[n]) & 0xFF] ^ (crc >>> 8);
+		}
+		return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
+	}
+
     private void drawPossiblyAnimatedTile(int tileID, int i, int j, Image q, Graphics g){
         int anitileid = tileID;
 		if (actualMap == 0 && univAnimPhase == 0) anitileid = mapAnimTile(tileID);
@@ -10340,6 +10475,131 @@ private int adler32(byte[] buf, int off, int len) {
     
   }
 
+  private int getGameKey(int keyCode) {
+    if (isSoftKey(keyCode)) {
+      return 0;
+    }
+    return getGameAction(keyCode);
+  }
+
+  private void keyReleased_(int keyCode) {
+    // the hero walks as long as his key is held
+    if (gameState == 1 && keyCode == actualRunningCode) {
+      handleChar(0, 0, -1, 0);
+    }
+  }
+
+  private void keyPressedKeyboard(int keyCode) {
+    // keys 0..39 in rows of ten, 40 = space, 41 = shift
+    switch (getGameKey(keyCode)) {
+      case LEFT:
+        vKBIndex = (vKBIndex + 41) % 42;
+        break;
+      case RIGHT:
+        vKBIndex = (vKBIndex + 1) % 42;
+        break;
+      case UP:
+        if (vKBIndex >= 40) {
+          vKBIndex = vKBIndex == 40 ? 30 : 38;
+        } else if (vKBIndex >= 10) {
+          vKBIndex -= 10;
+        }
+        break;
+      case DOWN:
+        if (vKBIndex < 30) {
+          vKBIndex += 10;
+        } else if (vKBIndex < 40) {
+          vKBIndex = vKBIndex % 10 < 8 ? 40 : 41;
+        }
+        break;
+      case FIRE:
+        if (vKBIndex == 41) {
+          vKeyboardCase ^= 1;
+        } else if (inputWord.length() < vKBMaxLen) {
+          inputWord += vKBIndex == 40 ? ' ' : virtualKB[vKeyboardCase].charAt(vKBIndex);
+        }
+        break;
+      default:
+        if (keyCode == -6 && inputWord.length() > 0) {
+          inputWord = inputWord.substring(0, inputWord.length() - 1);
+        } else if (keyCode == -7 && inputWord.length() > 0) {
+          finishOk = true;
+        }
+    }
+  }
+
+  private void keyPressedChoiceBox(int keyCode) {
+    int gameKey = getGameKey(keyCode);
+    // the creation screens and the talk show their select label on the right soft key
+    int selectKey = (gameState == 4 || gameState == 7 || gameState == 9) ? -7 : -6;
+
+    if (gameState == 9 && !showChoiceBox) {
+      if (gameKey == FIRE || keyCode == -7) {
+        if (nextPageIndex > 0) {
+          actualPageOffset = nextPageIndex;
+        } else {
+          finishOk = true;
+        }
+      }
+      return;
+    }
+    if (gameKey == UP || gameKey == DOWN) {
+      if (actualChoiceBox != null) {
+        int len = actualChoiceBox.length;
+        actualChoice = (actualChoice + (gameKey == UP ? len - 1 : 1)) % len;
+      }
+    } else if (gameKey == FIRE || keyCode == selectKey) {
+      if (actualChoiceBox != null
+          && (actualChoiceBoxGreyout == null || !actualChoiceBoxGreyout[actualChoice])) {
+        finishOk = true;
+      }
+    } else if (keyCode == -7) { // back
+      if (gameState >= 19) {
+        gameState = lastGameState;
+        lastGameState = -1;
+      } else if (gameState >= 10 && gameState <= 14) {
+        gameState = nextGameState;
+        nextGameState = -1;
+        if (gameState == 2) {
+          subState = 13;
+        }
+      }
+    }
+  }
+
+  private void keyPressedChoiceBars(int keyCode) {
+    int attr = mapCharAttributes(actualChoice);
+    // in training no bar goes below the value it had before
+    int floor = gameState == 18 ? inventoryValues[actualChoice] : 0;
+
+    switch (getGameKey(keyCode)) {
+      case UP:
+        actualChoice = (actualChoice + actualChoiceBox.length - 1) % actualChoiceBox.length;
+        break;
+      case DOWN:
+        actualChoice = (actualChoice + 1) % actualChoiceBox.length;
+        break;
+      case RIGHT:
+        if (tempVar1 > 0) {
+          game_vars[attr]++;
+          tempVar1--;
+        }
+        break;
+      case LEFT:
+        if (game_vars[attr] > floor) {
+          game_vars[attr]--;
+          tempVar1++;
+        }
+        break;
+      case FIRE:
+        keyCode = -7;
+      default:
+        if (keyCode == -7 && (tempVar1 == 0 || gameState == 18)) {
+          finishOk = true;
+        }
+    }
+  }
+
 
 	/**
 	 *Draws the Icon showing the charcteristics of the dragon
@@ -10349,6 +10609,34 @@ private int adler32(byte[] buf, int off, int len) {
 		g.setClip(xPos, yPos, 12, 12);
 		g.drawImage(charImages[7], xPos - objIndex * 12, yPos,
 				0x14 /* LEFT | TOP */);
+	}
+
+	/**
+	 * Draws a row of status icons: poison, the three potions, shield, doped
+	 */
+	private void drawStatusIcons(int ch, int xPos, int yPos, Graphics g) {
+		if (ch == 0) {
+			if (game_vars[10] > 0) {
+				drawStatusIcon(0, xPos, yPos, g);
+				xPos += 12;
+			}
+			for (int i = 0; i < 3; i++) {
+				if (isPotionActive(1 << i)) {
+					drawStatusIcon(1 + i, xPos, yPos, g);
+					xPos += 12;
+				}
+			}
+			if (shieldRoundsLeft > 0) {
+				drawStatusIcon(4, xPos, yPos, g);
+				xPos += 12;
+			}
+			if (dopedRoundsLeft > 0) {
+				drawStatusIcon(5, xPos, yPos, g);
+			}
+		} else if (charParams[ch][15] > 0) {
+			drawStatusIcon(0, xPos, yPos, g);
+		}
+		g.setClip(0, 0, 240, 320);
 	}
 
 
