@@ -1,0 +1,155 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the DarkDim suite headless, as MicroEmulator's Headless does (240x320, record stores in memory),
+ * presses keys as a player does and reads the screen, the game's state and the record stores.
+ */
+public class Game {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  private static Common emulator;
+  private static NoUiDisplayComponent display;
+
+  /** A new start of the suite; the record stores of the starts before stay, as on a phone. */
+  static Game start() {
+    if (emulator == null) {
+      display = new NoUiDisplayComponent();
+      emulator = new Common(new EmulatorContext() {
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() { return display; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) {
+          return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+        public boolean platformRequest(String url) { return false; }
+      });
+      emulator.initParams(new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320", "--rms", "memory",
+          System.getProperty("suite.jar", "target/darkdim.jar"))),
+          new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+          J2SEDevice.class);
+    }
+    emulator.initMIDlet(true);
+    Game game = new Game();
+    game.waitFor("the canvas", () -> game.canvas() != null && game.canvas().getClass().getName().equals("DDDCanvas"));
+    return game;
+  }
+
+  private DisplayAccess access() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  Displayable canvas() {
+    return MIDletBridge.getMIDletAccess() == null || access() == null ? null : access().getCurrent();
+  }
+
+  /** Ends the running suite, as the phone does when it closes a MIDlet. */
+  void stop() {
+    Object canvas = canvas();
+    if (canvas != null) {
+      set("quitMe", true);
+    }
+  }
+
+  /** Presses and releases a key, and waits until the game has taken it. */
+  void press(int key) {
+    access().keyPressed(key);
+    waitFor("key " + key + " taken", () -> !(Boolean) get("aKeyIsPressed"));
+    access().keyReleased(key);
+    waitFor("key " + key + " released", () -> !(Boolean) get("aKeyIsReleased"));
+  }
+
+  void press(int... keys) {
+    for (int key : keys) {
+      press(key);
+    }
+  }
+
+  /** Holds a key down for some frames, as a player walks. */
+  void hold(int key, int millis) {
+    access().keyPressed(key);
+    sleep(millis);
+    access().keyReleased(key);
+    waitFor("key " + key + " released", () -> !(Boolean) get("aKeyIsReleased"));
+  }
+
+  int state() {
+    return (Integer) get("gameState");
+  }
+
+  void waitForState(int state) {
+    waitFor("game state " + state + " (now " + state() + ")", () -> state() == state);
+  }
+
+  /** The screen as the player sees it. */
+  BufferedImage screen() {
+    return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+  }
+
+  int pixel(int x, int y) {
+    return screen().getRGB(x, y) & 0xFFFFFF;
+  }
+
+  Object get(String field) {
+    try {
+      Field f = canvas().getClass().getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(canvas());
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  void set(String field, Object value) {
+    try {
+      Field f = canvas().getClass().getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(canvas(), value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      sleep(20);
+    }
+  }
+
+  static void sleep(int millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
