@@ -11711,6 +11711,20 @@ private int adler32(byte[] buf, int off, int len) {
 		return result;
 	}
 
+	/*
+	 * bytecode.dat: one script line after another, each ended by the two bytes 0x00 0x00 (the last line is not ended).
+	 * The op of an instruction is (first byte & 0xFF) >> 5:
+	 * 0 end of line, 2 bytes
+	 * 1 question marker, 1 byte, number = low 5 bits (question 0 is the entry that leaves the talk)
+	 * 2 answer marker, 1 byte, number = low 5 bits (the answer to the question of that number)
+	 * 3 condition (solveConditions): 0x60 | bit (0x10 negates), condition byte index;
+	 *   index 0xFF with 0x02: question of this line asked, followed by its number;
+	 *   index 0xFF with 0x01: function result true, followed by an op-4 instruction
+	 * 4 function call: 0x80 | number >> 8, number & 0xFF, argument count n, n big-endian shorts
+	 * 5 text: 0xA0 | index >> 8, index & 0xFF: string 'index' of text.txt (getSayText)
+	 * 6 condition change: 0xC0 | bit (0x10 resets instead of sets), condition byte index
+	 * 7 1 byte, does nothing
+	 */
 	private void loadByteCode() {
 		DataInputStream in = null;
 		int lineCount = 0;
@@ -11793,6 +11807,255 @@ private int adler32(byte[] buf, int off, int len) {
 			in.close();
 		} catch (IOException e) {
 		}
+	}
+
+
+	/**
+	 * Starts a talk on script line 'line': its opening text (when showOpening), else its questions.
+	 */
+	private void talkToNpc(int line, boolean showOpening) {
+		actualNpcId = line;
+		npcLeft = false;
+		resetTempConditions();
+
+		// question 0 is the entry that leaves the talk
+		leaveText = null;
+		commandInterator = 0;
+		int command = getCommand();
+		while (command > 0) {
+			if (command == 1 && getQuestionOrAnswerNum(byteCode[actualNpcId][commandInterator]) == 0) {
+				commandInterator++;
+				leaveText = (String) interpreteLine();
+				break;
+			}
+			skipCommand();
+			command = getCommand();
+		}
+
+		gameState = 9;
+		showChoiceBox = false;
+		textBoxContent = "";
+		actualPageOffset = 0;
+		nextPageIndex = 0;
+		commandInterator = 0;
+		if (showOpening) {
+			final Object result = interpreteLine();
+			if ("_trade_".equals(result) || "_train_".equals(result)) {
+				return;
+			}
+			textBoxContent = (String) result;
+		}
+		if (textBoxContent.length() == 0) {
+			performQuestion(0);
+		}
+	}
+
+	/**
+	 * @return the character next to the hero that can be talked to, -1 for none
+	 */
+	private int initNpcTalk() {
+		for (int range = 1; range <= 2; range++) {
+			int ptr = firstPointer;
+			while (ptr != -1) {
+				final int type = charParams[ptr][5];
+				if (ptr != 0 && (type == 13 || type == 14 || (type >= 22 && type < 100) || type == 106)
+						&& isInRange(0, ptr, range)) {
+					return ptr;
+				}
+				if (ptr != lastPointer) {
+					ptr = charParams[ptr][9];
+				} else {
+					ptr = -1;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Runs the line from commandInterator up to the next marker.
+	 * @return the collected text, or "_trade_" / "_train_" when a function took over the talk
+	 */
+	private Object interpreteLine() {
+		String text = "";
+		boolean active = true; // false while the last conditions do not hold
+		int command = getCommand();
+		while (command > 2) {
+			if (command == 3) {
+				active = solveConditions(true);
+			} else if (!active) {
+				skipCommand();
+			} else if (command == 4) {
+				final Object result = solveFunction(getFunctionNum());
+				if ("_trade_".equals(result) || "_train_".equals(result)) {
+					return result;
+				}
+				if ((result instanceof String && !"_stop_".equals(result)) || result instanceof Integer) {
+					text += result;
+				}
+				if (npcLeft || jumpedOut) {
+					jumpedOut = false;
+					return text;
+				}
+			} else if (command == 5) {
+				text += getSayText();
+			} else if (command == 6) {
+				final byte info = byteCode[actualNpcId][commandInterator++];
+				final int index = byteCode[actualNpcId][commandInterator++];
+				if ((info & 0x10) != 0) {
+					resetCondition(info & 0x07, index);
+				} else {
+					setCondition(info & 0x07, index);
+				}
+			} else {
+				commandInterator++;
+			}
+			command = getCommand();
+		}
+		return text;
+	}
+
+	/**
+	 * In talk state 9: after a text page shows the questions, else answers the chosen one; ends the talk when nothing is left.
+	 */
+	private void performQuestion(int choice) {
+		if (showChoiceBox) {
+			showChoiceBox = false;
+			if (leaveText != null && choice == actualChoiceBox.length - 1) {
+				npcLeft = true;
+			} else {
+				final int question = questionIds[choice];
+				formerQuestionFlags[actualNpcId] |= 1 << question;
+				resetTempConditions();
+				gotoAnswerPos((short) question);
+				final Object result = interpreteLine();
+				if ("_trade_".equals(result) || "_train_".equals(result)) {
+					return;
+				}
+				textBoxContent = (String) result;
+				actualPageOffset = 0;
+				nextPageIndex = 0;
+				if (textBoxContent.length() > 0) {
+					return;
+				}
+			}
+		}
+
+		if (!npcLeft) {
+			// the questions whose conditions hold, then the leave entry
+			final String[] entries = new String[32];
+			int count = 0;
+			commandInterator = 0;
+			int command = getCommand();
+			while (command > 0) {
+				final int number = getQuestionOrAnswerNum(byteCode[actualNpcId][commandInterator]);
+				if (command == 1 && number != 0) {
+					commandInterator++;
+					if (solveConditions(true)) {
+						questionIds[count] = number;
+						entries[count++] = (String) interpreteLine();
+					}
+				} else {
+					skipCommand();
+				}
+				command = getCommand();
+			}
+			if (leaveText != null) {
+				entries[count++] = leaveText;
+			}
+			if (count > 0) {
+				actualChoiceBox = new String[count];
+				System.arraycopy(entries, 0, actualChoiceBox, 0, count);
+				actualChoiceBoxGreyout = null;
+				actualChoice = 0;
+				nextPageIndex = 0;
+				showChoiceBox = true;
+				return;
+			}
+		}
+
+		// the talk ends
+		textBoxContent = "";
+		actualPageOffset = 0;
+		resetTempConditions();
+		if (endOfGame) {
+			endOfGame = false;
+			textBoxContent = endText;
+			gameState = 29;
+			subState = 1;
+		} else if (tradeMode || subTalk) {
+			// back to the merchant
+			tradeMode = false;
+			subTalk = false;
+			resetCondition(0);
+			talkToNpc(tradingNpcId, false);
+		} else {
+			gameState = 1;
+			subState = 0;
+			if (nextGameState == 23) { // boss fight
+				gameState = nextGameState;
+				nextGameState = -1;
+			}
+		}
+	}
+
+	/**
+	 * Moves commandInterator behind the marker of answer n (to the end of the line when there is none).
+	 */
+	private void gotoAnswerPos(short n) {
+		commandInterator = 0;
+		int command = getCommand();
+		while (command > 0) {
+			if (command == 2 && getQuestionOrAnswerNum(byteCode[actualNpcId][commandInterator]) == n) {
+				commandInterator++;
+				return;
+			}
+			skipCommand();
+			command = getCommand();
+		}
+	}
+
+	/**
+	 * Moves commandInterator behind the instruction there (lengths as in loadByteCode).
+	 */
+	private void skipCommand() {
+		final byte[] line = byteCode[actualNpcId];
+		final int command = getCommand();
+		if (command == 3) {
+			if (line[commandInterator + 1] == -1) {
+				if ((line[commandInterator] & 0x2) == 0x2) {
+					commandInterator++;
+				} else if ((line[commandInterator] & 0x1) == 0x1) {
+					commandInterator += 3 + line[commandInterator + 4] * 2;
+				}
+			}
+			commandInterator += 2;
+		} else if (command == 4) {
+			commandInterator += 3 + line[commandInterator + 2] * 2;
+		} else if (command == 5 || command == 6) {
+			commandInterator += 2;
+		} else {
+			commandInterator++;
+		}
+	}
+
+	/**
+	 * @return whether question q of script line npc has been asked
+	 */
+	private boolean getFormerQuestionFlag(int npc, byte q) {
+		return (formerQuestionFlags[npc] & (1 << q)) != 0;
+	}
+
+	private boolean checkCondition(int bit, int idx) {
+		return (conditions[idx] & (1 << bit)) != 0;
+	}
+
+	private void setCondition(int bit, int idx) {
+		conditions[idx] |= (byte) (1 << bit);
+	}
+
+	private void resetCondition(int bit, int idx) {
+		conditions[idx] &= (byte) ~(1 << bit);
 	}
 
 	private int getCommand() {
@@ -12579,4 +12842,33 @@ private int adler32(byte[] buf, int off, int len) {
 
 		return dialogtext[lineNum];
 	}
+
+	// TEMP-STUBS
+	private int checkFreeWay(int a, int b, int c, boolean d) { return 0; }
+	private boolean doesRMSexist(String s) { return false; }
+	private void drawStatusIcons(int a, int b, int c, Graphics g) { }
+	private boolean freePlaceForSprite(int a, int b, int c) { return true; }
+	private int getDitherTile(int a, int b) { return -1; }
+	private int getFightMapType(int a, int b, int c) { return 1; }
+	private int getGameKey(int k) { return getGameAction(k); }
+	private String getHeroCode() { return ""; }
+	private String getMusicForMap(int m) { return ""; }
+	private int getTempDir(int a, int b) { return -1; }
+	private int getTile(int a, int b) { return -1; }
+	private void initCRC32() { }
+	private boolean isBridgeTile(int a, boolean b) { return false; }
+	private boolean isWaterTile(int a) { return false; }
+	private void keyPressedChoiceBars(int k) { }
+	private void keyPressedChoiceBox(int k) { }
+	private void keyPressedKeyboard(int k) { }
+	private void keyReleased_(int k) { }
+	private boolean musicOn() { return true; }
+	private void playMidi(String s, int a, boolean b) { }
+	private void resetCRC32() { }
+	private void showAlert(String s) { }
+	private void startMusic() { }
+	private void stopMidi() { }
+	private void storeMusicSwitch() { }
+	private long updateCRC32(byte[] b, int o, int l) { return 0; }
+	private boolean viewLine(int c) { return true; }
 }
