@@ -11724,6 +11724,7 @@ private int adler32(byte[] buf, int off, int len) {
 	 * 5 text: 0xA0 | index >> 8, index & 0xFF: string 'index' of text.txt (getSayText)
 	 * 6 condition change: 0xC0 | bit (0x10 resets instead of sets), condition byte index
 	 * 7 1 byte, does nothing
+	 * The last line is kept with the whole buffer behind it: it must be at least as long as every other line (pad it with op 7).
 	 */
 	private void loadByteCode() {
 		DataInputStream in = null;
@@ -11808,7 +11809,6 @@ private int adler32(byte[] buf, int off, int len) {
 		} catch (IOException e) {
 		}
 	}
-
 
 	/**
 	 * Starts a talk on script line 'line': its opening text (when showOpening), else its questions.
@@ -12842,33 +12842,4 @@ private int adler32(byte[] buf, int off, int len) {
 
 		return dialogtext[lineNum];
 	}
-
-	// TEMP-STUBS
-	private int checkFreeWay(int a, int b, int c, boolean d) { return 0; }
-	private boolean doesRMSexist(String s) { return false; }
-	private void drawStatusIcons(int a, int b, int c, Graphics g) { }
-	private boolean freePlaceForSprite(int a, int b, int c) { return true; }
-	private int getDitherTile(int a, int b) { return -1; }
-	private int getFightMapType(int a, int b, int c) { return 1; }
-	private int getGameKey(int k) { return getGameAction(k); }
-	private String getHeroCode() { return ""; }
-	private String getMusicForMap(int m) { return ""; }
-	private int getTempDir(int a, int b) { return -1; }
-	private int getTile(int a, int b) { return -1; }
-	private void initCRC32() { }
-	private boolean isBridgeTile(int a, boolean b) { return false; }
-	private boolean isWaterTile(int a) { return false; }
-	private void keyPressedChoiceBars(int k) { }
-	private void keyPressedChoiceBox(int k) { }
-	private void keyPressedKeyboard(int k) { }
-	private void keyReleased_(int k) { }
-	private boolean musicOn() { return true; }
-	private void playMidi(String s, int a, boolean b) { }
-	private void resetCRC32() { }
-	private void showAlert(String s) { }
-	private void startMusic() { }
-	private void stopMidi() { }
-	private void storeMusicSwitch() { }
-	private long updateCRC32(byte[] b, int o, int l) { return 0; }
-	private boolean viewLine(int c) { return true; }
 }
