@@ -9381,6 +9381,12 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		return ret;
 	}
 
+	// The walk map (.dts): one 4-bit value per tile id of the tileset, two to a byte (high half first),
+	// read as walkMap[tile] with tile = levelMap's byte & 0xFF:
+	// 0 = ground: walkers pass; 1 = wall: blocks everyone and the line of sight;
+	// 2 = water: the ship and swimmers (sprite type 7) pass; 3 = bridge: walkers pass over it, the ship and
+	// swimmers under it (on the overland it is drawn over the sprites). Flyers (type 11, outside dungeons) pass all but walls.
+	// Outside the map (getTile -1) counts as wall.
 	private void loadWalkMap(String datapath){
 		try {
 			// erster Durchlauf: nur die Dateigröße ermitteln
@@ -9408,6 +9414,149 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			}
 			fin.close();
 		}catch (Exception ex){}
+	}
+
+	// the tile id at tile column tx, row ty; -1 outside the map
+	private int getTile(int tx, int ty){
+		if (tx < 0 || ty < 0 || tx >= levelXTiles || ty >= levelYTiles)
+			return -1;
+		return levelMap[ty][tx] & 0xFF;
+	}
+
+	// fight map: outside the arena (tiles 5..14 both ways, see isOutsideFightBorder) the dither tile 255
+	// of fight.png is drawn over the normal tile; -1 inside
+	private int getDitherTile(int tx, int ty){
+		if (tx < 5 || tx > 14 || ty < 5 || ty > 14)
+			return 255;
+		return -1;
+	}
+
+	private boolean isWaterTile(int tile){
+		return tile != -1 && walkMap[tile] == 2;
+	}
+
+	// overSprites: only where the bridge is drawn over the sprites that pass under it (the overland: bridgeTiles set)
+	private boolean isBridgeTile(int tile, boolean overSprites){
+		if (tile == -1 || (overSprites && bridgeTiles == null))
+			return false;
+		return walkMap[tile] == 3;
+	}
+
+	/**
+	 * Can character ch move step pixels in dir (0 down, 1 up, 2 right, 3 left)? Its feet are tested: its width
+	 * and its lowest 16 rows (all rows of a smaller sprite), against walkers' tiles or, with water, the ship's and swimmers'.
+	 * @return 0 free; 1 only the first leading corner (left or top) blocked, 2 only the second (right or bottom):
+	 * the hero then slides sideways (getTempDir), so 1 and 2 come only when that side step is free; 3 blocked
+	 */
+	private int checkFreeWay(int ch, int step, int dir, boolean water){
+		int h = charParams[ch][11] < 16 ? charParams[ch][11] : 16;
+		int x1 = charParams[ch][0];
+		int y1 = charParams[ch][1] + charParams[ch][11] - h;
+		int x2 = x1 + spriteWidth[charParams[ch][5]] - 1;
+		int y2 = y1 + h - 1;
+		int result = 0;
+		for (int pass = 0; pass < 2; pass++) {
+			// pass 0: the move itself; pass 1: the side step of a half-blocked move
+			int d = (pass == 0) ? dir : getTempDir(dir, result);
+			if (d == -1)
+				break;
+			// the row or column the feet step into, from (ax, ay) to (bx, by)
+			int ax = x1, ay = y1, bx = x2, by = y2;
+			switch (d) {
+				case 0: ay = by = y2 + step; break;
+				case 1: ay = by = y1 - step; break;
+				case 2: ax = bx = x2 + step; break;
+				case 3: ax = bx = x1 - step; break;
+			}
+			// test its ends and every 16 pixels between them
+			int blocked = 0;
+			for (int i = 0; ; i += 16) {
+				int px = (ax == bx) ? ax : Math.min(ax + i, bx);
+				int py = (ay == by) ? ay : Math.min(ay + i, by);
+				boolean last = (px == bx && py == by);
+				int tile = getTile(px >> 4, py >> 4);
+				boolean free = water ? (isWaterTile(tile) || isBridgeTile(tile, false))
+						: (tile != -1 && (walkMap[tile] == 0 || isBridgeTile(tile, false)));
+				if (!free)
+					blocked |= (i == 0) ? 1 : (last ? 2 : 3);
+				if (last)
+					break;
+			}
+			if (pass == 0)
+				result = blocked;
+			else if (blocked != 0)
+				result = 3;
+		}
+		return result;
+	}
+
+	// the side step for a half-blocked move (checkFreeWay 1 or 2): away from the blocked corner; -1 for none
+	private int getTempDir(int dir, int freeWay){
+		if (freeWay != 1 && freeWay != 2)
+			return -1;
+		if (dir == 0 || dir == 1)
+			return (freeWay == 1) ? 2 : 3;
+		return (freeWay == 1) ? 0 : 1;
+	}
+
+	/**
+	 * kind >= 0: may a sprite of that type stand with its top left corner at x, y (0 = the hero on foot)? Its feet,
+	 * 16 wide and its lowest 16 rows, must lie on tiles it can enter: type 7 swims, type 11 flies (walks in dungeons),
+	 * the others walk. kind -1 (walker), -2 (swimmer), -3 (flyer): the 16x16 cell at x, y.
+	 */
+	private boolean freePlaceForSprite(int kind, int x, int y){
+		if (kind >= 0) {
+			if (spriteHeight[kind] > 16)
+				y += spriteHeight[kind] - 16;
+			if (kind == 7)
+				kind = -2;
+			else if (kind == 11 && !isDungeonMap)
+				kind = -3;
+			else
+				kind = -1;
+		}
+		for (int i = 0; i < 4; i++) {
+			int tile = getTile((x + (i & 1) * 15) >> 4, (y + (i >> 1) * 15) >> 4);
+			if (tile == -1 || walkMap[tile] == 1)
+				return false;
+			if (kind == -1 && walkMap[tile] != 0 && !isBridgeTile(tile, false))
+				return false;
+			if (kind == -2 && !isWaterTile(tile) && !isBridgeTile(tile, false))
+				return false;
+		}
+		return true;
+	}
+
+	// line of sight from the hero's feet to ch's: no wall tile (nor the map's edge) on the line between them
+	private boolean viewLine(int ch){
+		int x1 = charParams[0][0] + (spriteWidth[charParams[0][5]] >> 1);
+		int y1 = charParams[0][1] + charParams[0][11] - 8;
+		int x2 = charParams[ch][0] + (spriteWidth[charParams[ch][5]] >> 1);
+		int y2 = charParams[ch][1] + charParams[ch][11] - 8;
+		// a look every 4 pixels
+		int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) >> 2;
+		for (int i = 1; i < steps; i++) {
+			int tile = getTile((x1 + (x2 - x1) * i / steps) >> 4, (y1 + (y2 - y1) * i / steps) >> 4);
+			if (tile == -1 || walkMap[tile] == 1)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The fight.blm range for a fight against character enemy, the hero's feet at pixel x, y (see loadFightMap):
+	 * 8 in the dungeons (maps 6-11); 2 (levels with water places) for a swimmer (type 7) or the hero on water;
+	 * else the enemy's terrain, enemys.def param 1 (1..7), 1 when out of range.
+	 */
+	private int getFightMapType(int enemy, int x, int y){
+		if (actualMap >= 6 && actualMap <= 11)
+			return 8;
+		if (charParams[enemy][5] == 7 || isWaterTile(getTile(x >> 4, (y - 8) >> 4)))
+			return 2;
+		int type = getEnemyParam(oEnemyData, 1, charParams[enemy][12]);
+		if (type < 1 || type > 7)
+			return 1;
+		return type;
 	}
 
     private Image loadImage(String path){
