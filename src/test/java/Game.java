@@ -31,8 +31,16 @@ public class Game {
   private static Common emulator;
   private static NoUiDisplayComponent display;
 
-  /** A new start of the suite; the record stores of the starts before stay, as on a phone. */
+  /** A new start of the suite on a phone with no record stores. */
   static Game start() {
+    if (emulator != null) {
+      emulator.getRecordStoreManager().deleteStores();
+    }
+    return restart();
+  }
+
+  /** A new start of the suite; the record stores of the starts before stay, as on a phone. */
+  static Game restart() {
     if (emulator == null) {
       display = new NoUiDisplayComponent();
       emulator = new Common(new EmulatorContext() {
@@ -56,32 +64,44 @@ public class Game {
     }
     emulator.initMIDlet(true);
     Game game = new Game();
-    game.waitFor("the canvas", () -> game.canvas() != null && game.canvas().getClass().getName().equals("DDDCanvas"));
+    game.waitFor("the canvas", () -> game.current() != null && game.current().getClass().getName().equals("DDDCanvas"));
+    game.canvas = game.current();
     return game;
   }
+
+  private Object canvas;
 
   private DisplayAccess access() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
 
-  Displayable canvas() {
+  private Displayable current() {
     return MIDletBridge.getMIDletAccess() == null || access() == null ? null : access().getCurrent();
   }
 
-  /** Ends the running suite, as the phone does when it closes a MIDlet. */
-  void stop() {
-    Object canvas = canvas();
-    if (canvas != null) {
-      set("quitMe", true);
-    }
+  /** Whether the MIDlet has ended: its canvas is gone from the display. */
+  boolean ended() {
+    return current() != canvas;
   }
 
-  /** Presses and releases a key, and waits until the game has taken it. */
+  /** Ends the running suite's loop. */
+  void stop() {
+    set("quitMe", true);
+  }
+
+  /** Presses and releases a key, and waits until the game has taken both (the display hands keys on later). */
   void press(int key) {
+    set("actualKeyCode", 0);
     access().keyPressed(key);
-    waitFor("key " + key + " taken", () -> !(Boolean) get("aKeyIsPressed"));
+    waitFor("key " + key + " taken", () -> (Integer) get("actualKeyCode") == key && !(Boolean) get("aKeyIsPressed"));
+    release(key);
+  }
+
+  private void release(int key) {
+    set("actualReleaseCode", 0);
     access().keyReleased(key);
-    waitFor("key " + key + " released", () -> !(Boolean) get("aKeyIsReleased"));
+    waitFor("key " + key + " released",
+        () -> ended() || (Integer) get("actualReleaseCode") == key && !(Boolean) get("aKeyIsReleased"));
   }
 
   void press(int... keys) {
@@ -94,8 +114,7 @@ public class Game {
   void hold(int key, int millis) {
     access().keyPressed(key);
     sleep(millis);
-    access().keyReleased(key);
-    waitFor("key " + key + " released", () -> !(Boolean) get("aKeyIsReleased"));
+    release(key);
   }
 
   int state() {
@@ -117,9 +136,9 @@ public class Game {
 
   Object get(String field) {
     try {
-      Field f = canvas().getClass().getDeclaredField(field);
+      Field f = canvas.getClass().getDeclaredField(field);
       f.setAccessible(true);
-      return f.get(canvas());
+      return f.get(canvas);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -127,9 +146,9 @@ public class Game {
 
   void set(String field, Object value) {
     try {
-      Field f = canvas().getClass().getDeclaredField(field);
+      Field f = canvas.getClass().getDeclaredField(field);
       f.setAccessible(true);
-      f.set(canvas(), value);
+      f.set(canvas, value);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
