@@ -71,6 +71,30 @@ public class Game {
 
   private Object canvas;
 
+  /** Through the sound question (no sound) and the title to the title menu. */
+  void toTitleMenu() {
+    waitForState(34);
+    press(SOFT_RIGHT);
+    waitForState(26);
+    press(FIRE);
+    waitForState(21);
+  }
+
+  /** A new game from the title menu: the name "a", easy, created automatically, through the intro into druide. */
+  static Game newGame() {
+    Game game = start();
+    game.toTitleMenu();
+    game.press(DOWN, SOFT_LEFT);
+    game.waitFor("the name keyboard", () -> game.state() == 4 && (Integer) game.get("overallIndex") == -1);
+    game.press(FIRE, SOFT_RIGHT, FIRE, DOWN, FIRE);
+    game.waitForState(7);
+    game.press(FIRE);
+    game.waitForState(27);
+    while (game.state() == 27) game.press(FIRE);
+    game.waitForState(1);
+    return game;
+  }
+
   private DisplayAccess access() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
