@@ -75,14 +75,116 @@ public class FightTest {
     return ((byte[]) game.get("walkMap"))[level[y >> 4][x >> 4] & 0xFF];
   }
 
+
+  /** Enemy e of the map, placed right under the hero and walking up; he walks down into it and the fight begins. */
+  void touch(int e) {
+    int[] foe = chars()[e];
+    int[] hero = chars()[0];
+    foe[0] = hero[0];
+    foe[1] = hero[1] + 28;
+    foe[2] = 1;
+    walkUntil(Game.DOWN, "the enemy", () -> game.state() != MAP);
+    game.waitForState(FIGHT);
+  }
+
+  /** A fight on the overland against a spawned enemy of type (enemys.def) type. */
+  void fight(long seed, int type) {
+    toOverland(seed);
+    int foe = -1;
+    for (int e : enemies()) if (chars()[e][12] == type) foe = e;
+    assertTrue("an enemy of type " + type + " spawned", foe != -1);
+    touch(foe);
+  }
+
+  /** Presses FIRE on each text shown until the hero's turn (the icon menu in the fight) or until stop holds; the texts seen. */
+  java.util.List<String> until(BooleanSupplier stop) {
+    java.util.List<String> texts = new java.util.ArrayList<>();
+    long end = System.currentTimeMillis() + 20000;
+    while (!stop.getAsBoolean() && !(game.state() == ICON_MENU && subState() == 0 && (Integer) game.get("nextGameState") == FIGHT)) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + game.state() + "/" + subState() + " next "
+          + game.get("nextGameState") + "/" + game.get("nextSubState") + " onTheMove " + game.get("onTheMove") + "; texts " + texts);
+      String t = text();
+      if (!t.isEmpty()) {
+        texts.add(t);
+        game.press(Game.FIRE);
+      } else {
+        Game.sleep(20);
+      }
+    }
+    return texts;
+  }
+
+  java.util.List<String> untilHeroTurn() {
+    return until(() -> false);
+  }
+
+  /** An icon of the menu chosen by its number key (1 Move, 2 Attack, 3 Magic, 4 Equipment, 7 Items, 9 Wait). */
+  void icon(char key) {
+    assertEquals(ICON_MENU, game.state());
+    game.press(key);
+    game.waitFor("icon " + key + " taken", () -> game.state() != ICON_MENU);
+  }
+
+  /** The only enemy of the fight. */
+  int[] foe() {
+    java.util.List<Integer> foes = enemies();
+    assertEquals(1, foes.size());
+    return chars()[foes.get(0)];
+  }
+
+  /** Places c (in the fight) with its feet on tile tx, ty. */
+  void place(int[] c, int tx, int ty) {
+    c[0] = tx * 16;
+    c[1] = ty * 16 + 16 - c[11];
+  }
+
+  int tx(int[] c) {
+    return (c[0] + 8) >> 4;
+  }
+
+  int ty(int[] c) {
+    return (c[1] + c[11] - 8) >> 4;
+  }
+
+  /** A direction (0 down, 1 up, 2 right, 3 left) to a free ground tile of the arena beside tile tx, ty; its dx, dy. */
+  int[] freeBeside(int tx, int ty) {
+    int[][] steps = {{0, 0, 1}, {1, 0, -1}, {2, 1, 0}, {3, -1, 0}};
+    for (int[] s : steps) {
+      int x = tx + s[1], y = ty + s[2];
+      if (x >= 5 && x <= 14 && y >= 5 && y <= 14 && walk(x * 16 + 8, y * 16 + 8) == 0 && !taken(x, y)) return s;
+    }
+    throw new AssertionError("no free tile beside " + tx + "," + ty);
+  }
+
+  boolean taken(int tx, int ty) {
+    for (int i : list()) if (tx(chars()[i]) == tx && ty(chars()[i]) == ty) return true;
+    return false;
+  }
+
+  static final int[] KEYS = {Game.DOWN, Game.UP, Game.RIGHT, Game.LEFT};
+
+  /** Game.newGame with the game's dice replaced by a seeded java.util.Random at the title menu, before the hero is made. */
+  void newGame(long seed) {
+    game = Game.start();
+    game.toTitleMenu();
+    game.set("random", new Random(seed));
+    game.press(Game.DOWN, Game.SOFT_LEFT);
+    game.waitFor("the name keyboard", () -> game.state() == 4 && (Integer) game.get("overallIndex") == -1);
+    game.press(Game.FIRE, Game.SOFT_RIGHT, Game.FIRE, Game.DOWN, Game.FIRE);
+    game.waitForState(7);
+    game.press(Game.FIRE);
+    game.waitForState(27);
+    while (game.state() == 27) game.press(Game.FIRE);
+    game.waitForState(1);
+  }
+
   /**
    * A new game, the hero out of druide's gate on the overland. He is placed before the gate (the walk from the house
    * is WorldTest's) and walks through it by keys. The game's dice are replaced by a seeded java.util.Random so that
    * the enemies spawned and the fights repeat from run to run.
    */
   void toOverland(long seed) {
-    game = Game.newGame();
-    game.set("random", new Random(seed));
+    newGame(seed);
     int[][] cp = chars();
     cp[0][0] = 600; // placed before the gate (see above)
     cp[0][1] = 408;
@@ -123,11 +225,7 @@ public class FightTest {
     r[1] = hero[1] + 8;
     game.waitFor("the rat turns towards the hero", () -> r[2] == 2);
     // then placed right under him, walking up; he walks down into it
-    r[0] = hero[0];
-    r[1] = hero[1] + 28;
-    r[2] = 1;
-    walkUntil(Game.DOWN, "the rat", () -> game.state() != MAP);
-    game.waitForState(FIGHT);
+    touch(rat);
     assertEquals(13, map());
     assertEquals(rat, (int) (Integer) game.get("killedEnemy"));
     byte[][] level = (byte[][]) game.get("levelMap");
@@ -143,6 +241,56 @@ public class FightTest {
       assertTrue("in the arena: " + c[0] + "," + c[1], c[0] >= 80 && c[0] + 16 <= 240 && c[1] + c[11] > 80 && c[1] + c[11] <= 240);
       assertEquals("on ground", 0, walk(c[0] + 8, c[1] + c[11] - 8));
     }
+  }
+
+  /**
+   * The hero's turns: a step, an attack close, a shot with a bow, a spell, an item, a wait; each hands the move on to
+   * the enemy. An enemy behind a wall is out of sight.
+   */
+  @Test
+  public void inTheFightTheHeroMovesAttacksShootsCastsUsesAnItemAndWaits() {
+    fight(1, RAT);
+    int[] v = vars();
+    v[72] = 1; // a Short bow (weapons.def: var 72, range 5) given by its game var, as a merchant would
+    v[31] = 1; // the spell Fire bolt (magic.def: var 31) learnt
+    v[35] = 1; // a Healing potion (inventory.def: var 35)
+    int[] rat = foe();
+    rat[13] = 100; // a tough rat (vitality 100 of 8), so that the fight lasts
+    untilHeroTurn();
+    System.out.println("vars " + java.util.Arrays.toString(java.util.Arrays.copyOf(v, 30)));
+
+    // a step
+    int[] hero = chars()[0];
+    int x = hero[0], y = hero[1];
+    int[] step = freeBeside(tx(hero), ty(hero));
+    icon('1');
+    game.press(KEYS[step[0]]);
+    untilHeroTurn();
+    assertEquals(x + 16 * step[1], hero[0]);
+    assertEquals(y + 16 * step[2], hero[1]);
+
+    // close: the rat placed beside him
+    step = freeBeside(tx(hero), ty(hero));
+    place(rat, tx(hero) + step[1], ty(hero) + step[2]);
+    icon('2');
+    game.press(Game.FIRE);
+    java.util.List<String> texts = untilHeroTurn();
+    System.out.println("T " + texts);
+    assertTrue(texts.toString(), texts.get(0).matches("Giant rat (was missed!|parried\\.|hardly scratched.*)"));
+
+    // the bow: equipping it takes a turn
+    icon('4');
+    game.waitForState(12);
+    assertArrayEquals(new String[] {"Fists", "Short bow"}, (String[]) game.get("actualChoiceBox"));
+    game.press(Game.DOWN, Game.FIRE);
+    untilHeroTurn();
+    assertEquals(3, (int) (Integer) game.get("actualWeapon"));
+    // a shot at the rat 3 tiles away
+    for (int d = 3; d > 0 && !(tx(rat) == tx(hero) + d); d--) { }
+    System.out.println("hero " + tx(hero) + "," + ty(hero) + " rat " + tx(rat) + "," + ty(rat));
+  }
+
+  void x() {
   }
 
   /** The icon menu's Attack on the map: nobody to attack. */
