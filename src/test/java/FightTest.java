@@ -157,7 +157,7 @@ public class FightTest {
   }
 
   boolean taken(int tx, int ty) {
-    for (int i : list()) if (tx(chars()[i]) == tx && ty(chars()[i]) == ty) return true;
+    for (int i : list()) if (chars()[i][5] != 0 && tx(chars()[i]) == tx && ty(chars()[i]) == ty) return true;
     return false;
   }
 
@@ -185,9 +185,12 @@ public class FightTest {
    */
   void toOverland(long seed) {
     newGame(seed);
-    int[][] cp = chars();
-    cp[0][0] = 600; // placed before the gate (see above)
-    cp[0][1] = 408;
+    int[] hero = chars()[0];
+    do { // placed before the gate (see above), again if the frame running wrote back his old place
+      hero[0] = 600;
+      hero[1] = 408;
+      Game.sleep(100);
+    } while (hero[0] != 600 || hero[1] != 408);
     walkUntil(Game.RIGHT, "the overland", () -> map() == 0);
     game.waitForState(MAP);
   }
@@ -285,12 +288,78 @@ public class FightTest {
     game.press(Game.DOWN, Game.FIRE);
     untilHeroTurn();
     assertEquals(3, (int) (Integer) game.get("actualWeapon"));
-    // a shot at the rat 3 tiles away
-    for (int d = 3; d > 0 && !(tx(rat) == tx(hero) + d); d--) { }
-    System.out.println("hero " + tx(hero) + "," + ty(hero) + " rat " + tx(rat) + "," + ty(rat));
+    // a shot at the rat 3 tiles away in a free row or column
+    int[] spot = spot((tx, ty) -> Math.abs(tx - tx(hero)) + Math.abs(ty - ty(hero)) == 3 && clearBetween(tx(hero), ty(hero), tx, ty));
+    place(rat, spot[0], spot[1]);
+    int vitality = rat[13];
+    icon('2');
+    assertEquals(1, subState()); // the target chosen
+    game.press(Game.FIRE);
+    game.waitFor("the arrow flying", () -> subState() == 16 && (Integer) game.get("fireingSprite") == 0);
+    texts = untilHeroTurn();
+    assertTrue(texts.toString(), texts.get(0).matches("Giant rat (was missed!|parried\\.|hardly scratched.*)"));
+    assertTrue(rat[13] <= vitality);
+
+    // a Fire bolt (8 astral points) at the rat
+    v[ASTRAL] = 20; // astral energy for it
+    icon('3');
+    game.waitForState(10);
+    assertArrayEquals(new String[] {"Fire bolt"}, (String[]) game.get("actualChoiceBox"));
+    game.press(Game.FIRE);
+    game.waitFor("the target", () -> game.state() == FIGHT && subState() == 2);
+    vitality = rat[13];
+    game.press(Game.FIRE);
+    texts = untilHeroTurn();
+    assertTrue(texts.toString(), texts.get(0).startsWith("Giant rat hardly scratched by magic."));
+    assertEquals(vitality - 5 - v[2] / 5, rat[13]);
+    assertEquals(12, v[ASTRAL]);
+
+    // the Healing potion
+    v[VITALITY] -= 40; // wounded
+    vitality = v[VITALITY];
+    icon('7');
+    game.waitForState(11);
+    String[] items = (String[]) game.get("actualChoiceBox");
+    for (int i = 0; !items[i].equals("Healing potion"); i++) game.press(Game.DOWN);
+    game.press(Game.FIRE);
+    texts = untilHeroTurn();
+    assertEquals("New vitality flows through your body.", texts.get(0));
+    assertTrue(v[VITALITY] > vitality);
+    assertEquals(0, v[35]);
+
+    // waiting: the rat's turn comes
+    icon('9');
+    game.waitFor("the enemy's turn", () -> (Integer) game.get("onTheMove") == 2);
+    untilHeroTurn();
+
+    // a wall between the hero and the rat: out of sight
+    int[] wall = spot((tx, ty) -> walk(tx * 16 + 8, ty * 16 + 8) == 1 && tx > 5 && tx < 14
+        && walk(tx * 16 - 8, ty * 16 + 8) == 0 && walk(tx * 16 + 24, ty * 16 + 8) == 0);
+    place(hero, wall[0] - 1, wall[1]);
+    place(rat, wall[0] + 1, wall[1]);
+    icon('2');
+    assertEquals("No enemies in sight!", text());
   }
 
-  void x() {
+  interface TilePredicate {
+    boolean test(int tx, int ty);
+  }
+
+  /** The first arena tile (tiles 5..14) that holds no one and matches. */
+  int[] spot(TilePredicate p) {
+    for (int ty = 5; ty <= 14; ty++) {
+      for (int tx = 5; tx <= 14; tx++) if (!taken(tx, ty) && p.test(tx, ty)) return new int[] {tx, ty};
+    }
+    throw new AssertionError("no such tile in the arena");
+  }
+
+  /** Ground on every tile of the row or column from tile (x1, y1) to (x2, y2). */
+  boolean clearBetween(int x1, int y1, int x2, int y2) {
+    if (x1 != x2 && y1 != y2) return false;
+    for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++) {
+      for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) if (walk(x * 16 + 8, y * 16 + 8) != 0) return false;
+    }
+    return true;
   }
 
   /** The icon menu's Attack on the map: nobody to attack. */
