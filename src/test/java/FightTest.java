@@ -96,6 +96,9 @@ public class FightTest {
     touch(foe);
   }
 
+  /** What until saw happen: "walk n" (character n walked), "shot n" (n shot). */
+  java.util.Set<String> seen = new java.util.HashSet<>();
+
   /** Presses FIRE on each text shown until the hero's turn (the icon menu in the fight) or until stop holds; the texts seen. */
   java.util.List<String> until(BooleanSupplier stop) {
     java.util.List<String> texts = new java.util.ArrayList<>();
@@ -103,6 +106,8 @@ public class FightTest {
     while (!stop.getAsBoolean() && !(game.state() == ICON_MENU && subState() == 0 && (Integer) game.get("nextGameState") == FIGHT)) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + game.state() + "/" + subState() + " next "
           + game.get("nextGameState") + "/" + game.get("nextSubState") + " onTheMove " + game.get("onTheMove") + "; texts " + texts);
+      int sub = subState();
+      if (game.state() == FIGHT && (sub == 12 || sub == 16)) seen.add((sub == 12 ? "walk " : "shot ") + game.get(sub == 12 ? "selectedEnemy" : "fireingSprite"));
       String t = text();
       if (!t.isEmpty()) {
         texts.add(t);
@@ -360,6 +365,32 @@ public class FightTest {
       for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) if (walk(x * 16 + 8, y * 16 + 8) != 0) return false;
     }
     return true;
+  }
+
+  /** The enemies' turn: an archer walks towards the hero, shoots from afar and attacks him close. */
+  @Test
+  public void theEnemysTurnMovesAttacksAndShoots() {
+    fight(1, ARCHER);
+    int[] archer = foe();
+    archer[13] = 100; // a tough archer (vitality 100 of 10), so that the fight lasts
+    int me = enemies().get(0);
+    untilHeroTurn();
+    int[] hero = chars()[0];
+    // far from the hero in sight, the archer walks or shoots
+    for (int turn = 0; turn < 8 && seen.size() < 2; turn++) {
+      int[] spot = spot((tx, ty) -> Math.abs(tx - tx(hero)) + Math.abs(ty - ty(hero)) == 4 && clearBetween(tx(hero), ty(hero), tx, ty));
+      place(archer, spot[0], spot[1]);
+      icon('9');
+      untilHeroTurn();
+    }
+    assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("walk " + me, "shot " + me)), seen);
+    // beside him it attacks
+    int[] step = freeBeside(tx(hero), ty(hero));
+    place(archer, tx(hero) + step[1], ty(hero) + step[2]);
+    icon('9');
+    java.util.List<String> texts = untilHeroTurn();
+    System.out.println("T " + texts);
+    assertTrue(texts.toString(), texts.get(0).matches("Goblin archer missed you\\.|You parry\\.|Goblin archer .*hit you.*"));
   }
 
   /** The icon menu's Attack on the map: nobody to attack. */
