@@ -393,6 +393,35 @@ public class FightTest {
     assertTrue(texts.toString(), texts.get(0).matches("Goblin archer missed you\\.|You parry\\.|Goblin archer .*hit you.*"));
   }
 
+  /** Issue 3's sight rule: an archer with a wall between it and the hero never shoots; in sight it does. */
+  @Test
+  public void anEnemyInSightCanShootAndOneBehindAWallCannot() {
+    fight(2, ARCHER);
+    int[] archer = foe();
+    archer[13] = 100; // a tough archer (vitality 100 of 10), so that the fight lasts
+    int me = enemies().get(0);
+    untilHeroTurn();
+    int[] hero = chars()[0];
+    int[] wall = spot((tx, ty) -> walk(tx * 16 + 8, ty * 16 + 8) == 1 && tx > 5 && tx < 14
+        && walk(tx * 16 - 8, ty * 16 + 8) == 0 && walk(tx * 16 + 24, ty * 16 + 8) == 0);
+    for (int turn = 0; turn < 8; turn++) {
+      place(hero, wall[0] - 1, wall[1]);
+      place(archer, wall[0] + 1, wall[1]);
+      icon('9');
+      untilHeroTurn();
+      assertFalse("turn " + turn + ": " + seen, seen.contains("shot " + me));
+    }
+    // the same two places seen along a free row
+    int[] spot = spot((tx, ty) -> tx < 13 && clearBetween(tx, ty, tx + 2, ty));
+    for (int turn = 0; turn < 8 && !seen.contains("shot " + me); turn++) {
+      place(hero, spot[0], spot[1]);
+      place(archer, spot[0] + 2, spot[1]);
+      icon('9');
+      untilHeroTurn();
+    }
+    assertTrue(seen.toString(), seen.contains("shot " + me));
+  }
+
   /** The icon menu's Attack on the map: nobody to attack. */
   @Test
   public void attackOnTheMapAttacksNobody() {
