@@ -2397,7 +2397,7 @@ class DDDCanvas
                 }
                 str += " and your experience has increased by ";
                 str += experienceCount;
-                str += " " + points;
+                str += " " + points + ".";
                 return str;
             }
         } else {
