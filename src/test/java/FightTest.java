@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -42,7 +43,8 @@ public class FightTest {
   void walkUntil(int key, String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking to " + what);
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking to " + what + ": at "
+          + chars()[0][0] + "," + chars()[0][1] + " map " + map() + " state " + game.state() + "/" + subState() + " '" + text() + "'");
       game.hold(key, 35);
     }
   }
@@ -99,6 +101,12 @@ public class FightTest {
   /** What until saw happen: "walk n" (character n walked), "shot n" (n shot). */
   java.util.Set<String> seen = new java.util.HashSet<>();
 
+  /** Where the hero stood on the map when the fight began: the fight's way back (mapWarps[30], side B). */
+  int[] fightPlace() {
+    short[] warp = ((short[][]) game.get("mapWarps"))[30];
+    return new int[] {warp[4], warp[5]};
+  }
+
   /** Presses FIRE on each text shown until the hero's turn (the icon menu in the fight) or until stop holds; the texts seen. */
   java.util.List<String> until(BooleanSupplier stop) {
     java.util.List<String> texts = new java.util.ArrayList<>();
@@ -109,8 +117,9 @@ public class FightTest {
       int sub = subState();
       if (game.state() == FIGHT && (sub == 12 || sub == 16)) seen.add((sub == 12 ? "walk " : "shot ") + game.get(sub == 12 ? "selectedEnemy" : "fireingSprite"));
       String t = text();
-      if (!t.isEmpty()) {
-        texts.add(t);
+      if (!t.isEmpty() && (texts.isEmpty() || !texts.get(texts.size() - 1).equals(t))) texts.add(t);
+      // pressed when a hit enemy has stopped blinking
+      if (!t.isEmpty() && (game.state() != FIGHT || (Integer) game.get("blinkIndex") == -1)) {
         game.press(Game.FIRE);
       } else {
         Game.sleep(20);
@@ -420,6 +429,102 @@ public class FightTest {
       untilHeroTurn();
     }
     assertTrue(seen.toString(), seen.contains("shot " + me));
+  }
+
+  /** Winning: the rat's experience and gold, back on the overland where the fight began, the rat gone; a level up. */
+  @Test
+  public void winningGivesExperienceAndGoldAndALevelUp() {
+    fight(1, RAT);
+    int[] v = vars();
+    v[EXPERIENCE] = 15; // 5 points short of level 2
+    v[31] = 1; // the spell Fire bolt (magic.def: var 31) learnt; it never misses and kills a rat (8 vitality)
+    v[ASTRAL] = 20; // astral energy for it
+    int gold = v[GOLD];
+    int rat = (Integer) game.get("killedEnemy");
+    int[] place = fightPlace();
+    untilHeroTurn();
+    icon('3');
+    game.waitForState(10);
+    game.press(Game.FIRE, Game.FIRE);
+    java.util.List<String> texts = until(() -> game.state() == MAP && text().isEmpty());
+    assertEquals(Arrays.asList("Giant rat killed by magic.",
+        "Victory! Your money supply has increased by 3 gold pieces and your experience has increased by 6 points.",
+        "You have reached level 2! "), texts);
+    assertEquals(gold + 3, v[GOLD]);
+    assertEquals(21, v[EXPERIENCE]);
+    assertEquals(2, v[LEVEL]);
+    assertEquals(0, map());
+    assertEquals(place[0], chars()[0][0]);
+    assertEquals(place[1], chars()[0][1]);
+    assertFalse(list().contains(rat) && chars()[rat][12] == RAT);
+  }
+
+  /**
+   * In the dungeon uyrp1 enemies spawn too; a fight there is on the dungeon levels (24-33); the hero flees by
+   * stepping out of the arena and is back where the fight began, the enemy still there.
+   */
+  @Test
+  public void inTheDungeonAFightToFleeFrom() {
+    toOverland(3);
+    vars()[57] = 1; // a Magic lamp (inventory.def: var 57), else the dark dungeon sends him back out
+    walkUntil(Game.LEFT, "uyrp1's column", () -> chars()[0][0] <= 2368);
+    walkUntil(Game.UP, "uyrp1", () -> map() == 10);
+    game.waitForState(MAP);
+    // up into the corridor: in the hall no place lies far enough from him for an enemy to spawn
+    walkUntil(Game.UP, "the corridor", () -> chars()[0][1] <= 100);
+    for (int i = 0; i < 20 && enemies().isEmpty(); i++) {
+      game.set("nextEnemyAdd", 1); // the spawn timer due now
+      Game.sleep(100);
+    }
+    java.util.List<Integer> foes = enemies();
+    assertTrue("enemies in the dungeon", foes.size() > 0);
+    int e = foes.get(0);
+    int type = chars()[e][12];
+    touch(e);
+    int[] hero = chars()[0];
+    int[] place = fightPlace();
+    byte[][] level = (byte[][]) game.get("levelMap");
+    for (int y = 5; y < 15; y++) {
+      for (int x = 5; x < 15; x++) assertTrue("arena tile of levels 24-33", (level[y][x] & 0xFF) == 36 || (level[y][x] & 0xFF) == 37);
+    }
+    untilHeroTurn();
+    // placed on the arena's left edge (tile 5) beside free ground outside it
+    int[] edge = spot((tx, ty) -> tx == 5 && walk(tx * 16 + 8, ty * 16 + 8) == 0 && walk(tx * 16 - 8, ty * 16 + 8) == 0);
+    place(hero, edge[0], edge[1]);
+    icon('1');
+    game.press(Game.LEFT);
+    java.util.List<String> texts = until(() -> game.state() == MAP);
+    assertEquals(Arrays.asList("You flee from the battle."), texts);
+    assertEquals(10, map());
+    assertEquals(place[0], chars()[0][0]);
+    assertEquals(place[1], chars()[0][1]);
+    assertTrue(list().contains(e) && chars()[e][12] == type);
+  }
+
+  /** Dying: the "Wake up" text, then the game goes on in druide with a little less gold and experience. */
+  @Test
+  public void dyingWakesTheHeroUpInDruide() {
+    fight(1, RAT);
+    int[] v = vars();
+    v[VITALITY] = 1; // near death
+    v[EXPERIENCE] = 10; // some experience of level 1 (level 2 at 20)
+    untilHeroTurn();
+    java.util.List<String> texts = new java.util.ArrayList<>();
+    while (game.state() == ICON_MENU) {
+      icon('9');
+      texts.addAll(until(() -> game.state() == 32));
+    }
+    assertTrue(texts.toString(), texts.get(texts.size() - 1).contains("killed you"));
+    String wake = (String) game.get("textBoxContent");
+    assertTrue(wake, wake.startsWith("\"Wake up, a!"));
+    assertTrue(wake, wake.contains("don\u2019t"));
+    assertTrue("the font holds \u2019", ((byte[][]) game.get("charIndexFontSmall")).length > '\u2019');
+    while (game.state() == 32) game.press(Game.FIRE);
+    game.waitForState(MAP);
+    assertEquals(4, map());
+    assertEquals(180, v[GOLD]);
+    assertEquals(0, v[EXPERIENCE]);
+    assertEquals(1, v[VITALITY]);
   }
 
   /** The icon menu's Attack on the map: nobody to attack. */
