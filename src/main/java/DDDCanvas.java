@@ -8,9 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -6963,6 +6967,114 @@ private void drawParticles(Graphics g) {
 		}
 	}
 
+	// THE HERO-CODE: LEVEL, EXPERIENCE, ATTRIBUTES AND GOLD IN HEX, WITH A CHECK VALUE
+	private String getHeroCode() {
+		int[] values = { game_vars[13], game_vars[0] >> 16, game_vars[0] >> 8, game_vars[0],
+				game_vars[2], game_vars[27], game_vars[4], game_vars[3], game_vars[5], game_vars[6],
+				game_vars[23] >> 16, game_vars[23] >> 8, game_vars[23] };
+		byte[] data = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			data[i] = (byte) values[i];
+		}
+		int check = adler32(data, 0, data.length);
+		String hex = "0123456789ABCDEF";
+		StringBuffer code = new StringBuffer();
+		for (int i = 0; i < data.length + 2; i++) {
+			int v = i < data.length ? data[i] : check >> ((data.length + 1 - i) * 8);
+			code.append(hex.charAt((v >> 4) & 15)).append(hex.charAt(v & 15));
+		}
+		return code.toString();
+	}
+
+	private boolean doesRMSexist(String name) {
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			if (stores[i].equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// THE RECORDSTORE "music" HOLDS ONE BYTE: 1 ON, 0 OFF
+	private boolean musicOn() {
+		try {
+			RecordStore rms = RecordStore.openRecordStore("music", false);
+			byte[] data = rms.getRecord(1);
+			rms.closeRecordStore();
+			return data[0] != 0;
+		} catch (Exception e) {
+		}
+		return true;
+	}
+
+	private void storeMusicSwitch() {
+		try {
+			RecordStore rms = RecordStore.openRecordStore("music", true);
+			byte[] data = { (byte) (isMusicOn ? 1 : 0) };
+			if (rms.getNumRecords() == 0) {
+				rms.addRecord(data, 0, 1);
+			} else {
+				rms.setRecord(1, data, 0, 1);
+			}
+			rms.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private void playMidi(String file, int loops, boolean loop) {
+		stopMidi();
+		try {
+			playerMidi = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/midi");
+			playerMidi.realize();
+			playerMidi.setLoopCount(loop ? -1 : loops);
+			playerMidi.start();
+		} catch (Exception e) {
+			// no sound device: the game goes on without music
+			playerMidi = null;
+		}
+	}
+
+	private void stopMidi() {
+		if (playerMidi != null) {
+			playerMidi.close();
+			playerMidi = null;
+		}
+	}
+
+	private void startMusic() {
+		if (lastGameState == GS_TITLE) {
+			playMidi("/title.mid", 1, true);
+		} else {
+			playMidi(getMusicForMap(actualMap), 1, true);
+		}
+	}
+
+	// each tileset has its tune, the fight map its own
+	private String getMusicForMap(int map) {
+		switch (map) {
+			case 0:
+				return "/overland.mid";
+			case 2:
+			case 3:
+			case 4:
+			case 12:
+				return "/castle.mid";
+			case 5:
+				return "/mub.mid";
+			case 13:
+				return "/fight.mid";
+		}
+		return "/ach_dun.mid";
+	}
+
+	private void showAlert(String text) {
+		errorHappend = true;
+		Alert alert = new Alert("Error", text, null, AlertType.ERROR);
+		alert.setTimeout(Alert.FOREVER);
+		Display.getDisplay(midlet).setCurrent(alert, this);
+	}
+
 	// LOAD A LEVEL FROM THE LEVELMAP-FILE AND PLACE ITS CHARACTERS
 	private void loadLevel(String levFile, int levType, int enemyLevel,
 			int cFight, boolean initPositions) {
@@ -9381,6 +9493,12 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		return ret;
 	}
 
+	// The walk map (.dts): one 4-bit value per tile id of the tileset, two to a byte (high half first),
+	// read as walkMap[tile] with tile = levelMap's byte & 0xFF:
+	// 0 = ground: walkers pass; 1 = wall: blocks everyone and the line of sight;
+	// 2 = water: the ship and swimmers (sprite type 7) pass; 3 = bridge: walkers pass over it, the ship and
+	// swimmers under it (on the overland it is drawn over the sprites). Flyers (type 11, outside dungeons) pass all but walls.
+	// Outside the map (getTile -1) counts as wall.
 	private void loadWalkMap(String datapath){
 		try {
 			// erster Durchlauf: nur die Dateigröße ermitteln
@@ -9408,6 +9526,149 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			}
 			fin.close();
 		}catch (Exception ex){}
+	}
+
+	// the tile id at tile column tx, row ty; -1 outside the map
+	private int getTile(int tx, int ty){
+		if (tx < 0 || ty < 0 || tx >= levelXTiles || ty >= levelYTiles)
+			return -1;
+		return levelMap[ty][tx] & 0xFF;
+	}
+
+	// fight map: outside the arena (tiles 5..14 both ways, see isOutsideFightBorder) the dither tile 255
+	// of fight.png is drawn over the normal tile; -1 inside
+	private int getDitherTile(int tx, int ty){
+		if (tx < 5 || tx > 14 || ty < 5 || ty > 14)
+			return 255;
+		return -1;
+	}
+
+	private boolean isWaterTile(int tile){
+		return tile != -1 && walkMap[tile] == 2;
+	}
+
+	// overSprites: only where the bridge is drawn over the sprites that pass under it (the overland: bridgeTiles set)
+	private boolean isBridgeTile(int tile, boolean overSprites){
+		if (tile == -1 || (overSprites && bridgeTiles == null))
+			return false;
+		return walkMap[tile] == 3;
+	}
+
+	/**
+	 * Can character ch move step pixels in dir (0 down, 1 up, 2 right, 3 left)? Its feet are tested: its width
+	 * and its lowest 16 rows (all rows of a smaller sprite), against walkers' tiles or, with water, the ship's and swimmers'.
+	 * @return 0 free; 1 only the first leading corner (left or top) blocked, 2 only the second (right or bottom):
+	 * the hero then slides sideways (getTempDir), so 1 and 2 come only when that side step is free; 3 blocked
+	 */
+	private int checkFreeWay(int ch, int step, int dir, boolean water){
+		int h = charParams[ch][11] < 16 ? charParams[ch][11] : 16;
+		int x1 = charParams[ch][0];
+		int y1 = charParams[ch][1] + charParams[ch][11] - h;
+		int x2 = x1 + spriteWidth[charParams[ch][5]] - 1;
+		int y2 = y1 + h - 1;
+		int result = 0;
+		for (int pass = 0; pass < 2; pass++) {
+			// pass 0: the move itself; pass 1: the side step of a half-blocked move
+			int d = (pass == 0) ? dir : getTempDir(dir, result);
+			if (d == -1)
+				break;
+			// the row or column the feet step into, from (ax, ay) to (bx, by)
+			int ax = x1, ay = y1, bx = x2, by = y2;
+			switch (d) {
+				case 0: ay = by = y2 + step; break;
+				case 1: ay = by = y1 - step; break;
+				case 2: ax = bx = x2 + step; break;
+				case 3: ax = bx = x1 - step; break;
+			}
+			// test its ends and every 16 pixels between them
+			int blocked = 0;
+			for (int i = 0; ; i += 16) {
+				int px = (ax == bx) ? ax : Math.min(ax + i, bx);
+				int py = (ay == by) ? ay : Math.min(ay + i, by);
+				boolean last = (px == bx && py == by);
+				int tile = getTile(px >> 4, py >> 4);
+				boolean free = water ? (isWaterTile(tile) || isBridgeTile(tile, false))
+						: (tile != -1 && (walkMap[tile] == 0 || isBridgeTile(tile, false)));
+				if (!free)
+					blocked |= (i == 0) ? 1 : (last ? 2 : 3);
+				if (last)
+					break;
+			}
+			if (pass == 0)
+				result = blocked;
+			else if (blocked != 0)
+				result = 3;
+		}
+		return result;
+	}
+
+	// the side step for a half-blocked move (checkFreeWay 1 or 2): away from the blocked corner; -1 for none
+	private int getTempDir(int dir, int freeWay){
+		if (freeWay != 1 && freeWay != 2)
+			return -1;
+		if (dir == 0 || dir == 1)
+			return (freeWay == 1) ? 2 : 3;
+		return (freeWay == 1) ? 0 : 1;
+	}
+
+	/**
+	 * kind >= 0: may a sprite of that type stand with its top left corner at x, y (0 = the hero on foot)? Its feet,
+	 * 16 wide and its lowest 16 rows, must lie on tiles it can enter: type 7 swims, type 11 flies (walks in dungeons),
+	 * the others walk. kind -1 (walker), -2 (swimmer), -3 (flyer): the 16x16 cell at x, y.
+	 */
+	private boolean freePlaceForSprite(int kind, int x, int y){
+		if (kind >= 0) {
+			if (spriteHeight[kind] > 16)
+				y += spriteHeight[kind] - 16;
+			if (kind == 7)
+				kind = -2;
+			else if (kind == 11 && !isDungeonMap)
+				kind = -3;
+			else
+				kind = -1;
+		}
+		for (int i = 0; i < 4; i++) {
+			int tile = getTile((x + (i & 1) * 15) >> 4, (y + (i >> 1) * 15) >> 4);
+			if (tile == -1 || walkMap[tile] == 1)
+				return false;
+			if (kind == -1 && walkMap[tile] != 0 && !isBridgeTile(tile, false))
+				return false;
+			if (kind == -2 && !isWaterTile(tile) && !isBridgeTile(tile, false))
+				return false;
+		}
+		return true;
+	}
+
+	// line of sight from the hero's feet to ch's: no wall tile (nor the map's edge) on the line between them
+	private boolean viewLine(int ch){
+		int x1 = charParams[0][0] + (spriteWidth[charParams[0][5]] >> 1);
+		int y1 = charParams[0][1] + charParams[0][11] - 8;
+		int x2 = charParams[ch][0] + (spriteWidth[charParams[ch][5]] >> 1);
+		int y2 = charParams[ch][1] + charParams[ch][11] - 8;
+		// a look every 4 pixels
+		int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) >> 2;
+		for (int i = 1; i < steps; i++) {
+			int tile = getTile((x1 + (x2 - x1) * i / steps) >> 4, (y1 + (y2 - y1) * i / steps) >> 4);
+			if (tile == -1 || walkMap[tile] == 1)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The fight.blm range for a fight against character enemy, the hero's feet at pixel x, y (see loadFightMap):
+	 * 8 in the dungeons (maps 6-11); 2 (levels with water places) for a swimmer (type 7) or the hero on water;
+	 * else the enemy's terrain, enemys.def param 1 (1..7), 1 when out of range.
+	 */
+	private int getFightMapType(int enemy, int x, int y){
+		if (actualMap >= 6 && actualMap <= 11)
+			return 8;
+		if (charParams[enemy][5] == 7 || isWaterTile(getTile(x >> 4, (y - 8) >> 4)))
+			return 2;
+		int type = getEnemyParam(oEnemyData, 1, charParams[enemy][12]);
+		if (type < 1 || type > 7)
+			return 1;
+		return type;
 	}
 
     private Image loadImage(String path){
@@ -9509,6 +9770,29 @@ private int adler32(byte[] buf, int off, int len) {
 			k += 1;
 		}
 		return (s2 << 16) + s1;
+	}
+
+	// CRC-32 as PNG chunks use it
+	private void initCRC32() {
+		crc_table = new int[256];
+		for (int n = 0; n < 256; n++) {
+			int c = n;
+			for (int k = 0; k < 8; k++) {
+				c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+			}
+			crc_table[n] = c;
+		}
+	}
+
+	private void resetCRC32() {
+		crc = 0xFFFFFFFF;
+	}
+
+	private long updateCRC32(byte[] buf, int off, int len) {
+		for (int n = off; n < off + len; n++) {
+			crc = crc_table[(crc ^ buf[n]) & 0xFF] ^ (crc >>> 8);
+		}
+		return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
 	}
 
     private void drawPossiblyAnimatedTile(int tileID, int i, int j, Image q, Graphics g){
@@ -10340,6 +10624,131 @@ private int adler32(byte[] buf, int off, int len) {
     
   }
 
+  private int getGameKey(int keyCode) {
+    if (isSoftKey(keyCode)) {
+      return 0;
+    }
+    return getGameAction(keyCode);
+  }
+
+  private void keyReleased_(int keyCode) {
+    // the hero walks as long as his key is held
+    if (gameState == 1 && keyCode == actualRunningCode) {
+      handleChar(0, 0, -1, 0);
+    }
+  }
+
+  private void keyPressedKeyboard(int keyCode) {
+    // keys 0..39 in rows of ten, 40 = space, 41 = shift
+    switch (getGameKey(keyCode)) {
+      case LEFT:
+        vKBIndex = (vKBIndex + 41) % 42;
+        break;
+      case RIGHT:
+        vKBIndex = (vKBIndex + 1) % 42;
+        break;
+      case UP:
+        if (vKBIndex >= 40) {
+          vKBIndex = vKBIndex == 40 ? 30 : 38;
+        } else if (vKBIndex >= 10) {
+          vKBIndex -= 10;
+        }
+        break;
+      case DOWN:
+        if (vKBIndex < 30) {
+          vKBIndex += 10;
+        } else if (vKBIndex < 40) {
+          vKBIndex = vKBIndex % 10 < 8 ? 40 : 41;
+        }
+        break;
+      case FIRE:
+        if (vKBIndex == 41) {
+          vKeyboardCase ^= 1;
+        } else if (inputWord.length() < vKBMaxLen) {
+          inputWord += vKBIndex == 40 ? ' ' : virtualKB[vKeyboardCase].charAt(vKBIndex);
+        }
+        break;
+      default:
+        if (keyCode == -6 && inputWord.length() > 0) {
+          inputWord = inputWord.substring(0, inputWord.length() - 1);
+        } else if (keyCode == -7 && inputWord.length() > 0) {
+          finishOk = true;
+        }
+    }
+  }
+
+  private void keyPressedChoiceBox(int keyCode) {
+    int gameKey = getGameKey(keyCode);
+    // the creation screens and the talk show their select label on the right soft key
+    int selectKey = (gameState == 4 || gameState == 7 || gameState == 9) ? -7 : -6;
+
+    if (gameState == 9 && !showChoiceBox) {
+      if (gameKey == FIRE || keyCode == -7) {
+        if (nextPageIndex > 0) {
+          actualPageOffset = nextPageIndex;
+        } else {
+          finishOk = true;
+        }
+      }
+      return;
+    }
+    if (gameKey == UP || gameKey == DOWN) {
+      if (actualChoiceBox != null) {
+        int len = actualChoiceBox.length;
+        actualChoice = (actualChoice + (gameKey == UP ? len - 1 : 1)) % len;
+      }
+    } else if (gameKey == FIRE || keyCode == selectKey) {
+      if (actualChoiceBox != null
+          && (actualChoiceBoxGreyout == null || !actualChoiceBoxGreyout[actualChoice])) {
+        finishOk = true;
+      }
+    } else if (keyCode == -7) { // back
+      if (gameState >= 19) {
+        gameState = lastGameState;
+        lastGameState = -1;
+      } else if (gameState >= 10 && gameState <= 14) {
+        gameState = nextGameState;
+        nextGameState = -1;
+        if (gameState == 2) {
+          subState = 13;
+        }
+      }
+    }
+  }
+
+  private void keyPressedChoiceBars(int keyCode) {
+    int attr = mapCharAttributes(actualChoice);
+    // in training no bar goes below the value it had before
+    int floor = gameState == 18 ? inventoryValues[actualChoice] : 0;
+
+    switch (getGameKey(keyCode)) {
+      case UP:
+        actualChoice = (actualChoice + actualChoiceBox.length - 1) % actualChoiceBox.length;
+        break;
+      case DOWN:
+        actualChoice = (actualChoice + 1) % actualChoiceBox.length;
+        break;
+      case RIGHT:
+        if (tempVar1 > 0) {
+          game_vars[attr]++;
+          tempVar1--;
+        }
+        break;
+      case LEFT:
+        if (game_vars[attr] > floor) {
+          game_vars[attr]--;
+          tempVar1++;
+        }
+        break;
+      case FIRE:
+        keyCode = -7;
+      default:
+        if (keyCode == -7 && (tempVar1 == 0 || gameState == 18)) {
+          finishOk = true;
+        }
+    }
+  }
+
 
 	/**
 	 *Draws the Icon showing the charcteristics of the dragon
@@ -10349,6 +10758,34 @@ private int adler32(byte[] buf, int off, int len) {
 		g.setClip(xPos, yPos, 12, 12);
 		g.drawImage(charImages[7], xPos - objIndex * 12, yPos,
 				0x14 /* LEFT | TOP */);
+	}
+
+	/**
+	 * Draws a row of status icons: poison, the three potions, shield, doped
+	 */
+	private void drawStatusIcons(int ch, int xPos, int yPos, Graphics g) {
+		if (ch == 0) {
+			if (game_vars[10] > 0) {
+				drawStatusIcon(0, xPos, yPos, g);
+				xPos += 12;
+			}
+			for (int i = 0; i < 3; i++) {
+				if (isPotionActive(1 << i)) {
+					drawStatusIcon(1 + i, xPos, yPos, g);
+					xPos += 12;
+				}
+			}
+			if (shieldRoundsLeft > 0) {
+				drawStatusIcon(4, xPos, yPos, g);
+				xPos += 12;
+			}
+			if (dopedRoundsLeft > 0) {
+				drawStatusIcon(5, xPos, yPos, g);
+			}
+		} else if (charParams[ch][15] > 0) {
+			drawStatusIcon(0, xPos, yPos, g);
+		}
+		g.setClip(0, 0, 240, 320);
 	}
 
 
@@ -11711,6 +12148,21 @@ private int adler32(byte[] buf, int off, int len) {
 		return result;
 	}
 
+	/*
+	 * bytecode.dat: one script line after another, each ended by the two bytes 0x00 0x00 (the last line is not ended).
+	 * The op of an instruction is (first byte & 0xFF) >> 5:
+	 * 0 end of line, 2 bytes
+	 * 1 question marker, 1 byte, number = low 5 bits (question 0 is the entry that leaves the talk)
+	 * 2 answer marker, 1 byte, number = low 5 bits (the answer to the question of that number)
+	 * 3 condition (solveConditions): 0x60 | bit (0x10 negates), condition byte index;
+	 *   index 0xFF with 0x02: question of this line asked, followed by its number;
+	 *   index 0xFF with 0x01: function result true, followed by an op-4 instruction
+	 * 4 function call: 0x80 | number >> 8, number & 0xFF, argument count n, n big-endian shorts
+	 * 5 text: 0xA0 | index >> 8, index & 0xFF: string 'index' of text.txt (getSayText)
+	 * 6 condition change: 0xC0 | bit (0x10 resets instead of sets), condition byte index
+	 * 7 1 byte, does nothing
+	 * The last line is kept with the whole buffer behind it: it must be at least as long as every other line (pad it with op 7).
+	 */
 	private void loadByteCode() {
 		DataInputStream in = null;
 		int lineCount = 0;
@@ -11793,6 +12245,254 @@ private int adler32(byte[] buf, int off, int len) {
 			in.close();
 		} catch (IOException e) {
 		}
+	}
+
+	/**
+	 * Starts a talk on script line 'line': its opening text (when showOpening), else its questions.
+	 */
+	private void talkToNpc(int line, boolean showOpening) {
+		actualNpcId = line;
+		npcLeft = false;
+		resetTempConditions();
+
+		// question 0 is the entry that leaves the talk
+		leaveText = null;
+		commandInterator = 0;
+		int command = getCommand();
+		while (command > 0) {
+			if (command == 1 && getQuestionOrAnswerNum(byteCode[actualNpcId][commandInterator]) == 0) {
+				commandInterator++;
+				leaveText = (String) interpreteLine();
+				break;
+			}
+			skipCommand();
+			command = getCommand();
+		}
+
+		gameState = 9;
+		showChoiceBox = false;
+		textBoxContent = "";
+		actualPageOffset = 0;
+		nextPageIndex = 0;
+		commandInterator = 0;
+		if (showOpening) {
+			final Object result = interpreteLine();
+			if ("_trade_".equals(result) || "_train_".equals(result)) {
+				return;
+			}
+			textBoxContent = (String) result;
+		}
+		if (textBoxContent.length() == 0) {
+			performQuestion(0);
+		}
+	}
+
+	/**
+	 * @return the character next to the hero that can be talked to, -1 for none
+	 */
+	private int initNpcTalk() {
+		for (int range = 1; range <= 2; range++) {
+			int ptr = firstPointer;
+			while (ptr != -1) {
+				final int type = charParams[ptr][5];
+				if (ptr != 0 && (type == 13 || type == 14 || (type >= 22 && type < 100) || type == 106)
+						&& isInRange(0, ptr, range)) {
+					return ptr;
+				}
+				if (ptr != lastPointer) {
+					ptr = charParams[ptr][9];
+				} else {
+					ptr = -1;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Runs the line from commandInterator up to the next marker.
+	 * @return the collected text, or "_trade_" / "_train_" when a function took over the talk
+	 */
+	private Object interpreteLine() {
+		String text = "";
+		boolean active = true; // false while the last conditions do not hold
+		int command = getCommand();
+		while (command > 2) {
+			if (command == 3) {
+				active = solveConditions(true);
+			} else if (!active) {
+				skipCommand();
+			} else if (command == 4) {
+				final Object result = solveFunction(getFunctionNum());
+				if ("_trade_".equals(result) || "_train_".equals(result)) {
+					return result;
+				}
+				if ((result instanceof String && !"_stop_".equals(result)) || result instanceof Integer) {
+					text += result;
+				}
+				if (npcLeft || jumpedOut) {
+					jumpedOut = false;
+					return text;
+				}
+			} else if (command == 5) {
+				text += getSayText();
+			} else if (command == 6) {
+				final byte info = byteCode[actualNpcId][commandInterator++];
+				final int index = byteCode[actualNpcId][commandInterator++];
+				if ((info & 0x10) != 0) {
+					resetCondition(info & 0x07, index);
+				} else {
+					setCondition(info & 0x07, index);
+				}
+			} else {
+				commandInterator++;
+			}
+			command = getCommand();
+		}
+		return text;
+	}
+
+	/**
+	 * In talk state 9: after a text page shows the questions, else answers the chosen one; ends the talk when nothing is left.
+	 */
+	private void performQuestion(int choice) {
+		if (showChoiceBox) {
+			showChoiceBox = false;
+			if (leaveText != null && choice == actualChoiceBox.length - 1) {
+				npcLeft = true;
+			} else {
+				final int question = questionIds[choice];
+				formerQuestionFlags[actualNpcId] |= 1 << question;
+				resetTempConditions();
+				gotoAnswerPos((short) question);
+				final Object result = interpreteLine();
+				if ("_trade_".equals(result) || "_train_".equals(result)) {
+					return;
+				}
+				textBoxContent = (String) result;
+				actualPageOffset = 0;
+				nextPageIndex = 0;
+				if (textBoxContent.length() > 0) {
+					return;
+				}
+			}
+		}
+
+		if (!npcLeft) {
+			// the questions whose conditions hold, then the leave entry
+			final String[] entries = new String[32];
+			int count = 0;
+			commandInterator = 0;
+			int command = getCommand();
+			while (command > 0) {
+				final int number = getQuestionOrAnswerNum(byteCode[actualNpcId][commandInterator]);
+				if (command == 1 && number != 0) {
+					commandInterator++;
+					if (solveConditions(true)) {
+						questionIds[count] = number;
+						entries[count++] = (String) interpreteLine();
+					}
+				} else {
+					skipCommand();
+				}
+				command = getCommand();
+			}
+			if (leaveText != null) {
+				entries[count++] = leaveText;
+			}
+			if (count > 0) {
+				actualChoiceBox = new String[count];
+				System.arraycopy(entries, 0, actualChoiceBox, 0, count);
+				actualChoiceBoxGreyout = null;
+				actualChoice = 0;
+				nextPageIndex = 0;
+				showChoiceBox = true;
+				return;
+			}
+		}
+
+		// the talk ends
+		textBoxContent = "";
+		actualPageOffset = 0;
+		resetTempConditions();
+		if (endOfGame) {
+			endOfGame = false;
+			textBoxContent = endText;
+			gameState = 29;
+			subState = 1;
+		} else if (tradeMode || subTalk) {
+			// back to the merchant
+			tradeMode = false;
+			subTalk = false;
+			resetCondition(0);
+			talkToNpc(tradingNpcId, false);
+		} else {
+			gameState = 1;
+			subState = 0;
+			if (nextGameState == 23) { // boss fight
+				gameState = nextGameState;
+				nextGameState = -1;
+			}
+		}
+	}
+
+	/**
+	 * Moves commandInterator behind the marker of answer n (to the end of the line when there is none).
+	 */
+	private void gotoAnswerPos(short n) {
+		commandInterator = 0;
+		int command = getCommand();
+		while (command > 0) {
+			if (command == 2 && getQuestionOrAnswerNum(byteCode[actualNpcId][commandInterator]) == n) {
+				commandInterator++;
+				return;
+			}
+			skipCommand();
+			command = getCommand();
+		}
+	}
+
+	/**
+	 * Moves commandInterator behind the instruction there (lengths as in loadByteCode).
+	 */
+	private void skipCommand() {
+		final byte[] line = byteCode[actualNpcId];
+		final int command = getCommand();
+		if (command == 3) {
+			if (line[commandInterator + 1] == -1) {
+				if ((line[commandInterator] & 0x2) == 0x2) {
+					commandInterator++;
+				} else if ((line[commandInterator] & 0x1) == 0x1) {
+					commandInterator += 3 + line[commandInterator + 4] * 2;
+				}
+			}
+			commandInterator += 2;
+		} else if (command == 4) {
+			commandInterator += 3 + line[commandInterator + 2] * 2;
+		} else if (command == 5 || command == 6) {
+			commandInterator += 2;
+		} else {
+			commandInterator++;
+		}
+	}
+
+	/**
+	 * @return whether question q of script line npc has been asked
+	 */
+	private boolean getFormerQuestionFlag(int npc, byte q) {
+		return (formerQuestionFlags[npc] & (1 << q)) != 0;
+	}
+
+	private boolean checkCondition(int bit, int idx) {
+		return (conditions[idx] & (1 << bit)) != 0;
+	}
+
+	private void setCondition(int bit, int idx) {
+		conditions[idx] |= (byte) (1 << bit);
+	}
+
+	private void resetCondition(int bit, int idx) {
+		conditions[idx] &= (byte) ~(1 << bit);
 	}
 
 	private int getCommand() {
