@@ -527,6 +527,46 @@ public class FightTest {
     assertEquals(1, v[VITALITY]);
   }
 
+  /**
+   * A swimmer (sprite type 7) that touches the hero on the channel's bridge: getFightMapType gives 2, a level of
+   * 18-22 with water places; the leech is placed on water, the hero on land.
+   */
+  @Test
+  public void aSwimmerFightsOnAWaterLevel() {
+    toOverland(6);
+    int leech = -1;
+    for (int e : enemies()) if (chars()[e][12] == LEECH) leech = e;
+    assertTrue("a leech spawned", leech != -1);
+    int[] hero = chars()[0];
+    do { // placed east of the channel's bridge (tiles 136-137, row 80), again if the running frame wrote back his place
+      hero[0] = 2208;
+      hero[1] = 1256;
+      Game.sleep(100);
+    } while (hero[0] != 2208 || hero[1] != 1256);
+    walkUntil(Game.DOWN, "the bridge's row", () -> hero[1] >= 1272 || game.state() != MAP);
+    walkUntil(Game.LEFT, "the bridge", () -> hero[0] <= 2176 || game.state() != MAP);
+    if (game.state() == MAP) { // else the leech came to him by itself
+      // placed in the channel below the bridge, swimming up under it
+      int[] l = chars()[leech];
+      l[0] = 2176;
+      l[1] = 1304;
+      l[2] = 1;
+    }
+    game.waitFor("the fight", () -> game.state() == FIGHT);
+    assertEquals(leech, (int) (Integer) game.get("killedEnemy"));
+    byte[][] level = (byte[][]) game.get("levelMap");
+    for (int y = 5; y < 15; y++) {
+      for (int x = 5; x < 15; x++) {
+        int tile = level[y][x] & 0xFF;
+        assertTrue("arena tile of levels 18-22: " + tile, tile == 32 || tile == 33 || tile == 28);
+      }
+    }
+    int[] foe = foe();
+    assertEquals(LEECH, foe[12]);
+    assertEquals("the leech on water", 2, walk(foe[0] + 8, foe[1] + foe[11] - 8));
+    assertEquals("the hero on land", 0, walk(chars()[0][0] + 8, chars()[0][1] + 16));
+  }
+
   /** The icon menu's Attack on the map: nobody to attack. */
   @Test
   public void attackOnTheMapAttacksNobody() {
