@@ -274,7 +274,6 @@ public class FightTest {
     int[] rat = foe();
     rat[13] = 100; // a tough rat (vitality 100 of 8), so that the fight lasts
     untilHeroTurn();
-    System.out.println("vars " + java.util.Arrays.toString(java.util.Arrays.copyOf(v, 30)));
 
     // a step
     int[] hero = chars()[0];
@@ -292,7 +291,6 @@ public class FightTest {
     icon('2');
     game.press(Game.FIRE);
     java.util.List<String> texts = untilHeroTurn();
-    System.out.println("T " + texts);
     assertTrue(texts.toString(), texts.get(0).matches("Giant rat (was missed!|parried\\.|hardly scratched.*)"));
 
     // the bow: equipping it takes a turn
@@ -392,13 +390,12 @@ public class FightTest {
       icon('9');
       untilHeroTurn();
     }
-    assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("walk " + me, "shot " + me)), seen);
+    assertEquals(new java.util.HashSet<>(Arrays.asList("walk " + me, "shot " + me)), seen);
     // beside him it attacks
     int[] step = freeBeside(tx(hero), ty(hero));
     place(archer, tx(hero) + step[1], ty(hero) + step[2]);
     icon('9');
     java.util.List<String> texts = untilHeroTurn();
-    System.out.println("T " + texts);
     assertTrue(texts.toString(), texts.get(0).matches("Goblin archer missed you\\.|You parry\\.|Goblin archer .*hit you.*"));
   }
 
