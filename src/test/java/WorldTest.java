@@ -103,4 +103,42 @@ public class WorldTest {
     assertEquals(496, hero()[0]);
     assertEquals(144, hero()[1]);
   }
+
+  /** The four directions, scrolling, a wall that stops the hero, a corner he slides past, the overland's water. */
+  @Test
+  public void heroWalksScrollsStopsAtAWallSlidesPastACornerAndSeesTheWaterMove() {
+    game = Game.newGame();
+    walkUntilBlocked(UP); // the house's back wall
+    assertEquals(88, hero()[1]);
+    assertEquals(0, game.get("yScroll"));
+
+    walk(DOWN, () -> hero()[1] >= 400); // out of the house
+    assertTrue((Integer) game.get("yScroll") > 0);
+    int xScroll = (Integer) game.get("xScroll");
+    walk(LEFT, () -> hero()[0] <= 410); // under the right half of the well (px 384..415, 352..383)
+    assertTrue((Integer) game.get("xScroll") < xScroll);
+
+    int[] lowestWhileBlocked = {9999};
+    walk(UP, () -> {
+      if (hero()[0] < 416) lowestWhileBlocked[0] = Math.min(lowestWhileBlocked[0], hero()[1]);
+      return hero()[1] < 340;
+    });
+    assertEquals("the well stops his feet", 376, lowestWhileBlocked[0]);
+    assertEquals("he slid right past its corner", 416, hero()[0]);
+
+    walk(DOWN, () -> hero()[1] >= 408);
+    walk(RIGHT, () -> map() == 0); // the gate to the overland
+    game.waitForState(RUNNING);
+    assertEquals(2432, hero()[0]);
+    game.waitFor("a wave on the pond beside the landing", () -> {
+      int xs = (Integer) game.get("xScroll"), ys = (Integer) game.get("yScroll");
+      for (int x = 2480; x < 2544; x += 4) {
+        for (int y = 1040; y < 1104; y += 4) {
+          int c = game.pixel(x - xs, y - ys);
+          if (c == 0x6C8CF4 || c == 0x9CB4FF) return true;
+        }
+      }
+      return false;
+    });
+  }
 }
