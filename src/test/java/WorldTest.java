@@ -141,4 +141,101 @@ public class WorldTest {
       return false;
     });
   }
+
+  /** What the player sees at a spot of the map (px). */
+  private int seen(int x, int y) {
+    return game.pixel(x - (Integer) game.get("xScroll"), y - (Integer) game.get("yScroll"));
+  }
+
+  /** Walks until the hero is in the map, and checks where he stands. */
+  private void warp(int key, int toMap, int x, int y) {
+    walk(key, () -> map() == toMap);
+    game.waitForState(RUNNING);
+    assertEquals("x in map " + toMap, x, hero()[0]);
+    assertEquals("y in map " + toMap, y, hero()[1]);
+  }
+
+  /** Walks until the hero's x or y has reached the value. */
+  private void walkTo(int key, int value) {
+    walk(key, () -> key == LEFT ? hero()[0] <= value : key == RIGHT ? hero()[0] >= value
+        : key == UP ? hero()[1] <= value : hero()[1] >= value);
+  }
+
+  @Test
+  public void leavingTheHouseClosesItsRoofAndEnteringOpensIt() {
+    game = Game.newGame();
+    // the floor at tile (34,12) inside house 101: light grey floor while open, red roof while closed
+    game.waitFor("the floor seen", () -> seen(552, 200) == 0xB4B4A4);
+    walk(DOWN, () -> (Integer) game.get("openRoof") == -1);
+    assertTrue(hero()[1] >= 228);
+    game.waitFor("the roof seen", () -> seen(552, 200) == 0xC04A20);
+    walk(UP, () -> (Integer) game.get("openRoof") == 101);
+    assertTrue(hero()[1] < 228);
+    game.waitFor("the floor seen again", () -> seen(552, 200) == 0xB4B4A4);
+  }
+
+  @Test
+  public void druideAndTheOverlandWarpBothWaysAndTheVillagesEdgeLeadsOut() {
+    game = Game.newGame();
+    walkTo(DOWN, 408);
+    warp(RIGHT, 0, 2432, 1000); // the gate
+    warp(UP, 4, 304, 408); // the village's entrance on the overland
+    warp(DOWN, 0, 2432, 1000); // the opening in the bottom wall: the map's edge, its way back
+  }
+
+  @Test
+  public void eachTownWarpsInFromTheOverlandAndOutAgain() {
+    game = Game.newGame();
+    ((int[]) game.get("game_vars"))[55] = 1; // Mubrak shown: a talk would give it (issue 7)
+    walkTo(DOWN, 408);
+    warp(RIGHT, 0, 2432, 1000);
+
+    walkTo(LEFT, 2240);
+    warp(UP, 2, 176, 296); // castle
+    walkTo(RIGHT, 320);
+    warp(UP, 3, 176, 296); // its upper floor
+    warp(DOWN, 2, 320, 280);
+    walkTo(LEFT, 176);
+    warp(DOWN, 0, 2240, 1000);
+
+    walkTo(LEFT, 2176);
+    warp(UP, 1, 176, 296); // achwad
+    warp(DOWN, 0, 2176, 1000);
+
+    walkTo(RIGHT, 2304);
+    warp(UP, 12, 176, 296); // walfjord
+    warp(DOWN, 0, 2304, 1000);
+
+    hero()[0] = 2848; // a long walk: placed in Mubrak's column below the island
+    hero()[1] = 400;
+    warp(UP, 5, 176, 296); // mubrak
+    warp(DOWN, 0, 2848, 232);
+  }
+
+  @Test
+  public void eachDungeonWarpsInAndOutAgain() {
+    game = Game.newGame();
+    ((int[]) game.get("game_vars"))[89] = 1; // a torch: a talk or a chest would give it (issue 7)
+    ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
+    walkTo(DOWN, 408);
+    warp(RIGHT, 0, 2432, 1000);
+
+    walkTo(LEFT, 2112);
+    warp(UP, 6, 176, 296); // pir1
+    game.press(FIRE); // "It's pitch-black here."
+    warp(UP, 7, 176, 296); // pir2
+    warp(UP, 8, 176, 296); // pir3
+    warp(UP, 9, 176, 296); // pir4
+    warp(DOWN, 8, 176, 88);
+    warp(DOWN, 7, 176, 88);
+    warp(DOWN, 6, 176, 88);
+    warp(DOWN, 0, 2112, 1000);
+
+    walkTo(RIGHT, 2368);
+    warp(UP, 10, 176, 296); // uyrp1
+    game.press(FIRE);
+    warp(UP, 11, 176, 296); // uyrp2
+    warp(DOWN, 10, 176, 88);
+    warp(DOWN, 0, 2368, 1000);
+  }
 }
