@@ -35,6 +35,9 @@ public class WorldTest {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     try {
       game.waitFor("the walk " + key + " to its end", until);
+    } catch (AssertionError e) {
+      System.err.println("DEBUG state " + game.state() + " sub " + game.get("subState") + " map " + map() + " hero " + hero()[0] + "," + hero()[1] + " [4] " + hero()[4] + " text " + text() + " ls " + game.get("lightDuration"));
+      throw e;
     } finally {
       game.set("actualReleaseCode", 0);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
@@ -237,5 +240,92 @@ public class WorldTest {
     warp(UP, 11, 176, 296); // uyrp2
     warp(DOWN, 10, 176, 88);
     warp(DOWN, 0, 2368, 1000);
+  }
+
+  /** Opens the icon menu with FIRE, turns it to the entry (0 Interact, 1 Attack, 2 Magic, 3 Equipment, 4 Search,
+   * 5 Items, 6 Status, 7 Wait) with RIGHT, and takes it with FIRE. */
+  private void iconMenu(int entry) {
+    game.press(FIRE);
+    game.waitFor("the icon menu", () -> game.state() == 15 && (Integer) game.get("subState") == 0);
+    for (int i = 0; i < entry; i++) {
+      game.press(RIGHT);
+      game.waitFor("the icons turned", () -> (Integer) game.get("subState") == 0);
+    }
+    game.press(FIRE);
+  }
+
+  private String text() {
+    return (Boolean) game.get("showTextBox") ? (String) game.get("textBoxContent") : "";
+  }
+
+  private int tile(int tx, int ty) {
+    return ((byte[][]) game.get("levelMap"))[ty][tx] & 0xFF;
+  }
+
+  @Test
+  public void dungeonsAreDarkWithoutALightAndHoldTrapsASecretPassageAndAClayTablet() {
+    game = Game.newGame();
+    walkTo(DOWN, 408);
+    warp(RIGHT, 0, 2432, 1000);
+    walkTo(LEFT, 2368);
+    warp(UP, 10, 176, 296); // uyrp1 without a light
+    assertTrue(text().startsWith("It's pitch-black here."));
+    game.waitFor("darkness", () -> seen(176, 248) == 0);
+    game.press(FIRE);
+    game.waitFor("carried out", () -> text().startsWith("Your last source of light has been used up."));
+    assertEquals(0, map());
+    assertEquals(2368, hero()[0]);
+    game.press(FIRE);
+
+    ((int[]) game.get("game_vars"))[89] = 2; // two torches: a trade or a chest would give them (issue 7)
+    warp(UP, 10, 176, 296);
+    game.press(FIRE); // "It's pitch-black here.": the torches take him no further
+    assertEquals(10, map());
+    game.waitFor("darkness", () -> seen(176, 248) == 0);
+    iconMenu(5); // Items
+    game.waitForState(11);
+    assertArrayEquals(new String[] {"Torch"}, (String[]) game.get("actualChoiceBox"));
+    game.press(FIRE);
+    game.waitFor("the torch lit", () -> text().equals("You light a torch."));
+    game.waitFor("the floor seen", () -> seen(176, 248) == 0x7A5A3A);
+    game.press(FIRE);
+
+    walk(LEFT, () -> game.state() == 24); // the arrow trap at (6,19) shoots from its launcher at (6,11)
+    game.waitFor("the arrow's end", () -> text().contains("arrow"));
+    assertEquals(146, tile(6, 19));
+    game.press(FIRE);
+    game.waitForState(RUNNING);
+
+    walk(RIGHT, () -> text().startsWith("You've walked into")); // the trap at (15,19)
+    assertEquals(146, tile(15, 19));
+    game.press(FIRE);
+    game.waitForState(RUNNING);
+
+    walkTo(RIGHT, 272);
+    walkTo(UP, 256);
+    walkUntilBlocked(RIGHT); // the wall in front of the hidden room
+    assertEquals(272, hero()[0]);
+    iconMenu(4); // Search
+    game.waitForState(RUNNING);
+    walkTo(RIGHT, 320); // through the secret passage
+    assertEquals(256, hero()[1]);
+
+    hero()[0] = 176; // a walk back the way he came: placed at the way out
+    hero()[1] = 296;
+    warp(DOWN, 0, 2368, 1000);
+    ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
+    walkTo(LEFT, 2112);
+    warp(UP, 6, 176, 296); // pir1
+    game.press(FIRE);
+    walkTo(LEFT, 80);
+    iconMenu(4); // Search
+    game.waitFor("the tablet found", () -> text().equals("You have found a clay tablet."));
+    game.press(FIRE);
+    iconMenu(5); // Items: the tablet read
+    game.waitForState(11);
+    game.press(DOWN); // under the torch left
+    int choice = (Integer) game.get("actualChoice");
+    assertEquals("Clay tablet", ((String[]) game.get("actualChoiceBox"))[choice]);
+    assertEquals("Old signs scratched into clay.", ((String[]) game.get("inventoryDescription"))[choice]);
   }
 }
