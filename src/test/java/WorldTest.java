@@ -46,6 +46,16 @@ public class WorldTest {
     }
   }
 
+  /** Places the hero at px (x, y) (where a walk would be long), until the game's loop has taken it. */
+  private void place(int x, int y) {
+    game.waitFor("the hero placed", () -> {
+      hero()[0] = x;
+      hero()[1] = y;
+      Game.sleep(100);
+      return hero()[0] == x && hero()[1] == y;
+    });
+  }
+
   /** Walks until the hero stands still for a few frames: something stops him. */
   private void walkUntilBlocked(int key) {
     int[] last = {-1, -1, 0};
@@ -133,6 +143,9 @@ public class WorldTest {
     walk(RIGHT, () -> map() == 0); // the gate to the overland
     game.waitForState(RUNNING);
     assertEquals(2432, hero()[0]);
+    walkTo(DOWN, 1040);
+    walkUntilBlocked(RIGHT); // on foot he stops at the pond (px 2480..2543, 1040..1103)
+    assertEquals(2464, hero()[0]);
     game.waitFor("a wave on the pond beside the landing", () -> {
       int xs = (Integer) game.get("xScroll"), ys = (Integer) game.get("yScroll");
       for (int x = 2480; x < 2544; x += 4) {
@@ -209,8 +222,7 @@ public class WorldTest {
     warp(UP, 12, 176, 296); // walfjord
     warp(DOWN, 0, 2304, 1000);
 
-    hero()[0] = 2848; // a long walk: placed in Mubrak's column below the island
-    hero()[1] = 400;
+    place(2848, 400); // a long walk: placed in Mubrak's column below the island
     warp(UP, 5, 176, 296); // mubrak
     warp(DOWN, 0, 2848, 232);
   }
@@ -310,8 +322,7 @@ public class WorldTest {
     walkTo(RIGHT, 320); // through the secret passage
     assertEquals(256, hero()[1]);
 
-    hero()[0] = 176; // a walk back the way he came: placed at the way out
-    hero()[1] = 296;
+    place(176, 296); // a walk back the way he came: placed at the way out
     warp(DOWN, 0, 2368, 1000);
     ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
     walkTo(LEFT, 2112);
@@ -327,5 +338,52 @@ public class WorldTest {
     int choice = (Integer) game.get("actualChoice");
     assertEquals("Clay tablet", ((String[]) game.get("actualChoiceBox"))[choice]);
     assertEquals("Old signs scratched into clay.", ((String[]) game.get("inventoryDescription"))[choice]);
+  }
+
+  private int vehicle() {
+    return (Integer) game.get("actualVehicle");
+  }
+
+  @Test
+  public void horseIsMountedAndLeftAndTheShipSailsOnWaterNotOnLandAndLandsOnGround() {
+    game = Game.newGame();
+    ((int[]) game.get("game_vars"))[50] = 1; // the horse: bought from a merchant (issue 7)
+    ((int[]) game.get("game_vars"))[54] = 1; // the ship: bought or given through a talk (issue 7)
+    walkTo(DOWN, 408);
+    warp(RIGHT, 0, 2432, 1000);
+
+    iconMenu(5); // Items
+    game.waitForState(11);
+    assertArrayEquals(new String[] {"Horse", "Ship"}, (String[]) game.get("actualChoiceBox"));
+    game.press(FIRE);
+    game.waitForState(RUNNING);
+    assertEquals(1, vehicle());
+    game.waitFor("the horse seen", () -> seen(2432 + 12, 1000 + 12) == 0xA0522D);
+    walkTo(LEFT, 2400);
+    int x = hero()[0];
+    game.press(SOFT_RIGHT); // get off
+    assertEquals(0, vehicle());
+    assertEquals(x + 4, hero()[0]);
+    game.waitFor("the hero seen on foot", () -> seen(x + 4 + 8, 1000 + 12) == 0xFFFF00);
+
+    place(2064, 1736); // a long walk: placed on the beach below the ship
+    walkUntilBlocked(UP); // on foot the water stops him
+    assertEquals(1720, hero()[1]);
+    iconMenu(0); // Interact: board the ship
+    game.waitFor("on board", () -> vehicle() == 2);
+    assertEquals(2065, hero()[0]);
+    assertEquals(1690, hero()[1]);
+    walkUntilBlocked(UP); // across the bay to its top row 92
+    assertEquals(2065, hero()[0]);
+    assertEquals(1464, hero()[1]);
+    game.press(SOFT_RIGHT); // Debark: onto the ground above
+    assertEquals(0, vehicle());
+    assertEquals(1448, hero()[1]); // on the ground above the bay: his feet on grass (tile 0)
+    for (int fx = hero()[0]; fx < hero()[0] + 16; fx += 15) {
+      assertEquals(0, tile(fx >> 4, (1448 + 8) >> 4));
+      assertEquals(0, tile(fx >> 4, (1448 + 23) >> 4));
+    }
+    assertEquals("the ship stays where he left it", 2065, game.get("shipSaveX"));
+    assertEquals(1464, game.get("shipSaveY"));
   }
 }
