@@ -10697,6 +10697,13 @@ private int adler32(byte[] buf, int off, int len) {
         int len = actualChoiceBox.length;
         actualChoice = (actualChoice + (gameKey == UP ? len - 1 : 1)) % len;
       }
+    } else if ((gameKey == LEFT || gameKey == RIGHT) && (gameState == 12 || gameState == 13)) {
+      // the Weapon and Armor tabs of the equipment
+      if (gameState == 12) {
+        initArmorChoiceBox();
+      } else {
+        initWeaponsChoiceBox();
+      }
     } else if (gameKey == FIRE || keyCode == selectKey) {
       if (actualChoiceBox != null
           && (actualChoiceBoxGreyout == null || !actualChoiceBoxGreyout[actualChoice])) {
