@@ -386,4 +386,101 @@ public class WorldTest {
     assertEquals("the ship stays where he left it", 2065, game.get("shipSaveX"));
     assertEquals(1464, game.get("shipSaveY"));
   }
+
+  /** Moves down the choice box to the entry and takes it with FIRE. */
+  private void choose(String entry) {
+    for (int i = 0; i < 10 && !entry.equals(((String[]) game.get("actualChoiceBox"))[(Integer) game.get("actualChoice")]); i++) {
+      game.press(DOWN);
+    }
+    assertEquals(entry, ((String[]) game.get("actualChoiceBox"))[(Integer) game.get("actualChoice")]);
+    game.press(FIRE);
+  }
+
+  private String chosen() {
+    return ((String[]) game.get("actualChoiceBox"))[(Integer) game.get("actualChoice")];
+  }
+
+  @Test
+  public void iconMenuInteractsCastsEquipsSearchesUsesItemsShowsTheStatusAndWaits() {
+    game = Game.newGame();
+    int[] vars = (int[]) game.get("game_vars");
+    // what trade lists, chests and the trainer would give (issue 7)
+    vars[35] = 1; // a healing potion
+    vars[64] = 1; // sage, a herb
+    vars[68] = 1; // arnica, the herb the spell Heal needs
+    vars[30] = 1; // the spell Heal
+    vars[9] = 20; // astral energy
+    vars[70] = vars[74] = 1; // a dagger, a battle axe (agility 90 needed)
+    vars[75] = vars[77] = 1; // leather armour, plate armour (strength 90 needed)
+    vars[3] = vars[4] = 20; // strength, agility
+
+    iconMenu(0); // Interact: the villager beside the start
+    game.waitForState(9);
+    for (int i = 0; i < 20 && game.state() != RUNNING; i++) game.press(FIRE);
+    game.waitForState(RUNNING);
+    walkUntilBlocked(UP);
+    iconMenu(0); // Interact with nobody near
+    game.waitFor("nobody", () -> text().equals("There is no one you can talk to here"));
+    game.press(FIRE);
+
+    iconMenu(4); // Search
+    game.waitFor("nothing found", () -> text().equals("There is nothing special here."));
+    game.press(FIRE);
+
+    vars[8] = 10; // hurt
+    iconMenu(5); // Items
+    game.waitForState(11);
+    choose("Healing potion");
+    game.waitFor("the potion drunk", () -> text().equals("New vitality flows through your body."));
+    assertTrue(vars[8] >= 60);
+    assertEquals(0, vars[35]);
+    game.press(FIRE);
+    iconMenu(5);
+    game.waitForState(11);
+    choose("Sage");
+    game.waitFor("the herb kept for a spell", () -> text().equals("This item can't be used here."));
+    assertEquals(1, vars[64]);
+    game.press(FIRE);
+
+    vars[8] = 50;
+    iconMenu(2); // Magic
+    game.waitForState(10);
+    choose("Heal");
+    game.waitForState(RUNNING);
+    assertEquals(99, vars[8]);
+    assertEquals(0, vars[68]);
+    assertEquals(20 - 10, vars[9]);
+
+    iconMenu(3); // Equipment: weapons
+    game.waitForState(12);
+    game.press(DOWN, DOWN); // Battle axe
+    assertEquals("Battle axe", chosen());
+    game.press(FIRE); // refused: too little agility
+    assertEquals(12, game.state());
+    assertEquals("You aren't agile enough use this weapon!",
+        ((String[]) game.get("inventoryDescription"))[(Integer) game.get("actualChoice")]);
+    choose("Dagger");
+    game.waitForState(RUNNING);
+    assertEquals(1, game.get("actualWeapon"));
+    iconMenu(3);
+    game.waitForState(12);
+    game.press(RIGHT); // the armour tab
+    game.waitForState(13);
+    game.press(DOWN, DOWN);
+    assertEquals("Plate armour", chosen());
+    game.press(FIRE); // refused: too little strength
+    assertEquals(13, game.state());
+    choose("Leather armour");
+    game.waitForState(RUNNING);
+    assertEquals(1, vars[7]);
+
+    iconMenu(6); // Status
+    game.waitForState(16);
+    game.press(SOFT_RIGHT);
+    game.waitForState(RUNNING);
+
+    iconMenu(7); // Wait
+    game.waitForState(RUNNING);
+    assertFalse((Boolean) game.get("showTextBox"));
+  }
 }
