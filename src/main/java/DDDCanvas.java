@@ -1518,6 +1518,9 @@ class DDDCanvas
 					case 19:
 						if (finishOk) {
 							finishOk = false;
+							if (inventoryValues[actualChoice] == 0) {
+								break; // an empty slot (level 0) is not loaded
+							}
 							int savedChoice = 0;
 							if (lastGameState == 26) {
 								savedChoice = actualChoice;
