@@ -483,4 +483,78 @@ public class WorldTest {
     game.waitForState(RUNNING);
     assertFalse((Boolean) game.get("showTextBox"));
   }
+
+  private String[] choices() {
+    return (String[]) game.get("actualChoiceBox");
+  }
+
+  @Test
+  public void mainMenuSavesIntoThreeSlotsLoadsSwitchesMusicHelpsQuitsAndTheTitleLoadsAfterARestart() {
+    game = Game.start();
+    game.toTitleMenu();
+    game.press(SOFT_LEFT); // Load game
+    game.waitForState(19);
+    assertEquals("*** leer ***", chosen());
+    game.press(FIRE); // an empty slot is refused
+    Game.sleep(300);
+    assertEquals(19, game.state());
+    game.stop();
+
+    game = Game.newGame();
+    for (int slot = 0; slot < 3; slot++) {
+      if (slot == 1) walkUntilBlocked(UP);
+      game.press(SOFT_LEFT); // the main menu
+      game.waitForState(20);
+      assertArrayEquals(new String[] {"Save", "Load", "Music: off", "Help", "Quit game"}, choices());
+      game.press(FIRE); // Save
+      game.waitForState(22);
+      for (int i = 0; i < slot; i++) game.press(DOWN);
+      game.press(FIRE);
+      game.waitFor("saved", () -> text().equals("The game has been saved."));
+      game.press(FIRE);
+      game.waitForState(RUNNING);
+    }
+    game.press(SOFT_LEFT, DOWN, FIRE); // Load
+    game.waitForState(19);
+    assertArrayEquals(new String[] {"a/Cerfax", "a/Cerfax", "a/Cerfax"}, choices());
+    game.press(FIRE); // slot 1, saved at the start
+    game.waitForState(RUNNING);
+    assertEquals(496, hero()[0]);
+    assertEquals(144, hero()[1]);
+
+    game.press(SOFT_LEFT, DOWN, DOWN, FIRE); // Music
+    game.waitFor("music on", () -> choices()[2].equals("Music: on"));
+    game.press(FIRE);
+    game.waitFor("music off", () -> choices()[2].equals("Music: off"));
+    game.press(SOFT_RIGHT);
+    game.waitForState(RUNNING);
+
+    game.press(SOFT_LEFT, DOWN, DOWN, DOWN, FIRE); // Help
+    game.waitForState(28);
+    assertTrue(((String) game.get("textBoxContent")).length() > 0);
+    while (game.state() == 28) game.press(FIRE);
+    game.waitForState(RUNNING);
+
+    game.press(SOFT_LEFT, UP, FIRE); // Quit game
+    assertTrue((Boolean) game.get("isConfirmDialog"));
+    game.press(SOFT_RIGHT); // No
+    game.waitForState(RUNNING);
+    assertFalse(game.ended());
+    game.press(SOFT_LEFT, UP, FIRE);
+    game.press(SOFT_LEFT); // Yes
+    game.waitFor("the MIDlet ends", game::ended);
+
+    game = Game.restart(); // the record stores stay
+    game.waitForState(26);
+    game.press(FIRE);
+    game.waitForState(21);
+    game.press(SOFT_LEFT); // Load game
+    game.waitForState(19);
+    game.press(DOWN, FIRE); // slot 2, saved at the house's back wall
+    game.waitForState(RUNNING);
+    assertEquals("a", game.get("userName"));
+    assertEquals(4, map());
+    assertEquals(496, hero()[0]);
+    assertEquals(88, hero()[1]);
+  }
 }
