@@ -308,13 +308,14 @@ public class WorldTest {
     game.press(FIRE);
     game.waitForState(RUNNING);
 
-    walk(RIGHT, () -> text().startsWith("You've walked into")); // the trap at (15,19)
-    assertEquals(146, tile(15, 19));
+    walkTo(UP, 216);
+    walk(RIGHT, () -> text().startsWith("You've walked into")); // the trap at (15,14)
+    assertEquals(146, tile(15, 14));
     game.press(FIRE);
     game.waitForState(RUNNING);
 
     walkTo(RIGHT, 272);
-    walkTo(UP, 256);
+    walkTo(DOWN, 256);
     walkUntilBlocked(RIGHT); // the wall in front of the hidden room
     assertEquals(272, hero()[0]);
     iconMenu(4); // Search
