@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** New game and the world: one test for each job a player does from the title menu's "New game". */
@@ -557,5 +560,24 @@ public class WorldTest {
     assertEquals(4, map());
     assertEquals(496, hero()[0]);
     assertEquals(88, hero()[1]);
+  }
+
+  @Test
+  public void hidingTheMidletPausesTheGameAndTheRightSoftKeyGoesOn() {
+    game = Game.newGame();
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    Displayable canvas = display.getCurrent();
+    display.setCurrent(new Form("A call")); // as a phone does: another screen hides the canvas
+    game.waitForState(38);
+    Game.sleep(300);
+    assertEquals(38, game.state());
+    display.setCurrent(canvas);
+    game.waitFor("the canvas shown", () -> (Boolean) game.get("isShown"));
+    assertEquals(38, game.state()); // still paused until the player goes on
+    game.press(FIRE);
+    assertEquals(38, game.state());
+    game.press(SOFT_RIGHT); // continue
+    game.waitForState(RUNNING);
+    walkTo(DOWN, 160);
   }
 }
