@@ -14,6 +14,8 @@ public class WorldTest {
       SOFT_LEFT = Game.SOFT_LEFT, SOFT_RIGHT = Game.SOFT_RIGHT;
   static final int RUNNING = 1, NEW_GAME = 4, ATTRIBUTES = 7, INTRO = 27;
 
+  static final long SEED = 1;
+
   Game game;
 
   @After
@@ -35,8 +37,10 @@ public class WorldTest {
 
   /** Holds a key down until the condition holds (or 10 s pass), then lets it go, as a player walks. */
   private void walk(int key, BooleanSupplier until) {
+    game.set("actualKeyCode", 0);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     try {
+      game.waitFor("key " + key + " taken", () -> (Integer) game.get("actualKeyCode") == key && !(Boolean) game.get("aKeyIsPressed"));
       game.waitFor("the walk " + key + " to its end", until);
     } catch (AssertionError e) {
       System.err.println("DEBUG state " + game.state() + " sub " + game.get("subState") + " map " + map() + " hero " + hero()[0] + "," + hero()[1] + " [4] " + hero()[4] + " text " + text() + " ls " + game.get("lightDuration"));
@@ -59,15 +63,23 @@ public class WorldTest {
     });
   }
 
+  /**
+   * The game's dice replaced by a seeded java.util.Random: the enemies that spawn on the overland and in the dungeons
+   * (issue 6's; here they are only in the way) stand and move the same from run to run.
+   */
+  private void seedDice() {
+    game.set("random", new java.util.Random(SEED));
+  }
+
   /** Walks until the hero stands still for a few frames: something stops him. */
   private void walkUntilBlocked(int key) {
-    int[] last = {-1, -1, 0};
+    long[] last = {-1, -1, 0};
     walk(key, () -> {
       int[] h = hero();
-      if (h[0] == last[0] && h[1] == last[1]) return ++last[2] > 10;
+      if (h[0] == last[0] && h[1] == last[1]) return System.currentTimeMillis() - last[2] > 400;
       last[0] = h[0];
       last[1] = h[1];
-      last[2] = 0;
+      last[2] = System.currentTimeMillis();
       return false;
     });
   }
@@ -124,6 +136,7 @@ public class WorldTest {
   @Test
   public void heroWalksScrollsStopsAtAWallSlidesPastACornerAndSeesTheWaterMove() {
     game = Game.newGame();
+    seedDice();
     walkUntilBlocked(UP); // the house's back wall
     assertEquals(88, hero()[1]);
     assertEquals(0, game.get("yScroll"));
@@ -196,6 +209,7 @@ public class WorldTest {
   @Test
   public void druideAndTheOverlandWarpBothWaysAndTheVillagesEdgeLeadsOut() {
     game = Game.newGame();
+    seedDice();
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000); // the gate
     warp(UP, 4, 304, 408); // the village's entrance on the overland
@@ -205,6 +219,7 @@ public class WorldTest {
   @Test
   public void eachTownWarpsInFromTheOverlandAndOutAgain() {
     game = Game.newGame();
+    seedDice();
     ((int[]) game.get("game_vars"))[55] = 1; // Mubrak shown: a talk would give it (issue 7)
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
@@ -233,6 +248,7 @@ public class WorldTest {
   @Test
   public void eachDungeonWarpsInAndOutAgain() {
     game = Game.newGame();
+    seedDice();
     ((int[]) game.get("game_vars"))[89] = 1; // a torch: a talk or a chest would give it (issue 7)
     ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
     walkTo(DOWN, 408);
@@ -280,6 +296,7 @@ public class WorldTest {
   @Test
   public void dungeonsAreDarkWithoutALightAndHoldTrapsASecretPassageAndAClayTablet() {
     game = Game.newGame();
+    seedDice();
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
     walkTo(LEFT, 2368);
@@ -351,6 +368,7 @@ public class WorldTest {
   @Test
   public void horseIsMountedAndLeftAndTheShipSailsOnWaterNotOnLandAndLandsOnGround() {
     game = Game.newGame();
+    seedDice();
     ((int[]) game.get("game_vars"))[50] = 1; // the horse: bought from a merchant (issue 7)
     ((int[]) game.get("game_vars"))[54] = 1; // the ship: bought or given through a talk (issue 7)
     walkTo(DOWN, 408);
