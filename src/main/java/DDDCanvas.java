@@ -11770,7 +11770,7 @@ private int adler32(byte[] buf, int off, int len) {
 
             //arrow showing that there are more items
             if (selectionItems.length > max_number_display) {
-                drawArrow((240 >> 1), y+width - 6, 10, 0, false, g);
+                drawArrow((240 >> 1), y+height - 6, 10, 0, false, g);
             }
 
             if (inventoryMode != 4) {
