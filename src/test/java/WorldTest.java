@@ -435,6 +435,7 @@ public class WorldTest {
     vars[70] = vars[74] = 1; // a dagger, a battle axe (agility 90 needed)
     vars[75] = vars[77] = 1; // leather armour, plate armour (strength 90 needed)
     vars[3] = vars[4] = 20; // strength, agility
+    vars[89] = vars[22] = vars[43] = vars[92] = vars[59] = vars[60] = 1; // more things: 9 in the bag, 8 shown at a time
 
     iconMenu(0); // Interact: the villager beside the start
     game.waitForState(9);
@@ -452,6 +453,8 @@ public class WorldTest {
     vars[8] = 10; // hurt
     iconMenu(5); // Items
     game.waitForState(11);
+    assertEquals(9, choices().length);
+    game.waitFor("the arrow for more at the list's foot", () -> game.pixel(120, 30 + 134 - 6) == 0xFFFFFF);
     choose("Healing potion");
     game.waitFor("the potion drunk", () -> text().equals("New vitality flows through your body."));
     assertTrue(vars[8] >= 60);
