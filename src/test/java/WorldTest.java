@@ -43,8 +43,8 @@ public class WorldTest {
       game.waitFor("key " + key + " taken", () -> (Integer) game.get("actualKeyCode") == key && !(Boolean) game.get("aKeyIsPressed"));
       game.waitFor("the walk " + key + " to its end", until);
     } catch (AssertionError e) {
-      System.err.println("DEBUG state " + game.state() + " sub " + game.get("subState") + " map " + map() + " hero " + hero()[0] + "," + hero()[1] + " [4] " + hero()[4] + " text " + text() + " ls " + game.get("lightDuration"));
-      throw e;
+      throw new AssertionError(e.getMessage() + ": state " + game.state() + ", map " + map() + ", hero at " + hero()[0]
+          + "," + hero()[1] + ", text \"" + text() + "\"", e);
     } finally {
       game.set("actualReleaseCode", 0);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
