@@ -1518,6 +1518,9 @@ class DDDCanvas
 					case 19:
 						if (finishOk) {
 							finishOk = false;
+							if (inventoryValues[actualChoice] == 0) {
+								break; // an empty slot (level 0) is not loaded
+							}
 							int savedChoice = 0;
 							if (lastGameState == 26) {
 								savedChoice = actualChoice;
@@ -10697,6 +10700,13 @@ private int adler32(byte[] buf, int off, int len) {
         int len = actualChoiceBox.length;
         actualChoice = (actualChoice + (gameKey == UP ? len - 1 : 1)) % len;
       }
+    } else if ((gameKey == LEFT || gameKey == RIGHT) && (gameState == 12 || gameState == 13)) {
+      // the Weapon and Armor tabs of the equipment
+      if (gameState == 12) {
+        initArmorChoiceBox();
+      } else {
+        initWeaponsChoiceBox();
+      }
     } else if (gameKey == FIRE || keyCode == selectKey) {
       if (actualChoiceBox != null
           && (actualChoiceBoxGreyout == null || !actualChoiceBoxGreyout[actualChoice])) {
@@ -11760,7 +11770,7 @@ private int adler32(byte[] buf, int off, int len) {
 
             //arrow showing that there are more items
             if (selectionItems.length > max_number_display) {
-                drawArrow((240 >> 1), y+width - 6, 10, 0, false, g);
+                drawArrow((240 >> 1), y+height - 6, 10, 0, false, g);
             }
 
             if (inventoryMode != 4) {
