@@ -205,8 +205,8 @@ public class TalkTest {
   @Test
   public void theInnkeepersMealIsPaidFor() {
     newGame();
-    vars()[8] = 1; // wounded
     talkTo(3);
+    vars()[8] = 1; // wounded
     page();
     choose("What do you have to eat?");
     assertEquals(131, game.get("actualNpcId"));
@@ -216,6 +216,12 @@ public class TalkTest {
     assertEquals("You eat well and feel rested.", text());
     assertEquals(200 - Integer.parseInt(meal.replaceAll("\\D", "")), vars()[GOLD]);
     assertTrue(vars()[8] > 1);
+    page();
+    int food = vars()[21], gold = vars()[GOLD];
+    String provisions = choices()[1];
+    choose("Provisions for 20 days");
+    assertEquals(food + 20, vars()[21]);
+    assertEquals(gold - Integer.parseInt(provisions.substring(provisions.indexOf('(')).replaceAll("\\D", "")), vars()[GOLD]);
     page();
     choose("Back");
     assertEquals(3, game.get("actualNpcId"));
@@ -275,9 +281,9 @@ public class TalkTest {
   @Test
   public void theHealerHealsAndCuresForGold() {
     newGame();
-    vars()[8] = 1; // wounded
-    vars()[10] = 5; // poisoned
     talkTo(4);
+    vars()[8] = 1; // wounded
+    vars()[10] = 5; // poisoned (set in the talk: on the map the poison would act at once)
     page();
     String heal = choices()[0], cure = choices()[1];
     assertTrue(heal.startsWith("Heal my wounds (") && cure.startsWith("Cure the poison ("));
