@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -23,14 +22,6 @@ public class FightTest {
     return (int[][]) game.get("charParams");
   }
 
-  int[] vars() {
-    return (int[]) game.get("game_vars");
-  }
-
-  int map() {
-    return (Integer) game.get("actualMap");
-  }
-
   int subState() {
     return (Integer) game.get("subState");
   }
@@ -44,7 +35,7 @@ public class FightTest {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking to " + what + ": at "
-          + chars()[0][0] + "," + chars()[0][1] + " map " + map() + " state " + game.state() + "/" + subState() + " '" + text() + "'");
+          + chars()[0][0] + "," + chars()[0][1] + " map " + game.map() + " state " + game.state() + "/" + subState() + " '" + text() + "'");
       game.hold(key, 35);
     }
   }
@@ -177,35 +168,15 @@ public class FightTest {
 
   static final int[] KEYS = {Game.DOWN, Game.UP, Game.RIGHT, Game.LEFT};
 
-  /** Game.newGame with the game's dice replaced by a seeded java.util.Random at the title menu, before the hero is made. */
-  void newGame(long seed) {
-    game = Game.start();
-    game.toTitleMenu();
-    game.set("random", new Random(seed));
-    game.press(Game.DOWN, Game.SOFT_LEFT);
-    game.waitFor("the name keyboard", () -> game.state() == 4 && (Integer) game.get("overallIndex") == -1);
-    game.press(Game.FIRE, Game.SOFT_RIGHT, Game.FIRE, Game.DOWN, Game.FIRE);
-    game.waitForState(7);
-    game.press(Game.FIRE);
-    game.waitForState(27);
-    while (game.state() == 27) game.press(Game.FIRE);
-    game.waitForState(1);
-  }
-
   /**
    * A new game, the hero out of druide's gate on the overland. He is placed before the gate (the walk from the house
    * is WorldTest's) and walks through it by keys. The game's dice are replaced by a seeded java.util.Random so that
    * the enemies spawned and the fights repeat from run to run.
    */
   void toOverland(long seed) {
-    newGame(seed);
-    int[] hero = chars()[0];
-    do { // placed before the gate (see above), again if the frame running wrote back his old place
-      hero[0] = 600;
-      hero[1] = 408;
-      Game.sleep(100);
-    } while (hero[0] != 600 || hero[1] != 408);
-    walkUntil(Game.RIGHT, "the overland", () -> map() == 0);
+    game = Game.newGame(seed);
+    game.place(600, 408); // before the gate (see above)
+    walkUntil(Game.RIGHT, "the overland", () -> game.map() == 0);
     game.waitForState(MAP);
   }
 
@@ -243,7 +214,7 @@ public class FightTest {
     game.waitFor("the rat turns towards the hero", () -> r[2] == 2);
     // then placed right under him, walking up; he walks down into it
     touch(rat);
-    assertEquals(13, map());
+    assertEquals(13, game.map());
     assertEquals(rat, (int) (Integer) game.get("killedEnemy"));
     byte[][] level = (byte[][]) game.get("levelMap");
     for (int y = 5; y < 15; y++) {
@@ -267,7 +238,7 @@ public class FightTest {
   @Test
   public void inTheFightTheHeroMovesAttacksShootsCastsUsesAnItemAndWaits() {
     fight(1, RAT);
-    int[] v = vars();
+    int[] v = game.vars();
     v[72] = 1; // a Short bow (weapons.def: var 72, range 5) given by its game var, as a merchant would
     v[31] = 1; // the spell Fire bolt (magic.def: var 31) learnt
     v[35] = 1; // a Healing potion (inventory.def: var 35)
@@ -432,7 +403,7 @@ public class FightTest {
   @Test
   public void winningGivesExperienceAndGoldAndALevelUp() {
     fight(1, RAT);
-    int[] v = vars();
+    int[] v = game.vars();
     v[EXPERIENCE] = 15; // 5 points short of level 2
     v[31] = 1; // the spell Fire bolt (magic.def: var 31) learnt; it never misses and kills a rat (8 vitality)
     v[ASTRAL] = 20; // astral energy for it
@@ -450,7 +421,7 @@ public class FightTest {
     assertEquals(gold + 3, v[GOLD]);
     assertEquals(21, v[EXPERIENCE]);
     assertEquals(2, v[LEVEL]);
-    assertEquals(0, map());
+    assertEquals(0, game.map());
     assertEquals(place[0], chars()[0][0]);
     assertEquals(place[1], chars()[0][1]);
     assertFalse(list().contains(rat) && chars()[rat][12] == RAT);
@@ -463,9 +434,9 @@ public class FightTest {
   @Test
   public void inTheDungeonAFightToFleeFrom() {
     toOverland(3);
-    vars()[57] = 1; // a Magic lamp (inventory.def: var 57), else the dark dungeon sends him back out
+    game.vars()[57] = 1; // a Magic lamp (inventory.def: var 57), else the dark dungeon sends him back out
     walkUntil(Game.LEFT, "uyrp1's column", () -> chars()[0][0] <= 2368);
-    walkUntil(Game.UP, "uyrp1", () -> map() == 10);
+    walkUntil(Game.UP, "uyrp1", () -> game.map() == 10);
     game.waitForState(MAP);
     // up into the corridor: in the hall no place lies far enough from him for an enemy to spawn
     walkUntil(Game.UP, "the corridor", () -> chars()[0][1] <= 100);
@@ -492,7 +463,7 @@ public class FightTest {
     game.press(Game.LEFT);
     java.util.List<String> texts = until(() -> game.state() == MAP);
     assertEquals(Arrays.asList("You flee from the battle."), texts);
-    assertEquals(10, map());
+    assertEquals(10, game.map());
     assertEquals(place[0], chars()[0][0]);
     assertEquals(place[1], chars()[0][1]);
     assertTrue(list().contains(e) && chars()[e][12] == type);
@@ -502,7 +473,7 @@ public class FightTest {
   @Test
   public void dyingWakesTheHeroUpInDruide() {
     fight(1, RAT);
-    int[] v = vars();
+    int[] v = game.vars();
     v[VITALITY] = 1; // near death
     v[EXPERIENCE] = 10; // some experience of level 1 (level 2 at 20)
     untilHeroTurn();
@@ -518,7 +489,7 @@ public class FightTest {
     assertTrue("the font holds \u2019", ((byte[][]) game.get("charIndexFontSmall")).length > '\u2019');
     while (game.state() == 32) game.press(Game.FIRE);
     game.waitForState(MAP);
-    assertEquals(4, map());
+    assertEquals(4, game.map());
     assertEquals(180, v[GOLD]);
     assertEquals(0, v[EXPERIENCE]);
     assertEquals(1, v[VITALITY]);

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
@@ -82,8 +83,16 @@ public class Game {
 
   /** A new game from the title menu: the name "a", easy, created automatically, through the intro into druide. */
   static Game newGame() {
+    return newGame(-1);
+  }
+
+  /** A new game as newGame(); a seed of 0 or more seeds the game's dice at the title menu, before the hero is made. */
+  static Game newGame(long seed) {
     Game game = start();
     game.toTitleMenu();
+    if (seed >= 0) {
+      game.seed(seed);
+    }
     game.press(DOWN, SOFT_LEFT);
     game.waitFor("the name keyboard", () -> game.state() == 4 && (Integer) game.get("overallIndex") == -1);
     game.press(FIRE, SOFT_RIGHT, FIRE, DOWN, FIRE);
@@ -139,6 +148,36 @@ public class Game {
     access().keyPressed(key);
     sleep(millis);
     release(key);
+  }
+
+  /**
+   * The game's dice replaced by a seeded java.util.Random: the hero made, the enemies that spawn and the fights
+   * repeat from run to run.
+   */
+  void seed(long seed) {
+    set("random", new Random(seed));
+  }
+
+  /** Places the hero at px (x, y) (where a walk would be long), until the game's loop has taken it. */
+  void place(int x, int y) {
+    waitFor("the hero placed", () -> {
+      hero()[0] = x;
+      hero()[1] = y;
+      sleep(100);
+      return hero()[0] == x && hero()[1] == y;
+    });
+  }
+
+  int[] hero() {
+    return ((int[][]) get("charParams"))[0];
+  }
+
+  int[] vars() {
+    return (int[]) get("game_vars");
+  }
+
+  int map() {
+    return (Integer) get("actualMap");
   }
 
   int state() {

@@ -22,18 +22,10 @@ public class TalkTest {
     game = Game.newGame();
   }
 
-  private int[] vars() {
-    return (int[]) game.get("game_vars");
-  }
-
-  private int[] hero() {
-    return ((int[][]) game.get("charParams"))[0];
-  }
-
   /** The person or chest on script line 'line' in the map. */
   private int[] npc(int line) {
     for (int[] c : (int[][]) game.get("charParams")) {
-      if (c != null && c.length > 12 && c != hero() && (c[5] == 13 || c[5] >= 22 && c[5] < 100) && c[12] == line) return c;
+      if (c != null && c.length > 12 && c != game.hero() && (c[5] == 13 || c[5] >= 22 && c[5] < 100) && c[12] == line) return c;
     }
     throw new AssertionError("nobody on line " + line);
   }
@@ -41,8 +33,7 @@ public class TalkTest {
   /** Puts the hero one tile below the person of script line 'line' (walking there by keys would be long). */
   private void placeBelow(int line) {
     int[] c = npc(line);
-    hero()[0] = c[0];
-    hero()[1] = c[1] + 16;
+    game.place(c[0], c[1] + 16);
   }
 
   /** FIRE opens the icon menu, FIRE again takes its first icon, Interact. */
@@ -171,15 +162,15 @@ public class TalkTest {
     page();
     choose("Yes");
     assertEquals("It's a deal.", text());
-    assertEquals(200 - price, vars()[GOLD]);
-    assertEquals(1, vars()[70]);
+    assertEquals(200 - price, game.vars()[GOLD]);
+    assertEquals(1, game.vars()[70]);
     page();
     assertFalse(hasChoice("Dagger"));
     choose("Battle axe");
     page();
     choose("Yes");
     assertEquals("You don't have enough gold.", text());
-    assertEquals(200 - price, vars()[GOLD]);
+    assertEquals(200 - price, game.vars()[GOLD]);
     page();
     choose("Back");
     assertEquals(2, game.get("actualNpcId"));
@@ -193,8 +184,8 @@ public class TalkTest {
     int paid = Integer.parseInt(text().replaceAll("\\D", ""));
     page();
     choose("Yes");
-    assertEquals(200 - price + paid, vars()[GOLD]);
-    assertEquals(0, vars()[70]);
+    assertEquals(200 - price + paid, game.vars()[GOLD]);
+    assertEquals(0, game.vars()[70]);
     page();
     choose("Back");
     assertEquals(2, game.get("actualNpcId"));
@@ -206,7 +197,7 @@ public class TalkTest {
   public void theInnkeepersMealIsPaidFor() {
     newGame();
     talkTo(3);
-    vars()[8] = 1; // wounded
+    game.vars()[8] = 1; // wounded
     page();
     choose("What do you have to eat?");
     assertEquals(131, game.get("actualNpcId"));
@@ -214,14 +205,14 @@ public class TalkTest {
     assertTrue(meal.startsWith("Hot meal ("));
     choose("Hot meal");
     assertEquals("You eat well and feel rested.", text());
-    assertEquals(200 - Integer.parseInt(meal.replaceAll("\\D", "")), vars()[GOLD]);
-    assertTrue(vars()[8] > 1);
+    assertEquals(200 - Integer.parseInt(meal.replaceAll("\\D", "")), game.vars()[GOLD]);
+    assertTrue(game.vars()[8] > 1);
     page();
-    int food = vars()[21], gold = vars()[GOLD];
+    int food = game.vars()[21], gold = game.vars()[GOLD];
     String provisions = choices()[1];
     choose("Provisions for 20 days");
-    assertEquals(food + 20, vars()[21]);
-    assertEquals(gold - Integer.parseInt(provisions.substring(provisions.indexOf('(')).replaceAll("\\D", "")), vars()[GOLD]);
+    assertEquals(food + 20, game.vars()[21]);
+    assertEquals(gold - Integer.parseInt(provisions.substring(provisions.indexOf('(')).replaceAll("\\D", "")), game.vars()[GOLD]);
     page();
     choose("Back");
     assertEquals(3, game.get("actualNpcId"));
@@ -234,12 +225,12 @@ public class TalkTest {
     talkTo(11);
     assertEquals("I see you have grown. Let us train!", text());
     page();
-    int attack = vars()[5];
+    int attack = game.vars()[5];
     choose("Attack and defence");
     game.waitForState(TRAINING);
     game.press(Game.RIGHT, Game.RIGHT, Game.FIRE);
     game.waitForState(TALK);
-    assertEquals(attack + 2, vars()[5]);
+    assertEquals(attack + 2, game.vars()[5]);
     assertEquals(1, game.get("attributeAttackDefense"));
     assertEquals(11, game.get("actualNpcId"));
     assertTrue(hasChoice("Skills"));
@@ -250,8 +241,8 @@ public class TalkTest {
     newGame();
     talkTo(111);
     assertTrue(text().startsWith("You open the chest and find 50 gold"));
-    assertEquals(250, vars()[GOLD]);
-    assertEquals(1, vars()[35]);
+    assertEquals(250, game.vars()[GOLD]);
+    assertEquals(1, game.vars()[35]);
     page();
     game.waitForState(WALK);
     interact();
@@ -273,7 +264,7 @@ public class TalkTest {
     game.waitForState(19);
     game.press(Game.FIRE);
     game.waitForState(WALK);
-    assertEquals(250, vars()[GOLD]);
+    assertEquals(250, game.vars()[GOLD]);
     talkTo(111);
     assertEquals("The chest is empty.", text());
   }
@@ -282,20 +273,20 @@ public class TalkTest {
   public void theHealerHealsAndCuresForGold() {
     newGame();
     talkTo(4);
-    vars()[8] = 1; // wounded
-    vars()[10] = 5; // poisoned (set in the talk: on the map the poison would act at once)
+    game.vars()[8] = 1; // wounded
+    game.vars()[10] = 5; // poisoned (set in the talk: on the map the poison would act at once)
     page();
     String heal = choices()[0], cure = choices()[1];
     assertTrue(heal.startsWith("Heal my wounds (") && cure.startsWith("Cure the poison ("));
     choose("Heal my wounds");
-    assertEquals(200 - Integer.parseInt(heal.replaceAll("\\D", "")), vars()[GOLD]);
-    assertTrue(vars()[8] > 1);
+    assertEquals(200 - Integer.parseInt(heal.replaceAll("\\D", "")), game.vars()[GOLD]);
+    assertTrue(game.vars()[8] > 1);
     page();
-    int gold = vars()[GOLD];
+    int gold = game.vars()[GOLD];
     choose("Cure the poison");
     assertEquals("The poison has left your blood.", text());
-    assertEquals(gold - Integer.parseInt(cure.replaceAll("\\D", "")), vars()[GOLD]);
-    assertEquals(0, vars()[10]);
+    assertEquals(gold - Integer.parseInt(cure.replaceAll("\\D", "")), game.vars()[GOLD]);
+    assertEquals(0, game.vars()[10]);
     page();
     assertArrayEquals(new String[] {"Goodbye."}, choices());
   }
@@ -324,14 +315,14 @@ public class TalkTest {
     talkTo(5);
     page();
     choose("Deal the cards.");
-    assertEquals(190, vars()[GOLD]);
+    assertEquals(190, game.vars()[GOLD]);
     assertTrue(text().startsWith("You hold "));
     page();
     assertArrayEquals(new String[] {"Another card.", "I'll stay.", "Goodbye."}, choices());
     choose("I'll stay.");
     boolean won = text().contains("won") || text().contains("devil");
     assertTrue(text(), won || text().contains("lost"));
-    assertEquals(won ? 210 : 190, vars()[GOLD]);
+    assertEquals(won ? 210 : 190, game.vars()[GOLD]);
     page();
     assertTrue(hasChoice("Deal the cards."));
   }
@@ -341,12 +332,12 @@ public class TalkTest {
     newGame();
     talkTo(112);
     page();
-    assertEquals(1, vars()[56]); // the letter from the chest
+    assertEquals(1, game.vars()[56]); // the letter from the chest
     talkTo(6);
     page();
     choose("I bring a letter for you.");
-    assertEquals(1, vars()[54]);
-    assertEquals(0, vars()[56]);
+    assertEquals(1, game.vars()[54]);
+    assertEquals(0, game.vars()[56]);
     page();
     assertFalse(hasChoice("Buy the ship"));
     choose("Goodbye.");
@@ -354,7 +345,7 @@ public class TalkTest {
     talkTo(7);
     page();
     choose("Have you heard of Mubrak?");
-    assertEquals(1, vars()[55]);
+    assertEquals(1, game.vars()[55]);
     page();
     choose("Goodbye.");
     game.waitForState(WALK);
@@ -365,7 +356,7 @@ public class TalkTest {
   @Test
   public void theBossFightFollowsHisTalk() {
     newGame();
-    vars()[57] = 1; // a magic lamp for the dark dungeon
+    game.vars()[57] = 1; // a magic lamp for the dark dungeon
     warp(13, 10);
     warp(13, 11);
     talkTo(8);
@@ -379,7 +370,7 @@ public class TalkTest {
   @Test
   public void theEndTalkEndsTheGameAndTheCodeShowsOnTheTitle() {
     newGame();
-    vars()[57] = 1; // a magic lamp for the dark dungeon
+    game.vars()[57] = 1; // a magic lamp for the dark dungeon
     ((byte[]) game.get("conditions"))[1] |= 4; // condition 513: the boss is dead (his fight is not this test's)
     warp(13, 10);
     warp(13, 11);

@@ -27,14 +27,6 @@ public class WorldTest {
     return ((int[]) game.get("game_vars"))[i];
   }
 
-  private int[] hero() {
-    return ((int[][]) game.get("charParams"))[0];
-  }
-
-  private int map() {
-    return (Integer) game.get("actualMap");
-  }
-
   /** Holds a key down until the condition holds (or 10 s pass), then lets it go, as a player walks. */
   private void walk(int key, BooleanSupplier until) {
     game.set("actualKeyCode", 0);
@@ -43,8 +35,8 @@ public class WorldTest {
       game.waitFor("key " + key + " taken", () -> (Integer) game.get("actualKeyCode") == key && !(Boolean) game.get("aKeyIsPressed"));
       game.waitFor("the walk " + key + " to its end", until);
     } catch (AssertionError e) {
-      throw new AssertionError(e.getMessage() + ": state " + game.state() + ", map " + map() + ", hero at " + hero()[0]
-          + "," + hero()[1] + ", text \"" + text() + "\"", e);
+      throw new AssertionError(e.getMessage() + ": state " + game.state() + ", map " + game.map() + ", hero at " + game.hero()[0]
+          + "," + game.hero()[1] + ", text \"" + text() + "\"", e);
     } finally {
       game.set("actualReleaseCode", 0);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
@@ -53,29 +45,19 @@ public class WorldTest {
     }
   }
 
-  /** Places the hero at px (x, y) (where a walk would be long), until the game's loop has taken it. */
-  private void place(int x, int y) {
-    game.waitFor("the hero placed", () -> {
-      hero()[0] = x;
-      hero()[1] = y;
-      Game.sleep(100);
-      return hero()[0] == x && hero()[1] == y;
-    });
-  }
-
   /**
    * The game's dice replaced by a seeded java.util.Random: the enemies that spawn on the overland and in the dungeons
    * (issue 6's; here they are only in the way) stand and move the same from run to run.
    */
   private void seedDice() {
-    game.set("random", new java.util.Random(SEED));
+    game.seed(SEED);
   }
 
   /** Walks until the hero stands still for a few frames: something stops him. */
   private void walkUntilBlocked(int key) {
     long[] last = {-1, -1, 0};
     walk(key, () -> {
-      int[] h = hero();
+      int[] h = game.hero();
       if (h[0] == last[0] && h[1] == last[1]) return System.currentTimeMillis() - last[2] > 400;
       last[0] = h[0];
       last[1] = h[1];
@@ -126,10 +108,10 @@ public class WorldTest {
     assertTrue(((String) game.get("textBoxContent")).startsWith("The storm came without warning."));
     while (game.state() == INTRO) game.press(FIRE);
     game.waitForState(RUNNING);
-    assertEquals(4, map());
+    assertEquals(4, game.map());
     assertEquals(101, game.get("openRoof"));
-    assertEquals(496, hero()[0]);
-    assertEquals(144, hero()[1]);
+    assertEquals(496, game.hero()[0]);
+    assertEquals(144, game.hero()[1]);
   }
 
   /** The four directions, scrolling, a wall that stops the hero, a corner he slides past, the overland's water. */
@@ -138,30 +120,30 @@ public class WorldTest {
     game = Game.newGame();
     seedDice();
     walkUntilBlocked(UP); // the house's back wall
-    assertEquals(88, hero()[1]);
+    assertEquals(88, game.hero()[1]);
     assertEquals(0, game.get("yScroll"));
 
-    walk(DOWN, () -> hero()[1] >= 400); // out of the house
+    walk(DOWN, () -> game.hero()[1] >= 400); // out of the house
     assertTrue((Integer) game.get("yScroll") > 0);
     int xScroll = (Integer) game.get("xScroll");
-    walk(LEFT, () -> hero()[0] <= 410); // under the right half of the well (px 384..415, 352..383)
+    walk(LEFT, () -> game.hero()[0] <= 410); // under the right half of the well (px 384..415, 352..383)
     assertTrue((Integer) game.get("xScroll") < xScroll);
 
     int[] lowestWhileBlocked = {9999};
     walk(UP, () -> {
-      if (hero()[0] < 416) lowestWhileBlocked[0] = Math.min(lowestWhileBlocked[0], hero()[1]);
-      return hero()[1] < 340;
+      if (game.hero()[0] < 416) lowestWhileBlocked[0] = Math.min(lowestWhileBlocked[0], game.hero()[1]);
+      return game.hero()[1] < 340;
     });
     assertEquals("the well stops his feet", 376, lowestWhileBlocked[0]);
-    assertEquals("he slid right past its corner", 416, hero()[0]);
+    assertEquals("he slid right past its corner", 416, game.hero()[0]);
 
-    walk(DOWN, () -> hero()[1] >= 408);
-    walk(RIGHT, () -> map() == 0); // the gate to the overland
+    walk(DOWN, () -> game.hero()[1] >= 408);
+    walk(RIGHT, () -> game.map() == 0); // the gate to the overland
     game.waitForState(RUNNING);
-    assertEquals(2432, hero()[0]);
+    assertEquals(2432, game.hero()[0]);
     walkTo(DOWN, 1040);
     walkUntilBlocked(RIGHT); // on foot he stops at the pond (px 2480..2543, 1040..1103)
-    assertEquals(2464, hero()[0]);
+    assertEquals(2464, game.hero()[0]);
     game.waitFor("a wave on the pond beside the landing", () -> {
       int xs = (Integer) game.get("xScroll"), ys = (Integer) game.get("yScroll");
       for (int x = 2480; x < 2544; x += 4) {
@@ -181,16 +163,16 @@ public class WorldTest {
 
   /** Walks until the hero is in the map, and checks where he stands. */
   private void warp(int key, int toMap, int x, int y) {
-    walk(key, () -> map() == toMap);
+    walk(key, () -> game.map() == toMap);
     game.waitForState(RUNNING);
-    assertEquals("x in map " + toMap, x, hero()[0]);
-    assertEquals("y in map " + toMap, y, hero()[1]);
+    assertEquals("x in map " + toMap, x, game.hero()[0]);
+    assertEquals("y in map " + toMap, y, game.hero()[1]);
   }
 
   /** Walks until the hero's x or y has reached the value. */
   private void walkTo(int key, int value) {
-    walk(key, () -> key == LEFT ? hero()[0] <= value : key == RIGHT ? hero()[0] >= value
-        : key == UP ? hero()[1] <= value : hero()[1] >= value);
+    walk(key, () -> key == LEFT ? game.hero()[0] <= value : key == RIGHT ? game.hero()[0] >= value
+        : key == UP ? game.hero()[1] <= value : game.hero()[1] >= value);
   }
 
   @Test
@@ -199,10 +181,10 @@ public class WorldTest {
     // the floor at tile (34,12) inside house 101: light grey floor while open, red roof while closed
     game.waitFor("the floor seen", () -> seen(552, 200) == 0xB4B4A4);
     walk(DOWN, () -> (Integer) game.get("openRoof") == -1);
-    assertTrue(hero()[1] >= 228);
+    assertTrue(game.hero()[1] >= 228);
     game.waitFor("the roof seen", () -> seen(552, 200) == 0xC04A20);
     walk(UP, () -> (Integer) game.get("openRoof") == 101);
-    assertTrue(hero()[1] < 228);
+    assertTrue(game.hero()[1] < 228);
     game.waitFor("the floor seen again", () -> seen(552, 200) == 0xB4B4A4);
   }
 
@@ -240,7 +222,7 @@ public class WorldTest {
     warp(UP, 12, 176, 296); // walfjord
     warp(DOWN, 0, 2304, 1000);
 
-    place(2848, 400); // a long walk: placed in Mubrak's column below the island
+    game.place(2848, 400); // a long walk: placed in Mubrak's column below the island
     warp(UP, 5, 176, 296); // mubrak
     warp(DOWN, 0, 2848, 232);
   }
@@ -305,14 +287,14 @@ public class WorldTest {
     game.waitFor("darkness", () -> seen(176, 248) == 0);
     game.press(FIRE);
     game.waitFor("carried out", () -> text().startsWith("Your last source of light has been used up."));
-    assertEquals(0, map());
-    assertEquals(2368, hero()[0]);
+    assertEquals(0, game.map());
+    assertEquals(2368, game.hero()[0]);
     game.press(FIRE);
 
     ((int[]) game.get("game_vars"))[89] = 2; // two torches: a trade or a chest would give them (issue 7)
     warp(UP, 10, 176, 296);
     game.press(FIRE); // "It's pitch-black here.": the torches take him no further
-    assertEquals(10, map());
+    assertEquals(10, game.map());
     game.waitFor("darkness", () -> seen(176, 248) == 0);
     iconMenu(5); // Items
     game.waitForState(11);
@@ -337,13 +319,13 @@ public class WorldTest {
     walkTo(RIGHT, 272);
     walkTo(DOWN, 256);
     walkUntilBlocked(RIGHT); // the wall in front of the hidden room
-    assertEquals(272, hero()[0]);
+    assertEquals(272, game.hero()[0]);
     iconMenu(4); // Search
     game.waitForState(RUNNING);
     walkTo(RIGHT, 320); // through the secret passage
-    assertEquals(256, hero()[1]);
+    assertEquals(256, game.hero()[1]);
 
-    place(176, 296); // a walk back the way he came: placed at the way out
+    game.place(176, 296); // a walk back the way he came: placed at the way out
     warp(DOWN, 0, 2368, 1000);
     ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
     walkTo(LEFT, 2112);
@@ -382,26 +364,26 @@ public class WorldTest {
     assertEquals(1, vehicle());
     game.waitFor("the horse seen", () -> seen(2432 + 12, 1000 + 12) == 0xA0522D);
     walkTo(LEFT, 2400);
-    int x = hero()[0];
+    int x = game.hero()[0];
     game.press(SOFT_RIGHT); // get off
     assertEquals(0, vehicle());
-    assertEquals(x + 4, hero()[0]);
+    assertEquals(x + 4, game.hero()[0]);
     game.waitFor("the hero seen on foot", () -> seen(x + 4 + 8, 1000 + 12) == 0xFFFF00);
 
-    place(2064, 1736); // a long walk: placed on the beach below the ship
+    game.place(2064, 1736); // a long walk: placed on the beach below the ship
     walkUntilBlocked(UP); // on foot the water stops him
-    assertEquals(1720, hero()[1]);
+    assertEquals(1720, game.hero()[1]);
     iconMenu(0); // Interact: board the ship
     game.waitFor("on board", () -> vehicle() == 2);
-    assertEquals(2065, hero()[0]);
-    assertEquals(1690, hero()[1]);
+    assertEquals(2065, game.hero()[0]);
+    assertEquals(1690, game.hero()[1]);
     walkUntilBlocked(UP); // across the bay to its top row 92
-    assertEquals(2065, hero()[0]);
-    assertEquals(1464, hero()[1]);
+    assertEquals(2065, game.hero()[0]);
+    assertEquals(1464, game.hero()[1]);
     game.press(SOFT_RIGHT); // Debark: onto the ground above
     assertEquals(0, vehicle());
-    assertEquals(1448, hero()[1]); // on the ground above the bay: his feet on grass (tile 0)
-    for (int fx = hero()[0]; fx < hero()[0] + 16; fx += 15) {
+    assertEquals(1448, game.hero()[1]); // on the ground above the bay: his feet on grass (tile 0)
+    for (int fx = game.hero()[0]; fx < game.hero()[0] + 16; fx += 15) {
       assertEquals(0, tile(fx >> 4, (1448 + 8) >> 4));
       assertEquals(0, tile(fx >> 4, (1448 + 23) >> 4));
     }
@@ -544,8 +526,8 @@ public class WorldTest {
     assertArrayEquals(new String[] {"a/Cerfax", "a/Cerfax", "a/Cerfax"}, choices());
     game.press(FIRE); // slot 1, saved at the start
     game.waitForState(RUNNING);
-    assertEquals(496, hero()[0]);
-    assertEquals(144, hero()[1]);
+    assertEquals(496, game.hero()[0]);
+    assertEquals(144, game.hero()[1]);
 
     game.press(SOFT_LEFT, DOWN, DOWN, FIRE); // Music
     game.waitFor("music on", () -> choices()[2].equals("Music: on"));
@@ -578,9 +560,9 @@ public class WorldTest {
     game.press(DOWN, FIRE); // slot 2, saved at the house's back wall
     game.waitForState(RUNNING);
     assertEquals("a", game.get("userName"));
-    assertEquals(4, map());
-    assertEquals(496, hero()[0]);
-    assertEquals(88, hero()[1]);
+    assertEquals(4, game.map());
+    assertEquals(496, game.hero()[0]);
+    assertEquals(88, game.hero()[1]);
   }
 
   @Test
