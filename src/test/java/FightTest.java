@@ -26,16 +26,12 @@ public class FightTest {
     return (Integer) game.get("subState");
   }
 
-  String text() {
-    return (Boolean) game.get("showTextBox") ? (String) game.get("textBoxContent") : "";
-  }
-
   /** Holds a key in short steps until the condition holds. */
   void walkUntil(int key, String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking to " + what + ": at "
-          + chars()[0][0] + "," + chars()[0][1] + " map " + game.map() + " state " + game.state() + "/" + subState() + " '" + text() + "'");
+          + chars()[0][0] + "," + chars()[0][1] + " map " + game.map() + " state " + game.state() + "/" + subState() + " '" + game.text() + "'");
       game.hold(key, 35);
     }
   }
@@ -107,7 +103,7 @@ public class FightTest {
           + game.get("nextGameState") + "/" + game.get("nextSubState") + " onTheMove " + game.get("onTheMove") + "; texts " + texts);
       int sub = subState();
       if (game.state() == FIGHT && (sub == 12 || sub == 16)) seen.add((sub == 12 ? "walk " : "shot ") + game.get(sub == 12 ? "selectedEnemy" : "fireingSprite"));
-      String t = text();
+      String t = game.text();
       if (!t.isEmpty() && (texts.isEmpty() || !texts.get(texts.size() - 1).equals(t))) texts.add(t);
       // pressed when a hit enemy has stopped blinking
       if (!t.isEmpty() && (game.state() != FIGHT || (Integer) game.get("blinkIndex") == -1)) {
@@ -220,7 +216,7 @@ public class FightTest {
     for (int y = 5; y < 15; y++) {
       for (int x = 5; x < 15; x++) assertTrue("arena tile of levels 0-10", (level[y][x] & 0xFF) <= 8);
     }
-    assertTrue(text().contains("Giant rat"));
+    assertTrue(game.text().contains("Giant rat"));
     java.util.List<Integer> foes = enemies();
     assertEquals("level 1: one enemy", 1, foes.size());
     int[] foe = chars()[foes.get(0)];
@@ -321,7 +317,7 @@ public class FightTest {
     place(hero, wall[0] - 1, wall[1]);
     place(rat, wall[0] + 1, wall[1]);
     icon('2');
-    assertEquals("No enemies in sight!", text());
+    assertEquals("No enemies in sight!", game.text());
   }
 
   interface TilePredicate {
@@ -414,7 +410,7 @@ public class FightTest {
     icon('3');
     game.waitForState(10);
     game.press(Game.FIRE, Game.FIRE);
-    java.util.List<String> texts = until(() -> game.state() == MAP && text().isEmpty());
+    java.util.List<String> texts = until(() -> game.state() == MAP && game.text().isEmpty());
     assertEquals(Arrays.asList("Giant rat killed by magic.",
         "Victory! Your money supply has increased by 3 gold pieces and your experience has increased by 6 points.",
         "You have reached level 2! "), texts);
@@ -542,7 +538,7 @@ public class FightTest {
     game.press(Game.FIRE);
     game.waitFor("the icon menu", () -> game.state() == ICON_MENU && subState() == 0);
     game.press('2');
-    game.waitFor("the answer", () -> text().startsWith("You can't attack anyone here."));
+    game.waitFor("the answer", () -> game.text().startsWith("You can't attack anyone here."));
     assertEquals(MAP, game.state());
   }
 }

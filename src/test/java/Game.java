@@ -180,6 +180,11 @@ public class Game {
     return (Integer) get("actualMap");
   }
 
+  /** The text box the player sees, "" when none shows. */
+  String text() {
+    return (Boolean) get("showTextBox") ? (String) get("textBoxContent") : "";
+  }
+
   int state() {
     return (Integer) get("gameState");
   }

@@ -36,7 +36,7 @@ public class WorldTest {
       game.waitFor("the walk " + key + " to its end", until);
     } catch (AssertionError e) {
       throw new AssertionError(e.getMessage() + ": state " + game.state() + ", map " + game.map() + ", hero at " + game.hero()[0]
-          + "," + game.hero()[1] + ", text \"" + text() + "\"", e);
+          + "," + game.hero()[1] + ", text \"" + game.text() + "\"", e);
     } finally {
       game.set("actualReleaseCode", 0);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
@@ -267,10 +267,6 @@ public class WorldTest {
     game.press(FIRE);
   }
 
-  private String text() {
-    return (Boolean) game.get("showTextBox") ? (String) game.get("textBoxContent") : "";
-  }
-
   private int tile(int tx, int ty) {
     return ((byte[][]) game.get("levelMap"))[ty][tx] & 0xFF;
   }
@@ -283,10 +279,10 @@ public class WorldTest {
     warp(RIGHT, 0, 2432, 1000);
     walkTo(LEFT, 2368);
     warp(UP, 10, 176, 296); // uyrp1 without a light
-    assertTrue(text().startsWith("It's pitch-black here."));
+    assertTrue(game.text().startsWith("It's pitch-black here."));
     game.waitFor("darkness", () -> seen(176, 248) == 0);
     game.press(FIRE);
-    game.waitFor("carried out", () -> text().startsWith("Your last source of light has been used up."));
+    game.waitFor("carried out", () -> game.text().startsWith("Your last source of light has been used up."));
     assertEquals(0, game.map());
     assertEquals(2368, game.hero()[0]);
     game.press(FIRE);
@@ -300,18 +296,18 @@ public class WorldTest {
     game.waitForState(11);
     assertArrayEquals(new String[] {"Torch"}, (String[]) game.get("actualChoiceBox"));
     game.press(FIRE);
-    game.waitFor("the torch lit", () -> text().equals("You light a torch."));
+    game.waitFor("the torch lit", () -> game.text().equals("You light a torch."));
     game.waitFor("the floor seen", () -> seen(176, 248) == 0x7A5A3A);
     game.press(FIRE);
 
     walk(LEFT, () -> game.state() == 24); // the arrow trap at (6,19) shoots from its launcher at (6,11)
-    game.waitFor("the arrow's end", () -> text().contains("arrow"));
+    game.waitFor("the arrow's end", () -> game.text().contains("arrow"));
     assertEquals(146, tile(6, 19));
     game.press(FIRE);
     game.waitForState(RUNNING);
 
     walkTo(UP, 216);
-    walk(RIGHT, () -> text().startsWith("You've walked into")); // the trap at (15,14)
+    walk(RIGHT, () -> game.text().startsWith("You've walked into")); // the trap at (15,14)
     assertEquals(146, tile(15, 14));
     game.press(FIRE);
     game.waitForState(RUNNING);
@@ -333,7 +329,7 @@ public class WorldTest {
     game.press(FIRE);
     walkTo(LEFT, 80);
     iconMenu(4); // Search
-    game.waitFor("the tablet found", () -> text().equals("You have found a clay tablet."));
+    game.waitFor("the tablet found", () -> game.text().equals("You have found a clay tablet."));
     game.press(FIRE);
     iconMenu(5); // Items: the tablet read
     game.waitForState(11);
@@ -425,11 +421,11 @@ public class WorldTest {
     game.waitForState(RUNNING);
     walkUntilBlocked(UP);
     iconMenu(0); // Interact with nobody near
-    game.waitFor("nobody", () -> text().equals("There is no one you can talk to here"));
+    game.waitFor("nobody", () -> game.text().equals("There is no one you can talk to here"));
     game.press(FIRE);
 
     iconMenu(4); // Search
-    game.waitFor("nothing found", () -> text().equals("There is nothing special here."));
+    game.waitFor("nothing found", () -> game.text().equals("There is nothing special here."));
     game.press(FIRE);
 
     vars[8] = 10; // hurt
@@ -438,14 +434,14 @@ public class WorldTest {
     assertEquals(9, choices().length);
     game.waitFor("the arrow for more at the list's foot", () -> game.pixel(120, 30 + 134 - 6) == 0xFFFFFF);
     choose("Healing potion");
-    game.waitFor("the potion drunk", () -> text().equals("New vitality flows through your body."));
+    game.waitFor("the potion drunk", () -> game.text().equals("New vitality flows through your body."));
     assertTrue(vars[8] >= 60);
     assertEquals(0, vars[35]);
     game.press(FIRE);
     iconMenu(5);
     game.waitForState(11);
     choose("Sage");
-    game.waitFor("the herb kept for a spell", () -> text().equals("This item can't be used here."));
+    game.waitFor("the herb kept for a spell", () -> game.text().equals("This item can't be used here."));
     assertEquals(1, vars[64]);
     game.press(FIRE);
 
@@ -517,7 +513,7 @@ public class WorldTest {
       game.waitForState(22);
       for (int i = 0; i < slot; i++) game.press(DOWN);
       game.press(FIRE);
-      game.waitFor("saved", () -> text().equals("The game has been saved."));
+      game.waitFor("saved", () -> game.text().equals("The game has been saved."));
       game.press(FIRE);
       game.waitForState(RUNNING);
     }
