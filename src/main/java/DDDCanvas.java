@@ -10177,10 +10177,10 @@ private int adler32(byte[] buf, int off, int len) {
 	  if (errorHappend == true) { //if it doesn't work it doesn't work
 		midlet.exitMIDlet();
 	  } else if ( keyCode == 35) { // cheat: extra gold
-		  if (userName.equals("132BiM06"))
+		  if ("132BiM06".equals(userName))
 			game_vars[23] += 100;
 	  }
-	  else  if (keyCode == 42 && userName.equals("132BiM06")) {
+	  else  if (keyCode == 42 && "132BiM06".equals(userName)) {
       game_vars[0] += 20;
       getNewLevel(game_vars[0]);		
 		
@@ -11296,7 +11296,7 @@ private int adler32(byte[] buf, int off, int len) {
 
 
 	private void drawLabel(String text, int x, int y, int alignment, Graphics g) {
-		int boxX = 0;
+		int boxX = x;
 		int textWidth = getStringLen(text, charIndexFontSmall);
 		if (alignment == 1) // hcenter
 			boxX = x - (textWidth + 4) / 2;

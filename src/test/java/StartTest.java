@@ -41,6 +41,10 @@ public class StartTest {
     game.waitForState(TITLE_MENU);
     assertArrayEquals(new String[] {"Load game", "New game", "Music: off", "Help", "Credits", "Quit game"},
         (String[]) game.get("actualChoiceBox"));
+    // the left soft key's label stands 3 px from the edge, as the right one does
+    game.waitFor("the select label at x 3", () -> game.pixel(1, 312) == 0x802020 && game.pixel(3, 312) != 0x802020);
+    game.press('#', '*', Game.DOWN); // before any hero is named: the menu goes on taking keys
+    assertEquals(1, game.get("actualChoice"));
   }
 
   @Test
