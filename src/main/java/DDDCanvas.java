@@ -275,6 +275,7 @@ class DDDCanvas
   private int[][] particles          = null;
   private int  pCountHit;
   private int  pCount;
+  private int  pAdded; // particles added so far; pCount counts those still alive
   private int  pInitX;
   private int  pInitY;
   private int  pInitColor;
@@ -6025,6 +6026,7 @@ class DDDCanvas
 	private void initParticles(int xPos, int yPos, int color, int type, int count) {
 		particles = new int[count][9];
 		pCount = 0;
+		pAdded = 0;
 		pInitX = xPos;
 		pInitY = yPos;
 		pInitColor = color;
@@ -6165,6 +6167,7 @@ class DDDCanvas
 			}
 		}
 		pCount += count;
+		pAdded += count;
 	}
 
 	/**
@@ -6186,7 +6189,7 @@ class DDDCanvas
 
 		try {
 
-			if (!pAddFinished && particles.length > pCount) {
+			if (!pAddFinished && particles.length > pAdded) {
 				pWait++;
 
 				if (pWait > 3) {
@@ -6197,16 +6200,16 @@ class DDDCanvas
 					else if (pInitType == 3) {
 						addCount = 22;
 					}
-					if (particles.length - pCount < addCount && particles.length - pCount > 0) {
+					if (particles.length - pAdded < addCount && particles.length - pAdded > 0) {
 						addParticles(pInitX, pInitY, pInitColor, pInitType, particles.length
-								- pCount);
+								- pAdded);
 					}
 					else {
 						addParticles(pInitX, pInitY, pInitColor, pInitType, addCount);
 					}
 				}
 
-				if (particles.length == pCount) {
+				if (particles.length == pAdded) {
 					pAddFinished = true;
 				}
 
@@ -6350,15 +6353,15 @@ class DDDCanvas
 			return;
 		}
 
-		// move the last particle into the freed slot
+		// move the last particle into the freed slot; the freed row stays behind the living ones for the next batch
 		if (idx == pCount - 1) {
 			pCount--;
-			particles[pCount] = null;
 		}
 		else {
+			int[] freed = particles[idx];
 			particles[idx] = particles[pCount - 1];
 			pCount--;
-			particles[pCount] = null;
+			particles[pCount] = freed;
 		}
 	}
 

@@ -307,7 +307,12 @@ public class WorldTest {
     game.waitForState(RUNNING);
 
     walkTo(UP, 216);
+    // dice that throw multiples of six: the trap is a rock trap, whose stones fall in batches
+    game.set("random", new java.util.Random(SEED) { public int nextInt() { int r = super.nextInt(); return r - r % 6; } });
     walk(RIGHT, () -> game.text().startsWith("You've walked into")); // the trap at (15,14)
+    assertTrue(game.text().startsWith("You've walked into a rock trap"));
+    assertTrue("every batch of stones fell", (Boolean) game.get("pAddFinished"));
+    seedDice();
     assertEquals(146, tile(15, 14));
     game.press(FIRE);
     game.waitForState(RUNNING);
