@@ -2561,7 +2561,10 @@ class DDDCanvas
           chParams = getFirstEmptyCharParam();
         }
         else
+        {
+          chParams = new int[13];
           pointer++;
+        }
 
         if (charType > 101)
           tmpFrames = new int[2][6];
@@ -4217,7 +4220,7 @@ class DDDCanvas
 				this.nextSubState = 9;
 			}
 			initTextBox(msg);
-			// no break: continues with the hero vitality check below
+			break;
 		case 4:
 			if (game_vars[8] <= 0) {
 				handleChar(0, 5, 0, 0);
@@ -6696,7 +6699,7 @@ private void drawParticles(Graphics g) {
 			dis.writeUTF(userName);
 
 			// MAP NAME
-			dis.writeUTF("/" + mapSNames[actualMap]);
+			dis.writeUTF("/" + mapSNames[lastGameState == 2 ? mapWarps[30][0] : actualMap]);
 
 			// ACTUAL LEVEL
 			dis.writeInt(game_vars[13]);
