@@ -2278,9 +2278,9 @@ class DDDCanvas
         }
         charParams[ch][0] = nX;
         if (charParams[ch][1] != nY) {
+            charParams[ch][1] = nY;
             checkYPosInCharList(ch);
         }
-        charParams[ch][1] = nY;
 
         //keep the character in focus
         setFocus(ch, false);
@@ -3574,7 +3574,8 @@ class DDDCanvas
                 firstEmptyPointer = nextPointer;
                 return;
             }
-            do {
+            while (listpos != lastPointer) {
+                listpos = charParams[listpos][9];
                 if (yPos < charParams[listpos][1] + charParams[listpos][11]) {
                     charParams[firstEmptyPointer][9] = listpos;
                     charParams[firstEmptyPointer][10] = charParams[listpos][10];
@@ -3583,8 +3584,7 @@ class DDDCanvas
                     firstEmptyPointer = nextPointer;
                     return;
                 }
-                listpos = charParams[listpos][9];
-            } while (listpos != lastPointer);
+            }
             charParams[lastPointer][9] = firstEmptyPointer;
             charParams[firstEmptyPointer][10] = lastPointer;
             lastPointer = firstEmptyPointer;
@@ -3963,11 +3963,11 @@ class DDDCanvas
             handleChar(charIndex, -1, temp2, 0);
         }
 
+        thisChar[0] = xpos;
         if (thisChar[1] != ypos) {
+            thisChar[1] = ypos;
             checkYPosInCharList(charIndex);
         }
-        thisChar[0] = xpos;
-        thisChar[1] = ypos;
 
     }
 
@@ -3998,11 +3998,11 @@ class DDDCanvas
             newy = ypos + shift;
             newx = fpx + Math.abs(fpy - newy) * difx / disty;
         }
+        charParams[bulletSpr][0] = newx;
         if (charParams[bulletSpr][1] != newy) {
+            charParams[bulletSpr][1] = newy;
             checkYPosInCharList(bulletSpr);
         }
-        charParams[bulletSpr][0] = newx;
-        charParams[bulletSpr][1] = newy;
         if ((distx >= disty && newx == destXPos)
                 || (distx < disty && newy == destYPos)
                 || (newx < 0 || newx > levelWidth || newy < 0 || newy > levelHeight)) {
@@ -4737,9 +4737,9 @@ class DDDCanvas
 		} else if (dmg < 35) {
 			n = 30;
 		} else if (dmg > 45) {
-			n = 40;
-		} else
 			n = 50;
+		} else
+			n = 40;
 		return n;
 	}
 
@@ -4773,8 +4773,8 @@ class DDDCanvas
 		}
 		if ((uninitStrategy & 8) == 8) {
 			if ((uninitStrategy & 16) == 16) {
-				if (this.random.nextInt() % 10 > 0) {
-					if (this.random.nextInt() % 10 > 0) {
+				if (Math.abs(this.random.nextInt()) % 10 > 0) {
+					if (Math.abs(this.random.nextInt()) % 10 > 0) {
 						if (this.dopedRoundsLeft > 0)
 							return 0;
 						return 16;
@@ -8860,7 +8860,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		initWeaponOrArmorChoiceBox(oWeapons, 4, "You aren't agile enough use this weapon!");
 		if (actualChoiceBox == null)
 		{
-			gameState = 13;
+			gameState = 12;
 			return;
 		}
 		if (actualWeapon != -1)
@@ -9774,7 +9774,7 @@ private int adler32(byte[] buf, int off, int len) {
 
 		int k = 0;
 		while (k < len) {
-			s1 = (s1 + buf[k+off]) % BASE;
+			s1 = (s1 + (buf[k+off] & 0xFF)) % BASE;
 			s2 = (s2 + s1    ) % BASE;
 			k += 1;
 		}
@@ -10017,7 +10017,7 @@ private int adler32(byte[] buf, int off, int len) {
     for (k=0; k<2; k++) {
       x = (short)(Math.abs(random.nextInt()) % bufferXTiles);
       y = (short)(Math.abs(random.nextInt()) % bufferYTiles);
-        if (tileMatrix[x][y] == 0x94) {
+        if (tileMatrix[x][y] == 0x94 && getAnimTileIndex(x, y) == -1) {
           addAnimTile(x, y, (short) 0);
         }
     }
@@ -10059,6 +10059,7 @@ private int adler32(byte[] buf, int off, int len) {
           pos++;
           if (pos >= waveAnims.length) {
             removeAnimTile(x, y);
+            i--; // the last entry has moved into this slot: it runs too
           } else {
             animTiles[i][2] = pos;
           }
