@@ -23,10 +23,6 @@ public class WorldTest {
     if (game != null) game.stop();
   }
 
-  private int var(int i) {
-    return ((int[]) game.get("game_vars"))[i];
-  }
-
   /** Holds a key down until the condition holds (or 10 s pass), then lets it go, as a player walks. */
   private void walk(int key, BooleanSupplier until) {
     game.set("actualKeyCode", 0);
@@ -86,14 +82,14 @@ public class WorldTest {
     assertEquals(NEW_GAME, game.state());
     game.press(RIGHT, FIRE);
     game.waitForState(ATTRIBUTES);
-    assertEquals(20, var(2)); // charm
-    assertEquals(10, var(4)); // agility, the best skill
-    assertEquals(35, var(6)); // defence 25 + 5 + agility / 2
+    assertEquals(20, game.vars()[2]); // charm
+    assertEquals(10, game.vars()[4]); // agility, the best skill
+    assertEquals(35, game.vars()[6]); // defence 25 + 5 + agility / 2
 
     // automatically again: the same 20 points dealt anew
     game.press(DOWN, FIRE);
-    game.waitFor("new attributes", () -> game.state() == ATTRIBUTES && var(2) != 20);
-    assertEquals(30, var(2) + var(27) + var(3) + var(4));
+    game.waitFor("new attributes", () -> game.state() == ATTRIBUTES && game.vars()[2] != 20);
+    assertEquals(30, game.vars()[2] + game.vars()[27] + game.vars()[3] + game.vars()[4]);
 
     // by hand again: back to the name
     game.press(DOWN, DOWN, FIRE);
@@ -101,7 +97,7 @@ public class WorldTest {
     assertEquals("", game.get("inputWord"));
     game.press(FIRE, SOFT_RIGHT, FIRE, DOWN, FIRE); // "a", easy (50 points), automatically
     game.waitForState(ATTRIBUTES);
-    assertEquals(60, var(2) + var(27) + var(3) + var(4));
+    assertEquals(60, game.vars()[2] + game.vars()[27] + game.vars()[3] + game.vars()[4]);
 
     game.press(FIRE); // Yes
     game.waitForState(INTRO);
@@ -202,7 +198,7 @@ public class WorldTest {
   public void eachTownWarpsInFromTheOverlandAndOutAgain() {
     game = Game.newGame();
     seedDice();
-    ((int[]) game.get("game_vars"))[55] = 1; // Mubrak shown: a talk would give it (issue 7)
+    game.vars()[55] = 1; // Mubrak shown: a talk would give it (issue 7)
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
 
@@ -231,7 +227,7 @@ public class WorldTest {
   public void eachDungeonWarpsInAndOutAgain() {
     game = Game.newGame();
     seedDice();
-    ((int[]) game.get("game_vars"))[89] = 1; // a torch: a talk or a chest would give it (issue 7)
+    game.vars()[89] = 1; // a torch: a talk or a chest would give it (issue 7)
     ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
@@ -287,7 +283,7 @@ public class WorldTest {
     assertEquals(2368, game.hero()[0]);
     game.press(FIRE);
 
-    ((int[]) game.get("game_vars"))[89] = 2; // two torches: a trade or a chest would give them (issue 7)
+    game.vars()[89] = 2; // two torches: a trade or a chest would give them (issue 7)
     warp(UP, 10, 176, 296);
     game.press(FIRE); // "It's pitch-black here.": the torches take him no further
     assertEquals(10, game.map());
@@ -352,8 +348,8 @@ public class WorldTest {
   public void horseIsMountedAndLeftAndTheShipSailsOnWaterNotOnLandAndLandsOnGround() {
     game = Game.newGame();
     seedDice();
-    ((int[]) game.get("game_vars"))[50] = 1; // the horse: bought from a merchant (issue 7)
-    ((int[]) game.get("game_vars"))[54] = 1; // the ship: bought or given through a talk (issue 7)
+    game.vars()[50] = 1; // the horse: bought from a merchant (issue 7)
+    game.vars()[54] = 1; // the ship: bought or given through a talk (issue 7)
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
 
@@ -408,7 +404,7 @@ public class WorldTest {
   @Test
   public void iconMenuInteractsCastsEquipsSearchesUsesItemsShowsTheStatusAndWaits() {
     game = Game.newGame();
-    int[] vars = (int[]) game.get("game_vars");
+    int[] vars = game.vars();
     // what trade lists, chests and the trainer would give (issue 7)
     vars[35] = 1; // a healing potion
     vars[64] = 1; // sage, a herb
