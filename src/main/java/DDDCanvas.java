@@ -1384,7 +1384,7 @@ class DDDCanvas
 							warpToMap(mapToWarp, true);
 						}
 						break;
-					case 4:
+					case GS_INIT_NEW_GAME:
 						startSequence();
 						break;
 					case 7:
@@ -1392,12 +1392,12 @@ class DDDCanvas
 							if (actualChoice == 1) {
 								initCharAttributes();
 								overallIndex = 5;
-								gameState = 4;
+								gameState = GS_INIT_NEW_GAME;
 								inputWord = userName;
 							} else if (actualChoice == 2) {
 								initKeyboard("", 8);
 								overallIndex = -1;
-								gameState = 4;
+								gameState = GS_INIT_NEW_GAME;
 								initCharAttributes();
 								finishOk = false;
 							} else {
@@ -1523,7 +1523,7 @@ class DDDCanvas
 								break; // an empty slot (level 0) is not loaded
 							}
 							int savedChoice = 0;
-							if (lastGameState == 26) {
+							if (lastGameState == GS_TITLE) {
 								savedChoice = actualChoice;
 								initGame();
 								actualChoice = savedChoice;
@@ -1649,7 +1649,7 @@ class DDDCanvas
 							restartTheGame();
 						}
 						break;
-					case 33:
+					case GS_INT_MUSICPREF:
 						handleLogoFading();
 						break;
 					case 36:
@@ -1706,7 +1706,7 @@ class DDDCanvas
 					subState = 3;
 					prepareTextBox( "Due to poison you've lost " + ( poisonDamage == 1? "a vitality point": poisonDamage + " vitality points" ) + " and die as a result of the poisoning." );
 				} else {
-					if ( actualVehicle != 0 && actualMap == 0) {
+					if ( actualVehicle != VEHICLE_WALK && actualMap == 0) {
 						// on a vehicle in the outer world the hero only stops
 						handleChar(0, 0, -1, 0);  
 						prepareTextBox( "Due to poison you've lost " + ( poisonDamage == 1? "a vitality point": poisonDamage + " vitality points" ) + "." );
@@ -2514,7 +2514,7 @@ class DDDCanvas
         if (game_vars[21] < 10) {
             game_vars[21] = 10;
         }
-        actualVehicle = 0;
+        actualVehicle = VEHICLE_WALK;
         startTheGame();
     }
 
@@ -3125,7 +3125,7 @@ class DDDCanvas
     else
       switch (actualVehicle)
       {
-        case 0:
+        case VEHICLE_WALK:
           initMainChar();
           break;
 
@@ -3210,7 +3210,7 @@ class DDDCanvas
 
       posMainChar(x, y);
 
-      actualVehicle = 0;
+      actualVehicle = VEHICLE_WALK;
   }
 
   private int findShip()
@@ -3434,14 +3434,14 @@ class DDDCanvas
 
     saveShip();
 
-    actualVehicle = 0;
+    actualVehicle = VEHICLE_WALK;
   }
 
   private void prepareForDying()
   {
     if (actualMap != 0)
       return;
-    if (actualVehicle == 0)
+    if (actualVehicle == VEHICLE_WALK)
       return;
     switch (actualVehicle)
     {
@@ -5191,12 +5191,12 @@ class DDDCanvas
         isShown = false;
         beforePauseState = gameState;
         switch (gameState) {
-            case 0:
+            case GS_INTRO_START:
             case 3:
             case 21:
-            case 26:
-            case 33:
-            case 34:
+            case GS_TITLE:
+            case GS_INT_MUSICPREF:
+            case GS_INIT_INTRO:
             case 38:
                 break;
             default:
@@ -5258,7 +5258,7 @@ class DDDCanvas
                 softKeyRight = "save";
                 break;
 
-            case 4:
+            case GS_INIT_NEW_GAME:
                 g.setClip(0, 0, 240, 320);
                 if (overallIndex < 0) {
                     paintKeyboard(g);
@@ -5329,7 +5329,7 @@ class DDDCanvas
                     drawFight(g);
                 } else if (lastGameState == 1) {
                     drawRunning(g);
-                } else if (lastGameState == 26) {
+                } else if (lastGameState == GS_TITLE) {
                     drawTitlePic(g);
                 }
                 drawChoiceBox(true, actualChoice, actualChoiceBox, 20, 20,
@@ -5394,7 +5394,7 @@ class DDDCanvas
                     drawFight(g);
                 } else if (lastGameState == 1) {
                     drawRunning(g);
-                } else if (lastGameState == 26) {
+                } else if (lastGameState == GS_TITLE) {
                     drawTitlePic(g);
                 }
 
@@ -5407,7 +5407,7 @@ class DDDCanvas
                 drawRunning(g);
                 softKeyLeft = "Menu";
                 break;
-            case 26:
+            case GS_TITLE:
                 drawTitlePic(g);
                 break;
 
@@ -5434,12 +5434,12 @@ class DDDCanvas
                 }
                 break;
 
-            case 33:
+            case GS_INT_MUSICPREF:
 
                 fadeLogos(g);
 
                 break;
-            case 34:
+            case GS_INIT_INTRO:
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -7746,7 +7746,7 @@ private boolean insertEnemy() {
 		rand_x = pos_x + random.nextInt() % (320 + 160);
 		rand_y = pos_y + random.nextInt() % (actScreenHeight * 2);
 		
-		if (rand_x > 0 && rand_y > 0 && rand_x < (levelWidth - 16) && rand_y < (levelHeight - 24)
+		if (rand_x > 0 && rand_y > 0 && rand_x < (levelWidth - 16) && rand_y < (levelHeight - MCSIZEY)
 		&& (rand_x < pos_x - 120 || rand_x > pos_x + 120) //outside the visible area
 		&& (rand_y < pos_y + yOffset - (actScreenHeight / 2) || rand_y > pos_y + yOffset + (actScreenHeight / 2))	
 		&& freePlaceForSprite(spriteType, rand_x, rand_y)) {
@@ -8577,7 +8577,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			switch (actualChoice)
 			{
 				case 0:
-					lastGameState = 26;
+					lastGameState = GS_TITLE;
 					initSaveGameChoice();
 					gameState = 19;
 					return;
@@ -9226,7 +9226,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 					subState = 22;
 					break;
 				}
-				if (actualVehicle == 0) {
+				if (actualVehicle == VEHICLE_WALK) {
 
 					initHorse();
 					actualVehicle = 1;
@@ -9851,7 +9851,7 @@ private int adler32(byte[] buf, int off, int len) {
 					if (isMusicOn == true) {
 						playMidi("/title.mid", 1, true);
 					}
-          gameState = 0x1a;
+          gameState = GS_TITLE;
         }
         break;
       default:
@@ -10334,7 +10334,7 @@ private int adler32(byte[] buf, int off, int len) {
       keyPressedFight(keyCode,gameKey);
     } else if (gameState == 3) {
       keyPressedKeyboard(keyCode);
-    } else if (gameState == 4) {
+    } else if (gameState == GS_INIT_NEW_GAME) {
       if (overallIndex < 0) {
         keyPressedKeyboard(keyCode);
       } else if (overallIndex < 4) {
@@ -10358,7 +10358,7 @@ private int adler32(byte[] buf, int off, int len) {
           subState = 0xd;
         }
       }
-    } else if (gameState == 0x1a) { //title screen
+    } else if (gameState == GS_TITLE) { //title screen
             initMainMenu(0x15);
     } else if (gameState == 0x1b || gameState == 0x1c || gameState == 0x1d || 
       gameState == 0x1e || gameState == 0x20) {
@@ -10370,15 +10370,15 @@ private int adler32(byte[] buf, int off, int len) {
           finishOk = true;
         }
       }
-		} else if (gameState == 34) {
+		} else if (gameState == GS_INIT_INTRO) {
 					if (keyCode == -7) {
 							isMusicOn = false;
-							gameState = 33;
+							gameState = GS_INT_MUSICPREF;
 							subState = 1;
 					}
 					if (keyCode == -6) {
 							isMusicOn = true;
-							gameState = 33;
+							gameState = GS_INT_MUSICPREF;
 							subState = 1;
 					}
     } else if (gameState == 38) {
@@ -10690,7 +10690,7 @@ private int adler32(byte[] buf, int off, int len) {
   private void keyPressedChoiceBox(int keyCode) {
     int gameKey = getGameKey(keyCode);
     // the creation screens and the talk show their select label on the right soft key
-    int selectKey = (gameState == 4 || gameState == 7 || gameState == 9) ? -7 : -6;
+    int selectKey = (gameState == GS_INIT_NEW_GAME || gameState == 7 || gameState == 9) ? -7 : -6;
 
     if (gameState == 9 && !showChoiceBox) {
       if (gameKey == FIRE || keyCode == -7) {
@@ -11883,7 +11883,7 @@ private int adler32(byte[] buf, int off, int len) {
         maxLen = maxLen + 5*2;
 
         // center box on screen during these modes
-        if ( (gameState == 20) || (gameState == 4) || (gameState == 7) ) {
+        if ( (gameState == 20) || (gameState == GS_INIT_NEW_GAME) || (gameState == 7) ) {
             x = (240-maxLen) >> 1;
         }
 
