@@ -476,9 +476,9 @@ class DDDCanvas
   private boolean finishOk = false;
   private int overallIndex = -1;
   private int actualChoice = 0;
-  private int tempVar1 = 0;
+  private int pointsLeft = 0;
   private int tempVar2 = 0;
-  private int tempVar3 = 0;
+  private int bonusAttribute = 0;
   private int tempVar4 = 0;  
 
 	private int univAnimCount 	= NUMANIMCOUNT;
@@ -820,8 +820,8 @@ class DDDCanvas
     		int failedTypes = 10; // enemy types that found no place
     		while ((placed < mEnemyCount) && (failedTypes > 0))
     		{
-    			int	eCnt = getEnemyTypeFromLevel(false, true);
-    			int cType = getEnemyParam(oEnemyData, 11, eCnt);
+    			int	enemyType = getEnemyTypeFromLevel(false, true);
+    			int cType = getEnemyParam(oEnemyData, 11, enemyType);
     			boolean done = false;
     			int count = 10;
     			while (!done && count > 0)
@@ -837,7 +837,7 @@ class DDDCanvas
             // enough place for this char there?
             if ( freePlaceForSprite( cType, place_x, place_y ) )
             {
-              lastCharIndex = initChar( cType, lastCharIndex, place_x, place_y, 3, 1, eCnt, 0, 0, false );
+              lastCharIndex = initChar( cType, lastCharIndex, place_x, place_y, 3, 1, enemyType, 0, 0, false );
               placed++;
               done = true;
               enemyCount++;
@@ -1507,9 +1507,9 @@ class DDDCanvas
 					case 18:
 						if (finishOk) {
 							if (actualChoiceBox.length == 2) {
-								attributeAttackDefense = tempVar1;
+								attributeAttackDefense = pointsLeft;
 							} else {
-								attributeSkills = tempVar1;
+								attributeSkills = pointsLeft;
 							}
 	
 							finishOk = false;
@@ -2121,32 +2121,32 @@ class DDDCanvas
     }
 
     private int getEnemyWalkDirection(int chIdx, boolean flee) {
-        int pathX, pathY, accessX, accessY, dir1, mdX, mdY;
+        int enemyX, enemyY, heroX, heroY, dir, mdX, mdY;
 
-        pathX = (charParams[chIdx][0] +
+        enemyX = (charParams[chIdx][0] +
                  (spriteWidth[charParams[chIdx][5]] >> 1)) &
                 0xfffffff0;
-        pathX += 8;
-        pathY = (charParams[chIdx][1] +
+        enemyX += 8;
+        enemyY = (charParams[chIdx][1] +
                  (charParams[chIdx][11] >> 1)) &
                 0xfffffff0;
-        pathY += 8;
-        accessX = (charParams[0][0] +
+        enemyY += 8;
+        heroX = (charParams[0][0] +
                    (spriteWidth[charParams[0][5]] >> 1)) &
                   0xfffffff0;
-        accessX += 8;
-        accessY = (charParams[0][1] +
+        heroX += 8;
+        heroY = (charParams[0][1] +
                    (charParams[0][11] >> 1)) & 0xfffffff0;
-        accessY += 8;
+        heroY += 8;
 
         // directions ordered from towards the hero to away from him
         int[] possDirs = new int[4];
 
-        mdX = Math.abs(pathX - accessX);
-        mdY = Math.abs(pathY - accessY);
+        mdX = Math.abs(enemyX - heroX);
+        mdY = Math.abs(enemyY - heroY);
         if (mdX < mdY) {
             //try up- or down directions first
-            if (pathY < accessY) {
+            if (enemyY < heroY) {
                 possDirs[0] = 0;
                 possDirs[3] = 1;
             } else {
@@ -2154,7 +2154,7 @@ class DDDCanvas
                 possDirs[3] = 0;
             }
             //then the other axis (left/right)
-            if (pathX < accessX) {
+            if (enemyX < heroX) {
                 possDirs[1] = 2;
                 possDirs[2] = 3;
             } else {
@@ -2163,7 +2163,7 @@ class DDDCanvas
             }
         } else if (mdY <= mdX && mdX > 0) {
             //try left or right direction first
-            if (pathX < accessX) {
+            if (enemyX < heroX) {
                 possDirs[0] = 2;
                 possDirs[3] = 3;
             } else {
@@ -2171,7 +2171,7 @@ class DDDCanvas
                 possDirs[3] = 2;
             }
             //then the other axis (up/down)
-            if (pathY < accessY) {
+            if (enemyY < heroY) {
                 possDirs[1] = 0;
                 possDirs[2] = 1;
             } else {
@@ -2185,32 +2185,32 @@ class DDDCanvas
         while (! bOk && index < 3 ) {
             index++;
             if ( flee ) {
-                dir1 = possDirs[ 3 - index ];
-                bOk = checkWaysToGo( chIdx, dir1, 0, null );
+                dir = possDirs[ 3 - index ];
+                bOk = checkWaysToGo( chIdx, dir, 0, null );
 
                 //a blocked way is fine if it leads off the map
                 if ( ! bOk ) {
-                    if ( dir1 == 3 ) {
-                        bOk = ( pathX < 8 ); // left
-                    } else if ( dir1 == 2 ) {
-                        bOk = ( pathX > levelWidth - 24 ); //right
-                    } else if ( dir1 == 1 ) {
-                        bOk = ( pathY < 8 ); // up
+                    if ( dir == 3 ) {
+                        bOk = ( enemyX < 8 ); // left
+                    } else if ( dir == 2 ) {
+                        bOk = ( enemyX > levelWidth - 24 ); //right
+                    } else if ( dir == 1 ) {
+                        bOk = ( enemyY < 8 ); // up
                     } else {
-                        bOk = ( pathY + charParams[chIdx][11] > levelHeight - 8 ); // down
+                        bOk = ( enemyY + charParams[chIdx][11] > levelHeight - 8 ); // down
                     }
                 }
             }else{
-                dir1 = possDirs[index];
-                bOk = checkWaysToGo( chIdx, dir1, 0, null );
+                dir = possDirs[index];
+                bOk = checkWaysToGo( chIdx, dir, 0, null );
 
                 //check if we are not walking outside the fight border
                 if ( bOk ) {
-                    if ( dir1 == 3 ) {
+                    if ( dir == 3 ) {
                         bOk = ! isOutsideFightBorder( chIdx, -16, 0); // left
-                    } else if ( dir1 == 2 ) {
+                    } else if ( dir == 2 ) {
                         bOk = ! isOutsideFightBorder( chIdx, 16, 0); // right
-                    } else if ( dir1 == 1 ) {
+                    } else if ( dir == 1 ) {
                         bOk = ! isOutsideFightBorder( chIdx, 0, -16); // up
                     } else {
                         bOk = ! isOutsideFightBorder( chIdx, 0, 16); // down
@@ -2426,11 +2426,11 @@ class DDDCanvas
             switch (overallIndex) {
             case 0: //continue with the next question
                 if (actualChoice == 0) {
-                    tempVar1 = 50;
+                    pointsLeft = 50;
                 } else if (actualChoice == 1) {
-                    tempVar1 = 35;
+                    pointsLeft = 35;
                 } else {
-                    tempVar1 = 20;
+                    pointsLeft = 20;
                 }
                 overallIndex = 1;
                 actualChoiceBox = possibleAnswers[1];
@@ -2458,14 +2458,14 @@ class DDDCanvas
                 actualChoiceBoxGreyout = null;
                 break;
             case 3: //question about special excellent qualities
-                tempVar3 = actualChoice;
+                bonusAttribute = actualChoice;
                 overallIndex = 4;
                 actualChoiceBox = possibleAnswers[5];
                 actualChoiceBoxGreyout = null;
                 tempVar2 = 0;
                 break;
             case 4: //branching to the end
-                game_vars[mapCharAttributes(tempVar3)] +=
+                game_vars[mapCharAttributes(bonusAttribute)] +=
                    10;
                 game_vars[5] += game_vars[3] / 2;
                 game_vars[6] += game_vars[4] / 2;
@@ -2473,12 +2473,12 @@ class DDDCanvas
                 actualChoice = 0;
                 overallIndex = 4;
                 actualChoiceBox = possibleAnswers[4];
-                tempVar1 = game_vars[2] + game_vars[27] +
+                pointsLeft = game_vars[2] + game_vars[27] +
                            game_vars[3] + game_vars[4] - 10;
                 return;
             case 5: //default attributes
                 calcParams();
-                tempVar1 = game_vars[2] + game_vars[27] +
+                pointsLeft = game_vars[2] + game_vars[27] +
                            game_vars[3] + game_vars[4] - 10;
                 gameState = 7;
                 actualChoice = 0;
@@ -3418,7 +3418,7 @@ class DDDCanvas
 
   private void setMainCharAndShip(int xC, int yC, int dir)
   {
-    int tmpX = charParams[0][0], tmpY = charParams[0][1],
+    int shipX = charParams[0][0], shipY = charParams[0][1],
         prevPointer = charParams[0][9],
         nextPointer = charParams[0][10];
 
@@ -3429,7 +3429,7 @@ class DDDCanvas
     posMainChar(xC, yC);
     checkYPosInCharList(0);
 
-    createShip(tmpX, tmpY, dir, true);
+    createShip(shipX, shipY, dir, true);
     checkYPosInCharList(findShip());
 
     saveShip();
@@ -3464,7 +3464,7 @@ class DDDCanvas
 
     private void prepareCharList() {
         int i;
-        int v;
+        int footY;
         int ll;
 
         if (lastCharIndex == 0) {
@@ -3472,36 +3472,36 @@ class DDDCanvas
             linkUnusedElements();
             return;
         }
-        v = charParams[0][1] + charParams[0][11];
+        footY = charParams[0][1] + charParams[0][11];
         firstPointer = 0;
         for (i = 1; i <= lastCharIndex; i++) {
-            if (charParams[i][1] + charParams[i][11] < v) {
-                v = charParams[i][1] + charParams[i][11];
+            if (charParams[i][1] + charParams[i][11] < footY) {
+                footY = charParams[i][1] + charParams[i][11];
                 firstPointer = i;
             }
         }
-        v = charParams[0][1] + charParams[0][11];
+        footY = charParams[0][1] + charParams[0][11];
         lastPointer = 0;
         for (i = 1; i <= lastCharIndex; i++) {
-            if (charParams[i][1] + charParams[i][11] >= v) {
-                v = charParams[i][1] + charParams[i][11];
+            if (charParams[i][1] + charParams[i][11] >= footY) {
+                footY = charParams[i][1] + charParams[i][11];
                 lastPointer = i;
             }
         }
-        int k, l, startlistpos, listpos, linkcount;
+        int k, minFootY, startlistpos, listpos, linkcount;
         boolean canLink;
 
         listpos = startlistpos = firstPointer;
         linkcount = 0;
         ll = charParams[firstPointer][1] + charParams[firstPointer][11];
         do {
-            l = Integer.MAX_VALUE;
+            minFootY = Integer.MAX_VALUE;
             canLink = false;
             for (k = 0; k <= lastCharIndex; k++) {
-                if (l >= charParams[k][1] + charParams[k][11]) {
+                if (minFootY >= charParams[k][1] + charParams[k][11]) {
                     if (charParams[k][9] == -1) // charParams[k][9] is next pointer
                     {
-                        l = charParams[k][1] + charParams[k][11]; //charParams[k][1] is Y_position
+                        minFootY = charParams[k][1] + charParams[k][11]; //charParams[k][1] is Y_position
                         listpos = k;
                         canLink = true;
                     }
@@ -3530,24 +3530,24 @@ class DDDCanvas
         lastEmptyPointer = 199;
     }
 
-    private void removeFromCharList(int param) {
-        if (param == -1) {
+    private void removeFromCharList(int charIndex) {
+        if (charIndex == -1) {
             return;
         }
-        if (param == firstPointer) {
-            firstPointer = charParams[param][9];
-        } else if (param == lastPointer) {
-            lastPointer = charParams[param][10];
+        if (charIndex == firstPointer) {
+            firstPointer = charParams[charIndex][9];
+        } else if (charIndex == lastPointer) {
+            lastPointer = charParams[charIndex][10];
         } else {
-            charParams[charParams[param][10]][9] = charParams[param][9];
-            charParams[charParams[param][9]][10] = charParams[param][10];
+            charParams[charParams[charIndex][10]][9] = charParams[charIndex][9];
+            charParams[charParams[charIndex][9]][10] = charParams[charIndex][10];
         }
         if (firstEmptyPointer == -1) {
-            firstEmptyPointer = lastEmptyPointer = param;
+            firstEmptyPointer = lastEmptyPointer = charIndex;
         } else {
-            charParams[lastEmptyPointer][9] = param;
-            charParams[param][10] = lastEmptyPointer;
-            lastEmptyPointer = param;
+            charParams[lastEmptyPointer][9] = charIndex;
+            charParams[charIndex][10] = lastEmptyPointer;
+            lastEmptyPointer = charIndex;
         }
     }
 
@@ -3594,9 +3594,9 @@ class DDDCanvas
     }
 
     private void checkYPosInCharList(int charIndex) {
-        boolean moved = false, differ = false, located = true;
+        boolean moved = false, before = false, located = true;
         int linkpos, lastlinkpos, startYpos;
-        int difference = 0;
+        int neighbour = 0;
         try {
             startYpos = charParams[charIndex][1] + charParams[charIndex][11];
             if (charIndex != firstPointer) {
@@ -3606,8 +3606,8 @@ class DDDCanvas
                         located = false;
                     }
                     moved = true;
-                    differ = true;
-                    difference = lastlinkpos;
+                    before = true;
+                    neighbour = lastlinkpos;
                     lastlinkpos = charParams[lastlinkpos][10];
                 }
             }
@@ -3619,24 +3619,24 @@ class DDDCanvas
                         located = false;
                     }
                     moved = true;
-                    difference = linkpos;
+                    neighbour = linkpos;
                     linkpos = charParams[linkpos][9];
                 }
             }
             if (moved) {
-                shiftElementsInCharList(charIndex, difference, differ);
+                shiftElementsInCharList(charIndex, neighbour, before);
             }
         } catch (Throwable e) {
             midlet.exitMIDlet();
         }
     }
 
-    private void shiftElementsInCharList(int charIndex, int difference, boolean differ) {
+    private void shiftElementsInCharList(int charIndex, int neighbour, boolean before) {
         try {
             int k = charParams[charIndex][9];
             int l = charParams[charIndex][10];
-            int m = charParams[difference][10];
-            int n = charParams[difference][9];
+            int m = charParams[neighbour][10];
+            int n = charParams[neighbour][9];
 
             if (charIndex == firstPointer) {
                 firstPointer = charParams[charIndex][9];
@@ -3646,20 +3646,20 @@ class DDDCanvas
                 charParams[k][10] = charParams[charIndex][10];
                 charParams[l][9] = charParams[charIndex][9];
             }
-            if (differ) {
-                charParams[charIndex][9] = difference;
+            if (before) {
+                charParams[charIndex][9] = neighbour;
                 charParams[charIndex][10] = m;
-                charParams[difference][10] = charIndex;
-                if (difference == firstPointer) {
+                charParams[neighbour][10] = charIndex;
+                if (neighbour == firstPointer) {
                     firstPointer = charIndex;
                 } else {
                     charParams[m][9] = charIndex;
                 }
             } else {
                 charParams[charIndex][9] = n;
-                charParams[charIndex][10] = difference;
-                charParams[difference][9] = charIndex;
-                if (difference == lastPointer) {
+                charParams[charIndex][10] = neighbour;
+                charParams[neighbour][9] = charIndex;
+                if (neighbour == lastPointer) {
                     lastPointer = charIndex;
                 } else {
                     charParams[n][10] = charIndex;
@@ -3822,10 +3822,10 @@ class DDDCanvas
      * Pohnutie charaktera
      */
     private void moveChar(int charIndex) {
-        int temp2;
+        int dir;
         int xpos, ypos;
-        int theAI;
-        int w1;
+        int swims;
+        int flies;
         int[] thisChar;
 
         if (charParams[charIndex][4] != 1) {
@@ -3838,100 +3838,100 @@ class DDDCanvas
         }
         thisChar = charParams[charIndex];
 
-        theAI = 0;
+        swims = 0;
         if (charParams[charIndex][5] == 7) {
-            theAI = 1;
+            swims = 1;
         }
-        w1 = charParams[charIndex][5] == 11 && !isDungeonMap ? 1 : 0;
+        flies = charParams[charIndex][5] == 11 && !isDungeonMap ? 1 : 0;
 
         xpos = thisChar[0];
         ypos = thisChar[1];
-        temp2 = thisChar[2]; // Direction of char
+        dir = thisChar[2]; // Direction of char
 
-        boolean temp = false;
-        switch (temp2) {
+        boolean dirChanged = false;
+        switch (dir) {
             case 0: {
                 if (ypos < levelHeight - spriteHeight[charParams[charIndex][5]]) {
-                    if (w1 != 0) {
+                    if (flies != 0) {
                         ypos++;
-                    } else if (checkFreeWay(charIndex, 1, 0, theAI == 1) == 0) {
+                    } else if (checkFreeWay(charIndex, 1, 0, swims == 1) == 0) {
                         ypos++;
                     } else {
-                        temp2 = 1;
-                        temp = true;
+                        dir = 1;
+                        dirChanged = true;
                     }
-                } else if (w1 != 0) {
-                    temp2 = 1;
-                    temp = true;
+                } else if (flies != 0) {
+                    dir = 1;
+                    dirChanged = true;
                 }
                 break;
             }
             case 1: {
                 if (ypos > 0) {
-                    if (w1 != 0) {
+                    if (flies != 0) {
                         ypos--;
-                    } else if (checkFreeWay(charIndex, 1, 1, theAI == 1) == 0) {
+                    } else if (checkFreeWay(charIndex, 1, 1, swims == 1) == 0) {
                         ypos--;
                     } else {
-                        temp2 = 0;
-                        temp = true;
+                        dir = 0;
+                        dirChanged = true;
                     }
-                } else if (w1 != 0) {
-                    temp2 = 0;
-                    temp = true;
+                } else if (flies != 0) {
+                    dir = 0;
+                    dirChanged = true;
                 }
                 break;
             }
             case 2: {
                 if (xpos < levelWidth - spriteWidth[charParams[charIndex][5]]) {
-                    if (w1 != 0) {
+                    if (flies != 0) {
                         xpos++;
-                    } else if (checkFreeWay(charIndex, 1, 2, theAI == 1) == 0) {
+                    } else if (checkFreeWay(charIndex, 1, 2, swims == 1) == 0) {
                         xpos++;
                     } else {
-                        temp2 = 3;
-                        temp = true;
+                        dir = 3;
+                        dirChanged = true;
                     }
-                } else if (w1 != 0) {
-                    temp2 = 3;
-                    temp = true;
+                } else if (flies != 0) {
+                    dir = 3;
+                    dirChanged = true;
                 }
                 break;
             }
             case 3: {
                 if (xpos > 0) {
-                    if (w1 != 0) {
+                    if (flies != 0) {
                         xpos--;
-                    } else if (checkFreeWay(charIndex, 1, 3, theAI == 1) == 0) {
+                    } else if (checkFreeWay(charIndex, 1, 3, swims == 1) == 0) {
                         xpos--;
                     } else {
-                        temp2 = 2;
-                        temp = true;
+                        dir = 2;
+                        dirChanged = true;
                     }
-                } else if (w1 != 0) {
-                    temp2 = 2;
-                    temp = true;
+                } else if (flies != 0) {
+                    dir = 2;
+                    dirChanged = true;
                 }
                 break;
             }
         }
-        if (temp == false) {
+        if (dirChanged == false) {
             int rand = random.nextInt();
             nextFollow--;
             if (Math.abs(rand % 200) < 2) {
-                switch (temp2) {
+                switch (dir) {
                     case 0: {
                     }
                     case 1: {
-                        temp2 = (rand > 0 ? 2 : 3);
-                        temp = true;
+                        dir = (rand > 0 ? 2 : 3);
+                        dirChanged = true;
                         break;
                     }
                     case 2: {
                     }
                     case 3: {
-                        temp2 = (rand > 0 ? 1 : 0);
-                        temp = true;
+                        dir = (rand > 0 ? 1 : 0);
+                        dirChanged = true;
                         break;
                     }
                 }
@@ -3941,26 +3941,26 @@ class DDDCanvas
                 int y = charParams[0][1];
                 // Napadne postavicku
 
-                switch (temp2) {
+                switch (dir) {
                     case 0: {
                     }
                     case 1: {
-                        temp2 = (xpos < x ? 2 : 3);
-                        temp = true;
+                        dir = (xpos < x ? 2 : 3);
+                        dirChanged = true;
                         break;
                     }
                     case 2: {
                     }
                     case 3: {
-                        temp2 = (ypos > y ? 1 : 0);
-                        temp = true;
+                        dir = (ypos > y ? 1 : 0);
+                        dirChanged = true;
                         break;
                     }
                 }
             }
         }
-        if (temp == true) {
-            handleChar(charIndex, -1, temp2, 0);
+        if (dirChanged == true) {
+            handleChar(charIndex, -1, dir, 0);
         }
 
         thisChar[0] = xpos;
@@ -4467,7 +4467,7 @@ class DDDCanvas
 	}
 
 	private String attackEnemy(boolean isMagic) {
-		String sRet = getObjectName(this.oEnemyData, this.charParams[this.selectedEnemy][12]);
+		String enemyName = getObjectName(this.oEnemyData, this.charParams[this.selectedEnemy][12]);
 		String result = "";
 		String formatedWeaponName = "";
 		if (!isMagic)
@@ -4476,18 +4476,18 @@ class DDDCanvas
 			this.fightResult = 3;
 		}
 		if (this.fightResult == 1) {
-			result = sRet + " was missed!";
+			result = enemyName + " was missed!";
 			return result;
 		}
 		if (this.fightResult == 2) {
-			result = sRet + " parried.";
+			result = enemyName + " parried.";
 			return result;
 		}
 		if (this.fightResult == 4) {
 			this.charParams[this.selectedEnemy][15] += 2;
 			if (this.charParams[this.selectedEnemy][15] > 9)
 				this.charParams[this.selectedEnemy][15] = 9;
-			result = sRet + " was poisoned!";
+			result = enemyName + " was poisoned!";
 			return result;
 		}
 
@@ -4499,7 +4499,7 @@ class DDDCanvas
 		} else {
 			hitMsg = " by magic.";
 		}
-		String sDamage = sRet + getEnemyDamageString();
+		String sDamage = enemyName + getEnemyDamageString();
 		result = sDamage + hitMsg;
 		return result;
 	}
@@ -4536,13 +4536,13 @@ class DDDCanvas
 	}
 
 	private String attackHero() {
-		String eQual = ""
+		String enemyName = ""
 				+ getObjectName(this.oEnemyData, this.charParams[this.selectedEnemy][12]) + "";
 		int damage = 0;
 
 		this.fightResult = checkHeroHit();
 		if (this.fightResult == 1) {
-			return eQual + " missed " + "you.";
+			return enemyName + " missed " + "you.";
 		}
 		if (this.fightResult == 2) {
 			return "You parry.";
@@ -4553,25 +4553,25 @@ class DDDCanvas
 				game_vars[10] += 1;
 				this.poisonCount = 600;
 			}
-			return eQual + " poisoned " + "you.";
+			return enemyName + " poisoned " + "you.";
 		}
 		if (this.fightResult == 5) {
 			if (dice(100) > game_vars[4]) {
 				this.dopedRoundsLeft = (3 + dice(3));
-				eQual = eQual + " stunned ";
+				enemyName = enemyName + " stunned ";
 			} else {
-				eQual = eQual + " tried to stun ";
+				enemyName = enemyName + " tried to stun ";
 			}
-			return eQual + "you.";
+			return enemyName + "you.";
 		}
 		damage = handleHeroHit();
-		eQual = eQual + getHeroDamageString(damage) + "you";
+		enemyName = enemyName + getHeroDamageString(damage) + "you";
 		if (this.lastDiced <= 5)
-			eQual = eQual + " with a good hit.";
+			enemyName = enemyName + " with a good hit.";
 		else
-			eQual = eQual + ".";
+			enemyName = enemyName + ".";
 		this.pCountHit = getHeroSplatterCount(damage);
-		return eQual;
+		return enemyName;
 	}
 
 	private int dice(int limit) {
@@ -4688,10 +4688,10 @@ class DDDCanvas
 
 	private String getEnemyDamageString() {
 		int multiply = 10;
-		int result = this.charParams[this.selectedEnemy][12];
+		int charType = this.charParams[this.selectedEnemy][12];
 		String out = "";
 		int scaledVitality = this.charParams[this.selectedEnemy][13] * multiply;
-		int vitally = scaledVitality / getEnemyParam(this.oEnemyData, 5, result);
+		int vitally = scaledVitality / getEnemyParam(this.oEnemyData, 5, charType);
 		if (scaledVitality <= 0)
 			out = " killed";
 		else if (vitally > 8) {
@@ -4953,7 +4953,7 @@ class DDDCanvas
         int exY;
         int screenpartX;
         int buffYOffset;
-        int iY = 0;
+        int oldYDisplay = 0;
         boolean scrollY = false;
         if (dX == 0 && dY == 0) {
             return true;
@@ -4964,7 +4964,7 @@ class DDDCanvas
                 // on a diagonal move, advance the vertical offset first and remember the old one
                 if (dY != 0 && vScroll) {
                     scrollY = true;
-                    iY = yDisplay;
+                    oldYDisplay = yDisplay;
                     if (dY > 0) { //------------------------------------------------------------------------- down
                         yDisplay += dY;
                         if (yDisplay >= bufferHeight) {
@@ -5054,7 +5054,7 @@ class DDDCanvas
             if (dY != 0 && vScroll) {
                 if (dY > 0) {//--------------------------------------------------------------------------- down
                     if (scrollY) {
-                        inc = ((iY & 15) <= 13 && !justRebuiltY) ? false : true;
+                        inc = ((oldYDisplay & 15) <= 13 && !justRebuiltY) ? false : true;
                     } else {
                         inc = ((yDisplay & 15) <= 13 && !justRebuiltY) ? false : true;
                         yDisplay += dY;
@@ -5076,7 +5076,7 @@ class DDDCanvas
                     }
                 } else {//-------------------------------------------------------------------------- up
                     if (scrollY) {
-                        inc = ((iY & 15) > 1 && !justRebuiltY) ? false : true;
+                        inc = ((oldYDisplay & 15) > 1 && !justRebuiltY) ? false : true;
                     } else {
                         inc = ((yDisplay & 15) > 1 && !justRebuiltY) ? false : true;
                         yDisplay += dY;
@@ -5215,7 +5215,7 @@ class DDDCanvas
     }
 
     public void paint(Graphics g) {
-        int nx2, ny2;
+        int degrees, radius;
         String softKeyLeft = null, softKeyRight = null;
 
         if (cls) {
@@ -5358,15 +5358,15 @@ class DDDCanvas
                 }
 
                 if (subState == 1 || subState == 0 || subState == 3) {
-                    nx2 = iconOffset;
-                    ny2 = 40;
+                    degrees = iconOffset;
+                    radius = 40;
 
-                    drawIconCircle(nx2, ny2, g);
+                    drawIconCircle(degrees, radius, g);
                 } else if (subState == 2) {
-                    nx2 = 360 - ((((iconOffset * 9) / 5) * 5));
-                    ny2 = iconOffset;
+                    degrees = 360 - ((((iconOffset * 9) / 5) * 5));
+                    radius = iconOffset;
 
-                    drawIconCircle(nx2, ny2, g);
+                    drawIconCircle(degrees, radius, g);
                 }
 
                 if (nextGameState != 2) {
@@ -5492,9 +5492,9 @@ class DDDCanvas
 
     private void drawFight(Graphics g) {
         paintLandscape(g);
-        paintFightActions_1(g);
+        paintFightActionsUnderSprites(g);
         paintSprites(g); // characters
-        paintFightActions_2(g);
+        paintFightActionsOverSprites(g);
         if (particles != null) {
             drawParticles(g);
         }
@@ -5527,14 +5527,14 @@ class DDDCanvas
         }
 
         drawFramedBox(0, 0, 240, 30, 0, g);
-        String text1 = name + " VIT " + Integer.toString(game_vars[8]) + "/" + getMaxVitality();
-        String text2 = "AST " + Integer.toString(game_vars[9]) + "/" + getMaxAstralEnergy();
+        String vitalityText = name + " VIT " + Integer.toString(game_vars[8]) + "/" + getMaxVitality();
+        String astralText = "AST " + Integer.toString(game_vars[9]) + "/" + getMaxAstralEnergy();
 
-        drawString(text1, 5, 5, 0,
+        drawString(vitalityText, 5, 5, 0,
                 fontSmall[1], charIndexFontSmall, g, true, 0, 0);
-        int length = drawString(text2, 10, 5, 0,
+        int length = drawString(astralText, 10, 5, 0,
                 fontSmall[1], charIndexFontSmall, g, false, 0, 0);
-        drawString(text2, 235 - length, 5, 0,
+        drawString(astralText, 235 - length, 5, 0,
                 fontSmall[1], charIndexFontSmall, g, true, 0, 0);
 
         // VITALITY BAR
@@ -5671,7 +5671,7 @@ class DDDCanvas
 	 * @param g
 	 * 
 	 */
-	private void paintFightActions_1(Graphics g) {
+	private void paintFightActionsUnderSprites(Graphics g) {
 		int strColor = 0;
 		switch (subState) {
 			case 20:
@@ -5701,7 +5701,7 @@ class DDDCanvas
 	 * @param g
 	 * 
 	 */
-	private void paintFightActions_2(Graphics g) {
+	private void paintFightActionsOverSprites(Graphics g) {
 		switch (subState) {
 			case 2:
 			case 1:// select enemy?
@@ -5831,7 +5831,7 @@ class DDDCanvas
 		for (int i = 0; i < actualChoiceBox.length; i++) {
 			pointsPerRect = 0;
 
-			if (i == tempVar3) {
+			if (i == bonusAttribute) {
 				g.setColor(0xff);
 				g.fillRect(20, 40 + (i << 4), 10, 5);
 				pointsPerRect = 10;
@@ -5867,13 +5867,13 @@ class DDDCanvas
 
 		xpos = 3 + drawString("Points remaining:", 10, 277, 0, fontSmall[1], charIndexFontSmall, g,
 				true, 0, 0);
-		drawNumber(tempVar1, 10 + xpos, 277, fontSmall[1], charIndexFontSmall, 0, true, g);
+		drawNumber(pointsLeft, 10 + xpos, 277, fontSmall[1], charIndexFontSmall, 0, true, g);
 
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xFFFFFF);
-		g.fillRect(10, 289, tempVar1, 8);
+		g.fillRect(10, 289, pointsLeft, 8);
 
-		if (tempVar1 == 0 || gameState == 18) {
+		if (pointsLeft == 0 || gameState == 18) {
 			drawLabel("done", 237, 306,
 					8, g);
 		}
@@ -5886,7 +5886,7 @@ class DDDCanvas
 	 * 
 	 */
 	private void paintAttributeScreen(Graphics g) {
-		int ypos = 0;
+		int xpos = 0;
 		String showName = null;
 
 		showName = userName;
@@ -5903,24 +5903,24 @@ class DDDCanvas
 		drawFramedBox(5, 28, 230, 95, 0, g); // attributes
 		drawFramedBox(5, 125, 230, 20, 0, g); // question
 
-		ypos = 3 + drawString("Name:", 10, 10, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
-		drawString(showName, 10 + ypos, 10, 0, fontSmall[2], charIndexFontSmall, g, true, 0, 0);
+		xpos = 3 + drawString("Name:", 10, 10, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawString(showName, 10 + xpos, 10, 0, fontSmall[2], charIndexFontSmall, g, true, 0, 0);
 
-		ypos = 3 + drawString("Attack:", 10, 30, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		xpos = 3 + drawString("Attack:", 10, 30, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
 
-		drawNumber(game_vars[5], 10 + ypos, 30, fontSmall[1], charIndexFontSmall, 0, true, g);
+		drawNumber(game_vars[5], 10 + xpos, 30, fontSmall[1], charIndexFontSmall, 0, true, g);
 
-		ypos = 3 + drawString("Defense:", 10, 45, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
-		drawNumber(game_vars[6], 10 + ypos, 45, fontSmall[1], charIndexFontSmall, 0, true, g);
+		xpos = 3 + drawString("Defense:", 10, 45, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[6], 10 + xpos, 45, fontSmall[1], charIndexFontSmall, 0, true, g);
 
-		ypos = 3 + drawString("Charm:", 10, 65, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
-		drawNumber(game_vars[2], 10 + ypos, 65, fontSmall[1], charIndexFontSmall, 0, true, g);
-		ypos = 3 + drawString("Wisdom:", 10, 80, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
-		drawNumber(game_vars[27], 10 + ypos, 80, fontSmall[1], charIndexFontSmall, 0, true, g);
-		ypos = 3 + drawString("Agility:", 10, 95, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
-		drawNumber(game_vars[4], 10 + ypos, 95, fontSmall[1], charIndexFontSmall, 0, true, g);
-		ypos = 3 + drawString("Strength:", 10, 110, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
-		drawNumber(game_vars[3], 10 + ypos, 110, fontSmall[1], charIndexFontSmall, 0, true, g);
+		xpos = 3 + drawString("Charm:", 10, 65, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[2], 10 + xpos, 65, fontSmall[1], charIndexFontSmall, 0, true, g);
+		xpos = 3 + drawString("Wisdom:", 10, 80, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[27], 10 + xpos, 80, fontSmall[1], charIndexFontSmall, 0, true, g);
+		xpos = 3 + drawString("Agility:", 10, 95, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[4], 10 + xpos, 95, fontSmall[1], charIndexFontSmall, 0, true, g);
+		xpos = 3 + drawString("Strength:", 10, 110, 0, fontSmall[1], charIndexFontSmall, g, true, 0, 0);
+		drawNumber(game_vars[3], 10 + xpos, 110, fontSmall[1], charIndexFontSmall, 0, true, g);
 		drawString("Do you accept these settings?", 10, 131, 0, fontSmall[1], charIndexFontSmall, g,
 				true, 0, 0);
 
@@ -6397,7 +6397,7 @@ private void drawParticles(Graphics g) {
 	 * @param copyMap Index of the character that started the fight
 	 * @param bossFight True for the boss fight
 	 */
-	private void loadFightMap(int copyMap, boolean bossFight) {
+	private void loadFightMap(int enemyIndex, boolean bossFight) {
 		int fight_map_id = 0;
 		int enemey_level = 0;
 
@@ -6419,7 +6419,7 @@ private void drawParticles(Graphics g) {
 			fight_map_id = 8;
 			subState = 23;
 		} else {
-			fight_map_id = getFightMapType(copyMap, cX, cY);
+			fight_map_id = getFightMapType(enemyIndex, cX, cY);
 		}
 
 		boolean bTerrainOnly = true;
@@ -6456,23 +6456,23 @@ private void drawParticles(Graphics g) {
 		initMainChar();
 
 		loadWalkMap("/fight.dts");
-		loadLevel("/fight.blm", -1, enemey_level, copyMap, true);
+		loadLevel("/fight.blm", -1, enemey_level, enemyIndex, true);
 		actualTileSet = "/fight.png";
 		tileSet = loadImage(actualTileSet);
 
 		// Change tiles a bit
 		if ((bTerrainOnly == false && fight_map_id == 1) || fight_map_id == 3
 				|| fight_map_id == 4) {
-			for (int yT = 0; yT < levelXTiles; yT++) {
-				for (int xT = 0; xT < levelYTiles; xT++) {
-					if (levelMap[xT][yT] > 8) {
-						levelMap[xT][yT] = 0;
+			for (int xT = 0; xT < levelXTiles; xT++) {
+				for (int yT = 0; yT < levelYTiles; yT++) {
+					if (levelMap[yT][xT] > 8) {
+						levelMap[yT][xT] = 0;
 					}
 
 					if (fight_map_id == 3) {
-						levelMap[xT][yT] += 9;
+						levelMap[yT][xT] += 9;
 					} else if (fight_map_id == 4) {
-						levelMap[xT][yT] += 9 * 2;
+						levelMap[yT][xT] += 9 * 2;
 					}
 				}
 			}
@@ -6585,10 +6585,10 @@ private void drawParticles(Graphics g) {
 	}
 
 	// Start the blinking animation
-	private void initBlinking(int option) {
-		blinkIndex = option;
+	private void initBlinking(int charIndex) {
+		blinkIndex = charIndex;
 
-		if (option == 0 && gameState == 1) {
+		if (charIndex == 0 && gameState == 1) {
 			blinkAnimCounter = 5;
 			blinkAnimPhase = 0;
 			blinkCounter = 10;
@@ -6653,19 +6653,19 @@ private void drawParticles(Graphics g) {
 			// CREATE THE EMPTY SLOTS
 			try {
 				// OPEN THE DATA STREAM
-				ByteArrayOutputStream bais = new ByteArrayOutputStream();
-				DataOutputStream dis = new DataOutputStream(bais);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
 
 				// NAME OF AN EMPTY SLOT
-				dis.writeUTF("*** le");
-				dis.writeUTF("er ***");
+				dos.writeUTF("*** le");
+				dos.writeUTF("er ***");
 
 				// GAME LEVEL
-				dis.writeInt(0);
+				dos.writeInt(0);
 
 				// FILL IN TO ARRAY
-				record = bais.toByteArray();
-				dis.close();
+				record = baos.toByteArray();
+				dos.close();
 
 				// OPEN AND WRITE SAVE FILE
 				rms = RecordStore.openRecordStore("SaveGames", true);
@@ -6687,86 +6687,86 @@ private void drawParticles(Graphics g) {
 		// VAR FOR RECORDSTORE AND BYTEARRAY FOR FILLING IN
 		RecordStore rms = null;
 		byte[] data = null;
-		ByteArrayOutputStream bais = null;
-		DataOutputStream dis = null;
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
 
 		// WRITE DATA-ARRAY TO SAVE INTO THE CURRENT INDEX
 		try {
-			bais = new ByteArrayOutputStream();
-			dis = new DataOutputStream(bais);
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
 
 			// NAME OF THE HERO
-			dis.writeUTF(userName);
+			dos.writeUTF(userName);
 
 			// MAP NAME
-			dis.writeUTF("/" + mapSNames[lastGameState == 2 ? mapWarps[30][0] : actualMap]);
+			dos.writeUTF("/" + mapSNames[lastGameState == 2 ? mapWarps[30][0] : actualMap]);
 
 			// ACTUAL LEVEL
-			dis.writeInt(game_vars[13]);
+			dos.writeInt(game_vars[13]);
 
 			// SAVE ALL GAME VARS
 			for (int i = 0; i < game_vars.length; i++) {
-				dis.writeInt(game_vars[i]);
+				dos.writeInt(game_vars[i]);
 			}
 
 			// WRITE ALL CONDITION VARS
 			for (int i = 0; i < conditions.length; i++) {
-				dis.writeByte(conditions[i]);
+				dos.writeByte(conditions[i]);
 			}
 
 			// SAVE THE QUESTION VALUES
 			for (int i = 0; i < formerQuestionFlags.length; i++) {
-				dis.writeInt(formerQuestionFlags[i]);
+				dos.writeInt(formerQuestionFlags[i]);
 			}
 
 			if (lastGameState == 2) {
 				// SAVE MAP AND POSITION FROM BEFORE THE FIGHT
-				dis.writeInt(mapWarps[30][0]);
-				dis.writeInt(charParamsSave[0][0]);
-				dis.writeInt(charParamsSave[0][1]);
-				dis.writeInt(charParamsSave[0][2]);
+				dos.writeInt(mapWarps[30][0]);
+				dos.writeInt(charParamsSave[0][0]);
+				dos.writeInt(charParamsSave[0][1]);
+				dos.writeInt(charParamsSave[0][2]);
 			} else {
 				// SAVE ACTUAL MAP AND MAIN PLAYER POSITION
-				dis.writeInt(actualMap);
-				dis.writeInt(charParams[0][0]);
-				dis.writeInt(charParams[0][1]);
-				dis.writeInt(charParams[0][2]);
+				dos.writeInt(actualMap);
+				dos.writeInt(charParams[0][0]);
+				dos.writeInt(charParams[0][1]);
+				dos.writeInt(charParams[0][2]);
 			}
 
 			// SHIP SAVING
-			dis.writeInt(shipSaveX);
-			dis.writeInt(shipSaveY);
-			dis.writeInt(shipSaveDir);
+			dos.writeInt(shipSaveX);
+			dos.writeInt(shipSaveY);
+			dos.writeInt(shipSaveDir);
 
 			// SKILL AND ATTACK VALUES
-			dis.writeInt(attributeAttackDefense);
-			dis.writeInt(attributeSkills);
+			dos.writeInt(attributeAttackDefense);
+			dos.writeInt(attributeSkills);
 
 			// DURATIONS OF SPELLS AND POTIONS
-			dis.writeInt(lightDuration);
-			dis.writeInt(shieldRoundsLeft);
-			dis.writeInt(dopedRoundsLeft);
-			dis.writeInt(currentPotion);
-			dis.writeInt(potionDuration[0]);
-			dis.writeInt(potionDuration[1]);
-			dis.writeInt(potionDuration[2]);
+			dos.writeInt(lightDuration);
+			dos.writeInt(shieldRoundsLeft);
+			dos.writeInt(dopedRoundsLeft);
+			dos.writeInt(currentPotion);
+			dos.writeInt(potionDuration[0]);
+			dos.writeInt(potionDuration[1]);
+			dos.writeInt(potionDuration[2]);
 
-			dis.writeInt(speedRounds);
+			dos.writeInt(speedRounds);
 
 			// Save actual vehicle and weapon
-			dis.writeInt(actualVehicle);
-			dis.writeInt(actualWeapon);
+			dos.writeInt(actualVehicle);
+			dos.writeInt(actualWeapon);
 
 			// SAVE OPEN ROOF
-			dis.writeInt(openRoof);
+			dos.writeInt(openRoof);
 
 			// SAVE THE STATE OF THE SECRET PASSAGES
 			for (int i = 0; i < secretPassages.length; i++)
-				dis.writeShort(secretPassages[i]);
+				dos.writeShort(secretPassages[i]);
 
 			// CREATE THE STREAM FOR STORING
-			data = bais.toByteArray();
-			dis.close();
+			data = baos.toByteArray();
+			dos.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -7085,7 +7085,7 @@ private void drawParticles(Graphics g) {
 	}
 
 	// LOAD A LEVEL FROM THE LEVELMAP-FILE AND PLACE ITS CHARACTERS
-	private void loadLevel(String levFile, int levType, int enemyLevel,
+	private void loadLevel(String levFile, int mapId, int enemyLevel,
 			int cFight, boolean initPositions) {
 		DataInputStream in = null;
 		int actIndex = 0;
@@ -7155,16 +7155,16 @@ private void drawParticles(Graphics g) {
 
 				for (int i = 0; i < charCount; i++) {
 					// X AND Y POSITION OF THE GIVEN CHARACTER
-					byte charIndex = in.readByte();
+					byte charType = in.readByte();
 					short cX = in.readShort();
 					short cY = in.readShort();
 					in.readByte();
 					in.readByte();
 
-					if (charIndex == -1) {
+					if (charType == -1) {
 						pData[pCount][0] = cX;
 						pData[pCount++][1] = cY;
-					} else if (charIndex == -2) {
+					} else if (charType == -2) {
 						eData[enCount][0] = cX;
 						eData[enCount++][1] = cY;
 					}
@@ -7196,7 +7196,7 @@ private void drawParticles(Graphics g) {
 							notPlaced = false;
 						}
 
-						setPosToMapTable(levType, mapPosition, cX, cY);
+						setPosToMapTable(mapId, mapPosition, cX, cY);
 						continue;
 					}
 
@@ -7286,7 +7286,7 @@ private void drawParticles(Graphics g) {
 	 * positions of the level
 	 */
 	private void setCharsOnFightMap(short[][] eData, short[][] pData, int enAm,
-			int pAm, int mapPosition) {
+			int pAm, int enemyIndex) {
 		monsterCount = 0;
 		experienceCount = 0;
 		goldCount = 0;
@@ -7296,58 +7296,58 @@ private void drawParticles(Graphics g) {
 		posMainChar(pData[playerPos][0], pData[playerPos][1] - 8);
 
 		// FIXED ENEMY TYPE (-1 FOR RANDOM ENEMIES) AND AMOUNT OF ENEMIES
-		int rEnemy = 0;
+		int fixedEnemyType = 0;
 		int enemyAmount = 0;
 
 		if (subState == 23) {
 			// boss fight: one fixed enemy
-			rEnemy = 32;
+			fixedEnemyType = 32;
 			enemyAmount = 1;
 		} else {
-			rEnemy = charParams[mapPosition][12];
+			fixedEnemyType = charParams[enemyIndex][12];
 			enemyAmount = getEnemyNumFromLevel();
 		}
 
-		int lev = 0;
-		int sId = 0;
+		int enemyType = 0;
+		int posIndex = 0;
 
 		for (int i = 0; i < enemyAmount; i++) {
 			// CHOOSE A POSITION FOR THE ENEMY
-			if (rEnemy == -1 || subState == 23
-					|| (rEnemy != -1 && charParams[mapPosition][5] == 11)) {
-				sId = Math.abs(random.nextInt()) % enAm;
+			if (fixedEnemyType == -1 || subState == 23
+					|| (fixedEnemyType != -1 && charParams[enemyIndex][5] == 11)) {
+				posIndex = Math.abs(random.nextInt()) % enAm;
 			} else {
-				sId = getTerrainPos(eData, enAm, getEnemyParam(oEnemyData, 1, rEnemy) == 2);
+				posIndex = getTerrainPos(eData, enAm, getEnemyParam(oEnemyData, 1, fixedEnemyType) == 2);
 			}
 
-			boolean isOnWater = isWaterTile(getTile(eData[sId][0] >> 4,
-					(eData[sId][1] + 8) >> 4));
+			boolean isOnWater = isWaterTile(getTile(eData[posIndex][0] >> 4,
+					(eData[posIndex][1] + 8) >> 4));
 
-			if (rEnemy == -1) {
+			if (fixedEnemyType == -1) {
 				// GET RANDOM ENEMY FOR LEVEL AND POSITION
-				lev = getEnemyTypeFromLevel(isOnWater, false);
+				enemyType = getEnemyTypeFromLevel(isOnWater, false);
 			} else {
-				lev = rEnemy;
-				rEnemy = -1; // the fixed enemy has been placed
+				enemyType = fixedEnemyType;
+				fixedEnemyType = -1; // the fixed enemy has been placed
 			}
 
 			// SPRITE, EXPERIENCE AND GOLD OF THE ENEMY
-			int smId = getEnemyParam(oEnemyData, 11, lev);
-			experienceCount += getEnemyParam(oEnemyData, 4, lev);
-			goldCount += getEnemyParam(oEnemyData, 12, lev);
+			int spriteType = getEnemyParam(oEnemyData, 11, enemyType);
+			experienceCount += getEnemyParam(oEnemyData, 4, enemyType);
+			goldCount += getEnemyParam(oEnemyData, 12, enemyType);
 
 			// ALIGN SPRITES THAT ARE NOT 16 PIXELS HIGH
-			if (spriteHeight[smId] != 16)
-				eData[sId][1] += 16 - spriteHeight[smId];
+			if (spriteHeight[spriteType] != 16)
+				eData[posIndex][1] += 16 - spriteHeight[spriteType];
 
-			int charPos = initChar(smId, // sprite
-					lastCharIndex, eData[sId][0], // x
-					eData[sId][1], // y
+			int charPos = initChar(spriteType, // sprite
+					lastCharIndex, eData[posIndex][0], // x
+					eData[posIndex][1], // y
 					0,
 					0,
-					lev,
-					getEnemyParam(oEnemyData, 5, lev),
-					getEnemyParam(oEnemyData, 7, lev),
+					enemyType,
+					getEnemyParam(oEnemyData, 5, enemyType),
+					getEnemyParam(oEnemyData, 7, enemyType),
 					false);
 
 			// NUMBER OF MONSTERS
@@ -7357,9 +7357,9 @@ private void drawParticles(Graphics g) {
 			// AND REMOVE THE USED ENEMY POSITION
 			lastCharIndex = charPos;
 
-			if (sId < enAm - 1) {
-				eData[sId][0] = eData[enAm - 1][0];
-				eData[sId][1] = eData[enAm - 1][1];
+			if (posIndex < enAm - 1) {
+				eData[posIndex][0] = eData[enAm - 1][0];
+				eData[posIndex][1] = eData[enAm - 1][1];
 			}
 
 			enAm--;
@@ -7391,7 +7391,7 @@ private void drawIconCircle(int kDegrees, int radius, Graphics g) {
 		univAnimPhase = 0;
 	}
 
-	int numOfIcons = 0;
+	int iconIndex = 0;
 	if (kDegrees == 0) {
 		kDegrees = 360; 
 	}
@@ -7399,18 +7399,18 @@ private void drawIconCircle(int kDegrees, int radius, Graphics g) {
 		int iconX = getCircleX(i + kDegrees, radius) + xc - 11;
 		int iconY = getCircleY(i + kDegrees, radius) + yc - 11;
 		g.setClip(iconX, iconY, 24, 23);
-		int lookForAnim;
-		if (nextGameState == 2 && numOfIcons == 0) {
-			lookForAnim = 8;
+		int iconRow;
+		if (nextGameState == 2 && iconIndex == 0) {
+			iconRow = 8;
 		} else {
-			lookForAnim = numOfIcons;
+			iconRow = iconIndex;
 		}
 		if (univAnimPhase == 0
-		|| (subState != 3 && (360 - kDegrees) != numOfIcons * 45)
+		|| (subState != 3 && (360 - kDegrees) != iconIndex * 45)
 		|| (subState == 3 && (360 - iconOffsetDestination) != i)) {
-			g.drawImage(fightIcons, iconX, iconY - 24 * lookForAnim, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(fightIcons, iconX, iconY - 24 * iconRow, Graphics.TOP | Graphics.LEFT);
 		} 
-		numOfIcons++;
+		iconIndex++;
 	}
 	if (subState == 0) {
 		kIconName[0] = nextGameState != 2 ? "Interact" : "Move";
@@ -7474,40 +7474,40 @@ private int getCircleY(int deg, int radius) {
 	} 
 }
 
-private int getTerrainPos(short[][] map, int maxChoice, boolean inWater) {
+private int getTerrainPos(short[][] positions, int maxChoice, boolean inWater) {
 
-	int width = 0, randPlace;
+	int matchCount = 0, randPlace;
 
 	for(int count=0; count < maxChoice; count++) {
 		if 
-		( (isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && inWater )
-		|| (!isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && !inWater)) {
-			width++;
+		( (isWaterTile(getTile(positions[count][0] >> 4, (positions[count][1]+8) >> 4)) && inWater )
+		|| (!isWaterTile(getTile(positions[count][0] >> 4, (positions[count][1]+8) >> 4)) && !inWater)) {
+			matchCount++;
 		} 
 
 	}
 
-	randPlace = Math.abs(random.nextInt()) % width;
+	randPlace = Math.abs(random.nextInt()) % matchCount;
 	int count = -1; // incremented before the first check
-	int second_round = 1; // set to 0 once a matching position was seen
+	int noMatchYet = 1; // set to 0 once a matching position was seen
 	do {
 		count++;
 		if 
-		( (isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && inWater )
-		|| (!isWaterTile(getTile(map[count][0] >> 4, (map[count][1]+8) >> 4)) && !inWater)) {
+		( (isWaterTile(getTile(positions[count][0] >> 4, (positions[count][1]+8) >> 4)) && inWater )
+		|| (!isWaterTile(getTile(positions[count][0] >> 4, (positions[count][1]+8) >> 4)) && !inWater)) {
 			randPlace--;
-			second_round = 0;
+			noMatchYet = 0;
 		}
-		if ((randPlace) <= 0 && second_round == 0) { // stop at the chosen match
+		if ((randPlace) <= 0 && noMatchYet == 0) { // stop at the chosen match
 			return count;
 		}
 	} while(true);
 }
 
 private int selectFirstEnemy(boolean inRange, boolean toIteract) {
-	int walker = 0, j = 0, _return = -1, enemyInRange = 0;
+	int walker = 0, inSightCount = 0, selected = -1, enemyInRange = 0;
 	
-	boolean p = true;
+	boolean searching = true;
 	
 	if (firstPointer != 0) {
 		walker = firstPointer;
@@ -7527,24 +7527,24 @@ private int selectFirstEnemy(boolean inRange, boolean toIteract) {
 			enemyInRange++;
 			if (!toIteract || viewLine(runner)) {
 				walker = runner;
-				_return = walker;
-				j++;
+				selected = walker;
+				inSightCount++;
 			}
 		}
 		if (runner != lastPointer) {
 			runner = charParams[runner][9];
 		}
 		else 
-			p = false;
+			searching = false;
 	}
-	while(p);
+	while(searching);
 
 
-	if (_return == -1) {
+	if (selected == -1) {
 		if (enemyInRange == 0) { 
 			return -1;
 		} else {
-			if (j == 0) {  
+			if (inSightCount == 0) {  
 				return -2;
 			}
 		}
@@ -7553,24 +7553,24 @@ private int selectFirstEnemy(boolean inRange, boolean toIteract) {
 	//select the left char
 	walker = this.firstPointer;
 
-	p = true;
+	searching = true;
 
 	do {
-		int xStart = charParams[walker][1];
-		int xEnd = charParams[_return][1];
-		int yStart = charParams[walker][1] + charParams[walker][11];
-		int yEnd = charParams[_return][1] + charParams[_return][11];
+		int walkerTop = charParams[walker][1];
+		int selectedTop = charParams[selected][1];
+		int walkerBottom = charParams[walker][1] + charParams[walker][11];
+		int selectedBottom = charParams[selected][1] + charParams[selected][11];
 
 		
 		
 		if 
-		(((yStart >= xEnd && yStart <= yEnd)
-		|| (xStart >= xEnd && xStart <= yEnd)
-		|| (yEnd >= xStart && yEnd <= yStart)
-		|| (yEnd >= xStart && yEnd <= yStart))
+		(((walkerBottom >= selectedTop && walkerBottom <= selectedBottom)
+		|| (walkerTop >= selectedTop && walkerTop <= selectedBottom)
+		|| (selectedBottom >= walkerTop && selectedBottom <= walkerBottom)
+		|| (selectedBottom >= walkerTop && selectedBottom <= walkerBottom))
 				&& walker != 0 && (!inRange || isInRange(0, walker, actualRange)) && (!toIteract || viewLine(walker))) {
-			if (charParams[walker][0] < charParams[_return][0]) {
-				_return = walker; 
+			if (charParams[walker][0] < charParams[selected][0]) {
+				selected = walker; 
 			}
 		}
 		
@@ -7578,11 +7578,11 @@ private int selectFirstEnemy(boolean inRange, boolean toIteract) {
 			walker = charParams[walker][9];
 		}
 		else
-			p = false;
+			searching = false;
 
-	} while(p);
+	} while(searching);
 
-		return _return;
+		return selected;
 }
 
 private int getScreenOverlap(int sprite) {
@@ -7626,7 +7626,7 @@ private boolean isOnScreen(int spriteIndex) {
 }
 
 private int selectFirstEnemyInList(boolean inRange, boolean toIteract) {
-	int walker = 0, j = 0;
+	int walker = 0, inRangeCount = 0;
 	if (lastSelectedEnemy != -1) {
 		walker = lastSelectedEnemy;
 	} else {
@@ -7635,7 +7635,7 @@ private int selectFirstEnemyInList(boolean inRange, boolean toIteract) {
 	int runner = walker;
 	do {
 		if (runner != 0 && ((inRange && isInRange(0, runner, actualRange)) || !inRange)) {
-			j++;
+			inRangeCount++;
 			if (!toIteract || viewLine(runner)) {
 				return runner;
 			}
@@ -7647,7 +7647,7 @@ private int selectFirstEnemyInList(boolean inRange, boolean toIteract) {
 	}
 	while (runner != walker);
 
-	if (j == 0) {  
+	if (inRangeCount == 0) {  
 			return -1;
 	} else {
 		return -2;
@@ -7704,15 +7704,15 @@ private int getEnemyNumFromLevel() {
 	return level_enemys[game_vars[13] - 1];
 }
 
-private int getEnemyTypeFromLevel(boolean is_corpse, boolean ignore_side) {
+private int getEnemyTypeFromLevel(boolean onWater, boolean anyTerrain) {
 	int cand = 0;
 	int walk = 0;
-	boolean j = false;
+	boolean found = false;
 	for (int i = 0; i < 32; i++) {
 		if (getEnemyParam(oEnemyData, 2, i) <= game_vars[13]
-		&& (ignore_side
-		|| ((getEnemyParam(oEnemyData, 11, i) == 7) && is_corpse
-			|| (getEnemyParam(oEnemyData, 11, i) != 7) && !is_corpse))) {
+		&& (anyTerrain
+		|| ((getEnemyParam(oEnemyData, 11, i) == 7) && onWater
+			|| (getEnemyParam(oEnemyData, 11, i) != 7) && !onWater))) {
 			cand++;
 		}
 	}
@@ -7721,20 +7721,20 @@ private int getEnemyTypeFromLevel(boolean is_corpse, boolean ignore_side) {
 	do {
 		walk++;
 		if (getEnemyParam(oEnemyData, 2, walk) <= game_vars[13] &&
-		(ignore_side ||
-			((getEnemyParam(oEnemyData, 11, walk) == 7) && is_corpse ||
-			(getEnemyParam(oEnemyData, 11, walk) != 7) && !is_corpse) ) ) {
+		(anyTerrain ||
+			((getEnemyParam(oEnemyData, 11, walk) == 7) && onWater ||
+			(getEnemyParam(oEnemyData, 11, walk) != 7) && !onWater) ) ) {
 			which_cand--;
-			j = true;
+			found = true;
 		} 
-	} while (which_cand >= 0 || !j);
+	} while (which_cand >= 0 || !found);
 	return walk;
 }
 
 private boolean insertEnemy() {
-	boolean invite = false;
+	boolean inserted = false;
 	if (firstEmptyPointer == -1) {
-		return invite;
+		return inserted;
 	}
 	int type = getEnemyTypeFromLevel(false, true);
 	int spriteType = getEnemyParam(oEnemyData, 11, type);
@@ -7751,14 +7751,14 @@ private boolean insertEnemy() {
 		&& (rand_y < pos_y + yOffset - (actScreenHeight / 2) || rand_y > pos_y + yOffset + (actScreenHeight / 2))	
 		&& freePlaceForSprite(spriteType, rand_x, rand_y)) {
 			lastCharIndex = initChar(spriteType, lastCharIndex, rand_x, rand_y, 3, 1, type, 0, 0, true);
-			invite = true;
+			inserted = true;
 		}
 		retrys++;
 		if ((retrys >= 5)) {
 			break;
 		}
-	} while (!invite);
-	return invite;
+	} while (!inserted);
+	return inserted;
 }
 
 private void removeDistancedEnemys() {
@@ -7814,13 +7814,13 @@ private int insertNpcSeeker(int x_pos, int y_pos) {
 }
 
 private void hitTrap(int trapIndex) {
-	int wodrawType = charParams[trapIndex][5];
+	int trapSprite = charParams[trapIndex][5];
 	handleChar(0, 0, -1, 0);
-	int i = (charParams[trapIndex][0] + 8) >> 4;
-	int j = (charParams[trapIndex][1] + 8)  >> 4;
-	levelMap[j][i] = -110;
+	int tileX = (charParams[trapIndex][0] + 8) >> 4;
+	int tileY = (charParams[trapIndex][1] + 8)  >> 4;
+	levelMap[tileY][tileX] = -110;
 	oldXPosInLevel = -10; //force level refresh
-	if (wodrawType == 19) { //special trap
+	if (trapSprite == 19) { //special trap
 		boolean toss = (random.nextInt() < 0) ? true : false;
 		int x = ((charParams[trapIndex][0] + 8) >> 4);
 		int y = ((charParams[trapIndex][1] + 8) >> 4);
@@ -7885,13 +7885,13 @@ private void hitTrap(int trapIndex) {
 }
 
 private void trapEvaluation() {
-	boolean evaded = true;
+	boolean trapHit = true;
 	String ms = "You\'ve walked into ";
-	String item_msg = "";
+	String effectMsg = "";
 	int loss = 0;
 	int astral_loss = 0;
 	if (trapType < 5) {
-		evaded = (dice(100) > game_vars[4]) ? true : false;
+		trapHit = (dice(100) > game_vars[4]) ? true : false;
 	}
 	switch (trapType) {
 		case 2:
@@ -7908,7 +7908,7 @@ private void trapEvaluation() {
 		break;
 		case 5:
 		ms += "a wind trap ";
-		item_msg = " and the magic wind blows out the light";
+		effectMsg = " and the magic wind blows out the light";
 		lightDuration = 0;
 		break;
 		case 6:
@@ -7917,40 +7917,40 @@ private void trapEvaluation() {
 			game_vars[10]++;
 			poisonCount = 60 * 10;
 		}
-		item_msg = " and have been poisoned";
+		effectMsg = " and have been poisoned";
 		break;
 		case 7:
 		ms += "an Astral trap ";
 		astral_loss = dice(19) + 1;
 		break;
 	}
-	if (evaded) {
+	if (trapHit) {
 		ms += "";
 		if (loss != 0) {
-			item_msg = " and have lost " + loss + " vitality points.";
+			effectMsg = " and have lost " + loss + " vitality points.";
 			game_vars[8] -= loss;
 			if (game_vars[8] <= 0) {
 				handleChar(0, 5, 0, 0);
 				afterAnimTrigger = 5;
 				nextSubState = 3;
-				prepareTextBox(ms + item_msg);
+				prepareTextBox(ms + effectMsg);
 				return;
 			}
 		} else {
 			if (astral_loss > 0) {
-				item_msg = " and have lost " + astral_loss + " astral points.";
+				effectMsg = " and have lost " + astral_loss + " astral points.";
 				game_vars[9] -= astral_loss;
 				if (game_vars[9] < 0) {
 					game_vars[9] = 0;
 				}
 			} else {
-				item_msg += ".";
+				effectMsg += ".";
 			}
 		}
 	} else {
 		ms += "and evaded it.";
 	}
-	initTextBox(ms + item_msg);
+	initTextBox(ms + effectMsg);
 	gameState = 25;
 	nextGameState = 1;
 	nextSubState = 0;
@@ -7965,7 +7965,7 @@ private int solveTrap(int trapIndex) {
 	}
 	int walker = this.firstPointer;
 	int nearest_trap = -1;
-	int this_dst, last_dst = 0;
+	int this_dst, nearestDst = 0;
 	int x = charParams[0][0];
 	int y = charParams[0][1];
 	if (trapIndex == -1) {
@@ -7977,10 +7977,10 @@ private int solveTrap(int trapIndex) {
 				this_dst = xDiff * xDiff + yDiff * yDiff;
 				if (nearest_trap == -1) {
 					nearest_trap = walker;
-					last_dst = this_dst;
-				} else if (this_dst < last_dst) {
+					nearestDst = this_dst;
+				} else if (this_dst < nearestDst) {
 					nearest_trap = walker;
-					last_dst = this_dst;
+					nearestDst = this_dst;
 				}
 			}
 			if (walker != lastPointer) {
@@ -8018,9 +8018,9 @@ private void correctTrapTiles() {
 	while (walker != -1) {
 		if (charParams[walker][5] == 18 || charParams[walker][5] == 19) {
 			if (charParams[walker][12] == 1) {
-				int i = (charParams[walker][0] + 8) >> 4;
-				int j = (charParams[walker][1] + 8) >> 4;
-				levelMap[j][i] = -110;
+				int tileX = (charParams[walker][0] + 8) >> 4;
+				int tileY = (charParams[walker][1] + 8) >> 4;
+				levelMap[tileY][tileX] = -110;
 			}
 		}
 		if (walker != lastPointer) {
@@ -8330,7 +8330,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		return ret;
 	}
 
-	private Object[] readObjectsDef(String filename, int colCount, int nameCol)
+	private Object[] readObjectsDef(String filename, int colCount, int descriptionCol)
 	{
 		Object[] ret = new Object[colCount];
 		String[] entrynames = null;
@@ -8352,7 +8352,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 				int index = 0;
 				for (int j = 1; j < colCount; j++)
 				{
-					if (j == nameCol)
+					if (j == descriptionCol)
 					{
 						entrycomments[i] = contentStream.readUTF();
 					}
@@ -8377,7 +8377,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		int index = 0;
 		for (int i = 1; i < colCount; i++)
 		{
-			if (i == nameCol)
+			if (i == descriptionCol)
 			{
 				ret[i] = entrycomments;
 			}
@@ -8399,17 +8399,17 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		Object[] ret = new Object[13];
 		String[] entrynames = null;
 		byte[] ATKs = null;
-		byte[] DEFs = null;
+		byte[] minLevels = null;
 		short[] HPs = null;
-		byte[] walkSpeed = null;
-		byte[] pt = null;
+		byte[] experience = null;
+		byte[] maxEnergy = null;
 		byte[] range = null;
 		byte[] nxtAtcT = null;
 		byte[] drop1 = null;
 		byte[] drop2 = null;
-		byte[] exp = null;
-		byte[] money = null;
-		short[] corpseMapIds = null;
+		byte[] flags = null;
+		byte[] spriteTypes = null;
+		short[] gold = null;
 		try
 		{
 
@@ -8417,32 +8417,32 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			short entryCount = contentStream.readShort();
 			entrynames = new String[entryCount];
 			ATKs = new byte[entryCount];
-			DEFs = new byte[entryCount];
+			minLevels = new byte[entryCount];
 			HPs = new short[entryCount];
-			walkSpeed = new byte[entryCount];
-			pt = new byte[entryCount];
+			experience = new byte[entryCount];
+			maxEnergy = new byte[entryCount];
 			range = new byte[entryCount];
 			nxtAtcT = new byte[entryCount];
 			drop1 = new byte[entryCount];
 			drop2 = new byte[entryCount];
-			exp = new byte[entryCount];
-			money = new byte[entryCount];
-			corpseMapIds = new short[entryCount];
+			flags = new byte[entryCount];
+			spriteTypes = new byte[entryCount];
+			gold = new short[entryCount];
 			for (int i = 0; i < entryCount; i++)
 			{
 				entrynames[i] = contentStream.readUTF();
 				ATKs[i] = contentStream.readByte();
-				DEFs[i] = contentStream.readByte();
+				minLevels[i] = contentStream.readByte();
 				HPs[i] = contentStream.readShort();
-				walkSpeed[i] = contentStream.readByte();
-				pt[i] = contentStream.readByte();
+				experience[i] = contentStream.readByte();
+				maxEnergy[i] = contentStream.readByte();
 				range[i] = contentStream.readByte();
 				nxtAtcT[i] = contentStream.readByte();
 				drop1[i] = contentStream.readByte();
 				drop2[i] = contentStream.readByte();
-				exp[i] = contentStream.readByte();
-				money[i] = contentStream.readByte();
-				corpseMapIds[i] = contentStream.readShort();
+				flags[i] = contentStream.readByte();
+				spriteTypes[i] = contentStream.readByte();
+				gold[i] = contentStream.readShort();
 			}
 			contentStream.close();
 			contentStream = null;
@@ -8453,17 +8453,17 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		}
 		ret[0] = entrynames;
 		ret[1] = ATKs;
-		ret[2] = DEFs;
+		ret[2] = minLevels;
 		ret[3] = HPs;
-		ret[4] = walkSpeed;
-		ret[5] = pt;
+		ret[4] = experience;
+		ret[5] = maxEnergy;
 		ret[6] = range;
 		ret[7] = nxtAtcT;
 		ret[8] = drop1;
 		ret[9] = drop2;
-		ret[10] = exp;
-		ret[11] = money;
-		ret[12] = corpseMapIds;
+		ret[10] = flags;
+		ret[11] = spriteTypes;
+		ret[12] = gold;
 
 		return ret;
 	}
@@ -8918,9 +8918,9 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		}
 	}
 
-	private boolean lostActualWeaponOrArmor(Object[] weaponList, int actualWeapon)
+	private boolean lostActualWeaponOrArmor(Object[] weaponList, int itemIndex)
 	{
-		byte varIndex = ((byte[]) weaponList[1])[actualWeapon];
+		byte varIndex = ((byte[]) weaponList[1])[itemIndex];
 		if (varIndex >= 0)
 		{
 			return game_vars[varIndex] <= 0;
@@ -8928,7 +8928,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		return false;
 	}
 
-	private void initWeaponOrArmorChoiceBox(Object[] weaponList, int minPerentage, String errorMessage)
+	private void initWeaponOrArmorChoiceBox(Object[] weaponList, int attributeVar, String errorMessage)
 	{
 		int count = 0;
 		int length = ((String[]) weaponList[0]).length;
@@ -8952,7 +8952,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 				actualChoiceBox[invPos] = getObjectName(weaponList, index);
 				inventoryValues[invPos] = ((byte[]) weaponList[3])[index];
 				// greyed out if the required game var is too low
-				if (((byte[]) weaponList[2])[index] > game_vars[minPerentage])
+				if (((byte[]) weaponList[2])[index] > game_vars[attributeVar])
 				{
 					enabled = false;
 					inventoryDescription[invPos] = errorMessage;
@@ -8985,7 +8985,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
         }
         initInventoryChoice(noPossibleMagic);
 
-        int i = 0;
+        int invPos = 0;
         for (int a=0; a<StringAnz; a++){
             boolean spellDoable = true;
             byte magicVar = (((byte[])oMagic[1])[a]);
@@ -8996,9 +8996,9 @@ private boolean isIndoor(int x, int y, int curRouf) {
 
                 if (astralCost > game_vars[9]){
                     spellDoable = false;
-                    inventoryDescription[i] = "You don't have enough astral points to cast this spell!";
+                    inventoryDescription[invPos] = "You don't have enough astral points to cast this spell!";
                 }
-                inventoryValues[i] = astralCost;
+                inventoryValues[invPos] = astralCost;
 
                 if (spellDoable){
 					byte spellherbes = (((byte[])oMagic[4])[a]);
@@ -9010,12 +9010,12 @@ private boolean isIndoor(int x, int y, int curRouf) {
 							}
 						}
 					}
-                    if (!spellDoable) inventoryDescription[i] = "You don't have all the ingredients!";
+                    if (!spellDoable) inventoryDescription[invPos] = "You don't have all the ingredients!";
                 }
-                actualChoiceBox[i]= getObjectName(oMagic, a);
-                actualChoiceBoxGreyout[i] = !spellDoable;
-                if (spellDoable) inventoryDescription[i] = getStringFromObject(oMagic, a, 5);
-                i++;
+                actualChoiceBox[invPos]= getObjectName(oMagic, a);
+                actualChoiceBoxGreyout[invPos] = !spellDoable;
+                if (spellDoable) inventoryDescription[invPos] = getStringFromObject(oMagic, a, 5);
+                invPos++;
             }
         }
 		gameState = 10;
@@ -9067,7 +9067,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
         }
         return true;
     }
-    private int getAstralcostsForSpell(int spellvar, int i){
+    private int getAstralcostsForSpell(int spellvar, int magicIndex){
         if (spellvar == 30){
             // Kosten richten sich nach der fehlenden Vitalität
 			int vitality = getMaxVitality() - game_vars[8];
@@ -9076,18 +9076,18 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			if (vitality % 10 > 0) out++;
 			return out + 5;
         }else {
-			return ((byte[])oMagic[2])[i];
+			return ((byte[])oMagic[2])[magicIndex];
         }
     }
-    private int preselectCharForMagic(boolean dletUsv){
-		int magKurzwort = mapSelectedInventoryToIndex(oMagic, actualChoiceBox[actualChoice]);
-        switch (getObjectParam(oMagic, 1, magKurzwort)){
+    private int preselectCharForMagic(boolean inRange){
+		int magicIndex = mapSelectedInventoryToIndex(oMagic, actualChoiceBox[actualChoice]);
+        switch (getObjectParam(oMagic, 1, magicIndex)){
             case 26: return 0;
             case 28: return 0;
 			case 29: return 0;
 			case 30: return 0;
-			case 31: return selectFirstEnemyInList(dletUsv, true);
-			case 32: return selectFirstEnemyInList(dletUsv, true);
+			case 31: return selectFirstEnemyInList(inRange, true);
+			case 32: return selectFirstEnemyInList(inRange, true);
 			default: return -1;
 		}
     }
@@ -9095,28 +9095,28 @@ private boolean isIndoor(int x, int y, int curRouf) {
         charParams[selectedEnemy][13] -= dmg;
 		afterAnimTrigger = 10;
     }
-	private void actMagic(int param, int mag){
-		int magardid = -1;
+	private void actMagic(int spellVar, int magicIndex){
+		int particleColor = -1;
         boolean defective = false;
-		int qm = getAstralcostsForSpell(param, mag);
+		int astralCost = getAstralcostsForSpell(spellVar, magicIndex);
 
-		switch (param){
+		switch (spellVar){
 			case 26:
 
                 lightDuration = -1;
 
                 subState = 0;
-				magardid = 12;
+				particleColor = 12;
 				break;
 			case 28:
 				game_vars[10] = 0;
                 subState = 0;
-				magardid = 4;
+				particleColor = 4;
 				break;
 			case 29:
 				if (actualMap == 13){
 					shieldRoundsLeft = 12;
-					magardid = 28;
+					particleColor = 28;
                     subState = 0;
 				}else {
                     defective = true;
@@ -9130,13 +9130,13 @@ private boolean isIndoor(int x, int y, int curRouf) {
                     game_vars[8] += 100;
                 }
                 subState = 0;
-				magardid = 8;
+				particleColor = 8;
 				break;
 			case 31:
 				if (actualMap == 13){
 					damageEnemyByMagic(5 + (game_vars[2]/5));
                     subState = 0;
-                    magardid = 16;
+                    particleColor = 16;
 				}else {
                     defective = true;
                 }
@@ -9145,9 +9145,9 @@ private boolean isIndoor(int x, int y, int curRouf) {
 				if (actualMap == 13){
 					charParams[selectedEnemy][15] += 2;
                     subState = 0;
-					magardid = 20;
-                    String e2ename = getObjectName(oEnemyData, charParams[selectedEnemy][12]);
-                    initTextBox(e2ename + " was poisoned.");
+					particleColor = 20;
+                    String enemyName = getObjectName(oEnemyData, charParams[selectedEnemy][12]);
+                    initTextBox(enemyName + " was poisoned.");
                     nextSubState = 9;
 				}else {
                     defective = true;
@@ -9167,29 +9167,29 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			gameState = nextGameState;
 			nextGameState = -1;
 		}
-        if (magardid != -1){
-			subHerbesForMagic(mag);
+        if (particleColor != -1){
+			subHerbesForMagic(magicIndex);
 
-			game_vars[9] -= qm;
+			game_vars[9] -= astralCost;
 
-			initParticles(charParams[selectedEnemy][0] + (spriteWidth[charParams[selectedEnemy][5]] >> 1) -  xScroll, charParams[selectedEnemy][1] + (charParams[selectedEnemy][11] >> 1) - yScroll + yOffset, magardid, 1, 36);
-            if ((afterAnimTrigger == 0) && (param != 32))
+			initParticles(charParams[selectedEnemy][0] + (spriteWidth[charParams[selectedEnemy][5]] >> 1) -  xScroll, charParams[selectedEnemy][1] + (charParams[selectedEnemy][11] >> 1) - yScroll + yOffset, particleColor, 1, 36);
+            if ((afterAnimTrigger == 0) && (spellVar != 32))
             {
                 if (actualMap == 13) afterAnimTrigger = 8;
             }
         }
     }
-	private void subHerbesForMagic(int mag){
-		byte spellherbes = (((byte[])oMagic[4])[mag]);
+	private void subHerbesForMagic(int magicIndex){
+		byte spellherbes = (((byte[])oMagic[4])[magicIndex]);
 		for (int j=0; j<8; j++){
 			if ((spellherbes & 1<<j) != 0){
 				game_vars[herbes[j]]--;
 			}
 		}
 	}
-	private boolean useInventory(int a){
+	private boolean useInventory(int itemVar){
 		String msg = "This item can't be used here.";
-		switch (a){
+		switch (itemVar){
 
 			case 22:
 				if (nextGameState == 2){
@@ -9202,9 +9202,9 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			case 34:    subState = 22;  break;
 			case 35:
 				{
-					int diff = Math.abs(random.nextInt()%50) + 50;
+					int healing = Math.abs(random.nextInt()%50) + 50;
 					int amax = getMaxVitality();
-					game_vars[8] += diff;
+					game_vars[8] += healing;
 					if (game_vars[8] > amax) game_vars[8] = amax;
 				}
 				game_vars[35]--;
@@ -9371,9 +9371,9 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		return false;
 	}
 
-    private void activatePotion(int i){
-        currentPotion |= i;
-        switch (i) {
+    private void activatePotion(int potion){
+        currentPotion |= potion;
+        switch (potion) {
 			case 1:	potionDuration[0] = 4; speedRounds = -1; break;
 			case 2:	potionDuration[1] = 7; break;
 			case 4: potionDuration[2] = 7; break;
@@ -9405,11 +9405,11 @@ private boolean isIndoor(int x, int y, int curRouf) {
         return false;
     }
 
-    private int getInventorySize(Object[] liste, int a){
+    private int getInventorySize(Object[] liste, int length){
 		int out = 0;
-		for (int i=0; i<a; i++){
-			byte magicVar = ((byte[])liste[1])[i];
-            if ((magicVar == -1) || (game_vars[magicVar] > 0)) out++;
+		for (int i=0; i<length; i++){
+			byte varIndex = ((byte[])liste[1])[i];
+            if ((varIndex == -1) || (game_vars[varIndex] > 0)) out++;
 		}
 		return out;
 	}
@@ -9460,14 +9460,14 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		}else {
 			game_vars[6] += 5;
 		}
-        int a =  Math.abs(random.nextInt()) % 4;
-		game_vars[mapCharAttributes(a)] = 10;
+        int attrChoice =  Math.abs(random.nextInt()) % 4;
+		game_vars[mapCharAttributes(attrChoice)] = 10;
 
-		while (tempVar1 > 0){
-			a =  Math.abs(random.nextInt()) % 4;
-			if (game_vars[mapCharAttributes(a)] < 50){
-				game_vars[mapCharAttributes(a)]++;
-				tempVar1--;
+		while (pointsLeft > 0){
+			attrChoice =  Math.abs(random.nextInt()) % 4;
+			if (game_vars[mapCharAttributes(attrChoice)] < 50){
+				game_vars[mapCharAttributes(attrChoice)]++;
+				pointsLeft--;
 			}
 		}
 
@@ -9764,9 +9764,9 @@ private boolean isIndoor(int x, int y, int curRouf) {
 			message[10+i+3] = (byte)(result & 0xFF);
 
 		}
-		Image a = null;
-		if (message != null) a = Image.createImage(message, 0, gesamtSyzeOfData);
-		return a;
+		Image fontImage = null;
+		if (message != null) fontImage = Image.createImage(message, 0, gesamtSyzeOfData);
+		return fontImage;
     }
 private int adler32(byte[] buf, int off, int len) {
 		final int BASE = 65521;
@@ -9804,10 +9804,10 @@ private int adler32(byte[] buf, int off, int len) {
 		return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
 	}
 
-    private void drawPossiblyAnimatedTile(int tileID, int i, int j, Image q, Graphics g){
+    private void drawPossiblyAnimatedTile(int tileID, int x, int y, Image tiles, Graphics g){
         int anitileid = tileID;
 		if (actualMap == 0 && univAnimPhase == 0) anitileid = mapAnimTile(tileID);
-		drawTile(anitileid, i, j, q, g);
+		drawTile(anitileid, x, y, tiles, g);
     }
 
     private void drawDarkness(Graphics g){
@@ -9859,18 +9859,18 @@ private int adler32(byte[] buf, int off, int len) {
     }
   }
 
-  private void fadeLogos(Graphics Graphics) {
-    Graphics.setClip(0, 0, 240, 320);
-    Graphics.setColor(univCounter, univCounter, univCounter);
-    Graphics.fillRect(0, 0, 240, 320);
+  private void fadeLogos(Graphics g) {
+    g.setClip(0, 0, 240, 320);
+    g.setColor(univCounter, univCounter, univCounter);
+    g.fillRect(0, 0, 240, 320);
     switch (subState) {
       case 1:
       case 2:
-        Graphics.drawImage(logo1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(logo1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 3:
       case 4:
-        Graphics.drawImage(logo2, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(logo2, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         break;
       default:
         break;
@@ -9886,45 +9886,45 @@ private int adler32(byte[] buf, int off, int len) {
    * @param spriteImage the tileset as Image
    * @param Graphics the graphics object
    */
-	private void drawTile(int tile, int x, int y, Image spriteImage, Graphics Graphics)
+	private void drawTile(int tile, int x, int y, Image spriteImage, Graphics g)
 	{
     int srcX = ((tile & 0xf) << 4);
     int srcY = (tile & 0xfff0);
     int destX = (x << 4);
     int destY = (y << 4);
     
-	Graphics.setClip(destX, destY, 16, 16);
+	g.setClip(destX, destY, 16, 16);
 
 	if (tile == -1) {
-		Graphics.drawImage(blackTile,
+		g.drawImage(blackTile,
 				   destX,
 				   destY,
 				   Graphics.LEFT | Graphics.TOP);
 		return;
 	}
 	
-    Graphics.drawImage(spriteImage,
+    g.drawImage(spriteImage,
                       destX - (srcX),
                       destY - (srcY),
                       Graphics.LEFT | Graphics.TOP);
 	}
 	
-    private void drawTileOverSprites(int tile, int x, int y, Image spriteImage, Graphics Graphics)
+    private void drawTileOverSprites(int tile, int x, int y, Image spriteImage, Graphics g)
     {
     int srcX = ((tile & 0xf) << 4);
     int srcY = (tile & 0xfff0);
 
-	Graphics.setClip(x, y, 16, 16);
+	g.setClip(x, y, 16, 16);
 
 	if (tile == -1) {
-		Graphics.drawImage(blackTile,
+		g.drawImage(blackTile,
 						  x,
 						  y,
 						  Graphics.LEFT | Graphics.TOP);
 		return;
 	}
 	
-    Graphics.drawImage(spriteImage,
+    g.drawImage(spriteImage,
                       x - (srcX),
                       y - (srcY),
                       Graphics.LEFT | Graphics.TOP);
@@ -10486,13 +10486,13 @@ private int adler32(byte[] buf, int off, int len) {
     subState = 2;
   }
   
-  private void initMainMenu(int renderedLastDialogue) {
+  private void initMainMenu(int menuState) {
     lastGameState = gameState;
     if (gameState == 1) { //cut down control
       handleChar(0,0,-1,0);
     }
     
-		if (renderedLastDialogue == 0x14) {
+		if (menuState == 0x14) {
 			actualChoiceBox = new String[5];
 			actualChoiceBox[0] = "Save";
 			actualChoiceBox[1] = "Load";
@@ -10503,7 +10503,7 @@ private int adler32(byte[] buf, int off, int len) {
 			}
 			actualChoiceBox[3] = "Help";
 			actualChoiceBox[4] = "Quit game";
-			} else if (renderedLastDialogue == 0x15) {
+			} else if (menuState == 0x15) {
         int arrayLength = 6;
 				if (currentHeroCode != null) {
             arrayLength++;
@@ -10528,7 +10528,7 @@ private int adler32(byte[] buf, int off, int len) {
     showChoiceBox = true;
     actualChoice = 0;
     finishOk = false;
-    gameState = renderedLastDialogue;
+    gameState = menuState;
   }
   
   private void initSaveGameChoice() {
@@ -10746,21 +10746,21 @@ private int adler32(byte[] buf, int off, int len) {
         actualChoice = (actualChoice + 1) % actualChoiceBox.length;
         break;
       case RIGHT:
-        if (tempVar1 > 0) {
+        if (pointsLeft > 0) {
           game_vars[attr]++;
-          tempVar1--;
+          pointsLeft--;
         }
         break;
       case LEFT:
         if (game_vars[attr] > floor) {
           game_vars[attr]--;
-          tempVar1++;
+          pointsLeft++;
         }
         break;
       case FIRE:
         keyCode = -7;
       default:
-        if (keyCode == -7 && (tempVar1 == 0 || gameState == 18)) {
+        if (keyCode == -7 && (pointsLeft == 0 || gameState == 18)) {
           finishOk = true;
         }
     }
@@ -10770,10 +10770,10 @@ private int adler32(byte[] buf, int off, int len) {
 	/**
 	 *Draws the Icon showing the charcteristics of the dragon
 	 */
-	private final void drawStatusIcon(int objIndex, int xPos, int yPos,
+	private final void drawStatusIcon(int iconIndex, int xPos, int yPos,
 			Graphics g) {
 		g.setClip(xPos, yPos, 12, 12);
-		g.drawImage(charImages[7], xPos - objIndex * 12, yPos,
+		g.drawImage(charImages[7], xPos - iconIndex * 12, yPos,
 				0x14 /* LEFT | TOP */);
 	}
 
@@ -11342,24 +11342,24 @@ private int adler32(byte[] buf, int off, int len) {
 		int length = text.length();
 		int i;
 		for (i = startChar; i < length && lines <= maxLines; i++) {
-			char a = text.charAt(i);
+			char ch = text.charAt(i);
 
 			// Line break
-			if (a == (char) 10) {
+			if (ch == (char) 10) {
 				yPos += 10;
 				x = 0;
 				lines++;
 			} else {
 				// Check whether the next word still fits into the line
-				if (a == (char) 32 && i < (length - 1)) {
+				if (ch == (char) 32 && i < (length - 1)) {
 					int j = i + 1;
 					int xMin = 4;
-					char b = text.charAt(j);
+					char nextCh = text.charAt(j);
 
-					while (j < length && b != (char) 32 && b != (char) 10) {
-						xMin += charIndex[b][2];
+					while (j < length && nextCh != (char) 32 && nextCh != (char) 10) {
+						xMin += charIndex[nextCh][2];
 						if (++j < length)
-							b = text.charAt(j);
+							nextCh = text.charAt(j);
 					}
 
 					if (maxWidth != 0 && x + xMin > maxWidth - 6) {
@@ -11374,7 +11374,7 @@ private int adler32(byte[] buf, int off, int len) {
 				if (skipChar)
 					skipChar = false;
 				else {
-					byte fontSpriteData[] = charIndex[a];
+					byte fontSpriteData[] = charIndex[ch];
 					byte charWidth = fontSpriteData[2];
 					if (draw) {
 						g.setClip(xPos + x, yPos, charWidth, 10);
@@ -11612,8 +11612,8 @@ private int adler32(byte[] buf, int off, int len) {
         drawFramedBox(x,y,width,height, 0, g);
 
         drawString(heroName, 10, y+5, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
-        int lenUserName = drawString("Level ", 120, y+5, 0, fontSmall[1], charIndexFontSmall, g, true, 0,0);
-        int lenUserLevel = drawNumber(game_vars[13],120+lenUserName,y+5, fontSmall[1], charIndexFontSmall, 0, true, g);
+        int levelLabelWidth = drawString("Level ", 120, y+5, 0, fontSmall[1], charIndexFontSmall, g, true, 0,0);
+        int lenUserLevel = drawNumber(game_vars[13],120+levelLabelWidth,y+5, fontSmall[1], charIndexFontSmall, 0, true, g);
 
         g.setColor(0xffffff);
         g.setClip(0,0,240, 320);
@@ -11692,8 +11692,8 @@ private int adler32(byte[] buf, int off, int len) {
         int scrollOffset = 0;
         int first_item_offset = 35;
         int lastColumn = x + width - 8;
-        String word_spell = null;
-        String word_quantity = null;
+        String nameHeader = null;
+        String valueHeader = null;
 
 
         int max_number_display = (height - 36)/12;
@@ -11706,39 +11706,39 @@ private int adler32(byte[] buf, int off, int len) {
 
         switch (inventoryMode) {
             case 0:
-                word_spell = "Spells";
-                word_quantity = "AST:";
+                nameHeader = "Spells";
+                valueHeader = "AST:";
                 break;
             case 1:
-                word_quantity = "Damage";
+                valueHeader = "Damage";
                 break;
             case 2:
-                word_quantity = "Protection";
+                valueHeader = "Protection";
                 break;
             case 3:
-                word_spell = "Item";
-                word_quantity = "Number";
+                nameHeader = "Item";
+                valueHeader = "Number";
                 break;
             case 4:
-                word_spell = "Name";
-                word_quantity = "Level";
+                nameHeader = "Name";
+                valueHeader = "Level";
                 break;
         }
 
-        if (word_spell != null) drawString(word_spell, x + 12, y+8, 0, image, charIndexLatin, g, true, 0,0);
-        if (word_quantity != null) drawString(word_quantity,
-                    240-getStringLen(word_quantity,charIndexFontSmall) - 8  , y+8, 0, image, charIndexLatin, g, true, 0,0);
+        if (nameHeader != null) drawString(nameHeader, x + 12, y+8, 0, image, charIndexLatin, g, true, 0,0);
+        if (valueHeader != null) drawString(valueHeader,
+                    240-getStringLen(valueHeader,charIndexFontSmall) - 8  , y+8, 0, image, charIndexLatin, g, true, 0,0);
 
-        String string1 = "Weapon";
-        String string2 = "Armor";
+        String weaponLabel = "Weapon";
+        String armorLabel = "Armor";
         if (inventoryMode == 1) {
-            drawString(string1, x+12, y+8, 0, image, charIndexLatin, g, true, 0,0);
+            drawString(weaponLabel, x+12, y+8, 0, image, charIndexLatin, g, true, 0,0);
             drawArrow(x + 5, y + 12, 5, 2, false, g);
-            drawString(string2, x+12+44, y+8, 0, highlightImage, charIndexLatin, g, true, 0,0);
+            drawString(armorLabel, x+12+44, y+8, 0, highlightImage, charIndexLatin, g, true, 0,0);
         } else if (inventoryMode == 2) {
-            drawString(string1, x+12, y+8, 0, highlightImage, charIndexLatin, g, true, 0,0);
+            drawString(weaponLabel, x+12, y+8, 0, highlightImage, charIndexLatin, g, true, 0,0);
             drawArrow(x + 5+45, y + 12, 5, 2, false, g);
-            drawString(string2, x+12+44, y+8, 0, image, charIndexLatin, g, true, 0,0);
+            drawString(armorLabel, x+12+44, y+8, 0, image, charIndexLatin, g, true, 0,0);
         }
 
         g.setColor(0xffffff);
@@ -11838,20 +11838,20 @@ private int adler32(byte[] buf, int off, int len) {
     }
 
 
-    private void drawTextBox(String text, int y, int height, int left, int right, Graphics g) {
+    private void drawTextBox(String text, int y, int height, int startChar, int maxLines, Graphics g) {
         if (height == 0) {
             height = 320 - y;
         }
         
         drawFramedBox(0, y, 240, height, 0, g);
         drawString(text, 5, y+5, 240 - 2*5, fontSmall[1], charIndexFontSmall, g, 
-                   true, left,right);
+                   true, startChar,maxLines);
         
     }
 
     private void drawChoiceBox(boolean fit, int selectedIndex, String choices[],
                                int x, int y, Image image, Image highlightImage, Image greyoutImage, byte charIndexLatinSmall[][], Graphics g, int limit) {
-        int maxY;
+        int boxHeight;
         int maxLen = 0;
         int len = 0;
         int displayLimit;
@@ -11861,10 +11861,10 @@ private int adler32(byte[] buf, int off, int len) {
         g.setClip(0,0, 240, 320);
 
         if (limit == 0) {
-            maxY = choices.length*(6+6) + 8;
+            boxHeight = choices.length*(6+6) + 8;
             displayLimit = 255;
         } else {
-            maxY = limit*(6+6) + 8;
+            boxHeight = limit*(6+6) + 8;
             displayLimit = limit;
         }
 
@@ -11889,15 +11889,15 @@ private int adler32(byte[] buf, int off, int len) {
 
         if (fit) {
             if (tradeMode) {
-                maxY+= 16;
+                boxHeight+= 16;
                 maxLen += 18;
             }
             g.setColor(0x000000);
-            drawFramedBox(x, y, maxLen, maxY, 0, g);
+            drawFramedBox(x, y, maxLen, boxHeight, 0, g);
         } else {
-            drawFramedBox(x, y, maxLen, maxY, 0, g);
+            drawFramedBox(x, y, maxLen, boxHeight, 0, g);
         }
-        if (choices.length-scrollOffset > displayLimit) drawArrow(x + (maxLen >> 1), y + maxY + 1, 2*6, 0, true, g);
+        if (choices.length-scrollOffset > displayLimit) drawArrow(x + (maxLen >> 1), y + boxHeight + 1, 2*6, 0, true, g);
         if (scrollOffset > 0) drawArrow(x + (maxLen >> 1), y - 6-2, 2*6, 1, true, g);
 
         // column headers of the trade list
@@ -11925,18 +11925,18 @@ private int adler32(byte[] buf, int off, int len) {
             y+=2;
         }
         
-        String noWeapon = "";
-        int oldYforRadar = -1;
+        String fullName = "";
+        int fullNameY = -1;
         for (int i=0; (i < choices.length) && (i < displayLimit); ++i) {
             tabLen = 0;
             if (i+scrollOffset < choices.length-1) tabLen = 9;
             if (i+scrollOffset == selectedIndex) {
                 if (tradeMode) {
-                    noWeapon = drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*(6+6) + 4, highlightImage, charIndexLatinSmall, g);
+                    fullName = drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*(6+6) + 4, highlightImage, charIndexLatinSmall, g);
                     // show the full name below if it was shortened
                     if (tabLen != 0 &&
-                        noWeapon.length() > tabLen) {
-                        oldYforRadar = y+i*(6+6) + 6+6+6;
+                        fullName.length() > tabLen) {
+                        fullNameY = y+i*(6+6) + 6+6+6;
                     }
                 }
                 else {
@@ -11956,8 +11956,8 @@ private int adler32(byte[] buf, int off, int len) {
                     }
                 }
             }
-            if (oldYforRadar != -1) { //only for the active element
-                drawLabel(noWeapon, x+10, oldYforRadar,
+            if (fullNameY != -1) { //only for the active element
+                drawLabel(fullName, x+10, fullNameY,
                             4, g);
             }
         }
@@ -11973,41 +11973,41 @@ private int adler32(byte[] buf, int off, int len) {
         int i = 0;
         // the x-offsets of each column
         int columnDifferenceXValues[] = {0, 60, 85, 110, 155};
-        String theString = null;
-        String noWeapon = "";
+        String columnText = null;
+        String firstColumn = "";
         
         while (tabbed != -1) {
 
             tabbed = t.indexOf('#', tabbed_last + 1);
 
             if (tabbed == -1) { //last column
-                theString = t.substring(tabbed_last + 1);
+                columnText = t.substring(tabbed_last + 1);
             }
             else {
-                theString = t.substring(tabbed_last + 1, tabbed);
+                columnText = t.substring(tabbed_last + 1, tabbed);
                 tabbed_last = tabbed;
             }
 
             if (i == 0) {
-                noWeapon = theString;
+                firstColumn = columnText;
                 if (maxlen > 0 &&
-                    theString.length() > maxlen) {
-                    theString = theString.substring(0, maxlen) + "...";
+                    columnText.length() > maxlen) {
+                    columnText = columnText.substring(0, maxlen) + "...";
                 }
             }
-            drawString(theString, x+columnDifferenceXValues[i],
+            drawString(columnText, x+columnDifferenceXValues[i],
                                     y, 0, image, charIndexLatin, g, true, 0,0);
             i++; 
         }
 
-        return noWeapon;
+        return firstColumn;
     }
 
 
 
     private int getStringLenTabbed(String t, byte[][] charIndexLatin) {
 
-        int tabbed_tmp = 0;
+        int lastTabIndex = 0;
 
         int tabbed_count = 0;
         String theString = null;
@@ -12017,11 +12017,11 @@ private int adler32(byte[] buf, int off, int len) {
         for (a=0; a < t.length(); ++a) {
             if (t.charAt(a) == '#') {
                 ++tabbed_count;
-                tabbed_tmp = a;
+                lastTabIndex = a;
             }
         }
 
-        theString = t.substring(tabbed_tmp + 1);
+        theString = t.substring(lastTabIndex + 1);
 
         return (columnDifferenceXValues[tabbed_count] + getStringLen(theString, charIndexLatin));
     }
@@ -12184,8 +12184,8 @@ private int adler32(byte[] buf, int off, int len) {
 		DataInputStream in = null;
 		int lineCount = 0;
 		int lineNum = 0;
-		byte temp[] = new byte[1000];
-		int tempCount = 0;
+		byte lineBuffer[] = new byte[1000];
+		int lineLength = 0;
 
 		try {
 			in = new DataInputStream(getClass().getResourceAsStream("/bytecode.dat"));
@@ -12199,61 +12199,61 @@ private int adler32(byte[] buf, int off, int len) {
 				switch (command) {
 					case 0:
 						in.readByte();
-						if (tempCount != 0) {
-							final byte[] lineOfCode = new byte[tempCount];
-							System.arraycopy(temp, 0, lineOfCode, 0, tempCount);
+						if (lineLength != 0) {
+							final byte[] lineOfCode = new byte[lineLength];
+							System.arraycopy(lineBuffer, 0, lineOfCode, 0, lineLength);
 							byteCode[lineNum++] = lineOfCode;
 						}
-						tempCount = 0;
+						lineLength = 0;
 						break;
 					case 1:
-						temp[tempCount++] = currentByte;
+						lineBuffer[lineLength++] = currentByte;
 						break;
 					case 2:
-						temp[tempCount++] = currentByte;
+						lineBuffer[lineLength++] = currentByte;
 						break;
 					case 3:
-						final byte read = in.readByte();
-						temp[tempCount++] = currentByte;
-						temp[tempCount++] = read;
-						if (read == -1) {
+						final byte conditionIndex = in.readByte();
+						lineBuffer[lineLength++] = currentByte;
+						lineBuffer[lineLength++] = conditionIndex;
+						if (conditionIndex == -1) {
 							if ((currentByte & 0x2) == 0x2) {
-								temp[tempCount++] = in.readByte();
+								lineBuffer[lineLength++] = in.readByte();
 							} else if ((currentByte & 0x1) == 0x1) {
-								temp[tempCount++] = in.readByte();
-								temp[tempCount++] = in.readByte();
+								lineBuffer[lineLength++] = in.readByte();
+								lineBuffer[lineLength++] = in.readByte();
 								final byte subLength = in.readByte();
-								temp[tempCount++] = subLength;
+								lineBuffer[lineLength++] = subLength;
 								for (int i = 0; i < subLength * 2; i++) {
-									temp[tempCount++] = in.readByte();
+									lineBuffer[lineLength++] = in.readByte();
 								}
 							}
 						}
 						break;
 					case 4:
-						temp[tempCount++] = currentByte;
-						temp[tempCount++] = in.readByte();
+						lineBuffer[lineLength++] = currentByte;
+						lineBuffer[lineLength++] = in.readByte();
 						final byte length = in.readByte();
-						temp[tempCount++] = length;
+						lineBuffer[lineLength++] = length;
 						for (int i = 0; i < length * 2; i++) {
-							temp[tempCount++] = in.readByte();
+							lineBuffer[lineLength++] = in.readByte();
 						}
 						break;
 					case 5:
-						temp[tempCount++] = currentByte;
-						temp[tempCount++] = in.readByte();
+						lineBuffer[lineLength++] = currentByte;
+						lineBuffer[lineLength++] = in.readByte();
 						break;
 					case 6:
-						temp[tempCount++] = currentByte;
-						temp[tempCount++] = in.readByte();
+						lineBuffer[lineLength++] = currentByte;
+						lineBuffer[lineLength++] = in.readByte();
 						break;
 					case 7:
-						temp[tempCount++] = currentByte;
+						lineBuffer[lineLength++] = currentByte;
 						break;
 				}
 			}
 		} catch (EOFException e) {
-			byteCode[lineNum++] = temp;
+			byteCode[lineNum++] = lineBuffer;
 		} catch (IOException io) {
 		} catch (ArrayIndexOutOfBoundsException noArg) {
 		}
@@ -12520,8 +12520,8 @@ private int adler32(byte[] buf, int off, int len) {
 		}
 	}
 
-	private int getCommand(byte line) {
-		return ((line & 0xFF) >> 5);
+	private int getCommand(byte opByte) {
+		return ((opByte & 0xFF) >> 5);
 	}
 
 	private Object execFunction(int funcNum, short[] args) {
@@ -12670,7 +12670,7 @@ private int adler32(byte[] buf, int off, int len) {
 
 				if (args[0] == 24) {
 					actualChoiceBox = possibleAnswers[6];
-					tempVar1 = attributeAttackDefense;
+					pointsLeft = attributeAttackDefense;
 					tempVar4 = 0;
 					inventoryValues = new int[2];
 					for (int i = 0; i < 2; i++) {
@@ -12678,7 +12678,7 @@ private int adler32(byte[] buf, int off, int len) {
 					}
 				} else if (args[0] == 25) {
 					actualChoiceBox = possibleAnswers[5];
-					tempVar1 = attributeSkills;
+					pointsLeft = attributeSkills;
 					tempVar4 = 1;
 					inventoryValues = new int[4];
 					for (int i = 0; i < 4; i++) {
@@ -12686,7 +12686,7 @@ private int adler32(byte[] buf, int off, int len) {
 					}
 				}
 
-				tempVar3 = -1;
+				bonusAttribute = -1;
 				actualChoiceBoxGreyout = null;
 				tempVar2 = 0;
 				result = "_train_";
@@ -12719,11 +12719,11 @@ private int adler32(byte[] buf, int off, int len) {
 
 			case 17: //interpret the line at an answer position
 
-				int temp = commandInterator;
+				int savedInterator = commandInterator;
 				gotoAnswerPos(args[0]);
 				result = interpreteLine();
 				jumpedOut = true;
-				commandInterator = temp;
+				commandInterator = savedInterator;
 				break;
 
 			case 18: //inventory
@@ -12900,13 +12900,13 @@ private int adler32(byte[] buf, int off, int len) {
 
 		// calculate "distance" to 13
 		dealerRandomNumber = Math.abs(13 - dealerTotal);
-		int playerRandomNumber = Math.abs(13 - game_vars[94]);
+		int playerDistance = Math.abs(13 - game_vars[94]);
 
 		// create message
 		String message = "I have " + dealerTotal + " and you have " + game_vars[94] + ". ";
 
 		// the dealer is not over 13 and at least as close to 13 as the player?
-		if ((playerRandomNumber >= dealerRandomNumber) && (dealerTotal <= 13)) {
+		if ((playerDistance >= dealerRandomNumber) && (dealerTotal <= 13)) {
 			message += "You've lost.";
 		} else {
 			game_vars[23] += game_vars[93] * 2;
@@ -12973,17 +12973,17 @@ private int adler32(byte[] buf, int off, int len) {
 	}
 
 	private int priceForLunch(int item) {
-		final int gameLevelInMeters = game_vars[2] / 5;
+		final int charismaBonus = game_vars[2] / 5;
 		int price = 0;
 
 		if (item == 20) {
-			price = 45 - gameLevelInMeters;
+			price = 45 - charismaBonus;
 		} else if (item == 46) {
-			price = 15 - gameLevelInMeters * 2 / 3;
+			price = 15 - charismaBonus * 2 / 3;
 		} else if (item == 49) {
-			price = 14 - gameLevelInMeters * 10 / 16;
+			price = 14 - charismaBonus * 10 / 16;
 		} else if (item == 53) {
-			price = 16 - gameLevelInMeters * 2 / 3;
+			price = 16 - charismaBonus * 2 / 3;
 		}
 
 		if (doublePrices()) {
@@ -13015,12 +13015,12 @@ private int adler32(byte[] buf, int off, int len) {
 
 	private int priceForGoods(int merchandise) {
 		int price = 0;
-		final int gameLevelInMeters = game_vars[2];
+		final int charisma = game_vars[2];
 
 		if (merchandise == 50) {
-			price = 100 - gameLevelInMeters * 2;
+			price = 100 - charisma * 2;
 		} else if (merchandise == 22) {
-			price = 250 - gameLevelInMeters * 2;
+			price = 250 - charisma * 2;
 		}
 		if (doublePrices()) {
 			price *= 2;
@@ -13071,15 +13071,15 @@ private int adler32(byte[] buf, int off, int len) {
 	}
 
 	private int getRank() {
-		final int playedCampaign = game_vars[13];
+		final int level = game_vars[13];
 		int rank = 0;
 
-		if (playedCampaign == 1) {
+		if (level == 1) {
 			rank = 1;
-		} else if ((playedCampaign >= 2) && (playedCampaign < 5)) {
+		} else if ((level >= 2) && (level < 5)) {
 			rank = 2;
 		} else {
-			rank = (playedCampaign / 5) + 2;
+			rank = (level / 5) + 2;
 		}
 
 		return rank;
@@ -13124,18 +13124,18 @@ private int adler32(byte[] buf, int off, int len) {
 	}
 
 	private int getEpForNextLevel() {
-		final int newEp = game_vars[0];
+		final int currentEp = game_vars[0];
 		int newLevel = 1;
 		int epSum = 0;
 		int epNext = 0;
 
-		while ((epSum <= newEp) && (epNext <= 400)) {
+		while ((epSum <= currentEp) && (epNext <= 400)) {
 			newLevel++;
 			epNext = (((newLevel - 2) / 5) + 1) * 20;
 			epSum += epNext;
 		}
 
-		return (epSum - newEp);
+		return (epSum - currentEp);
 	}
 
 	private int getEpSumForNextLevel() {
@@ -13163,12 +13163,12 @@ private int adler32(byte[] buf, int off, int len) {
 	}
 
 	private int getMaxAstralEnergy() {
-		int temp = 0;
+		int astralEnergy = 0;
 
 		if (game_vars[13] > 1)
-			temp = game_vars[13] * 5;
+			astralEnergy = game_vars[13] * 5;
 
-		return temp;
+		return astralEnergy;
 	}
 
 	private boolean isTempConditionSet() {
@@ -13286,13 +13286,13 @@ private int adler32(byte[] buf, int off, int len) {
 		return execFunction(functionNum, params);
 	}
 
-	private int getQuestionOrAnswerNum(int temp) {
-		return (temp & 0x1F);
+	private int getQuestionOrAnswerNum(int markerByte) {
+		return (markerByte & 0x1F);
 	}
 
 	private String getSayText() {
-		byte temp = byteCode[actualNpcId][commandInterator++];
-		int lineNum = (byteCode[actualNpcId][commandInterator++] & 0xFF) | ((temp & 0x1F) << 8);
+		byte highByte = byteCode[actualNpcId][commandInterator++];
+		int lineNum = (byteCode[actualNpcId][commandInterator++] & 0xFF) | ((highByte & 0x1F) << 8);
 
 		return dialogtext[lineNum];
 	}
