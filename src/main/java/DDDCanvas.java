@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.util.Random;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1021,8 +1020,8 @@ class DDDCanvas
 
         // arrays can only be filled with non-zero values if explicitly initialized
         for (int i = 0; i < 31; i++) {
-            mapWarps[i][1] = (short) -1;
-            mapWarps[i][4] = (short) -1;
+            mapWarps[i][1] = -1;
+            mapWarps[i][4] = -1;
         }
     }
 
@@ -1035,7 +1034,6 @@ class DDDCanvas
 	public void run() {
 		try
 		{
-			int unusedState = -1;
 			// last entrance for which the "blocked" message was shown
 			int lastBlockedEntrance = -1;
 	
@@ -1072,8 +1070,6 @@ class DDDCanvas
 
 							if (isMapForEnemies(actualMap)) {
 								--nextEnemyAdd;
-								if (nextEnemyAdd % 100 == 0) {
-								}
 
 								if (nextEnemyAdd < 1) {
 									if (isMapFull()) {
@@ -1095,8 +1091,6 @@ class DDDCanvas
 						playerX = charParams[0][0];
 						playerY = charParams[0][1];
 						posChanged = false;
-						int unusedOffset = 0;
-						int temp = -1;
 						actualDir = charParams[0][2];
 						int collision = checkCollision(0, 0, 0, true, false);
 						int step = 2;
@@ -1317,7 +1311,6 @@ class DDDCanvas
 									actualVehicle = 2;
 								} else if (charParams[npcIndex][14] == 0) {
 									talkToNpc(charParams[npcIndex][12], true);
-									int talkedNpc = npcIndex;
 								} else {
 									initTextBox("There is no one you can talk to here");
 								}
@@ -1572,7 +1565,7 @@ class DDDCanvas
 										pointText = pointText + "s";
 									}
 		
-									prepareTextBox("You walked right into an arrow trap and have lost " + damage + pointText + "");
+									prepareTextBox("You walked right into an arrow trap and have lost " + damage + pointText);
 									game_vars[8] -= damage;
 								} else {
 									int poison = dice(3);
@@ -3198,8 +3191,7 @@ class DDDCanvas
 
   private void doDownSwing()
   {
-    int dir = charParams[0][2],
-        x = charParams[0][0] + 4,
+    int x = charParams[0][0] + 4,
         y = charParams[0][1];
     int prevPointer = charParams[0][9],
         nextPointer = charParams[0][10];
@@ -3465,7 +3457,6 @@ class DDDCanvas
     private void prepareCharList() {
         int i;
         int footY;
-        int ll;
 
         if (lastCharIndex == 0) {
             firstPointer = lastPointer = 0;
@@ -3488,12 +3479,10 @@ class DDDCanvas
                 lastPointer = i;
             }
         }
-        int k, minFootY, startlistpos, listpos, linkcount;
+        int k, minFootY, startlistpos, listpos;
         boolean canLink;
 
         listpos = startlistpos = firstPointer;
-        linkcount = 0;
-        ll = charParams[firstPointer][1] + charParams[firstPointer][11];
         do {
             minFootY = Integer.MAX_VALUE;
             canLink = false;
@@ -3698,7 +3687,6 @@ class DDDCanvas
      */
     private int checkCollision(int param, int x, int y, boolean smallerType, boolean onwhat) {
         try {
-            int i = -1;
             int py = charParams[param][1] + y;
             int py1 = py + charParams[param][11];
             if (smallerType) {
@@ -4032,17 +4020,15 @@ class DDDCanvas
                 {
                     String eName = getObjectName(oEnemyData, charParams[selectedEnemy][12]);
                     if (dice(100) > game_vars[4]) {
-                        String newtext = eName + " stunned you.";
                         dopedRoundsLeft = 3 + dice(3);
-                        prepareTextBox(newtext);
+                        prepareTextBox(eName + " stunned you.");
                         afterAnimTrigger = 9;
                         subState = 0;
                         nextSubState = 10;
                         initParticles(charParams[0][0] + (spriteWidth[0] >> 1) - xScroll,
                                 charParams[0][1] + (charParams[0][11] >> 1) - yScroll + yOffset, 4, 1, 36);
                     } else {
-                        String newtext = "Repelled " + eName + "'s enchantment.";
-                        initTextBox(newtext);
+                        initTextBox("Repelled " + eName + "'s enchantment.");
                         subState = 0;
                         nextSubState = 10;
                     }
@@ -4469,7 +4455,6 @@ class DDDCanvas
 	private String attackEnemy(boolean isMagic) {
 		String enemyName = getObjectName(this.oEnemyData, this.charParams[this.selectedEnemy][12]);
 		String result = "";
-		String formatedWeaponName = "";
 		if (!isMagic)
 			this.fightResult = checkEnemyHit();
 		else {
@@ -4495,12 +4480,11 @@ class DDDCanvas
 		initBlinking(this.selectedEnemy);
 		if (!isMagic) {
 			handleEnemyHit();
-			hitMsg = formatedWeaponName + getHitString();
+			hitMsg = getHitString();
 		} else {
 			hitMsg = " by magic.";
 		}
-		String sDamage = enemyName + getEnemyDamageString();
-		result = sDamage + hitMsg;
+		result = enemyName + getEnemyDamageString() + hitMsg;
 		return result;
 	}
 
@@ -4548,8 +4532,7 @@ class DDDCanvas
 			return "You parry.";
 		}
 		if (this.fightResult == 4) {
-			int points = game_vars[10];
-			if (points < 8) {
+			if (game_vars[10] < 8) {
 				game_vars[10] += 1;
 				this.poisonCount = 600;
 			}
@@ -4921,8 +4904,8 @@ class DDDCanvas
 			this.lastAnimTPointer = -1;
 			this.lastBridgeTPointer = -1;
 		} else {
-			this.animTiles = (short[][]) null;
-			this.bridgeTiles = (short[][]) null;
+			this.animTiles = null;
+			this.bridgeTiles = null;
 		}
 		for (int x = 0; x < this.bufferXTiles; x++)
 			for (int y = 0; y < this.bufferYTiles; y++)
@@ -5672,13 +5655,11 @@ class DDDCanvas
 	 * 
 	 */
 	private void paintFightActionsUnderSprites(Graphics g) {
-		int strColor = 0;
 		switch (subState) {
 			case 20:
 			case 1:
 				if (actualRange != -1) {
-					strColor = getMorphedLineColor(0xffff00, 255);
-					drawRange(0, actualRange, strColor, g);
+					drawRange(0, actualRange, getMorphedLineColor(0xffff00, 255), g);
 				}
 				break;
 			case 6:
@@ -5814,7 +5795,6 @@ class DDDCanvas
 	 */
 	private void paintChoiceBars(Graphics g) {
 		int xpos = 0;
-		int ypos = 0;
 		Image actualImg = null;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
@@ -7186,7 +7166,7 @@ private void drawParticles(Graphics g) {
 					cY = in.readShort();
 
 					// SPECIFIC QUEST ID + MAP POSITION
-					byte qID = (byte) (in.readByte() & 0xFF);
+					byte qID = in.readByte();
 					int mapPosition = in.readByte() & 0xFF;
 
 					// A TYPE OF -1 MARKS A POSITION OF THE PLAYER
@@ -7743,7 +7723,7 @@ private boolean insertEnemy() {
 	int rand_x, rand_y;
 	int retrys = 0;
 	do {
-		rand_x = pos_x + random.nextInt() % (320 + 160);
+		rand_x = pos_x + random.nextInt() % 480;
 		rand_y = pos_y + random.nextInt() % (actScreenHeight * 2);
 		
 		if (rand_x > 0 && rand_y > 0 && rand_x < (levelWidth - 16) && rand_y < (levelHeight - MCSIZEY)
@@ -7766,7 +7746,7 @@ private void removeDistancedEnemys() {
 	int j = -1, k= -1; 
 	int pos_x = charParams[0][0];
 	int pos_y = charParams[0][1];
-	ccc: while (walker != -1) {
+	while (walker != -1) {
 		int sprite_type = charParams[walker][5];
 		if (sprite_type < 13 && sprite_type > 0) {
 			if (random.nextInt() % 10 > 5) {
@@ -7774,7 +7754,7 @@ private void removeDistancedEnemys() {
 					j = walker;
 				} else {
 					k = walker;
-					break ccc;
+					break;
 				}
 			}
 		}
@@ -7925,7 +7905,6 @@ private void trapEvaluation() {
 		break;
 	}
 	if (trapHit) {
-		ms += "";
 		if (loss != 0) {
 			effectMsg = " and have lost " + loss + " vitality points.";
 			game_vars[8] -= loss;
@@ -8253,8 +8232,6 @@ private boolean isIndoor(int x, int y, int curRouf) {
 
 	private void alterRoof(int roofId, boolean open)
 	{
-		int oldYPosInLevel = 0;
-		int oldXPosInLevel = 0;
 		if (openRoof == roofId && open)
 		{
 			return;
@@ -8498,14 +8475,12 @@ private boolean isIndoor(int x, int y, int curRouf) {
 
 	private String getStringFromObject(Object[] data, int objId, int stringCol)
 	{
-		String[] stringArray = (String[]) data[stringCol];
-		return stringArray[objId];
+		return ((String[]) data[stringCol])[objId];
 	}
 
 	private int getObjectParam(Object[] data, int ParamCol, int objId)
 	{
-		byte[] byteArray = (byte[]) data[ParamCol];
-		return byteArray[objId] & 0xFF;
+		return ((byte[]) data[ParamCol])[objId] & 0xFF;
 	}
 
 	private void menuAction(int itemId)
@@ -8930,7 +8905,6 @@ private boolean isIndoor(int x, int y, int curRouf) {
 
 	private void initWeaponOrArmorChoiceBox(Object[] weaponList, int attributeVar, String errorMessage)
 	{
-		int count = 0;
 		int length = ((String[]) weaponList[0]).length;
 		int items = getInventorySize(weaponList, length);
 		if (items == 0)
@@ -9703,7 +9677,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		}
 
 		try {
-			int strSizaData = (int)fin2.readShort();
+			int strSizaData = fin2.readShort();
 			strSizaData /= 3;
 			font = new byte[strSizaData][3];
 
@@ -9728,7 +9702,7 @@ private boolean isIndoor(int x, int y, int curRouf) {
 		try {
 			fin = getClass().getResourceAsStream(path);
 			fin2 = new DataInputStream(fin);
-			int strSizaData = (int)fin2.readShort();
+			int strSizaData = fin2.readShort();
 			for(long i=0; i<strSizaData; i += fin2.skip(strSizaData - i));
 			
 		}catch (Exception ex){
@@ -9818,10 +9792,9 @@ private int adler32(byte[] buf, int off, int len) {
 
    private void drawTitlePic(Graphics g){
 		if (titlePic == null) return;
-		int i = 0; int j = 0;
-        g.setClip(i,j,240,320);
+        g.setClip(0,0,240,320);
 		g.setColor(0x000000);
-		g.fillRect(i,j,240,320);
+		g.fillRect(0,0,240,320);
         g.drawImage(titlePic, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
   
@@ -10813,7 +10786,6 @@ private int adler32(byte[] buf, int off, int len) {
 		int imageIndex = charParams[spriteIndex][6];
 
 		int actFrame = charParams[spriteIndex][3];
-		Image spriteImg = charImages[imageIndex];
 
 		int objIndex = charParams[spriteIndex][5];
 		int height = spriteHeight[objIndex];
@@ -11345,18 +11317,18 @@ private int adler32(byte[] buf, int off, int len) {
 			char ch = text.charAt(i);
 
 			// Line break
-			if (ch == (char) 10) {
+			if (ch == '\n') {
 				yPos += 10;
 				x = 0;
 				lines++;
 			} else {
 				// Check whether the next word still fits into the line
-				if (ch == (char) 32 && i < (length - 1)) {
+				if (ch == ' ' && i < (length - 1)) {
 					int j = i + 1;
 					int xMin = 4;
 					char nextCh = text.charAt(j);
 
-					while (j < length && nextCh != (char) 32 && nextCh != (char) 10) {
+					while (j < length && nextCh != ' ' && nextCh != '\n') {
 						xMin += charIndex[nextCh][2];
 						if (++j < length)
 							nextCh = text.charAt(j);
@@ -11498,7 +11470,6 @@ private int adler32(byte[] buf, int off, int len) {
 
     private void drawVirtualKeyboard(int x, int y, Image image, Image highlightImage, byte charIndexLatin[][], Graphics g) {
         int i = 0;
-        byte firstCharWidth = charIndexLatin[0][1];
         int keyX = x;
 
         // background of a single key
@@ -11613,7 +11584,7 @@ private int adler32(byte[] buf, int off, int len) {
 
         drawString(heroName, 10, y+5, 0, fontSmall[1],  charIndexFontSmall, g, true, 0,0);
         int levelLabelWidth = drawString("Level ", 120, y+5, 0, fontSmall[1], charIndexFontSmall, g, true, 0,0);
-        int lenUserLevel = drawNumber(game_vars[13],120+levelLabelWidth,y+5, fontSmall[1], charIndexFontSmall, 0, true, g);
+        drawNumber(game_vars[13],120+levelLabelWidth,y+5, fontSmall[1], charIndexFontSmall, 0, true, g);
 
         g.setColor(0xffffff);
         g.setClip(0,0,240, 320);
@@ -11794,7 +11765,7 @@ private int adler32(byte[] buf, int off, int len) {
             drawFramedBox(x, y+height, width, 320 - y - height-15, 0, g);
         }
 
-        drawLabel("select", 0+3, 320-14, 4, g);
+        drawLabel("select", 3, 320-14, 4, g);
         drawLabel("back", 240-3, 320-14, 8, g);
 
     }
@@ -12144,7 +12115,6 @@ private int adler32(byte[] buf, int off, int len) {
 		final String path = "/";
 		String result = "";
 		char[] ch = new char[1000];
-		String temp = "";
 		int count = 0;
 
 		try {
@@ -12152,8 +12122,7 @@ private int adler32(byte[] buf, int off, int len) {
 			while (count != -1) {
 				count = in.read(ch, 0, ch.length);
 				if (count > 0) {
-					temp = new String(ch, 0, count);
-					result += temp;
+					result += new String(ch, 0, count);
 				}
 			}
 		} catch (Exception e) {
@@ -12182,7 +12151,6 @@ private int adler32(byte[] buf, int off, int len) {
 	 */
 	private void loadByteCode() {
 		DataInputStream in = null;
-		int lineCount = 0;
 		int lineNum = 0;
 		byte lineBuffer[] = new byte[1000];
 		int lineLength = 0;
@@ -12193,8 +12161,6 @@ private int adler32(byte[] buf, int off, int len) {
 			for (;;) {
 				byte currentByte = in.readByte();
 				int command = getCommand(currentByte);
-
-				lineCount++;
 
 				switch (command) {
 					case 0:
@@ -12526,7 +12492,6 @@ private int adler32(byte[] buf, int off, int len) {
 
 	private Object execFunction(int funcNum, short[] args) {
 		Object result = null;
-		boolean condition = false;
 
 		switch (funcNum) {
 			case 0: //regeneration
@@ -12591,9 +12556,7 @@ private int adler32(byte[] buf, int off, int len) {
 			case 5: //user carries as many items as possible?
 
 				if (args[0] == 0x53) {
-					condition = (game_vars[tempInventory] >= 99) && (!isConditionSet(0));
-
-					if (condition == true) {
+					if ((game_vars[tempInventory] >= 99) && (!isConditionSet(0))) {
 						result = new Boolean(true);
 					} else {
 						result = new Boolean(false);
@@ -12858,8 +12821,7 @@ private int adler32(byte[] buf, int off, int len) {
 
 			case 31: //add random amount to variable
 
-				final int dcg = (Math.abs(random.nextInt() % args[1]) + 1);
-				game_vars[args[0]] += dcg;
+				game_vars[args[0]] += Math.abs(random.nextInt() % args[1]) + 1;
 				break;
 
 			case 32: // dealer's game
@@ -13066,8 +13028,7 @@ private int adler32(byte[] buf, int off, int len) {
 	}
 
 	private boolean newRank() {
-		final int rankDifference = getRank();
-		return rankDifference > game_vars[1];
+		return getRank() > game_vars[1];
 	}
 
 	private int getRank() {
@@ -13089,12 +13050,11 @@ private int adler32(byte[] buf, int off, int len) {
 		if (game_vars[13] >= 33) {
 			return 33;    // LAST LEVEL reached already?
 		}
-		int ep_sum = ep;
 		int level = 1;
 		int sum = 0;
 		int nextStep = 0;
 
-		while ((sum <= ep_sum) && (nextStep <= 400)) {
+		while ((sum <= ep) && (nextStep <= 400)) {
 			level++;
 			nextStep = (((level - 2) / 5) + 1) * 20;
 			sum += nextStep;
@@ -13107,7 +13067,6 @@ private int adler32(byte[] buf, int off, int len) {
 	}
 
 	private int getEpForThisLevel() {
-		final int myEp = game_vars[0];
 		final int myLevel = game_vars[13];
 
 		int newLevel = 1;
@@ -13158,8 +13117,7 @@ private int adler32(byte[] buf, int off, int len) {
 	private int getMaxVitality() {
 		final int level = game_vars[13];
 
-		int vitality = level * 9 + 90;
-		return vitality;
+		return level * 9 + 90;
 	}
 
 	private int getMaxAstralEnergy() {
@@ -13208,12 +13166,9 @@ private int adler32(byte[] buf, int off, int len) {
 		byte info;
 		byte conditionNum;
 
-		int counter = 0;
 		boolean solvedTempCondition = false;
 
 		while (getCommand() == 0x03) {
-			counter++;
-
 			if (isTempCondition() == true) {
 				solvedTempCondition = true;
 			}
