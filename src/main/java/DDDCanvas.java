@@ -1762,7 +1762,7 @@ class DDDCanvas
 		int pointerIndex = this.firstPointer;
 		boolean animate = true;
 		if (actualVehicle == 1 && actualMap == 0 && run) {
-			// on the ship the other characters only move every second tick
+			// on the horse the other characters only move every second tick
 			animate = false;
 			if (++enemySlow > 1) {
 				enemySlow = 0;
@@ -5758,7 +5758,7 @@ class DDDCanvas
 			else {
 				drawTextBox(textBoxContent, 245, 60, actualPageOffset, 5, g);
 				if (nextPageIndex > 0) {
-					// if there are other lines to show in that level
+					// text continues on another page
 					drawString(">>", 230, 295, 0,
 							fontSmall[1], charIndexFontSmall, g, true, 0, 0);
 					drawLabel("turn page", 237, 306, 8,
@@ -9857,7 +9857,7 @@ private int adler32(byte[] buf, int off, int len) {
    * @param x the horizontal position to be drawn, in 16x16 tile count
    * @param y the vertical position to be drawn, in 16x16 tile count
    * @param spriteImage the tileset as Image
-   * @param Graphics the graphics object
+   * @param g the graphics object
    */
 	private void drawTile(int tile, int x, int y, Image spriteImage, Graphics g)
 	{
@@ -10741,7 +10741,7 @@ private int adler32(byte[] buf, int off, int len) {
 
 
 	/**
-	 *Draws the Icon showing the charcteristics of the dragon
+	 *Draws the status icon iconIndex (12x12) from charImages[7]
 	 */
 	private final void drawStatusIcon(int iconIndex, int xPos, int yPos,
 			Graphics g) {
@@ -10837,8 +10837,8 @@ private int adler32(byte[] buf, int off, int len) {
 
 
 	/**
-	 *Draws a square representing the dragons range
-	 *@param (int) the dragon
+	 *Draws a square representing the character's range
+	 *@param (int) the character
 	 *@param (int) the range
 	 *@param (int) color
 	 */
@@ -10894,8 +10894,8 @@ private int adler32(byte[] buf, int off, int len) {
 
 
 	/**
-	 *Is the enemy in range of the dragon?
-	 *@param (int) the dragon
+	 *Is the enemy in range of the character?
+	 *@param (int) the character
 	 *@param (int) the enemy
 	 *@param (int) the range in tiles
 	 *@return (boolean) if enemy is in range
