@@ -5,7 +5,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** Enemies and fights (issue 6), and the sight rule of issue 3. */
+/** Enemies and fights, and the line of sight an enemy needs to shoot. */
 public class FightTest {
   static final int MAP = 1, FIGHT = 2, ICON_MENU = 15;
   static final int RAT = 0, LEECH = 2, ARCHER = 3; // enemys.def
@@ -366,7 +366,7 @@ public class FightTest {
     assertTrue(texts.toString(), texts.get(0).matches("Goblin archer missed you\\.|You parry\\.|Goblin archer .*hit you.*"));
   }
 
-  /** Issue 3's sight rule: an archer with a wall between it and the hero never shoots; in sight it does. */
+  /** The sight rule: an archer with a wall between it and the hero never shoots; in sight it does. */
   @Test
   public void anEnemyInSightCanShootAndOneBehindAWallCannot() {
     fight(2, ARCHER);

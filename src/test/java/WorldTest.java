@@ -43,7 +43,7 @@ public class WorldTest {
 
   /**
    * The game's dice replaced by a seeded java.util.Random: the enemies that spawn on the overland and in the dungeons
-   * (issue 6's; here they are only in the way) stand and move the same from run to run.
+   * (FightTest fights them; here they are only in the way) stand and move the same from run to run.
    */
   private void seedDice() {
     game.seed(SEED);
@@ -198,7 +198,7 @@ public class WorldTest {
   public void eachTownWarpsInFromTheOverlandAndOutAgain() {
     game = Game.newGame();
     seedDice();
-    game.vars()[55] = 1; // Mubrak shown: a talk would give it (issue 7)
+    game.vars()[55] = 1; // Mubrak shown: a talk would give it
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
 
@@ -227,8 +227,8 @@ public class WorldTest {
   public void eachDungeonWarpsInAndOutAgain() {
     game = Game.newGame();
     seedDice();
-    game.vars()[89] = 1; // a torch: a talk or a chest would give it (issue 7)
-    ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
+    game.vars()[89] = 1; // a torch: a talk or a chest would give it
+    ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
 
@@ -283,7 +283,7 @@ public class WorldTest {
     assertEquals(2368, game.hero()[0]);
     game.press(FIRE);
 
-    game.vars()[89] = 2; // two torches: a trade or a chest would give them (issue 7)
+    game.vars()[89] = 2; // two torches: a trade or a chest would give them
     warp(UP, 10, 176, 296);
     game.press(FIRE); // "It's pitch-black here.": the torches take him no further
     assertEquals(10, game.map());
@@ -324,7 +324,7 @@ public class WorldTest {
 
     game.place(176, 296); // a walk back the way he came: placed at the way out
     warp(DOWN, 0, 2368, 1000);
-    ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk (issue 7)
+    ((byte[]) game.get("conditions"))[3] |= 1; // condition 3, pir1's entrance opened by a talk
     walkTo(LEFT, 2112);
     warp(UP, 6, 176, 296); // pir1
     game.press(FIRE);
@@ -348,8 +348,8 @@ public class WorldTest {
   public void horseIsMountedAndLeftAndTheShipSailsOnWaterNotOnLandAndLandsOnGround() {
     game = Game.newGame();
     seedDice();
-    game.vars()[50] = 1; // the horse: bought from a merchant (issue 7)
-    game.vars()[54] = 1; // the ship: bought or given through a talk (issue 7)
+    game.vars()[50] = 1; // the horse: bought from a merchant
+    game.vars()[54] = 1; // the ship: bought or given through a talk
     walkTo(DOWN, 408);
     warp(RIGHT, 0, 2432, 1000);
 
@@ -405,7 +405,7 @@ public class WorldTest {
   public void iconMenuInteractsCastsEquipsSearchesUsesItemsShowsTheStatusAndWaits() {
     game = Game.newGame();
     int[] vars = game.vars();
-    // what trade lists, chests and the trainer would give (issue 7)
+    // what trade lists, chests and the trainer would give
     vars[35] = 1; // a healing potion
     vars[64] = 1; // sage, a herb
     vars[68] = 1; // arnica, the herb the spell Heal needs
