@@ -11832,10 +11832,10 @@ private int adler32(byte[] buf, int off, int len) {
         g.setClip(0,0, 240, 320);
 
         if (limit == 0) {
-            boxHeight = choices.length*(6+6) + 8;
+            boxHeight = choices.length*12 + 8;
             displayLimit = 255;
         } else {
-            boxHeight = limit*(6+6) + 8;
+            boxHeight = limit*12 + 8;
             displayLimit = limit;
         }
 
@@ -11874,19 +11874,19 @@ private int adler32(byte[] buf, int off, int len) {
         // column headers of the trade list
         if (tradeMode && (gameState == 9) && !isTempConditionSet()) {
             if (actualNpcId == 127) {
-                drawStringTabbed("Weapon#AGI#HP#Price", 0, x+5, y+1+1, image,
+                drawStringTabbed("Weapon#AGI#HP#Price", 0, x+5, y+2, image,
                                  charIndexLatinSmall, g);
             }
             else if (actualNpcId == 128) {
-                drawStringTabbed("Armor#STR#AP#Price", 0, x+5, y+1+1, image,
+                drawStringTabbed("Armor#STR#AP#Price", 0, x+5, y+2, image,
                                  charIndexLatinSmall, g);
             }
             else if (actualNpcId == 129) {
-                drawStringTabbed("Ingredient#Price", 0, x+5, y+1+1, image,
+                drawStringTabbed("Ingredient#Price", 0, x+5, y+2, image,
                                  charIndexLatinSmall, g);
             }
             else if (actualNpcId == 130) {
-                drawStringTabbed("Item#Price", 0, x+5, y+1+1, image,
+                drawStringTabbed("Item#Price", 0, x+5, y+2, image,
                                  charIndexLatinSmall, g);
             }
             y+=14;
@@ -11903,27 +11903,27 @@ private int adler32(byte[] buf, int off, int len) {
             if (i+scrollOffset < choices.length-1) tabLen = 9;
             if (i+scrollOffset == selectedIndex) {
                 if (tradeMode) {
-                    fullName = drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*(6+6) + 4, highlightImage, charIndexLatinSmall, g);
+                    fullName = drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*12 + 4, highlightImage, charIndexLatinSmall, g);
                     // show the full name below if it was shortened
                     if (tabLen != 0 &&
                         fullName.length() > tabLen) {
-                        fullNameY = y+i*(6+6) + 6+6+6;
+                        fullNameY = y+i*12 + 18;
                     }
                 }
                 else {
-                    drawString(choices[i+scrollOffset], x+5, y+i*(6+6) + 4, 0, highlightImage, charIndexLatinSmall, g, true, 0,0);
+                    drawString(choices[i+scrollOffset], x+5, y+i*12 + 4, 0, highlightImage, charIndexLatinSmall, g, true, 0,0);
                 }
             } else {               
                 if (tradeMode) {
-                    drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*(6+6) + 4, image, charIndexLatinSmall, g);
+                    drawStringTabbed(choices[i+scrollOffset], tabLen, x+5, y+i*12 + 4, image, charIndexLatinSmall, g);
                 }
                 else {
                     if (actualChoiceBoxGreyout != null &&
                         actualChoiceBoxGreyout[i+scrollOffset] == true) {
-                        drawString(choices[i+scrollOffset], x+5, y+i*(6+6) + 4, 0, greyoutImage, charIndexLatinSmall, g, true, 0,0);
+                        drawString(choices[i+scrollOffset], x+5, y+i*12 + 4, 0, greyoutImage, charIndexLatinSmall, g, true, 0,0);
                     }
                     else {
-                        drawString(choices[i+scrollOffset], x+5, y+i*(6+6) + 4, 0, image, charIndexLatinSmall, g, true, 0,0);
+                        drawString(choices[i+scrollOffset], x+5, y+i*12 + 4, 0, image, charIndexLatinSmall, g, true, 0,0);
                     }
                 }
             }
