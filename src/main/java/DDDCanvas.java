@@ -6374,7 +6374,7 @@ private void drawParticles(Graphics g) {
 
 	/**
 	 * Loads a map for a fight screen.
-	 * @param copyMap Index of the character that started the fight
+	 * @param enemyIndex Index of the character that started the fight
 	 * @param bossFight True for the boss fight
 	 */
 	private void loadFightMap(int enemyIndex, boolean bossFight) {
