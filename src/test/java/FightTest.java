@@ -407,6 +407,10 @@ public class FightTest {
     int rat = (Integer) game.get("killedEnemy");
     int[] place = fightPlace();
     untilHeroTurn();
+    // the rat in the hero's sight, as the spell needs: where the fight placed it, a wall may stand between them
+    int[] spot = spot((tx, ty) -> tx < 13 && clearBetween(tx, ty, tx + 2, ty));
+    place(chars()[0], spot[0], spot[1]);
+    place(foe(), spot[0] + 2, spot[1]);
     icon('3');
     game.waitForState(10);
     game.press(Game.FIRE, Game.FIRE);
